@@ -1,0 +1,31 @@
+package com.calvodex.sdpod.v3api.entity.validator;
+
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.sdpapi.v3.util.MSPProjectAndChangeAPIValidationUtil;
+
+import java.util.Map;
+import java.util.logging.Logger;
+
+public class MSPReleaseTemplateValidator extends ReleaseTemplateValidator {
+
+	Logger logger = Logger.getLogger(MSPReleaseTemplateValidator.class.getName());
+	
+	/** Instance of MSPProjectAndChangeAPIValidationUtil **/
+	private static MSPProjectAndChangeAPIValidationUtil mspProjChgValidUtil = MSPProjectAndChangeAPIValidationUtil.getInstance();
+	
+	public MSPReleaseTemplateValidator(Entity entity) throws Exception{
+		super(entity);
+	}
+
+	@Override
+	public boolean validate(Map<String, FieldDiff> diff, EntityBeanObject currentBean, APIRequest apiRequest) throws Exception {
+		
+		// The default-template check runs first. Its exception stops the parent validation.
+		mspProjChgValidUtil.validateForDefaultTemplate(diff, currentBean);
+		
+		return super.validate(diff, currentBean, apiRequest);
+	}
+}

@@ -1,0 +1,34 @@
+package com.calvodex.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+
+import java.util.List;
+import java.util.logging.Logger;
+
+public class MSPWorkOrderToCIUtil extends WorkOrderToCIUtil{
+
+		private static Logger logger = Logger.getLogger(MSPWorkOrderToCIUtil.class.getName());
+
+		private static MSPWorkOrderToCIUtil instance = null;
+		
+		public static MSPWorkOrderToCIUtil getInstance(){
+			if(instance == null){
+				instance = new MSPWorkOrderToCIUtil();
+			}
+			return instance;
+		}
+		
+		/**
+		 * A null or empty list is a no-op. Otherwise only rows matching both the request and one
+		 * of the given asset ids are deleted.
+		 */
+		public void removeAssetsForWorkOrder (Long requestId, List<Long> assetIds) throws Exception {
+			if(assetIds != null && !assetIds.isEmpty()){
+				Criteria crit = new Criteria(Column.getColumn("WorkOrderToCI", "WORKORDERID"),requestId,0);
+				crit = crit.and(new Criteria(Column.getColumn("WorkOrderToCI", "CIID"),assetIds.toArray(),8));
+				ResourcesUtil.getInstance().delete(crit);
+			}
+		}
+}
