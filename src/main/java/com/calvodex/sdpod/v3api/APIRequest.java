@@ -1,0 +1,37 @@
+package com.calvodex.sdpod.v3api;
+
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** One v3 API call: who makes it, on what, with which input, and what came of it. */
+public class APIRequest {
+	public Long userId;
+	public Entity entity;
+	public Long entityId;
+	public EntityOperation operation;
+	public InputData inputData;
+	public AuthInfo authInfo;
+	public NavigationInfo navigationInfo;
+	public EntityOrRelationshipResponse er;
+	public APIResult result;
+	private final Map<String, Object> transientValues = new HashMap<>();
+
+	public APIRequest(Long userId, Entity entity, Long entityId, EntityOperation operation, InputData inputData) {
+		this.userId = userId;
+		this.entity = entity;
+		this.entityId = entityId;
+		this.operation = operation;
+		this.inputData = inputData;
+	}
+
+	public Object getTransientValue(String key) {
+		return transientValues.get(key);
+	}
+
+	public void setTransientValue(String key, Object value) {
+		transientValues.put(key, value);
+	}
+}

@@ -1,0 +1,147 @@
+package com.calvodex.sdpod.v3api;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The v3 API at /api/v3/{entities}[/{id}]: GET lists or gets, POST adds, PUT updates, DELETE deletes. The input
+ * is the JSON body, or the parameter input_data in the body or the URL; the answer is the operation's JSON with its response_status.
+ */
+public class V3APIServlet extends HttpServlet {
+	private static final Logger LOGGER = Logger.getLogger(V3APIServlet.class.getName());
+
+	@Override
+	protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		JSONObject answer;
+		int status = 200;
+		try {
+			answer = run(req);
+			answer.put("response_status", new JSONObject().put("status_code", APICodes.CodeEnum.SUCCESS.getCode()).put("status", "success"));
+		} catch (SDPAPIException e) {
+			status = e.getHttpStatus();
+			answer = failure(e);
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "v3 API call failed", e);
+			status = 500;
+			answer = failure(new SDPAPIException(APICodes.CodeEnum.INTERNAL_ERROR.getCode()));
+		}
+		resp.setStatus(status);
+		resp.setContentType("application/json;charset=UTF-8");
+		resp.getWriter().write(answer.toString());
+	}
+
+	private JSONObject run(HttpServletRequest req) throws Exception {
+		String path = req.getPathInfo() == null ? "" : req.getPathInfo();
+		String[] parts = path.replaceAll("^/+|/+$", "").split("/");
+		Entity entity = Entity.getByPlural(parts[0]);
+		if (entity == null || parts.length > 2) {
+			throw new SDPAPIException(APICodes.CodeEnum.NOT_FOUND.getCode());
+		}
+		Long id = parts.length > 1 ? parseId(parts[1]) : null;
+		EntityOperation operation = operationOf(req.getMethod(), id);
+		APIRequest apiRequest = new APIRequest(ServiceDeskUtil.getInstance().getUserId(), entity, id, operation,
+				new InputData(readInput(req)));
+		APIContext.setAPIRequest(apiRequest);
+		RelationalAPI relationalAPI = RelationalAPI.getInstance();
+		relationalAPI.begin();
+		try {
+			apiRequest.result = entity.getHandler().handleOperation(apiRequest);
+			relationalAPI.commit();
+		} catch (Exception e) {
+			relationalAPI.rollback();
+			throw e;
+		} finally {
+			APIContext.setAPIRequest(null);
+		}
+		apiRequest.er = apiRequest.result.getResponse();
+		return apiRequest.result.getResultJSON(operation);
+	}
+
+	private static Long parseId(String id) throws SDPAPIException {
+		try {
+			return Long.valueOf(id);
+		} catch (NumberFormatException e) {
+			throw new SDPAPIException(APICodes.CodeEnum.NOT_FOUND.getCode());
+		}
+	}
+
+	private static EntityOperation operationOf(String method, Long id) throws SDPAPIException {
+		switch (method) {
+			case "GET":
+				return EntityOperation.GET;
+			case "POST":
+				if (id == null) {
+					return EntityOperation.ADD;
+				}
+				break;
+			case "PUT":
+				if (id != null) {
+					return EntityOperation.UPDATE;
+				}
+				break;
+			case "DELETE":
+				if (id != null) {
+					return EntityOperation.DELETE;
+				}
+				break;
+			default:
+		}
+		throw new SDPAPIException(APICodes.CodeEnum.NOT_FOUND.getCode());
+	}
+
+	private static JSONObject readInput(HttpServletRequest req) throws IOException, SDPAPIException {
+		String input = "GET".equals(req.getMethod()) ? "" : new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+		if (input.startsWith("input_data=")) {
+			input = URLDecoder.decode(input.substring("input_data=".length()), StandardCharsets.UTF_8);
+		} else if (input.isEmpty()) {
+			input = req.getParameter("input_data");
+		}
+		if (input == null || input.isBlank()) {
+			return new JSONObject();
+		}
+		try {
+			return new JSONObject(input);
+		} catch (JSONException e) {
+			throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(), "input_data");
+		}
+	}
+
+	private static JSONObject failure(SDPAPIException e) {
+		JSONObject message = new JSONObject().put("status_code", e.getCode()).put("type", "failed")
+				.put("message", messageOf(e));
+		if (e.getField() != null) {
+			message.put("field", e.getField());
+		}
+		JSONObject status = new JSONObject().put("status_code", APICodes.CodeEnum.INTERNAL_ERROR.getCode())
+				.put("status", "failed").put("messages", new JSONArray().put(message));
+		return new JSONObject().put("response_status", status);
+	}
+
+	/** The text of the message key from the bundle, the key itself when it is a text, or the code's own text. */
+	private static String messageOf(SDPAPIException e) {
+		ResourceBundle bundle = ResourceBundle.getBundle("ApplicationResources");
+		String key = e.getMessage() != null ? e.getMessage() : "sdp.api.v3.status." + e.getCode();
+		try {
+			String text = bundle.getString(key);
+			return e.getArg() == null ? text : java.text.MessageFormat.format(text, e.getArg());
+		} catch (MissingResourceException missing) {
+			return e.getMessage() != null ? e.getMessage() : bundle.getString("sdp.api.v3.status.4000");
+		}
+	}
+}

@@ -1,0 +1,138 @@
+package com.calvodex.sdpod.v3api.entity;
+
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+import com.calvodex.sdpod.v3api.listener.EntityListener;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * An entity of the v3 API as the metadata resource describes it: its name and plural (the URL part),
+ * its table and id column, the further tables joined on the id, its fields, the roles its operations
+ * need, and its handler, validator, listener and bean classes.
+ */
+public class Entity {
+	private static final String METADATA = "/entity-metadata.json";
+	private static final Map<String, Entity> BY_NAME = new LinkedHashMap<>();
+	private static final Map<String, Entity> BY_PLURAL = new LinkedHashMap<>();
+
+	static {
+		try (InputStream in = Entity.class.getResourceAsStream(METADATA)) {
+			JSONObject all = new JSONObject(new JSONTokener(in));
+			for (String name : all.keySet()) {
+				Entity entity = new Entity(name, all.getJSONObject(name));
+				BY_NAME.put(name, entity);
+				BY_PLURAL.put(entity.plural, entity);
+			}
+		} catch (Exception e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
+	private final String name;
+	private final String plural;
+	private final String tableName;
+	private final String idColumn;
+	private final Map<String, String> joinedTables = new LinkedHashMap<>();
+	private final Map<String, Field> fields = new LinkedHashMap<>();
+	private final JSONArray roles;
+	private final JSONObject meta;
+
+	private Entity(String name, JSONObject meta) {
+		this.name = name;
+		this.meta = meta;
+		this.plural = meta.optString("plural", name + "s");
+		this.tableName = meta.getString("table");
+		this.idColumn = meta.getString("id");
+		this.roles = meta.optJSONArray("roles");
+		JSONObject tables = meta.optJSONObject("tables");
+		if (tables != null) {
+			for (String table : tables.keySet()) {
+				joinedTables.put(table, tables.getString(table));
+			}
+		}
+		JSONObject fieldsMeta = meta.getJSONObject("fields");
+		for (String field : fieldsMeta.keySet()) {
+			fields.put(field, new Field(field, tableName, fieldsMeta.getJSONObject(field)));
+		}
+	}
+
+	public static Entity getByName(String name) {
+		return BY_NAME.get(name);
+	}
+
+	public static Entity getByPlural(String plural) {
+		return BY_PLURAL.get(plural);
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getPlural() {
+		return plural;
+	}
+
+	public String getTableName() {
+		return tableName;
+	}
+
+	public String getIdColumn() {
+		return idColumn;
+	}
+
+	/** The further tables of the entity, each with its column that holds the entity's id. */
+	public Map<String, String> getJoinedTables() {
+		return Collections.unmodifiableMap(joinedTables);
+	}
+
+	public List<Field> getFields() {
+		return new ArrayList<>(fields.values());
+	}
+
+	public Field getFieldByName(String fieldName) {
+		return fields.get(fieldName);
+	}
+
+	/** The roles of which a caller needs one for any operation; null when every signed-in caller may. */
+	public JSONArray getRoles() {
+		return roles;
+	}
+
+	public DefaultEntityHandler getHandler() throws Exception {
+		String handler = meta.optString("handler", DefaultEntityHandler.class.getName());
+		return (DefaultEntityHandler) Class.forName(handler).getConstructor(Entity.class).newInstance(this);
+	}
+
+	public DefaultEntityValidator getValidator() throws Exception {
+		String validator = meta.optString("validator", null);
+		return validator == null ? null
+				: (DefaultEntityValidator) Class.forName(validator).getConstructor(Entity.class).newInstance(this);
+	}
+
+	public List<EntityListener> getListeners() throws Exception {
+		List<EntityListener> listeners = new ArrayList<>();
+		JSONArray classes = meta.optJSONArray("listeners");
+		for (int i = 0; classes != null && i < classes.length(); i++) {
+			listeners.add((EntityListener) Class.forName(classes.getString(i)).getConstructor().newInstance());
+		}
+		return listeners;
+	}
+
+	/** An empty bean of the entity's bean class. */
+	public EntityBeanObject newBean() throws Exception {
+		String bean = meta.optString("bean", EntityBeanObject.class.getName());
+		EntityBeanObject beanObject = (EntityBeanObject) Class.forName(bean).getConstructor().newInstance();
+		beanObject.setEntity(this);
+		return beanObject;
+	}
+}

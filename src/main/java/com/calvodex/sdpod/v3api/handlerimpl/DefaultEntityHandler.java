@@ -1,0 +1,383 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldTypes;
+import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.sdpod.v3api.listener.EntityListener;
+import com.calvodex.sdpod.v3api.listener.EventType;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * The generic add, get, list, update and delete of an entity. Each operation asks isAuthorized first; add
+ * and update run the entity's validator; every database event is handed to the entity's listeners.
+ * Subclasses change a step through the protected hooks.
+ */
+public class DefaultEntityHandler {
+	private static final int DEFAULT_ROW_COUNT = 100;
+	protected Entity entity;
+
+	public DefaultEntityHandler(Entity entity) {
+		this.entity = entity;
+	}
+
+	public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+		EntityBeanObject bean;
+		switch (apiRequest.operation) {
+			case ADD:
+				bean = add(apiRequest);
+				break;
+			case UPDATE:
+				bean = update(apiRequest);
+				break;
+			case DELETE:
+				delete(apiRequest);
+				return result(new JSONObject());
+			default:
+				if (apiRequest.entityId == null) {
+					return result(list(apiRequest));
+				}
+				bean = get(apiRequest);
+		}
+		return result(new JSONObject().put(entity.getName(), bean));
+	}
+
+	private APIResult result(JSONObject data) {
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+		er.setData(data);
+		return new APIResult(er);
+	}
+
+	/** Whether the caller may run the operation: by default, whether the caller has one of the roles the metadata names. */
+	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+		if (definedRoles == null || definedRoles.isEmpty()) {
+			return true;
+		}
+		for (int i = 0; i < definedRoles.length(); i++) {
+			if (ServiceDeskUtil.getInstance().isUserContainsRole(definedRoles.getString(i), apiRequest.userId)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void authorize(APIRequest apiRequest, EntityBeanObject oldBean, EntityBeanObject bean) throws Exception {
+		apiRequest.authInfo = new AuthInfo(entity, apiRequest.operation);
+		apiRequest.authInfo.oldBean = oldBean;
+		apiRequest.authInfo.parentInfo = apiRequest.navigationInfo;
+		if (!isAuthorized(apiRequest.authInfo, entity.getRoles(), bean, apiRequest)) {
+			throw new SDPAPIException(APICodes.CodeEnum.UNAUTHORIZED.getCode());
+		}
+	}
+
+	protected EntityBeanObject add(APIRequest apiRequest) throws Exception {
+		EntityBeanObject bean = inputBean(apiRequest, null);
+		authorize(apiRequest, null, bean);
+		Map<String, FieldDiff> diff = getDiff(entity.newBean(), bean);
+		validate(apiRequest, null, bean, diff);
+		DataObject dobj = convertToDO(apiRequest);
+		apiRequest.entityId = persistNew(dobj);
+		EntityBeanObject stored = convertToJSON(apiRequest, fetch(apiRequest.entityId));
+		fireEvent(EventType.ADD, apiRequest, diff, stored, null);
+		return stored;
+	}
+
+	protected EntityBeanObject get(APIRequest apiRequest) throws Exception {
+		EntityBeanObject bean = convertToJSON(apiRequest, fetch(apiRequest.entityId));
+		authorize(apiRequest, bean, bean);
+		return bean;
+	}
+
+	protected EntityBeanObject update(APIRequest apiRequest) throws Exception {
+		DataObject dobj = fetch(apiRequest.entityId);
+		EntityBeanObject oldBean = convertToJSON(apiRequest, dobj);
+		EntityBeanObject bean = inputBean(apiRequest, oldBean);
+		authorize(apiRequest, oldBean, bean);
+		Map<String, FieldDiff> diff = getDiff(oldBean, bean);
+		validate(apiRequest, oldBean, bean, diff);
+		updateDOForEdit(apiRequest, dobj);
+		DataAccessUtil.getInstance().update(dobj);
+		EntityBeanObject stored = convertToJSON(apiRequest, fetch(apiRequest.entityId));
+		fireEvent(EventType.UPDATE, apiRequest, diff, stored, oldBean);
+		return stored;
+	}
+
+	protected void delete(APIRequest apiRequest) throws Exception {
+		DataObject dobj = fetch(apiRequest.entityId);
+		EntityBeanObject oldBean = convertToJSON(apiRequest, dobj);
+		authorize(apiRequest, oldBean, oldBean);
+		for (String table : dobj.getTableNames()) {
+			dobj.deleteRows(table, (Criteria) null);
+		}
+		DataAccessUtil.getInstance().update(dobj);
+		fireEvent(EventType.DELETE, apiRequest, new LinkedHashMap<>(), null, oldBean);
+	}
+
+	protected JSONObject list(APIRequest apiRequest) throws Exception {
+		authorize(apiRequest, null, null);
+		ListInfo listInfo = apiRequest.inputData.listInfoObj != null ? apiRequest.inputData.listInfoObj : new ListInfo(null);
+		JSONObject info = listInfo.getListInfo();
+		SelectQuery sq = getSelectQuery();
+		sq.setCriteria(APIFrameworkUtil.mergeCriteria(getListCriteria(apiRequest), getSearchCriteria(listInfo, sq)));
+		Field sortField = entity.getFieldByName(info.optString("sort_field", ""));
+		Column sortColumn = sortField != null ? Column.getColumn(sortField.getTableName(), sortField.getColumnName())
+				: Column.getColumn(entity.getTableName(), entity.getIdColumn());
+		sq.addSortColumn(new SortColumn(sortColumn, !"desc".equalsIgnoreCase(info.optString("sort_order", "asc"))));
+		int startIndex = Math.max(1, info.optInt("start_index", 1));
+		int rowCount = Math.max(1, info.optInt("row_count", DEFAULT_ROW_COUNT));
+		sq.setRange(startIndex, rowCount + 1);
+		DataObject dobj = DataAccessUtil.getInstance().get(sq);
+		JSONArray beans = new JSONArray();
+		Iterator<Row> rows = dobj.getRows(entity.getTableName());
+		while (rows.hasNext() && beans.length() < rowCount) {
+			beans.put(convertToJSON(apiRequest, recordOf(dobj, rows.next())));
+		}
+		JSONObject outInfo = new JSONObject().put("start_index", startIndex).put("row_count", beans.length())
+				.put("has_more_rows", rows.hasNext());
+		return new JSONObject().put(entity.getPlural(), beans).put("list_info", outInfo);
+	}
+
+	/** The query of the entity's records: its table with its further tables joined on the id. */
+	protected SelectQuery getSelectQuery() throws Exception {
+		SelectQuery sq = new SelectQueryImpl(Table.getTable(entity.getTableName()));
+		sq.addSelectColumn(Column.getColumn(entity.getTableName(), "*"));
+		for (Map.Entry<String, String> joined : entity.getJoinedTables().entrySet()) {
+			sq.addJoin(new Join(entity.getTableName(), joined.getKey(), new String[] {entity.getIdColumn()},
+					new String[] {joined.getValue()}, Join.INNER_JOIN));
+			sq.addSelectColumn(Column.getColumn(joined.getKey(), "*"));
+		}
+		return sq;
+	}
+
+	/** The restriction every list of the entity carries; none by default. */
+	protected Criteria getListCriteria(APIRequest apiRequest) throws Exception {
+		return null;
+	}
+
+	/** The criteria of list_info's search_criteria: one condition, or an array joined by each one's logical_operator. */
+	protected Criteria getSearchCriteria(ListInfo input, SelectQuery sq) throws Exception {
+		Object search = input.getListInfo().opt("search_criteria");
+		JSONArray conditions = search instanceof JSONArray ? (JSONArray) search
+				: search instanceof JSONObject ? new JSONArray().put(search) : new JSONArray();
+		Criteria criteria = null;
+		for (int i = 0; i < conditions.length(); i++) {
+			JSONObject condition = conditions.getJSONObject(i);
+			Field field = entity.getFieldByName(condition.optString("field"));
+			if (field == null) {
+				throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(), "search_criteria");
+			}
+			Object value = condition.has("values") ? condition.getJSONArray("values").toList().toArray() : condition.opt("value");
+			Criteria next = getCriteriaForField(field, value, comparatorOf(condition.optString("condition", "is"), value));
+			criteria = APIFrameworkUtil.mergeCriteria(criteria, next, !"or".equalsIgnoreCase(condition.optString("logical_operator", "and")));
+		}
+		return criteria;
+	}
+
+	private int comparatorOf(String condition, Object value) throws SDPAPIException {
+		boolean many = value instanceof Object[];
+		switch (condition.toLowerCase()) {
+			case "is":
+				return many ? QueryConstants.IN : QueryConstants.EQUAL;
+			case "is not":
+				return many ? QueryConstants.NOT_IN : QueryConstants.NOT_EQUAL;
+			case "contains":
+				return QueryConstants.LIKE;
+			case "greater than":
+				return QueryConstants.GREATER_THAN;
+			case "less than":
+				return QueryConstants.LESS_THAN;
+			default:
+				throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(), "search_criteria");
+		}
+	}
+
+	/** One field condition as a Criteria on the field's table and column. */
+	protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {
+		if (comparator == QueryConstants.LIKE && val != null) {
+			val = "*" + val + "*";
+		} else if (val instanceof JSONObject) {
+			val = ((JSONObject) val).opt("id");
+		}
+		return new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), val, comparator);
+	}
+
+	/** The rows of the record: its entity row and the rows joined to it. */
+	private DataObject recordOf(DataObject dobj, Row mainRow) throws Exception {
+		DataObject record = new DataObject();
+		record.addRow(mainRow);
+		for (String table : entity.getJoinedTables().keySet()) {
+			Row joined = dobj.getRow(table, mainRow);
+			if (joined != null) {
+				record.addRow(joined);
+			}
+		}
+		return record;
+	}
+
+	/** The stored record of the id, or a not-found error. */
+	protected DataObject fetch(Long id) throws Exception {
+		SelectQuery sq = getSelectQuery();
+		sq.setCriteria(new Criteria(Column.getColumn(entity.getTableName(), entity.getIdColumn()), id, QueryConstants.EQUAL));
+		DataObject dobj = DataAccessUtil.getInstance().get(sq);
+		if (!dobj.containsTable(entity.getTableName())) {
+			throw new SDPAPIException(APICodes.CodeEnum.NOT_FOUND.getCode());
+		}
+		return dobj;
+	}
+
+	/** The input bean laid over the stored bean (or an empty one on ADD); it becomes the request's current bean. */
+	private EntityBeanObject inputBean(APIRequest apiRequest, EntityBeanObject oldBean) throws Exception {
+		JSONObject input = apiRequest.inputData.getInputJSON();
+		JSONObject given = input == null ? null : input.optJSONObject(entity.getName());
+		if (given == null) {
+			throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(), entity.getName());
+		}
+		EntityBeanObject inInput = entity.newBean();
+		inInput.copyFrom(given, true);
+		EntityBeanObject current = entity.newBean();
+		if (oldBean != null) {
+			current.copyFrom(oldBean);
+		}
+		current.copyFrom(given, true);
+		current.remove("id");
+		if (oldBean != null) {
+			current.setId(oldBean.getId());
+		}
+		apiRequest.inputData.setBeans(inInput, current);
+		return current;
+	}
+
+	private void validate(APIRequest apiRequest, EntityBeanObject oldBean, EntityBeanObject bean, Map<String, FieldDiff> diff) throws Exception {
+		DefaultEntityValidator validator = entity.getValidator();
+		if (validator == null) {
+			return;
+		}
+		validator.validateAndPreProcess(oldBean, bean);
+		if (!validator.validate(diff, bean, apiRequest)) {
+			throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode());
+		}
+		validator.preProcess(diff, bean);
+	}
+
+	/** The fields whose value differs between the two beans. */
+	protected Map<String, FieldDiff> getDiff(EntityBeanObject oldBean, EntityBeanObject newBean) {
+		Map<String, FieldDiff> diff = new LinkedHashMap<>();
+		for (Field field : entity.getFields()) {
+			Object oldValue = oldBean.opt(field.getName());
+			Object newValue = newBean.opt(field.getName());
+			if (!Objects.equals(String.valueOf(oldValue), String.valueOf(newValue))) {
+				diff.put(field.getName(), new FieldDiff(field.getName(), oldValue, newValue));
+			}
+		}
+		return diff;
+	}
+
+	/** ADD: the current bean as rows, one per table of the entity; the ids are set when they are stored. */
+	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+		DataObject dobj = new DataObject();
+		dobj.addRow(new Row(entity.getTableName()));
+		for (String table : entity.getJoinedTables().keySet()) {
+			dobj.addRow(new Row(table));
+		}
+		setFields(apiRequest.inputData.getCurrentBeanObject(), dobj, false);
+		return dobj;
+	}
+
+	/** UPDATE: the fields the caller gave, set on the stored rows. */
+	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
+		setFields(apiRequest.inputData.getCurrentBeanObject(), dobj, true);
+	}
+
+	private void setFields(EntityBeanObject bean, DataObject dobj, boolean onlyGiven) throws Exception {
+		for (Field field : entity.getFields()) {
+			if (field.getName().equals("id") || (onlyGiven && !bean.isUserGivenField(field.getName()))
+					|| (!onlyGiven && !bean.has(field.getName()))) {
+				continue;
+			}
+			Row row = dobj.getRow(field.getTableName());
+			row.set(field.getColumnName(), FieldTypes.valueOf(field, bean));
+			if (onlyGiven) {
+				dobj.updateRow(row);
+			}
+		}
+	}
+
+	/** Stores a new record: the entity row first, then the other rows with the new id in their id column. */
+	private Long persistNew(DataObject dobj) throws Exception {
+		Row mainRow = dobj.getRow(entity.getTableName());
+		DataObject first = new DataObject();
+		first.addRow(mainRow);
+		DataAccessUtil.getInstance().add(first);
+		Long id = mainRow.getLong(entity.getIdColumn());
+		DataObject rest = new DataObject();
+		for (String table : dobj.getTableNames()) {
+			if (table.equalsIgnoreCase(entity.getTableName())) {
+				continue;
+			}
+			String idColumn = entity.getJoinedTables().getOrDefault(table, entity.getIdColumn());
+			Iterator<Row> rows = dobj.getRows(table);
+			while (rows.hasNext()) {
+				Row row = rows.next();
+				if (row.get(idColumn) == null) {
+					row.set(idColumn, id);
+				}
+				rest.addRow(row);
+			}
+		}
+		DataAccessUtil.getInstance().add(rest);
+		return id;
+	}
+
+	/** DO to bean: each field from its table's row, the id under "id", a reference as {"id": ..}. */
+	public EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
+		EntityBeanObject bean = entity.newBean();
+		Row mainRow = dobj.getRow(entity.getTableName());
+		bean.setId(mainRow.getLong(entity.getIdColumn()));
+		for (Field field : entity.getFields()) {
+			Row row = dobj.getRow(field.getTableName());
+			Object value = row == null ? null : row.get(field.getColumnName());
+			if (value != null && FieldTypes.ENTITY.equals(field.getType())) {
+				value = new JSONObject().put("id", value);
+			}
+			bean.put(field.getName(), value == null ? JSONObject.NULL : value);
+		}
+		return bean;
+	}
+
+	private void fireEvent(EventType type, APIRequest apiRequest, Map<String, FieldDiff> diff, EntityBeanObject newBean,
+			EntityBeanObject oldBean) throws Exception {
+		for (EntityListener listener : entity.getListeners()) {
+			listener.afterDBEvent(new EntityEvent(type, apiRequest, diff, newBean, oldBean));
+		}
+	}
+}

@@ -1,0 +1,86 @@
+package com.calvodex.servicedesk.framework;
+
+import com.adventnet.db.api.RelationalAPI;
+import org.eclipse.jetty.server.Server;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Starts the server on a free port over a fresh in-memory database for each test class, and calls it over HTTP. */
+public abstract class ServerTestSupport {
+	protected static final String ADMIN_KEY = "admin-authtoken";
+	private static final AtomicInteger DATABASES = new AtomicInteger();
+	private static final HttpClient CLIENT = HttpClient.newHttpClient();
+	private static Server server;
+
+	/** One answer: its HTTP status and JSON. */
+	public record Answer(int status, JSONObject json) {
+	}
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		server = ServiceDeskServer.start(0, "jdbc:h2:mem:test" + DATABASES.incrementAndGet() + ";DB_CLOSE_DELAY=-1");
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		server.stop();
+	}
+
+	protected static Answer call(String method, String path, JSONObject input) throws Exception {
+		return call(method, path, input == null ? null : input.toString(), ADMIN_KEY);
+	}
+
+	protected static Answer call(String method, String path, String body, String key) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + ServiceDeskServer.getPort(server) + path))
+				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+		if (key != null) {
+			request.header(KeySignInFilter.KEY_HEADER, key);
+		}
+		HttpResponse<String> response = CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+		return new Answer(response.statusCode(), new JSONObject(response.body()));
+	}
+
+	/** The id of a record added through the API. */
+	protected static long add(String plural, String entity, JSONObject fields) throws Exception {
+		return call("POST", "/api/v3/" + plural, new JSONObject().put(entity, fields)).json().getJSONObject(entity).getLong("id");
+	}
+
+	/** The number of rows a query of the database finds. */
+	protected static long count(String sql, Object... params) throws Exception {
+		Connection connection = RelationalAPI.getInstance().getConnection();
+		try (PreparedStatement statement = connection.prepareStatement("SELECT COUNT(*) FROM " + sql)) {
+			for (int i = 0; i < params.length; i++) {
+				statement.setObject(i + 1, params[i]);
+			}
+			try (ResultSet rs = statement.executeQuery()) {
+				rs.next();
+				return rs.getLong(1);
+			}
+		} finally {
+			RelationalAPI.getInstance().release(connection);
+		}
+	}
+
+	/** Runs a statement on the database, for rows that no API of this build writes. */
+	protected static void execute(String sql, Object... params) throws Exception {
+		Connection connection = RelationalAPI.getInstance().getConnection();
+		try (PreparedStatement statement = connection.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				statement.setObject(i + 1, params[i]);
+			}
+			statement.executeUpdate();
+		} finally {
+			RelationalAPI.getInstance().release(connection);
+		}
+	}
+}
