@@ -7,11 +7,18 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.mdh.MDHThreadLocal;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /** The service desk's general answers: the current user, its roles, and the edition's licence. */
 public class ServiceDeskUtil {
 	private static final ServiceDeskUtil INSTANCE = new ServiceDeskUtil();
-	private static final ThreadLocal<Long> CURRENT_USER = new ThreadLocal<>();
 
 	public static ServiceDeskUtil getInstance() {
 		return INSTANCE;
@@ -19,16 +26,15 @@ public class ServiceDeskUtil {
 
 	/** The signed-in user of the current call, or null. */
 	public Long getUserId() {
-		return CURRENT_USER.get();
+		return MDHThreadLocal.getUserId();
 	}
 
-	/** Binds the signed-in user to the current call; null unbinds it. */
-	public void setUserId(Long userId) {
-		if (userId == null) {
-			CURRENT_USER.remove();
-		} else {
-			CURRENT_USER.set(userId);
-		}
+	/** The user that the program's own work runs as (AaaUser "System"). */
+	public Long getSystemUser() throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "System", QueryConstants.EQUAL));
+		return (Long) DataAccessUtil.getInstance().get(query).getFirstValue("AaaUser", "USER_ID");
 	}
 
 	/** No licence is installed with this program, and none can be: the edition checks answer unlicensed. */
@@ -38,6 +44,10 @@ public class ServiceDeskUtil {
 
 	public static boolean isSCPLicense() {
 		return false;
+	}
+
+	public boolean isUserContainsRole(String roleName) throws Exception {
+		return isUserContainsRole(roleName, getUserId());
 	}
 
 	public boolean isUserContainsRole(String roleName, Long userId) throws Exception {
@@ -50,5 +60,32 @@ public class ServiceDeskUtil {
 		query.setCriteria(new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), userId, QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL)));
 		return DataAccessUtil.getInstance().get(query).containsTable("AaaUserRole");
+	}
+
+	/** The sites of the user's accounts, by id, with their names. */
+	public Map<Long, String> getUserSites(Long userId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
+		query.addJoin(new Join("AccountSiteMapping", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("AccountSiteMapping", "*"));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),
+				AccountUtil.getInstance().getUserAccounts(userId).toArray(), QueryConstants.IN));
+		DataObject dobj = DataAccessUtil.getInstance().get(query);
+		Map<Long, String> sites = new LinkedHashMap<>();
+		Iterator<Row> rows = dobj.getRows("SDOrganization");
+		while (rows.hasNext()) {
+			Row site = rows.next();
+			sites.put(site.getLong("ORG_ID"), site.getString("NAME"));
+		}
+		return sites;
+	}
+
+	/** The value of a GlobalConfig parameter, or null. */
+	public Object getGlobalConfigParamValue(String category, String parameter) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("GlobalConfig"));
+		query.addSelectColumn(Column.getColumn("GlobalConfig", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL)));
+		return DataAccessUtil.getInstance().get(query).getFirstValue("GlobalConfig", "PARAMVALUE");
 	}
 }

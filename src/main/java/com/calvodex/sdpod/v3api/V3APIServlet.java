@@ -3,6 +3,8 @@ package com.calvodex.sdpod.v3api;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.servicedesk.v3api.utils.APICodes;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,13 +16,16 @@ import javax.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * The v3 API at /api/v3/{entities}[/{id}]: GET lists or gets, POST adds, PUT updates, DELETE deletes. The input
+ * The v3 API at /api/v3/{entities}[/{id}]: GET lists or gets, POST adds, PUT updates, DELETE deletes;
+ * GET /{entities}/metainfo lists the fields, GET /{entities}[/{id}]/allowed_values/{field} a reference field's choices. The input
  * is the JSON body, or the parameter input_data in the body or the URL; the answer is the operation's JSON with its response_status.
  */
 public class V3APIServlet extends HttpServlet {
@@ -48,29 +53,45 @@ public class V3APIServlet extends HttpServlet {
 
 	private JSONObject run(HttpServletRequest req) throws Exception {
 		String path = req.getPathInfo() == null ? "" : req.getPathInfo();
-		String[] parts = path.replaceAll("^/+|/+$", "").split("/");
-		Entity entity = Entity.getByPlural(parts[0]);
-		if (entity == null || parts.length > 2) {
+		List<String> parts = Arrays.asList(path.replaceAll("^/+|/+$", "").split("/"));
+		Entity entity = Entity.getByPlural(parts.get(0));
+		boolean metainfo = parts.size() == 2 && "metainfo".equals(parts.get(1));
+		int allowedValuesAt = parts.indexOf("allowed_values");
+		boolean withId = parts.size() > 1 && !metainfo && allowedValuesAt != 1;
+		if (entity == null || (allowedValuesAt < 0 ? parts.size() > 2 : allowedValuesAt != parts.size() - 2 || allowedValuesAt > 2)) {
 			throw new SDPAPIException(APICodes.CodeEnum.NOT_FOUND.getCode());
 		}
-		Long id = parts.length > 1 ? parseId(parts[1]) : null;
-		EntityOperation operation = operationOf(req.getMethod(), id);
+		Long id = withId ? parseId(parts.get(1)) : null;
+		Field allowedValuesField = allowedValuesAt < 0 ? null : entity.getFieldByName(parts.get(parts.size() - 1));
+		if (allowedValuesAt >= 0 && allowedValuesField == null) {
+			throw new SDPAPIException(APICodes.CodeEnum.NOT_FOUND.getCode());
+		}
+		EntityOperation operation = metainfo || allowedValuesField != null ? EntityOperation.GET : operationOf(req.getMethod(), id);
 		APIRequest apiRequest = new APIRequest(ServiceDeskUtil.getInstance().getUserId(), entity, id, operation,
 				new InputData(readInput(req)));
 		APIContext.setAPIRequest(apiRequest);
 		RelationalAPI relationalAPI = RelationalAPI.getInstance();
 		relationalAPI.begin();
 		try {
-			apiRequest.result = entity.getHandler().handleOperation(apiRequest);
+			DefaultEntityHandler handler = entity.getHandler();
+			JSONObject answer;
+			if (metainfo) {
+				answer = handler.getMetaInfo(apiRequest);
+			} else if (allowedValuesField != null) {
+				answer = handler.getAllowedValues(apiRequest, allowedValuesField);
+			} else {
+				apiRequest.result = handler.handleOperation(apiRequest);
+				apiRequest.er = apiRequest.result.getResponse();
+				answer = apiRequest.result.getResultJSON(operation);
+			}
 			relationalAPI.commit();
+			return answer;
 		} catch (Exception e) {
 			relationalAPI.rollback();
 			throw e;
 		} finally {
 			APIContext.setAPIRequest(null);
 		}
-		apiRequest.er = apiRequest.result.getResponse();
-		return apiRequest.result.getResultJSON(operation);
 	}
 
 	private static Long parseId(String id) throws SDPAPIException {

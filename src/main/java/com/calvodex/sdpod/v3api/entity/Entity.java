@@ -10,6 +10,7 @@ import org.json.JSONTokener;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -42,8 +43,9 @@ public class Entity {
 	private final String plural;
 	private final String tableName;
 	private final String idColumn;
-	private final Map<String, String> joinedTables = new LinkedHashMap<>();
+	private final Map<String, JoinedTable> joinedTables = new LinkedHashMap<>();
 	private final Map<String, Field> fields = new LinkedHashMap<>();
+	private List<Field> dynamicFields;
 	private final JSONArray roles;
 	private final JSONObject meta;
 
@@ -57,7 +59,7 @@ public class Entity {
 		JSONObject tables = meta.optJSONObject("tables");
 		if (tables != null) {
 			for (String table : tables.keySet()) {
-				joinedTables.put(table, tables.getString(table));
+				joinedTables.put(table, new JoinedTable(table, idColumn, tables.get(table)));
 			}
 		}
 		JSONObject fieldsMeta = meta.getJSONObject("fields");
@@ -68,6 +70,10 @@ public class Entity {
 
 	public static Entity getByName(String name) {
 		return BY_NAME.get(name);
+	}
+
+	public static Collection<Entity> getAll() {
+		return BY_NAME.values();
 	}
 
 	public static Entity getByPlural(String plural) {
@@ -90,17 +96,45 @@ public class Entity {
 		return idColumn;
 	}
 
-	/** The further tables of the entity, each with its column that holds the entity's id. */
-	public Map<String, String> getJoinedTables() {
+	/** The further tables of the entity: its own, joined on its id, and read-only lookups joined on a column. */
+	public Map<String, JoinedTable> getJoinedTables() {
 		return Collections.unmodifiableMap(joinedTables);
 	}
 
-	public List<Field> getFields() {
-		return new ArrayList<>(fields.values());
+	/** The fields of the metadata, then the custom fields defined for the entity (UDFFieldDefinition). */
+	public List<Field> getFields() throws Exception {
+		List<Field> all = new ArrayList<>(fields.values());
+		all.addAll(getDynamicFields());
+		return all;
 	}
 
-	public Field getFieldByName(String fieldName) {
-		return fields.get(fieldName);
+	public Field getFieldByName(String fieldName) throws Exception {
+		Field field = fields.get(fieldName);
+		for (int i = 0; field == null && i < getDynamicFields().size(); i++) {
+			field = getDynamicFields().get(i).getName().equals(fieldName) ? getDynamicFields().get(i) : null;
+		}
+		return field;
+	}
+
+	public Field getIdentifierField() {
+		return fields.get("id");
+	}
+
+	private synchronized List<Field> getDynamicFields() throws Exception {
+		if (dynamicFields == null) {
+			dynamicFields = Field.loadDynamicFields(this);
+		}
+		return dynamicFields;
+	}
+
+	/** Drops the cached custom fields; they are read again on next use. */
+	public synchronized void reloadDynamicFields() {
+		dynamicFields = null;
+	}
+
+	/** The metadata value of the key, or null: e.g. the tables of custom field values ("udf_table"). */
+	public String getMetaValue(String key) {
+		return meta.optString(key, null);
 	}
 
 	/** The roles of which a caller needs one for any operation; null when every signed-in caller may. */

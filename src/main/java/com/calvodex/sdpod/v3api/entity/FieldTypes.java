@@ -1,6 +1,10 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The field types of the entity metadata, and the typed value of a field in a bean. */
 public class FieldTypes {
@@ -9,8 +13,11 @@ public class FieldTypes {
 	public static final String BOOLEAN = "boolean";
 	public static final String DATETIME = "datetime";
 	public static final String ENTITY = "entity";
+	public static final String ENTITIES = "entities";
+	public static final String JSON = "json";
+	public static final String MULTI_SELECT = "multiselect";
 
-	/** The value of the field in the bean, as the column stores it; null when absent or null. */
+	/** The value of the field in the bean, as the column stores it (a list of ids for "entities"); null when absent or null. */
 	public static Object valueOf(Field field, JSONObject bean) {
 		Object value = bean.opt(field.getName());
 		if (value == null || JSONObject.NULL.equals(value)) {
@@ -22,6 +29,14 @@ public class FieldTypes {
 				return asLong(value instanceof JSONObject ? ((JSONObject) value).opt("value") : value);
 			case ENTITY:
 				return asLong(value instanceof JSONObject ? ((JSONObject) value).opt("id") : value);
+			case ENTITIES:
+				List<Long> ids = new ArrayList<>();
+				for (Object item : (JSONArray) value) {
+					ids.add(asLong(item instanceof JSONObject ? ((JSONObject) item).opt("id") : item));
+				}
+				return ids;
+			case JSON:
+				return value.toString();
 			case BOOLEAN:
 				return value instanceof Boolean ? value : Boolean.valueOf(value.toString());
 			default:

@@ -18,13 +18,16 @@ import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldTypes;
+import com.calvodex.sdpod.v3api.entity.JoinedTable;
 import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.listener.EventType;
@@ -32,9 +35,12 @@ import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.servicedesk.v3api.utils.APICodes;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -105,6 +111,7 @@ public class DefaultEntityHandler {
 		authorize(apiRequest, null, bean);
 		Map<String, FieldDiff> diff = getDiff(entity.newBean(), bean);
 		validate(apiRequest, null, bean, diff);
+		checkReferences(apiRequest, bean, null);
 		DataObject dobj = convertToDO(apiRequest);
 		apiRequest.entityId = persistNew(dobj);
 		EntityBeanObject stored = convertToJSON(apiRequest, fetch(apiRequest.entityId));
@@ -125,6 +132,7 @@ public class DefaultEntityHandler {
 		authorize(apiRequest, oldBean, bean);
 		Map<String, FieldDiff> diff = getDiff(oldBean, bean);
 		validate(apiRequest, oldBean, bean, diff);
+		checkReferences(apiRequest, bean, oldBean);
 		updateDOForEdit(apiRequest, dobj);
 		DataAccessUtil.getInstance().update(dobj);
 		EntityBeanObject stored = convertToJSON(apiRequest, fetch(apiRequest.entityId));
@@ -137,7 +145,10 @@ public class DefaultEntityHandler {
 		EntityBeanObject oldBean = convertToJSON(apiRequest, dobj);
 		authorize(apiRequest, oldBean, oldBean);
 		for (String table : dobj.getTableNames()) {
-			dobj.deleteRows(table, (Criteria) null);
+			JoinedTable joined = entity.getJoinedTables().get(table);
+			if (joined == null || !joined.isReadOnly()) {
+				dobj.deleteRows(table, (Criteria) null);
+			}
 		}
 		DataAccessUtil.getInstance().update(dobj);
 		fireEvent(EventType.DELETE, apiRequest, new LinkedHashMap<>(), null, oldBean);
@@ -156,25 +167,130 @@ public class DefaultEntityHandler {
 		int startIndex = Math.max(1, info.optInt("start_index", 1));
 		int rowCount = Math.max(1, info.optInt("row_count", DEFAULT_ROW_COUNT));
 		sq.setRange(startIndex, rowCount + 1);
-		DataObject dobj = DataAccessUtil.getInstance().get(sq);
+		Iterator<Row> rows = DataAccessUtil.getInstance().get(sq).getRows(entity.getTableName());
 		JSONArray beans = new JSONArray();
-		Iterator<Row> rows = dobj.getRows(entity.getTableName());
 		while (rows.hasNext() && beans.length() < rowCount) {
-			beans.put(convertToJSON(apiRequest, recordOf(dobj, rows.next())));
+			beans.put(convertToJSON(apiRequest, fetch(rows.next().getLong(entity.getIdColumn()))));
 		}
 		JSONObject outInfo = new JSONObject().put("start_index", startIndex).put("row_count", beans.length())
 				.put("has_more_rows", rows.hasNext());
 		return new JSONObject().put(entity.getPlural(), beans).put("list_info", outInfo);
 	}
 
-	/** The query of the entity's records: its table with its further tables joined on the id. */
+	/** The fields of the entity that its metainfo lists. */
+	public JSONObject getMetaInfo(APIRequest apiRequest) throws Exception {
+		authorize(apiRequest, null, null);
+		JSONObject fields = new JSONObject();
+		for (Field field : entity.getFields()) {
+			if (includeFieldInMetainfo(field, apiRequest.inputData, apiRequest.navigationInfo)) {
+				fields.put(field.getName(), new JSONObject().put("type", field.getType()).put("is_udf", field.isDynamicField()));
+			}
+		}
+		return new JSONObject().put("metainfo", new JSONObject().put("name", entity.getName()).put("fields", fields));
+	}
+
+	protected boolean includeFieldInMetainfo(Field field, InputData inputData, NavigationInfo parentInfo) {
+		return true;
+	}
+
+	/** Whether the entity's beans carry the values of its custom fields under "udf_fields". */
+	protected boolean isNewUDFFlow() {
+		return false;
+	}
+
+	/** The records a reference field of this entity may point to, as id and name. */
+	public JSONObject getAllowedValues(APIRequest apiRequest, Field field) throws Exception {
+		authorize(apiRequest, null, null);
+		Entity referred = field.getReferredEntity();
+		if (referred == null) {
+			throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(), field.getName());
+		}
+		Field nameField = referred.getFieldByName("name");
+		JSONArray values = new JSONArray();
+		Iterator<Row> rows = DataAccessUtil.getInstance().get(allowedValuesQuery(apiRequest, field, null)).getRows(referred.getTableName());
+		while (rows.hasNext()) {
+			Row row = rows.next();
+			values.put(new JSONObject().put("id", row.get(referred.getIdColumn()))
+					.put("name", nameField == null ? JSONObject.NULL : row.get(nameField.getColumnName())));
+		}
+		return new JSONObject().put(field.getName(), values);
+	}
+
+	/** The referred entity's query narrowed by this handler's hooks, and to the given ids when there are some. */
+	private SelectQuery allowedValuesQuery(APIRequest apiRequest, Field field, List<Long> onlyIds) throws Exception {
+		Entity referred = field.getReferredEntity();
+		SelectQuery sq = referred.getHandler().getSelectQuery();
+		JSONObject input = apiRequest.inputData.getInputJSON();
+		JSONObject data = input == null ? null : input.optJSONObject(entity.getName());
+		ArrayList<Join> joins = new ArrayList<>();
+		Criteria criteria = modifyCriteriaForReferEntityAllowedValues(null, referred, apiRequest.entityId, field, data,
+				currentValues(field, apiRequest.entityId == null ? null : convertToJSON(apiRequest, fetch(apiRequest.entityId))), joins, apiRequest);
+		joins.forEach(sq::addJoin);
+		if (onlyIds != null) {
+			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn(referred.getTableName(), referred.getIdColumn()),
+					onlyIds.toArray(), QueryConstants.IN));
+		}
+		sq.setCriteria(criteria);
+		return sq;
+	}
+
+	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField,
+			JSONObject referEntJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
+		return baseCrit;
+	}
+
+	/** Narrows the records a reference field may point to; joins added to the list are put in the query. */
+	@SuppressWarnings("unchecked")
+	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField,
+			Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+		return modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, id, referringField, (JSONObject) referEntData,
+				(ArrayList<Long>) currentValueInDB, apiRequest);
+	}
+
+	/** The ids a reference field holds in the bean. */
+	@SuppressWarnings("unchecked")
+	private static ArrayList<Long> currentValues(Field field, EntityBeanObject bean) {
+		ArrayList<Long> ids = new ArrayList<>();
+		Object value = bean == null || !bean.has(field.getName()) ? null : FieldTypes.valueOf(field, bean);
+		if (value instanceof List) {
+			ids.addAll((List<Long>) value);
+		} else if (value != null) {
+			ids.add((Long) value);
+		}
+		return ids;
+	}
+
+	/** Each reference the caller gave must be among the field's allowed values, or already stored in the record. */
+	private void checkReferences(APIRequest apiRequest, EntityBeanObject bean, EntityBeanObject oldBean) throws Exception {
+		for (Field field : entity.getFields()) {
+			if (field.getReferredEntity() == null || !bean.isUserGivenField(field.getName())) {
+				continue;
+			}
+			ArrayList<Long> given = currentValues(field, bean);
+			given.removeIf(Objects::isNull);
+			given.removeAll(currentValues(field, oldBean));
+			if (given.isEmpty()) {
+				continue;
+			}
+			Entity referred = field.getReferredEntity();
+			Iterator<Row> allowed = DataAccessUtil.getInstance().get(allowedValuesQuery(apiRequest, field, given)).getRows(referred.getTableName());
+			while (allowed.hasNext()) {
+				given.remove(allowed.next().getLong(referred.getIdColumn()));
+			}
+			if (!given.isEmpty()) {
+				throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(), field.getName());
+			}
+		}
+	}
+
+	/** The query of the entity's records: its table with its further tables joined. */
 	protected SelectQuery getSelectQuery() throws Exception {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable(entity.getTableName()));
 		sq.addSelectColumn(Column.getColumn(entity.getTableName(), "*"));
-		for (Map.Entry<String, String> joined : entity.getJoinedTables().entrySet()) {
-			sq.addJoin(new Join(entity.getTableName(), joined.getKey(), new String[] {entity.getIdColumn()},
-					new String[] {joined.getValue()}, Join.INNER_JOIN));
-			sq.addSelectColumn(Column.getColumn(joined.getKey(), "*"));
+		for (JoinedTable joined : entity.getJoinedTables().values()) {
+			sq.addJoin(new Join(entity.getTableName(), joined.getTableName(), new String[] {joined.getBaseColumn()},
+					new String[] {joined.getColumn()}, joined.isReadOnly() ? Join.LEFT_JOIN : Join.INNER_JOIN));
+			sq.addSelectColumn(Column.getColumn(joined.getTableName(), "*"));
 		}
 		return sq;
 	}
@@ -231,28 +347,37 @@ public class DefaultEntityHandler {
 		return new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), val, comparator);
 	}
 
-	/** The rows of the record: its entity row and the rows joined to it. */
-	private DataObject recordOf(DataObject dobj, Row mainRow) throws Exception {
-		DataObject record = new DataObject();
-		record.addRow(mainRow);
-		for (String table : entity.getJoinedTables().keySet()) {
-			Row joined = dobj.getRow(table, mainRow);
-			if (joined != null) {
-				record.addRow(joined);
-			}
-		}
-		return record;
-	}
-
-	/** The stored record of the id, or a not-found error. */
+	/** The stored record of the id, with its mapping and custom-field rows, or a not-found error. */
 	protected DataObject fetch(Long id) throws Exception {
 		SelectQuery sq = getSelectQuery();
+		for (Map.Entry<String, String> table : valueTables().entrySet()) {
+			sq.addJoin(new Join(entity.getTableName(), table.getKey(), new String[] {entity.getIdColumn()},
+					new String[] {table.getValue()}, Join.LEFT_JOIN));
+			sq.addSelectColumn(Column.getColumn(table.getKey(), "*"));
+		}
 		sq.setCriteria(new Criteria(Column.getColumn(entity.getTableName(), entity.getIdColumn()), id, QueryConstants.EQUAL));
 		DataObject dobj = DataAccessUtil.getInstance().get(sq);
 		if (!dobj.containsTable(entity.getTableName())) {
 			throw new SDPAPIException(APICodes.CodeEnum.NOT_FOUND.getCode());
 		}
 		return dobj;
+	}
+
+	/** The tables that hold several rows of a record (multi-valued references, custom field values), with their id column. */
+	private Map<String, String> valueTables() throws Exception {
+		Map<String, String> tables = new LinkedHashMap<>();
+		for (Field field : entity.getFields()) {
+			if (field.isMultiValued() || isStoredCustomField(field)) {
+				tables.put(field.getTableName(), field.getKeyColumn());
+			}
+		}
+		return tables;
+	}
+
+	/** Whether the beans carry the custom field's values: under isNewUDFFlow(), for a field kept in the entity's custom-field tables. */
+	private boolean isStoredCustomField(Field field) {
+		return field.isDynamicField() && isNewUDFFlow() && field.getTableName() != null
+				&& (field.getTableName().equals(entity.getMetaValue("udf_table")) || field.getTableName().equals(entity.getMetaValue("udf_multi_table")));
 	}
 
 	/** The input bean laid over the stored bean (or an empty one on ADD); it becomes the request's current bean. */
@@ -290,7 +415,7 @@ public class DefaultEntityHandler {
 	}
 
 	/** The fields whose value differs between the two beans. */
-	protected Map<String, FieldDiff> getDiff(EntityBeanObject oldBean, EntityBeanObject newBean) {
+	protected Map<String, FieldDiff> getDiff(EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
 		Map<String, FieldDiff> diff = new LinkedHashMap<>();
 		for (Field field : entity.getFields()) {
 			Object oldValue = oldBean.opt(field.getName());
@@ -306,22 +431,36 @@ public class DefaultEntityHandler {
 	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
 		DataObject dobj = new DataObject();
 		dobj.addRow(new Row(entity.getTableName()));
-		for (String table : entity.getJoinedTables().keySet()) {
-			dobj.addRow(new Row(table));
+		for (JoinedTable joined : entity.getJoinedTables().values()) {
+			if (!joined.isReadOnly()) {
+				dobj.addRow(new Row(joined.getTableName()));
+			}
 		}
 		setFields(apiRequest.inputData.getCurrentBeanObject(), dobj, false);
 		return dobj;
 	}
 
-	/** UPDATE: the fields the caller gave, set on the stored rows. */
+	/** UPDATE: the fields the caller gave, set on the stored rows; a multi-valued field's rows are replaced. */
 	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
 		setFields(apiRequest.inputData.getCurrentBeanObject(), dobj, true);
 	}
 
 	private void setFields(EntityBeanObject bean, DataObject dobj, boolean onlyGiven) throws Exception {
+		JSONObject udfValues = isNewUDFFlow() ? bean.optJSONObject("udf_fields") : null;
 		for (Field field : entity.getFields()) {
-			if (field.getName().equals("id") || (onlyGiven && !bean.isUserGivenField(field.getName()))
-					|| (!onlyGiven && !bean.has(field.getName()))) {
+			if (field.isDynamicField()) {
+				if (udfValues != null && isStoredCustomField(field) && udfValues.has(field.getName()) && (!onlyGiven || bean.isUserGivenField("udf_fields"))) {
+					setValueRows(dobj, field, bean.getId(), udfValues.get(field.getName()));
+				}
+				continue;
+			}
+			JoinedTable joined = entity.getJoinedTables().get(field.getTableName());
+			if (field.getName().equals("id") || (joined != null && joined.isReadOnly())
+					|| (onlyGiven && !bean.isUserGivenField(field.getName())) || (!onlyGiven && !bean.has(field.getName()))) {
+				continue;
+			}
+			if (field.isMultiValued()) {
+				setValueRows(dobj, field, bean.getId(), FieldTypes.valueOf(field, bean));
 				continue;
 			}
 			Row row = dobj.getRow(field.getTableName());
@@ -332,6 +471,24 @@ public class DefaultEntityHandler {
 		}
 	}
 
+	/** Replaces the field's rows (mapping rows, or a custom field's values) in the DO by rows of the given values. */
+	private static void setValueRows(DataObject dobj, Field field, Long id, Object values) {
+		Criteria ofField = field.isDynamicField()
+				? new Criteria(Column.getColumn(field.getTableName(), "FIELDID"), field.getFieldId(), QueryConstants.EQUAL) : null;
+		dobj.deleteRows(field.getTableName(), ofField);
+		Iterable<?> each = values instanceof Iterable ? (Iterable<?>) values
+				: values == null || JSONObject.NULL.equals(values) ? List.of() : List.of(values);
+		for (Object value : each) {
+			Row row = new Row(field.getTableName());
+			row.set(field.getKeyColumn(), id);
+			if (field.isDynamicField()) {
+				row.set("FIELDID", field.getFieldId());
+			}
+			row.set(field.getColumnName(), value);
+			dobj.addRow(row);
+		}
+	}
+
 	/** Stores a new record: the entity row first, then the other rows with the new id in their id column. */
 	private Long persistNew(DataObject dobj) throws Exception {
 		Row mainRow = dobj.getRow(entity.getTableName());
@@ -339,12 +496,14 @@ public class DefaultEntityHandler {
 		first.addRow(mainRow);
 		DataAccessUtil.getInstance().add(first);
 		Long id = mainRow.getLong(entity.getIdColumn());
+		Map<String, String> idColumns = valueTables();
+		entity.getJoinedTables().values().forEach(joined -> idColumns.put(joined.getTableName(), joined.getColumn()));
 		DataObject rest = new DataObject();
 		for (String table : dobj.getTableNames()) {
 			if (table.equalsIgnoreCase(entity.getTableName())) {
 				continue;
 			}
-			String idColumn = entity.getJoinedTables().getOrDefault(table, entity.getIdColumn());
+			String idColumn = idColumns.getOrDefault(table, entity.getIdColumn());
 			Iterator<Row> rows = dobj.getRows(table);
 			while (rows.hasNext()) {
 				Row row = rows.next();
@@ -358,18 +517,45 @@ public class DefaultEntityHandler {
 		return id;
 	}
 
-	/** DO to bean: each field from its table's row, the id under "id", a reference as {"id": ..}. */
+	/** DO to bean: each field from its table's row, the id under "id", references as {"id": ..}, custom fields under "udf_fields". */
 	public EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
 		EntityBeanObject bean = entity.newBean();
 		Row mainRow = dobj.getRow(entity.getTableName());
 		bean.setId(mainRow.getLong(entity.getIdColumn()));
+		JSONObject udfValues = new JSONObject();
 		for (Field field : entity.getFields()) {
+			if (field.isMultiValued() || field.isDynamicField()) {
+				if (field.isDynamicField() && !isStoredCustomField(field)) {
+					continue;
+				}
+				JSONArray values = new JSONArray();
+				Iterator<Row> rows = dobj.getRows(field.getTableName());
+				while (rows.hasNext()) {
+					Row row = rows.next();
+					if (!field.isDynamicField()) {
+						values.put(new JSONObject().put("id", row.get(field.getColumnName())));
+					} else if (field.getFieldId().equals(row.getLong("FIELDID"))) {
+						values.put(row.get(field.getColumnName()));
+					}
+				}
+				if (!field.isDynamicField()) {
+					bean.put(field.getName(), values);
+				} else if (!values.isEmpty()) {
+					udfValues.put(field.getName(), FieldTypes.MULTI_SELECT.equals(field.getType()) ? values : values.get(0));
+				}
+				continue;
+			}
 			Row row = dobj.getRow(field.getTableName());
 			Object value = row == null ? null : row.get(field.getColumnName());
 			if (value != null && FieldTypes.ENTITY.equals(field.getType())) {
 				value = new JSONObject().put("id", value);
+			} else if (value != null && FieldTypes.JSON.equals(field.getType())) {
+				value = new JSONTokener(value.toString()).nextValue();
 			}
 			bean.put(field.getName(), value == null ? JSONObject.NULL : value);
+		}
+		if (isNewUDFFlow()) {
+			bean.put("udf_fields", udfValues);
 		}
 		return bean;
 	}

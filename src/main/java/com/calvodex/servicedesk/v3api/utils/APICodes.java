@@ -8,6 +8,7 @@ public class APICodes {
 		INVALID_VALUE(4001, 400),
 		UNAUTHORIZED(4002, 403),
 		NOT_FOUND(4008, 404),
+		MAX_LENGTH_EXCEEDED(4015, 400),
 		UNAUTHENTICATED(4010, 401);
 
 		private final int code;

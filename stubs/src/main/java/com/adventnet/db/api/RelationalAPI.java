@@ -25,6 +25,7 @@ public final class RelationalAPI {
         final Connection connection;
         int depth = 1;
         boolean rollbackOnly;
+        final List<Runnable> afterCommit = new ArrayList<>();
         Tx(Connection connection) { this.connection = connection; }
     }
 
@@ -92,6 +93,7 @@ public final class RelationalAPI {
                 throw new DataAccessException("the transaction was marked rollback-only and has been rolled back");
             }
             t.connection.commit();
+            t.afterCommit.forEach(Runnable::run);
         } catch (SQLException e) {
             try {
                 t.connection.rollback();
@@ -128,6 +130,13 @@ public final class RelationalAPI {
     }
 
     public boolean isInTransaction() { return tx.get() != null; }
+
+    /** Runs the work once the thread's transaction has committed (at once when there is none); a rollback drops it. */
+    public void runAfterCommit(Runnable work) {
+        Tx t = tx.get();
+        if (t == null) work.run();
+        else t.afterCommit.add(work);
+    }
 
     public void setRollbackOnly() {
         Tx t = tx.get();

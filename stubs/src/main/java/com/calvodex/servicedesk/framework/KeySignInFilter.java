@@ -6,7 +6,7 @@
 package com.calvodex.servicedesk.framework;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHThreadLocal;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -45,11 +45,11 @@ public class KeySignInFilter implements Filter {
 					+ "[{\"status_code\":4010,\"type\":\"failed\",\"message\":\"A valid authtoken header is needed\"}]}}");
 			return;
 		}
-		ServiceDeskUtil.getInstance().setUserId(userId);
+		MDHThreadLocal.setUserId(userId);
 		try {
 			chain.doFilter(request, response);
 		} finally {
-			ServiceDeskUtil.getInstance().setUserId(null);
+			MDHThreadLocal.clear();
 		}
 	}
 

@@ -1,0 +1,50 @@
+package com.calvodex.servicedesk.v3api.utils;
+
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.message.MessageType;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** v3 API calls made from inside the program. */
+public class SDPAPIUtil {
+
+	/**
+	 * Updates each record of the entity with the same input, as the user, inside the current call. The answer's
+	 * status is FAILED when any update was refused; its result lists each record's status. The flags of the
+	 * core's bulk flow (notification, history and the like) change nothing here.
+	 */
+	public static APIRequest invokeBulkUpdateAPI(String entityName, Long[] ids, Object criteria, JSONObject input, Long userId,
+			Boolean flag1, Boolean flag2, Boolean flag3, Boolean flag4, Object extra, Boolean flag5, Boolean flag6) throws Exception {
+		Entity entity = Entity.getByName(entityName);
+		JSONObject entityInput = new JSONObject().put(entityName, input);
+		APIRequest bulk = new APIRequest(userId, entity, null, EntityOperation.UPDATE, new InputData(entityInput));
+		APIRequest outer = APIContext.getAPIRequest();
+		JSONArray statuses = new JSONArray();
+		boolean failed = false;
+		for (Long id : ids) {
+			APIRequest one = new APIRequest(userId, entity, id, EntityOperation.UPDATE, new InputData(new JSONObject(entityInput.toString())));
+			APIContext.setAPIRequest(one);
+			try {
+				entity.getHandler().handleOperation(one);
+				statuses.put(new JSONObject().put("id", id).put("status", "success"));
+			} catch (SDPAPIException e) {
+				failed = true;
+				statuses.put(new JSONObject().put("id", id).put("status", "failed").put("status_code", e.getCode()));
+			} finally {
+				APIContext.setAPIRequest(outer);
+			}
+		}
+		bulk.er = new EntityOrRelationshipResponse(entityName);
+		bulk.er.setData(new JSONObject().put(entity.getPlural(), statuses));
+		bulk.er.setFinalStatus(failed ? MessageType.FAILED : MessageType.SUCCESS);
+		bulk.result = new APIResult(bulk.er);
+		return bulk;
+	}
+}

@@ -1,0 +1,211 @@
+package com.calvodex.sdpod.v3api;
+
+import com.calvodex.servicedesk.framework.ServerTestSupport;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Accounts, sites, support groups, account groups, their custom fields and templates, through the started server. */
+class AccountsJobsTest extends ServerTestSupport {
+
+	private static JSONObject wrap(String entity, JSONObject fields) {
+		return new JSONObject().put(entity, fields);
+	}
+
+	private static JSONObject account(long id) {
+		return new JSONObject().put("id", id);
+	}
+
+	private static JSONObject error(Answer answer) {
+		return answer.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+	}
+
+	private static void assertRefused(Answer answer, int code, String field) {
+		assertEquals(400, answer.status());
+		assertEquals(code, error(answer).getInt("status_code"));
+		assertEquals(field, error(answer).optString("field", null));
+	}
+
+	private static long addAccount(String name) throws Exception {
+		return add("accounts", "account", new JSONObject().put("name", name));
+	}
+
+	private static long addSite(String name, long accountId) throws Exception {
+		return add("sites", "site", new JSONObject().put("name", name).put("account", account(accountId)));
+	}
+
+	/** A user with the role, serving the account as technician, signed in with the key. */
+	private static void addUser(String key, String role, Long accountId) throws Exception {
+		execute("INSERT INTO AaaUser (FIRST_NAME, API_KEY) VALUES (?, ?)", key, key);
+		if (role != null) {
+			execute("INSERT INTO AaaUserRole (USER_ID, ROLE_ID) SELECT u.USER_ID, r.ROLE_ID FROM AaaUser u, AaaRole r WHERE u.API_KEY = ? AND r.NAME = ?", key, role);
+		}
+		if (accountId != null) {
+			execute("INSERT INTO TechnicianAccountMapping (TECHNICIANID, ACCOUNTID) SELECT USER_ID, ? FROM AaaUser WHERE API_KEY = ?", accountId, key);
+		}
+	}
+
+	@Test
+	void siteNamesAreUniqueWithinAnAccount() throws Exception {
+		long acme = addAccount("Acme");
+		long globex = addAccount("Globex");
+		long hq = addSite("HQ", acme);
+		JSONObject site = call("GET", "/api/v3/sites/" + hq, null).json().getJSONObject("site");
+		assertEquals(acme, site.getJSONObject("account").getLong("id"));
+		assertRefused(call("POST", "/api/v3/sites", wrap("site", new JSONObject().put("name", "HQ").put("account", account(acme)))), 4001, "name");
+		addSite("HQ", globex);
+		long branch = addSite("Branch", acme);
+		assertRefused(call("PUT", "/api/v3/sites/" + branch, wrap("site", new JSONObject().put("name", "HQ"))), 4001, "name");
+		assertEquals(200, call("PUT", "/api/v3/sites/" + branch, wrap("site", new JSONObject().put("name", "Branch"))).status());
+		JSONObject search = new JSONObject().put("list_info", new JSONObject().put("search_criteria",
+				new JSONObject().put("field", "account").put("condition", "is").put("value", account(acme))));
+		assertEquals(2, call("GET", "/api/v3/sites?input_data=" + java.net.URLEncoder.encode(search.toString(), "UTF-8"), null)
+				.json().getJSONArray("sites").length());
+	}
+
+	@Test
+	void accountAdminsChangeOnlyTheirOwnSites() throws Exception {
+		long own = addAccount("Own");
+		long other = addAccount("Other");
+		long ownSite = addSite("Own HQ", own);
+		long otherSite = addSite("Other HQ", other);
+		addUser("account-admin", "SDAccountAdmin", own);
+		addUser("nobody", null, own);
+		String rename = wrap("site", new JSONObject().put("name", "Renamed")).toString();
+		assertEquals(200, call("POST", "/api/v3/sites", wrap("site", new JSONObject().put("name", "New").put("account", account(own))).toString(), "account-admin").status());
+		assertEquals(200, call("PUT", "/api/v3/sites/" + ownSite, rename, "account-admin").status());
+		assertEquals(403, call("PUT", "/api/v3/sites/" + otherSite, rename, "account-admin").status());
+		assertEquals(403, call("DELETE", "/api/v3/sites/" + otherSite, null, "account-admin").status());
+		assertEquals(403, call("POST", "/api/v3/sites", wrap("site", new JSONObject().put("name", "X").put("account", account(own))).toString(), "nobody").status());
+	}
+
+	@Test
+	void supportGroupsSitOnTheirAccountsSite() throws Exception {
+		long acme = addAccount("Acme SG");
+		long globex = addAccount("Globex SG");
+		long hq = addSite("HQ", acme);
+		long otherSite = addSite("HQ", globex);
+		JSONObject group = call("POST", "/api/v3/support_groups", wrap("support_group", new JSONObject().put("name", "L1")
+				.put("account", account(acme)).put("site", new JSONObject().put("name", "HQ")))).json().getJSONObject("support_group");
+		assertEquals(hq, group.getJSONObject("site").getLong("id"));
+		assertEquals(acme, group.getJSONObject("account").getLong("id"));
+		assertRefused(call("POST", "/api/v3/support_groups", wrap("support_group", new JSONObject().put("name", "L2").put("account", account(acme)))), 4001, "site");
+		assertRefused(call("POST", "/api/v3/support_groups", wrap("support_group", new JSONObject().put("name", "L2").put("site", account(hq)))), 4001, "account");
+		assertRefused(call("POST", "/api/v3/support_groups", wrap("support_group", new JSONObject().put("name", "L2")
+				.put("account", account(acme)).put("site", account(otherSite)))), 4001, "site");
+		assertRefused(call("POST", "/api/v3/support_groups", wrap("support_group", new JSONObject().put("name", "L2")
+				.put("account", account(acme)).put("site", new JSONObject().put("name", "Nowhere")))), 4001, "site");
+		assertRefused(call("POST", "/api/v3/support_groups", wrap("support_group", new JSONObject().put("name", "L2")
+				.put("account", new JSONObject().put("name", "No such account")).put("site", account(hq)))), 4001, "account");
+	}
+
+	@Test
+	void accountGroupMappingsFollowAllAccountsAndTheGroupLimit() throws Exception {
+		execute("UPDATE GlobalConfig SET PARAMVALUE = 'true' WHERE PARAMETER = 'IsAccountUsedAcrossAccountGroups'");
+		long acme = addAccount("Acme AG");
+		long group = add("account_groups", "account_group", new JSONObject().put("name", "Gold").put("associated_accounts", new JSONArray().put(account(acme))));
+		String mappings = "AccountGroupsAccountMapping WHERE GROUPID = ?";
+		assertEquals(1, count(mappings, group));
+		call("PUT", "/api/v3/account_groups/" + group, wrap("account_group", new JSONObject().put("name", "Gold+")));
+		assertEquals(1, count(mappings, group));
+		call("PUT", "/api/v3/account_groups/" + group, wrap("account_group", new JSONObject().put("all_accounts", true)));
+		assertEquals(0, count(mappings, group));
+		long all = add("account_groups", "account_group", new JSONObject().put("name", "All").put("all_accounts", true)
+				.put("associated_accounts", new JSONArray().put(account(acme))));
+		assertEquals(0, count(mappings, all));
+
+		execute("UPDATE GlobalConfig SET PARAMVALUE = ? WHERE PARAMETER = 'Max_Limit'", String.valueOf(count("AccountGroupsDefinition")));
+		Answer refused = call("POST", "/api/v3/account_groups", wrap("account_group", new JSONObject().put("name", "Over")));
+		assertEquals(4015, error(refused).getInt("status_code"));
+		assertTrue(error(refused).getString("message").contains(String.valueOf(count("AccountGroupsDefinition"))));
+		assertEquals(200, call("PUT", "/api/v3/account_groups/" + group, wrap("account_group", new JSONObject().put("name", "Still"))).status());
+		execute("UPDATE GlobalConfig SET PARAMVALUE = '50' WHERE PARAMETER = 'Max_Limit'");
+		execute("UPDATE GlobalConfig SET PARAMVALUE = 'false' WHERE PARAMETER = 'IsAccountUsedAcrossAccountGroups'");
+	}
+
+	@Test
+	void groupedAccountsAreNotOfferedWhenAccountsAreNotShared() throws Exception {
+		long grouped = addAccount("Grouped");
+		long free = addAccount("Free");
+		long group = add("account_groups", "account_group", new JSONObject().put("name", "Silver").put("associated_accounts", new JSONArray().put(account(grouped))));
+		JSONArray offered = call("GET", "/api/v3/account_groups/allowed_values/associated_accounts", null).json().getJSONArray("associated_accounts");
+		assertFalse(offered.toString().contains("\"id\":" + grouped + "}") || offered.toString().contains("\"id\":" + grouped + ","));
+		assertTrue(offered.toString().contains("\"Free\""));
+		assertRefused(call("POST", "/api/v3/account_groups", wrap("account_group", new JSONObject().put("name", "Bronze")
+				.put("associated_accounts", new JSONArray().put(account(grouped))))), 4001, "associated_accounts");
+		assertEquals(200, call("PUT", "/api/v3/account_groups/" + group, wrap("account_group", new JSONObject()
+				.put("associated_accounts", new JSONArray().put(account(grouped)).put(account(free))))).status());
+	}
+
+	@Test
+	void changingAGroupsAccountsRunsTheUpdateTask() throws Exception {
+		long first = addAccount("First");
+		long second = addAccount("Second");
+		long group = add("account_groups", "account_group", new JSONObject().put("name", "Task").put("associated_accounts", new JSONArray().put(account(first))));
+		call("PUT", "/api/v3/account_groups/" + group, wrap("account_group", new JSONObject().put("description", "no accounts change")));
+		assertEquals(0, count("AGUpdateDetails WHERE GROUPID = ?", group));
+		call("PUT", "/api/v3/account_groups/" + group, wrap("account_group", new JSONObject().put("associated_accounts", new JSONArray().put(account(second)))));
+		assertEquals(1, count("AGUpdateDetails WHERE GROUPID = ? AND INITIATOR IS NOT NULL AND INITIATION_TIME IS NOT NULL", group));
+		for (int i = 0; i < 50 && count("AGUpdateDetails WHERE GROUPID = ? AND COMPLETION_TIME IS NOT NULL", group) == 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, count("AGUpdateDetails WHERE GROUPID = ? AND COMPLETION_TIME IS NOT NULL", group));
+	}
+
+	@Test
+	void groupCustomFieldsTravelInUdfFieldsAndTemplatesClearDroppedOnes() throws Exception {
+		JSONObject tier = call("POST", "/api/v3/udf_fields", wrap("udf_field", new JSONObject().put("entity", "account_group")
+				.put("display_name", "Tier").put("type", "string"))).json().getJSONObject("udf_field");
+		JSONObject regions = call("POST", "/api/v3/udf_fields", wrap("udf_field", new JSONObject().put("entity", "account_group")
+				.put("display_name", "Regions").put("type", "multiselect"))).json().getJSONObject("udf_field");
+		call("POST", "/api/v3/udf_fields", wrap("udf_field", new JSONObject().put("entity", "account_group")
+				.put("display_name", "Elsewhere").put("name", "udf_elsewhere").put("table_name", "SomeOtherTable")));
+		JSONObject udf = new JSONObject().put(tier.getString("name"), "Gold").put(regions.getString("name"), new JSONArray().put("EU").put("US"));
+		long group = add("account_groups", "account_group", new JSONObject().put("name", "Custom").put("udf_fields", udf));
+		JSONObject stored = call("GET", "/api/v3/account_groups/" + group, null).json().getJSONObject("account_group").getJSONObject("udf_fields");
+		assertEquals("Gold", stored.getString(tier.getString("name")));
+		assertEquals(2, stored.getJSONArray(regions.getString("name")).length());
+		JSONObject fields = call("GET", "/api/v3/account_groups/metainfo", null).json().getJSONObject("metainfo").getJSONObject("fields");
+		assertTrue(fields.has(tier.getString("name")) && fields.has(regions.getString("name")));
+		assertFalse(fields.has("udf_elsewhere"));
+
+		JSONObject tierInLayout = new JSONObject().put("name", tier.getString("name")).put("id", tier.getLong("id"));
+		JSONObject regionsInLayout = new JSONObject().put("name", regions.getString("name")).put("id", regions.getLong("id"));
+		long template = add("account_group_templates", "account_group_template", new JSONObject().put("name", "T").put("layouts",
+				layouts(new JSONArray().put(new JSONObject().put("name", "name")).put(tierInLayout).put(regionsInLayout))));
+		call("PUT", "/api/v3/account_group_templates/" + template, wrap("account_group_template",
+				new JSONObject().put("layouts", layouts(new JSONArray().put(regionsInLayout)))));
+		assertEquals("{}", call("GET", "/api/v3/udf_fields/" + tier.getLong("id"), null).json().getJSONObject("udf_field").getString("additional_attributes"));
+		assertTrue(call("GET", "/api/v3/udf_fields/" + regions.getLong("id"), null).json().getJSONObject("udf_field").isNull("additional_attributes"));
+
+		JSONObject gone = new JSONObject().put("name", "udf_gone").put("id", 987654);
+		call("PUT", "/api/v3/account_group_templates/" + template, wrap("account_group_template",
+				new JSONObject().put("layouts", layouts(new JSONArray().put(regionsInLayout).put(gone)))));
+		Answer failed = call("PUT", "/api/v3/account_group_templates/" + template, wrap("account_group_template",
+				new JSONObject().put("layouts", layouts(new JSONArray().put(regionsInLayout)))));
+		assertEquals(4004, error(failed).getInt("status_code"));
+	}
+
+	private static JSONArray layouts(JSONArray fields) {
+		return new JSONArray().put(new JSONObject().put("sections", new JSONArray().put(new JSONObject().put("fields", fields))));
+	}
+
+	@Test
+	void accountCustomFieldsAreStoredGlobal() throws Exception {
+		JSONObject accountField = call("POST", "/api/v3/udf_fields", wrap("udf_field", new JSONObject().put("entity", "account")
+				.put("display_name", "Industry"))).json().getJSONObject("udf_field");
+		assertTrue(accountField.getBoolean("is_global"));
+		JSONObject options = call("PUT", "/api/v3/udf_fields/" + accountField.getLong("id"), wrap("udf_field",
+				new JSONObject().put("options", new JSONArray().put("Retail")))).json().getJSONObject("udf_field");
+		assertTrue(options.getBoolean("is_global"));
+		JSONObject groupField = call("POST", "/api/v3/udf_fields", wrap("udf_field", new JSONObject().put("entity", "account_group")
+				.put("display_name", "Local"))).json().getJSONObject("udf_field");
+		assertFalse(groupField.getBoolean("is_global"));
+		assertNotNull(groupField.getString("name"));
+	}
+}
