@@ -1,5 +1,12 @@
 package com.calvodex.mdh;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
 /** The multi-help-desk setup. This program runs one help desk, so it is never set up. */
 public class MDHSettings {
 	private static final MDHSettings INSTANCE = new MDHSettings();
@@ -10,5 +17,12 @@ public class MDHSettings {
 
 	public boolean isMDHSetup() {
 		return false;
+	}
+
+	/** The help desks of the setup (HelpDeskDetails). */
+	public DataObject getHelpDeskDetailsDOCache() throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("HelpDeskDetails"));
+		query.addSelectColumn(Column.getColumn("HelpDeskDetails", "*"));
+		return DataAccessUtil.getInstance().get(query);
 	}
 }

@@ -12,7 +12,12 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
 
 /** Accounts (AccountDefinition), their sites (AccountSiteMapping) and the accounts of users. */
 public class AccountUtil {
@@ -51,6 +56,25 @@ public class AccountUtil {
 		requester.setCriteria(new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), userId, QueryConstants.EQUAL));
 		addValues(accounts, requester, "RequesterAccountMapping", "ACCOUNTID");
 		return accounts;
+	}
+
+	/** The user's accounts (see getUserAccounts) as a set that may not be changed. */
+	public Set<Long> getUserAccounts_ReadOnly(Long userId) throws Exception {
+		return Collections.unmodifiableSet(new LinkedHashSet<>(getUserAccounts(userId)));
+	}
+
+	/** Every account, id to name, as a map that may not be changed. */
+	public Map<Long, String> getAllAccounts_ReadOnly() throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountDefinition"));
+		query.addJoin(new Join("AccountDefinition", "SDOrganization", new String[] {"ORG_ID"}, new String[] {"ORG_ID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		Map<Long, String> accounts = new LinkedHashMap<>();
+		Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows("SDOrganization");
+		while (rows.hasNext()) {
+			Row account = rows.next();
+			accounts.put(account.getLong("ORG_ID"), account.getString("NAME"));
+		}
+		return Collections.unmodifiableMap(accounts);
 	}
 
 	private static void addValues(ArrayList<Long> values, SelectQuery query, String table, String column) throws Exception {

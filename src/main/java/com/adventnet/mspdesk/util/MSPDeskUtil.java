@@ -28,6 +28,14 @@ public class MSPDeskUtil {
 		return (Long) DataAccessUtil.getInstance().get(query).getFirstValue("MSPModules", "MODULEID");
 	}
 
+	/** The account of the request (WorkOrderAccountMapping), or null. */
+	public Long getWOAccountId(Long woId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrderAccountMapping"));
+		query.addSelectColumn(Column.getColumn("WorkOrderAccountMapping", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("WorkOrderAccountMapping", "WORKORDERID"), woId, QueryConstants.EQUAL));
+		return (Long) DataAccessUtil.getInstance().get(query).getFirstValue("WorkOrderAccountMapping", "ACCOUNTID");
+	}
+
 	/** A global item is associated with every account; an item that is not global, with none. */
 	public void associateToAllAcc(Long itemId, Long moduleId, boolean isGlobal) throws Exception {
 		deleteAssociationToAllAcc(itemId, moduleId);

@@ -1,6 +1,10 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 
@@ -14,6 +18,14 @@ public class DataAccessUtil {
 
 	public DataObject get(SelectQuery query) throws Exception {
 		return RelationalAPI.getInstance().executeQuery(query);
+	}
+
+	/** The rows of the table that match the criteria. */
+	public DataObject get(String tableName, Criteria criteria) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
+		query.addSelectColumn(Column.getColumn(tableName, "*"));
+		query.setCriteria(criteria);
+		return get(query);
 	}
 
 	public DataObject constructDataObject() {

@@ -11,6 +11,7 @@ import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIContext;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -27,6 +28,29 @@ public class ServiceDeskUtil {
 	/** The signed-in user of the current call, or null. */
 	public Long getUserId() {
 		return MDHThreadLocal.getUserId();
+	}
+
+	/** The user of the current v3 API call, or null. */
+	public Long getUserIdFromAPIContext() {
+		return APIContext.getLoggedInUserId();
+	}
+
+	/** "Technician" for a member of the help desk crew (HelpDeskCrew), else "Requester". */
+	public String getUserType(Long userId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("HelpDeskCrew"));
+		query.addSelectColumn(Column.getColumn("HelpDeskCrew", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), userId, QueryConstants.EQUAL));
+		return DataAccessUtil.getInstance().get(query).containsTable("HelpDeskCrew") ? "Technician" : "Requester";
+	}
+
+	/** Whether the current v3 API call runs as the system user. */
+	public boolean isSystemUserInAPI() throws Exception {
+		return getSystemUser().equals(getUserIdFromAPIContext());
+	}
+
+	/** Whether the current v3 API call is made by a technician. */
+	public boolean isTechnicianInAPIContext() throws Exception {
+		return getUserIdFromAPIContext() != null && "Technician".equals(getUserType(getUserIdFromAPIContext()));
 	}
 
 	/** The user that the program's own work runs as (AaaUser "System"). */

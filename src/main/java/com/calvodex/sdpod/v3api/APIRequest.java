@@ -17,6 +17,12 @@ public class APIRequest {
 	public NavigationInfo navigationInfo;
 	public EntityOrRelationshipResponse er;
 	public APIResult result;
+	/** Checks that an internal call asks to skip. */
+	public final RequestPolicy requestPolicy = new RequestPolicy();
+	/** Whether listeners run their follow-up work in a transaction of their own (nested in the call's). */
+	public Boolean beginNewTxn = Boolean.TRUE;
+	/** Whether the call comes from the program's own web pages (header X-Requested-With) rather than an API client. */
+	public boolean fromWebClient;
 	private final Map<String, Object> transientValues = new HashMap<>();
 
 	public APIRequest(Long userId, Entity entity, Long entityId, EntityOperation operation, InputData inputData) {
@@ -31,7 +37,16 @@ public class APIRequest {
 		return transientValues.get(key);
 	}
 
+	public boolean isFromWebClient() {
+		return fromWebClient;
+	}
+
 	public void setTransientValue(String key, Object value) {
 		transientValues.put(key, value);
+	}
+
+	public static class RequestPolicy {
+		public boolean skipAuthorization;
+		public boolean skipBasicValidation;
 	}
 }

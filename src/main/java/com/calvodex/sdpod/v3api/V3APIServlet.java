@@ -25,7 +25,8 @@ import java.util.logging.Logger;
 
 /**
  * The v3 API at /api/v3/{entities}[/{id}]: GET lists or gets, POST adds, PUT updates, DELETE deletes;
- * GET /{entities}/metainfo lists the fields, GET /{entities}[/{id}]/allowed_values/{field} a reference field's choices. The input
+ * GET /{entities}/metainfo lists the fields, GET /{entities}[/{id}]/allowed_values/{field} a reference field's choices,
+ * GET /{entities}[/{id}]/{operation} runs an operation of the entity's handler. The input
  * is the JSON body, or the parameter input_data in the body or the URL; the answer is the operation's JSON with its response_status.
  */
 public class V3APIServlet extends HttpServlet {
@@ -56,9 +57,10 @@ public class V3APIServlet extends HttpServlet {
 		List<String> parts = Arrays.asList(path.replaceAll("^/+|/+$", "").split("/"));
 		Entity entity = Entity.getByPlural(parts.get(0));
 		boolean metainfo = parts.size() == 2 && "metainfo".equals(parts.get(1));
-		int allowedValuesAt = parts.indexOf("allowed_values");
-		boolean withId = parts.size() > 1 && !metainfo && allowedValuesAt != 1;
-		if (entity == null || (allowedValuesAt < 0 ? parts.size() > 2 : allowedValuesAt != parts.size() - 2 || allowedValuesAt > 2)) {
+		int allowedValuesAt = Math.max(parts.indexOf("allowed_values"), parts.indexOf("_allowed_values"));
+		String custom = !metainfo && allowedValuesAt < 0 && parts.size() > 1 && !parts.get(parts.size() - 1).matches("\\d+") ? parts.get(parts.size() - 1) : null;
+		boolean withId = parts.size() > (custom == null ? 1 : 2) && !metainfo && allowedValuesAt != 1;
+		if (entity == null || (allowedValuesAt < 0 ? parts.size() > (custom == null ? 2 : 3) : allowedValuesAt != parts.size() - 2 || allowedValuesAt > 2)) {
 			throw new SDPAPIException(APICodes.CodeEnum.NOT_FOUND.getCode());
 		}
 		Long id = withId ? parseId(parts.get(1)) : null;
@@ -66,9 +68,10 @@ public class V3APIServlet extends HttpServlet {
 		if (allowedValuesAt >= 0 && allowedValuesField == null) {
 			throw new SDPAPIException(APICodes.CodeEnum.NOT_FOUND.getCode());
 		}
-		EntityOperation operation = metainfo || allowedValuesField != null ? EntityOperation.GET : operationOf(req.getMethod(), id);
+		EntityOperation operation = metainfo || allowedValuesField != null || custom != null ? EntityOperation.GET : operationOf(req.getMethod(), id);
 		APIRequest apiRequest = new APIRequest(ServiceDeskUtil.getInstance().getUserId(), entity, id, operation,
 				new InputData(readInput(req)));
+		apiRequest.fromWebClient = "XMLHttpRequest".equals(req.getHeader("X-Requested-With"));
 		APIContext.setAPIRequest(apiRequest);
 		RelationalAPI relationalAPI = RelationalAPI.getInstance();
 		relationalAPI.begin();
@@ -79,6 +82,8 @@ public class V3APIServlet extends HttpServlet {
 				answer = handler.getMetaInfo(apiRequest);
 			} else if (allowedValuesField != null) {
 				answer = handler.getAllowedValues(apiRequest, allowedValuesField);
+			} else if (custom != null) {
+				answer = handler.handleCustomOperation(apiRequest, custom);
 			} else {
 				apiRequest.result = handler.handleOperation(apiRequest);
 				apiRequest.er = apiRequest.result.getResponse();

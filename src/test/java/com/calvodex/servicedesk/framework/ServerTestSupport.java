@@ -41,10 +41,18 @@ public abstract class ServerTestSupport {
 	}
 
 	protected static Answer call(String method, String path, String body, String key) throws Exception {
+		return call(method, path, body, key, null);
+	}
+
+	/** The call made in the account (header accountid) when one is given. */
+	protected static Answer call(String method, String path, String body, String key, Long accountId) throws Exception {
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + ServiceDeskServer.getPort(server) + path))
 				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
 		if (key != null) {
 			request.header(KeySignInFilter.KEY_HEADER, key);
+		}
+		if (accountId != null) {
+			request.header(KeySignInFilter.ACCOUNT_HEADER, accountId.toString());
 		}
 		HttpResponse<String> response = CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
 		return new Answer(response.statusCode(), new JSONObject(response.body()));

@@ -18,7 +18,8 @@ import java.util.List;
  * One field of an entity: its column, table, type and, for a reference, the entity it refers to. A field of
  * type "entities" holds several references as rows of its mapping table, whose "key" column holds the
  * entity's id. A dynamic field is a custom field (UDFFieldDefinition) whose values are rows of its table
- * (the entity's id column, FIELDID, FIELD_VALUE).
+ * (the entity's id column, FIELDID, FIELD_VALUE). A field marked "read_only" is shown but written by a listener;
+ * a field without a column only offers its allowed values.
  */
 public class Field {
 	public static final String UDF_VALUE_COLUMN = "FIELD_VALUE";
@@ -29,10 +30,12 @@ public class Field {
 	private final String referredEntity;
 	private final String keyColumn;
 	private final Long fieldId;
+	private boolean readOnly;
 
 	Field(String name, String defaultTable, JSONObject meta) {
-		this(name, meta.optString("table", defaultTable), meta.getString("column"), meta.optString("type", FieldTypes.STRING),
+		this(name, meta.optString("table", defaultTable), meta.optString("column", null), meta.optString("type", FieldTypes.STRING),
 				meta.optString("ref", null), meta.optString("key", null), null);
+		readOnly = meta.optBoolean("read_only");
 	}
 
 	private Field(String name, String tableName, String columnName, String type, String referredEntity, String keyColumn, Long fieldId) {
@@ -87,6 +90,16 @@ public class Field {
 	/** The id of a custom field's definition. */
 	public Long getFieldId() {
 		return fieldId;
+	}
+
+	/** Whether the generic add and update leave the field's rows to others (a listener) to write. */
+	public boolean isReadOnly() {
+		return readOnly;
+	}
+
+	/** A field without a column is a reference that only offers allowed values; records do not carry it. */
+	public boolean isStored() {
+		return columnName != null;
 	}
 
 	public boolean isMultiValued() {

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
@@ -12,6 +13,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
@@ -97,7 +99,7 @@ public class DefaultEntityHandler {
 		return false;
 	}
 
-	private void authorize(APIRequest apiRequest, EntityBeanObject oldBean, EntityBeanObject bean) throws Exception {
+	protected void authorize(APIRequest apiRequest, EntityBeanObject oldBean, EntityBeanObject bean) throws Exception {
 		apiRequest.authInfo = new AuthInfo(entity, apiRequest.operation);
 		apiRequest.authInfo.oldBean = oldBean;
 		apiRequest.authInfo.parentInfo = apiRequest.navigationInfo;
@@ -160,6 +162,7 @@ public class DefaultEntityHandler {
 		JSONObject info = listInfo.getListInfo();
 		SelectQuery sq = getSelectQuery();
 		sq.setCriteria(APIFrameworkUtil.mergeCriteria(getListCriteria(apiRequest), getSearchCriteria(listInfo, sq)));
+		applyEntityScope(sq);
 		Field sortField = entity.getFieldByName(info.optString("sort_field", ""));
 		Column sortColumn = sortField != null ? Column.getColumn(sortField.getTableName(), sortField.getColumnName())
 				: Column.getColumn(entity.getTableName(), entity.getIdColumn());
@@ -217,21 +220,76 @@ public class DefaultEntityHandler {
 	}
 
 	/** The referred entity's query narrowed by this handler's hooks, and to the given ids when there are some. */
-	private SelectQuery allowedValuesQuery(APIRequest apiRequest, Field field, List<Long> onlyIds) throws Exception {
+	SelectQuery allowedValuesQuery(APIRequest apiRequest, Field field, List<Long> onlyIds) throws Exception {
 		Entity referred = field.getReferredEntity();
-		SelectQuery sq = referred.getHandler().getSelectQuery();
+		DefaultEntityHandler referredHandler = referred.getHandler();
+		SelectQuery sq = referredHandler.getSelectQuery();
 		JSONObject input = apiRequest.inputData.getInputJSON();
 		JSONObject data = input == null ? null : input.optJSONObject(entity.getName());
 		ArrayList<Join> joins = new ArrayList<>();
-		Criteria criteria = modifyCriteriaForReferEntityAllowedValues(null, referred, apiRequest.entityId, field, data,
-				currentValues(field, apiRequest.entityId == null ? null : convertToJSON(apiRequest, fetch(apiRequest.entityId))), joins, apiRequest);
+		ArrayList<Long> current = currentValues(field, apiRequest.entityId == null ? null : convertToJSON(apiRequest, fetch(apiRequest.entityId)));
+		Criteria criteria = referredHandler.getBaseCriteriaForAllowedValues(null, entity, field, apiRequest.entityId, data, current, joins, apiRequest);
+		criteria = modifyCriteriaForReferEntityAllowedValues(criteria, referred, apiRequest.entityId, field, data, current, joins, apiRequest);
 		joins.forEach(sq::addJoin);
 		if (onlyIds != null) {
 			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn(referred.getTableName(), referred.getIdColumn()),
 					onlyIds.toArray(), QueryConstants.IN));
 		}
 		sq.setCriteria(criteria);
+		referredHandler.applyEntityScope(sq);
 		return sq;
+	}
+
+	/** The records of this entity that a reference field of the referring entity may point to; first of the two allowed-values hooks. */
+	protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId,
+			Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+		return crit;
+	}
+
+	/**
+	 * The id of a value of this entity given to a single reference of the referring entity ({"id"} or {"name"}; the id is put into the
+	 * JSON): unknown, or not among the field's allowed values while not already stored, it is refused.
+	 */
+	public Long checkAllowedValueAndGetID(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON,
+			Long currentValueInDB) throws Exception {
+		Long id = thisEntityJSON.isNull("id") ? null : Long.valueOf(thisEntityJSON.get("id").toString().trim());
+		Field nameField = entity.getFieldByName("name");
+		if (id == null && !thisEntityJSON.isNull("name") && nameField != null) {
+			SelectQuery byName = getSelectQuery();
+			byName.setCriteria(new Criteria(Column.getColumn(nameField.getTableName(), nameField.getColumnName()), thisEntityJSON.get("name"), QueryConstants.EQUAL, false));
+			id = (Long) DataAccessUtil.getInstance().get(byName).getFirstValue(entity.getTableName(), entity.getIdColumn());
+			if (id == null) {
+				throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(), referringField.getName());
+			}
+			thisEntityJSON.put("id", id);
+		}
+		if (id == null || id.equals(currentValueInDB)) {
+			return id;
+		}
+		SelectQuery allowed = referringEntity.getHandler().allowedValuesQuery(APIContext.getAPIRequest(), referringField, List.of(id));
+		if (!DataAccessUtil.getInstance().get(allowed).containsTable(entity.getTableName())) {
+			throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(), referringField.getName());
+		}
+		return id;
+	}
+
+	/** The scope every select of the entity's records carries; called once the query has its criteria. None by default. */
+	public void applyEntityScope(SelectQuery query) {
+	}
+
+	/** The records of this entity that the referring record's field points to: their ids as stored in the field's column. */
+	protected Criteria getCriteriaForRelationship(SelectQuery sq, Entity referringEntity, Long referringEntityId, Field referringField) throws SDPAPIException {
+		String key = referringField.isMultiValued() ? referringField.getKeyColumn() : referringEntity.getIdColumn();
+		SelectQuery ids = new SelectQueryImpl(Table.getTable(referringField.getTableName()));
+		ids.addSelectColumn(Column.getColumn(referringField.getTableName(), referringField.getColumnName()));
+		ids.setCriteria(new Criteria(Column.getColumn(referringField.getTableName(), key), referringEntityId, QueryConstants.EQUAL));
+		return new Criteria(Column.getColumn(entity.getTableName(), entity.getIdColumn()), new DerivedColumn(referringField.getColumnName(), ids), QueryConstants.IN);
+	}
+
+	/** GET /{entities}[/{id}]/{operation}: an operation of the entity's own; none by default. */
+	public JSONObject handleCustomOperation(APIRequest apiRequest, String operation) throws Exception {
+		authorize(apiRequest, null, null);
+		throw new SDPAPIException(APICodes.CodeEnum.NOT_FOUND.getCode());
 	}
 
 	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField,
@@ -264,6 +322,16 @@ public class DefaultEntityHandler {
 	private void checkReferences(APIRequest apiRequest, EntityBeanObject bean, EntityBeanObject oldBean) throws Exception {
 		for (Field field : entity.getFields()) {
 			if (field.getReferredEntity() == null || !bean.isUserGivenField(field.getName())) {
+				continue;
+			}
+			if (!field.isMultiValued()) {
+				Object value = bean.opt(field.getName());
+				if (value != null && !JSONObject.NULL.equals(value)) {
+					JSONObject json = value instanceof JSONObject ? (JSONObject) value : new JSONObject().put("id", value);
+					field.getReferredEntity().getHandler().checkAllowedValueAndGetID(entity, field, apiRequest.entityId, json,
+							oldBean == null ? null : (Long) FieldTypes.valueOf(field, oldBean));
+					bean.put(field.getName(), json);
+				}
 				continue;
 			}
 			ArrayList<Long> given = currentValues(field, bean);
@@ -308,12 +376,22 @@ public class DefaultEntityHandler {
 		Criteria criteria = null;
 		for (int i = 0; i < conditions.length(); i++) {
 			JSONObject condition = conditions.getJSONObject(i);
-			Field field = entity.getFieldByName(condition.optString("field"));
-			if (field == null) {
+			String name = condition.optString("field");
+			Field field = entity.getFieldByName(name);
+			int dot = name.indexOf('.');
+			Field head = field == null && dot > 0 ? entity.getFieldByName(name.substring(0, dot)) : null;
+			Entity referred = head == null ? null : head.getReferredEntity();
+			Field subField = referred == null ? null : referred.getFieldByName(name.substring(dot + 1));
+			if (field == null && referred != null && "id".equals(name.substring(dot + 1))) {
+				field = head;
+			}
+			if (field == null && subField == null) {
 				throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(), "search_criteria");
 			}
 			Object value = condition.has("values") ? condition.getJSONArray("values").toList().toArray() : condition.opt("value");
-			Criteria next = getCriteriaForField(field, value, comparatorOf(condition.optString("condition", "is"), value));
+			int comparator = comparatorOf(condition.optString("condition", "is"), value);
+			Criteria next = field != null ? getCriteriaForField(field, value, comparator)
+					: getCriteriaForField(head, referred.getHandler().getCriteriaForField(subField, value, comparator), QueryConstants.IN);
 			criteria = APIFrameworkUtil.mergeCriteria(criteria, next, !"or".equalsIgnoreCase(condition.optString("logical_operator", "and")));
 		}
 		return criteria;
@@ -337,14 +415,31 @@ public class DefaultEntityHandler {
 		}
 	}
 
-	/** One field condition as a Criteria on the field's table and column. */
+	/**
+	 * One field condition as a Criteria on the field's table and column. The value may be a scalar, an array, or for a
+	 * reference a Criteria on the referred entity (a sub-field condition); a multi-valued field matches the records with a
+	 * mapping row that meets the condition.
+	 */
 	protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {
 		if (comparator == QueryConstants.LIKE && val != null) {
 			val = "*" + val + "*";
 		} else if (val instanceof JSONObject) {
 			val = ((JSONObject) val).opt("id");
+		} else if (val instanceof Criteria && field.getReferredEntity() != null) {
+			Entity referred = field.getReferredEntity();
+			val = subQuery(referred.getTableName(), referred.getIdColumn(), (Criteria) val);
+			comparator = QueryConstants.IN;
 		}
-		return new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), val, comparator);
+		Criteria criteria = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), val, comparator);
+		return !field.isMultiValued() ? criteria : new Criteria(Column.getColumn(entity.getTableName(), entity.getIdColumn()),
+				subQuery(field.getTableName(), field.getKeyColumn(), criteria), QueryConstants.IN);
+	}
+
+	private static DerivedColumn subQuery(String table, String column, Criteria criteria) {
+		SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
+		sq.addSelectColumn(Column.getColumn(table, column));
+		sq.setCriteria(criteria);
+		return new DerivedColumn(column, sq);
 	}
 
 	/** The stored record of the id, with its mapping and custom-field rows, or a not-found error. */
@@ -356,6 +451,7 @@ public class DefaultEntityHandler {
 			sq.addSelectColumn(Column.getColumn(table.getKey(), "*"));
 		}
 		sq.setCriteria(new Criteria(Column.getColumn(entity.getTableName(), entity.getIdColumn()), id, QueryConstants.EQUAL));
+		applyEntityScope(sq);
 		DataObject dobj = DataAccessUtil.getInstance().get(sq);
 		if (!dobj.containsTable(entity.getTableName())) {
 			throw new SDPAPIException(APICodes.CodeEnum.NOT_FOUND.getCode());
@@ -455,7 +551,7 @@ public class DefaultEntityHandler {
 				continue;
 			}
 			JoinedTable joined = entity.getJoinedTables().get(field.getTableName());
-			if (field.getName().equals("id") || (joined != null && joined.isReadOnly())
+			if (field.getName().equals("id") || (joined != null && joined.isReadOnly()) || field.isReadOnly() || !field.isStored()
 					|| (onlyGiven && !bean.isUserGivenField(field.getName())) || (!onlyGiven && !bean.has(field.getName()))) {
 				continue;
 			}
@@ -524,6 +620,9 @@ public class DefaultEntityHandler {
 		bean.setId(mainRow.getLong(entity.getIdColumn()));
 		JSONObject udfValues = new JSONObject();
 		for (Field field : entity.getFields()) {
+			if (!field.isStored()) {
+				continue;
+			}
 			if (field.isMultiValued() || field.isDynamicField()) {
 				if (field.isDynamicField() && !isStoredCustomField(field)) {
 					continue;

@@ -1,12 +1,15 @@
 /*
  * Stand-in for the product's sign-in service, which is not rebuilt here. A caller is identified by the key
  * it sends in the "authtoken" header, looked up in the users' table (AaaUser.API_KEY); a call without a
- * valid key is refused with 401. The signed-in user is bound to the thread for the call.
+ * valid key is refused with 401. The signed-in user is bound to the thread for the call, with the account the
+ * caller works in (optional header "accountid"; 0 or none: no account) as AccountThreadLocal and MSPThreadLocal hold it.
  */
 package com.calvodex.servicedesk.framework;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.utils.AccountThreadLocal;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -24,6 +27,7 @@ import java.sql.SQLException;
 
 public class KeySignInFilter implements Filter {
 	public static final String KEY_HEADER = "authtoken";
+	public static final String ACCOUNT_HEADER = "accountid";
 
 	@Override
 	public void init(FilterConfig config) {
@@ -45,11 +49,22 @@ public class KeySignInFilter implements Filter {
 					+ "[{\"status_code\":4010,\"type\":\"failed\",\"message\":\"A valid authtoken header is needed\"}]}}");
 			return;
 		}
+		String account = ((HttpServletRequest) request).getHeader(ACCOUNT_HEADER);
+		if (account != null && !account.trim().matches("\\d+")) {
+			((HttpServletResponse) response).sendError(400, "The accountid header is not a number");
+			return;
+		}
 		MDHThreadLocal.setUserId(userId);
 		try {
+			if (account != null) {
+				AccountThreadLocal.setAccountId(Long.valueOf(account.trim()));
+				MSPThreadLocal.get().put("1", account.trim());
+			}
 			chain.doFilter(request, response);
 		} finally {
 			MDHThreadLocal.clear();
+			AccountThreadLocal.setAccountId(null);
+			MSPThreadLocal.set(null);
 		}
 	}
 

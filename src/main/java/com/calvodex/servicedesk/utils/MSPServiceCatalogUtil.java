@@ -1,0 +1,67 @@
+package com.calvodex.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The service catalog per account: a service category mapped to accounts (ServiceAccountMapping, the field
+ * service_category.associated_accounts) is offered to those accounts only; an unmapped one to every account.
+ */
+public class MSPServiceCatalogUtil {
+	private static final MSPServiceCatalogUtil INSTANCE = new MSPServiceCatalogUtil();
+
+	public static MSPServiceCatalogUtil getInstance() {
+		return INSTANCE;
+	}
+
+	/**
+	 * The service categories offered to the account; for account 0, those offered to any of the user's accounts,
+	 * and null (no restriction) when the user has every account.
+	 */
+	public Criteria getCriteriaForAccountBasedServiceCategories(Long accountId, Long userId) throws Exception {
+		Object[] accounts = {accountId};
+		if (accountId == null || accountId == 0) {
+			Set<Long> userAccounts = AccountUtil.getInstance().getUserAccounts_ReadOnly(userId);
+			if (userAccounts.containsAll(AccountUtil.getInstance().getAllAccounts_ReadOnly().keySet())) {
+				return null;
+			}
+			accounts = userAccounts.toArray();
+		}
+		Column service = Column.getColumn("ServiceDefinition", "SERVICEID");
+		return new Criteria(service, mapped(null), QueryConstants.NOT_IN)
+				.or(new Criteria(service, mapped(new Criteria(Column.getColumn("ServiceAccountMapping", "ACCOUNTID"), accounts, QueryConstants.IN)), QueryConstants.IN));
+	}
+
+	/** The ids of the service categories offered to the account. */
+	public List<Long> getServiceCategoriesListForAccount(Long accountId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("ServiceDefinition"));
+		query.addSelectColumn(Column.getColumn("ServiceDefinition", "SERVICEID"));
+		query.setCriteria(getCriteriaForAccountBasedServiceCategories(accountId, null));
+		List<Long> ids = new ArrayList<>();
+		Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows("ServiceDefinition");
+		while (rows.hasNext()) {
+			ids.add(rows.next().getLong("SERVICEID"));
+		}
+		return ids;
+	}
+
+	private static DerivedColumn mapped(Criteria accounts) {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("ServiceAccountMapping"));
+		query.addSelectColumn(Column.getColumn("ServiceAccountMapping", "SERVICEID"));
+		query.setCriteria(accounts);
+		return new DerivedColumn("SERVICEID", query);
+	}
+}
