@@ -213,6 +213,7 @@ class AdminSettingsJobsTest extends ServerTestSupport {
 		assertEquals(200, call("GET", "/api/v3/channels/" + restricted, null, keyOf(requester)).status());
 		assertEquals(403, call("GET", "/api/v3/channels/" + restricted, null, keyOf(ofGlobex)).status());
 		assertEquals(200, call("GET", "/api/v3/channels/" + open, null, keyOf(ofGlobex)).status());
+		assertEquals(403, call("GET", "/api/v3/channels/987654/_allowed_values/get_users", null).status());
 	}
 
 	@Test
