@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -13,6 +14,9 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /** Accounts (AccountDefinition), their sites (AccountSiteMapping) and the accounts of users. */
 public class AccountUtil {
@@ -37,6 +41,11 @@ public class AccountUtil {
 		return (Long) firstValue("AccountSiteMapping", "SITEID", siteId, "ACCOUNTID");
 	}
 
+	/** The accounts of the signed-in user. */
+	public ArrayList<Long> getUserAccounts() throws Exception {
+		return getUserAccounts(ServiceDeskUtil.getInstance().getUserId());
+	}
+
 	/** The accounts of the user: all for SDAdmin, else those it serves as technician or belongs to as requester. */
 	public ArrayList<Long> getUserAccounts(Long userId) throws Exception {
 		ArrayList<Long> accounts = new ArrayList<>();
@@ -53,6 +62,122 @@ public class AccountUtil {
 		return accounts;
 	}
 
+	/** The MSP's own organisation: the account flagged ISMSPORG. */
+	public Long getMSPOrganization() throws Exception {
+		return (Long) firstValue("AccountDefinition", "ISMSPORG", true, "ORG_ID");
+	}
+
+	/** Whether the user belongs to, or serves, the MSP organisation. */
+	public boolean isMSPUser(Long userId) throws Exception {
+		return getUserAccounts(userId).contains(getMSPOrganization());
+	}
+
+	/** The account's name, or null when there is no such account. */
+	public String getAccountName(Long accountId) throws Exception {
+		return (String) getAllAccounts_ReadOnly().get(accountId);
+	}
+
+	/** The account of that name, or null. */
+	public Long getMSPAccountId(String accountName) throws Exception {
+		for (Map.Entry<Long, String> account : getAllAccounts_ReadOnly().entrySet()) {
+			if (account.getValue() != null && account.getValue().equalsIgnoreCase(accountName)) {
+				return account.getKey();
+			}
+		}
+		return null;
+	}
+
+	/** Every account by id, with its name, in the order of their ids. */
+	public Map<Long, String> getAllAccounts_ReadOnly() throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountDefinition"));
+		query.addJoin(new Join("AccountDefinition", "SDOrganization", new String[] {"ORG_ID"}, new String[] {"ORG_ID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		query.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "ORG_ID"), true));
+		return names(DataAccessUtil.getInstance().get(query).getRows("SDOrganization"));
+	}
+
+	private static Map<Long, String> names(Iterator<Row> organisations) {
+		Map<Long, String> names = new LinkedHashMap<>();
+		while (organisations.hasNext()) {
+			Row organisation = organisations.next();
+			names.put(organisation.getLong("ORG_ID"), organisation.getString("NAME"));
+		}
+		return names;
+	}
+
+	/** The accounts that are no longer active. */
+	public List<Long> getInActiveAccountList() throws Exception {
+		ArrayList<Long> inactive = new ArrayList<>();
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountDefinition"));
+		query.setCriteria(new Criteria(Column.getColumn("AccountDefinition", "ISACTIVE"), false, QueryConstants.EQUAL));
+		addValues(inactive, query, "AccountDefinition", "ORG_ID");
+		return inactive;
+	}
+
+	/** The account's default site: its first site. */
+	public Long getDefaultSiteForAccount(Long accountId) throws Exception {
+		Iterator<Long> sites = getSitesForAccount(accountId).keySet().iterator();
+		return sites.hasNext() ? sites.next() : null;
+	}
+
+	/** The account's sites by id, with their names. */
+	public Map<Long, String> getSitesForAccount(Long accountId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
+		query.addJoin(new Join("AccountSiteMapping", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("AccountSiteMapping", "*"));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		query.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "ORG_ID"), true));
+		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
+		return names(DataAccessUtil.getInstance().get(query).getRows("SDOrganization"));
+	}
+
+	/** The account's sites that the user may see. */
+	public Map<Long, String> getSitesForAccount(Long accountId, Long userId) throws Exception {
+		Map<Long, String> sites = getSitesForAccount(accountId);
+		sites.keySet().retainAll(ServiceDeskUtil.getInstance().getUserSites(userId).keySet());
+		return sites;
+	}
+
+	/** The account the change belongs to (ChangeAccountMapping), or null. */
+	public Long getAccountForChange(Long changeId) throws Exception {
+		return (Long) firstValue("ChangeAccountMapping", "CHANGEID", changeId, "ACCOUNTID");
+	}
+
+	/** The account the requester belongs to (RequesterAccountMapping), or null. */
+	public Long getRequesterAccount(Long userId) throws Exception {
+		return (Long) firstValue("RequesterAccountMapping", "USERID", userId, "ACCOUNTID");
+	}
+
+	/** A category serves an account when it is mapped to no account, or to that one. */
+	public boolean checkCategoryAccountAssociation(Long accountId, Long categoryId) throws Exception {
+		ArrayList<Long> accounts = new ArrayList<>();
+		SelectQuery query = new SelectQueryImpl(Table.getTable("CategoryAccountMapping"));
+		query.setCriteria(new Criteria(Column.getColumn("CategoryAccountMapping", "CATEGORYID"), categoryId, QueryConstants.EQUAL));
+		addValues(accounts, query, "CategoryAccountMapping", "ACCOUNTID");
+		return accounts.isEmpty() || accounts.contains(accountId);
+	}
+
+	/** The technicians who serve the account, by id, with their names; the viewer sees them all. */
+	public Map<Long, String> getAccountTechs(Long accountId, Long userId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("TechnicianAccountMapping"));
+		query.addJoin(new Join("TechnicianAccountMapping", "AaaUser", new String[] {"TECHNICIANID"}, new String[] {"USER_ID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("TechnicianAccountMapping", "*"));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
+		Map<Long, String> technicians = new LinkedHashMap<>();
+		Iterator<Row> users = DataAccessUtil.getInstance().get(query).getRows("AaaUser");
+		while (users.hasNext()) {
+			Row user = users.next();
+			technicians.put(user.getLong("USER_ID"), user.getString("FIRST_NAME"));
+		}
+		return technicians;
+	}
+
+	/** Whether the signed-in user may work in the account. */
+	public boolean isUserPermittedForAccount(Long accountId, String module, boolean forView) throws Exception {
+		return getUserAccounts().contains(accountId);
+	}
+
 	private static void addValues(ArrayList<Long> values, SelectQuery query, String table, String column) throws Exception {
 		query.addSelectColumn(Column.getColumn(table, "*"));
 		Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows(table);
@@ -64,7 +189,8 @@ public class AccountUtil {
 		}
 	}
 
-	private static Object firstValue(String table, String keyColumn, Object key, String column) throws Exception {
+	/** The column's value in the first row of the table whose key column holds the key, or null. */
+	static Object firstValue(String table, String keyColumn, Object key, String column) throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable(table));
 		query.addSelectColumn(Column.getColumn(table, "*"));
 		query.setCriteria(new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL));

@@ -2,6 +2,7 @@ package com.adventnet.mspdesk.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -9,8 +10,13 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mspdesk.mspapi.util.MSPAPIAdminUtil;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 
 /** The MSP edition's account helpers: which modules' items are associated with which accounts. */
 public class MSPDeskUtil {
@@ -57,5 +63,116 @@ public class MSPDeskUtil {
 		DataObject mappings = DataAccessUtil.getInstance().get(query);
 		mappings.deleteRows("AccountItemMapping", (Criteria) null);
 		DataAccessUtil.getInstance().update(mappings);
+	}
+
+	/** Whether the user is a requester of the MSP organisation. */
+	public boolean isMSPRequester(Long userId) throws Exception {
+		Long account = AccountUtil.getInstance().getRequesterAccount(userId);
+		return account != null && !ServiceDeskUtil.getInstance().isTechnicianCheck(userId)
+				&& account.equals(AccountUtil.getInstance().getMSPOrganization());
+	}
+
+	/** The technicians who may work on the site: those of its account and the administrators, by id with their names. */
+	public Map<Long, String> getTechniciansForSite(Long siteId) throws Exception {
+		Map<Long, String> technicians = AccountUtil.getInstance().getAccountTechs(AccountUtil.getInstance().getAccountForSite(siteId), null);
+		SelectQuery administrators = new SelectQueryImpl(Table.getTable("AaaUser"));
+		administrators.addJoin(new Join("AaaUser", "AaaUserRole", new String[] {"USER_ID"}, new String[] {"USER_ID"}, Join.INNER_JOIN));
+		administrators.addJoin(new Join("AaaUserRole", "AaaRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN));
+		administrators.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		administrators.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDAdmin", QueryConstants.EQUAL));
+		Iterator<Row> rows = DataAccessUtil.getInstance().get(administrators).getRows("AaaUser");
+		while (rows.hasNext()) {
+			Row user = rows.next();
+			technicians.put(user.getLong("USER_ID"), user.getString("FIRST_NAME"));
+		}
+		return technicians;
+	}
+
+	/**
+	 * The requester of the account with that e-mail address (else that name); one is created in the account, on its
+	 * default site, when there is none.
+	 */
+	public Long getUserIdForUserNameSite(Object loginName, String userName, Object site, Long accountId, String email) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addJoin(new Join("AaaUser", "RequesterAccountMapping", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL)
+				.and(email != null ? new Criteria(Column.getColumn("AaaUser", "EMAIL_ID"), email, QueryConstants.EQUAL, false)
+						: new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), userName, QueryConstants.EQUAL, false)));
+		Long userId = (Long) DataAccessUtil.getInstance().get(query).getFirstValue("AaaUser", "USER_ID");
+		if (userId != null || (userName == null && email == null)) {
+			return userId;
+		}
+		DataObject user = new DataObject();
+		Row aaaUser = new Row("AaaUser");
+		aaaUser.set("FIRST_NAME", userName != null ? userName : email);
+		aaaUser.set("EMAIL_ID", email);
+		user.addRow(aaaUser);
+		DataAccessUtil.getInstance().add(user);
+		userId = aaaUser.getLong("USER_ID");
+		DataObject mappings = new DataObject();
+		Row sdUser = new Row("SDUser");
+		sdUser.set("USERID", userId);
+		sdUser.set("SITEID", AccountUtil.getInstance().getDefaultSiteForAccount(accountId));
+		mappings.addRow(sdUser);
+		Row requester = new Row("RequesterAccountMapping");
+		requester.set("USERID", userId);
+		requester.set("ACCOUNTID", accountId);
+		mappings.addRow(requester);
+		DataAccessUtil.getInstance().add(mappings);
+		return userId;
+	}
+
+	/** The account of the asset (ResourceAccountMapping), or null. */
+	public Long getAssetAccountID(Long assetId) throws Exception {
+		return (Long) AccountUtil.firstValue("ResourceAccountMapping", "RESOURCEID", assetId, "ACCOUNTID");
+	}
+
+	/** The department of that name, or null. */
+	public Long getDeptIDfromDeptName(String deptName) throws Exception {
+		return (Long) AccountUtil.firstValue("DepartmentDefinition", "DEPTNAME", deptName, "DEPTID");
+	}
+
+	/** The departments on the sites of the accounts. */
+	public DataObject getDepartmentsForAccountsDO(Long[] accountIds) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
+		query.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, QueryConstants.IN));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	public List<Long> getDepartmentIDsForAccounts(Long[] accountIds) throws Exception {
+		List<Long> departments = new ArrayList<>();
+		getDepartmentsForAccountsDO(accountIds).getRows("DepartmentDefinition").forEachRemaining(row -> departments.add(row.getLong("DEPTID")));
+		return departments;
+	}
+
+	/** Whether v3 lists are kept to the caller's accounts: for every caller who cannot view all accounts. */
+	public boolean isAccountScopingNeededForV3API() throws Exception {
+		return !MSPAPIAdminUtil.getInstance().canUserViewAll(ServiceDeskUtil.getInstance().getUserIdFromAPIContext());
+	}
+
+	/** A change may be linked to a problem of its own account, or of the MSP organisation. */
+	public boolean checkproblemchangeaccountrestriction(Long changeId, Long problemId) throws Exception {
+		return isSameOrMSPAccount(AccountUtil.getInstance().getAccountForChange(changeId), getProblemAccountId(problemId));
+	}
+
+	/** A request may be linked to a problem of its own account, or of the MSP organisation. */
+	public boolean checkproblemincidentaccountrestriction(Long problemId, Long requestId) throws Exception {
+		return isSameOrMSPAccount(getWOAccountId(requestId), getProblemAccountId(problemId));
+	}
+
+	private static boolean isSameOrMSPAccount(Long account, Long problemAccount) throws Exception {
+		return problemAccount != null && (problemAccount.equals(account) || problemAccount.equals(AccountUtil.getInstance().getMSPOrganization()));
+	}
+
+	public Long getProblemAccountId(Long problemId) throws Exception {
+		return (Long) AccountUtil.firstValue("ProblemAccountMapping", "PROBLEMID", problemId, "ACCOUNTID");
+	}
+
+	/** The account of the request (WorkOrderAccountMapping), or null for a request without one. */
+	public Long getWOAccountId(Long workOrderId) throws Exception {
+		return (Long) AccountUtil.firstValue("WorkOrderAccountMapping", "WORKORDERID", workOrderId, "ACCOUNTID");
 	}
 }

@@ -3,6 +3,13 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.cache.CacheManager;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /** Reads DataObjects through the persistence layer and writes their added, changed and deleted rows back. */
 public class DataAccessUtil {
@@ -22,13 +29,17 @@ public class DataAccessUtil {
 
 	/** Inserts the DO's new rows; generated ids are set on the rows. */
 	public DataObject add(DataObject dobj) throws Exception {
-		RelationalAPI.getInstance().write(dobj);
-		return dobj;
+		return update(dobj);
 	}
 
-	/** Writes the DO's added, changed and deleted rows. */
+	/** Writes the DO's added, changed and deleted rows, and drops the cached values that depend on their tables. */
 	public DataObject update(DataObject dobj) throws Exception {
+		Set<String> tables = new HashSet<>();
+		for (List<Row> rows : List.of(dobj.getAddedRows(), dobj.getUpdatedRows(), dobj.getDeletedRows())) {
+			rows.forEach(row -> tables.add(row.getTableName()));
+		}
 		RelationalAPI.getInstance().write(dobj);
+		CacheManager.getCacheRepository().removeCachedData(new ArrayList<>(tables));
 		return dobj;
 	}
 }

@@ -11,6 +11,10 @@ import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIContext;
+
+import java.io.InputStream;
+import java.util.Properties;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -27,6 +31,67 @@ public class ServiceDeskUtil {
 	/** The signed-in user of the current call, or null. */
 	public Long getUserId() {
 		return MDHThreadLocal.getUserId();
+	}
+
+	/** The user of the v3 API call on the thread; the signed-in user when there is none. */
+	public Long getUserIdFromAPIContext() {
+		Long userId = APIContext.getLoggedInUserId();
+		return userId != null ? userId : getUserId();
+	}
+
+	/** Whether the user of the v3 API call has the role. */
+	public boolean isUserContainsRoleInAPIContext(String roleName) throws Exception {
+		return isUserContainsRole(roleName, getUserIdFromAPIContext());
+	}
+
+	public boolean isSystemUserInAPI() throws Exception {
+		return getSystemUser().equals(getUserIdFromAPIContext());
+	}
+
+	/** Whether the user is a technician: technicians hold roles, requesters none. */
+	public boolean isTechnicianCheck(Long userId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserRole"));
+		query.addSelectColumn(Column.getColumn("AaaUserRole", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), userId, QueryConstants.EQUAL));
+		return DataAccessUtil.getInstance().get(query).containsTable("AaaUserRole");
+	}
+
+	public boolean isTechnician() throws Exception {
+		return isTechnicianCheck(getUserId());
+	}
+
+	/** The user of that name, or null. */
+	public Long getUserIdForName(String name) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name, QueryConstants.EQUAL, false));
+		return (Long) DataAccessUtil.getInstance().get(query).getFirstValue("AaaUser", "USER_ID");
+	}
+
+	/** The requester's site (SDUser.SITEID), or null. */
+	public Long getRequesterSite(Long userId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SDUser"));
+		query.addSelectColumn(Column.getColumn("SDUser", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL));
+		return (Long) DataAccessUtil.getInstance().get(query).getFirstValue("SDUser", "SITEID");
+	}
+
+	/** The site of that name, in any account, or null. */
+	public Long getSiteId(String siteName) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
+		query.addJoin(new Join("AccountSiteMapping", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("AccountSiteMapping", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, QueryConstants.EQUAL, false));
+		return (Long) DataAccessUtil.getInstance().get(query).getFirstValue("AccountSiteMapping", "SITEID");
+	}
+
+	/** The utility registered under the key (util-classes.properties), as its class's getInstance() hands it out. */
+	public static Object getUtilClassInstance(String key, Object arg) throws Exception {
+		Properties registry = new Properties();
+		try (InputStream in = ServiceDeskUtil.class.getResourceAsStream("/util-classes.properties")) {
+			registry.load(in);
+		}
+		return Class.forName(registry.getProperty(key)).getMethod("getInstance").invoke(null);
 	}
 
 	/** The user that the program's own work runs as (AaaUser "System"). */

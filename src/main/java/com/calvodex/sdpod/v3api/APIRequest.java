@@ -17,6 +17,8 @@ public class APIRequest {
 	public NavigationInfo navigationInfo;
 	public EntityOrRelationshipResponse er;
 	public APIResult result;
+	/** The parameter of a convenience operation on the entity (e.g. a record's id), when the call is one. */
+	public String convenienceOperationParam;
 	private final Map<String, Object> transientValues = new HashMap<>();
 
 	public APIRequest(Long userId, Entity entity, Long entityId, EntityOperation operation, InputData inputData) {

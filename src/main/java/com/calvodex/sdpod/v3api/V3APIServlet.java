@@ -4,6 +4,8 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.ManyToManyRelationship;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.servicedesk.v3api.utils.APICodes;
 import org.json.JSONArray;
@@ -25,7 +27,8 @@ import java.util.logging.Logger;
 
 /**
  * The v3 API at /api/v3/{entities}[/{id}]: GET lists or gets, POST adds, PUT updates, DELETE deletes;
- * GET /{entities}/metainfo lists the fields, GET /{entities}[/{id}]/allowed_values/{field} a reference field's choices. The input
+ * GET /{entities}/metainfo lists the fields, GET /{entities}[/{id}]/_allowed_values/{field} a reference field's choices;
+ * /{entities}/{id}/{sub-resource}[/{id}] reaches the records of a child entity or a many-to-many relationship of the record. The input
  * is the JSON body, or the parameter input_data in the body or the URL; the answer is the operation's JSON with its response_status.
  */
 public class V3APIServlet extends HttpServlet {
@@ -41,6 +44,9 @@ public class V3APIServlet extends HttpServlet {
 		} catch (SDPAPIException e) {
 			status = e.getHttpStatus();
 			answer = failure(e);
+		} catch (JSONException e) {
+			status = 400;
+			answer = failure(new SDPAPIException(e.getMessage(), APICodes.CodeEnum.INVALID_VALUE.getCode()));
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "v3 API call failed", e);
 			status = 500;
@@ -55,13 +61,31 @@ public class V3APIServlet extends HttpServlet {
 		String path = req.getPathInfo() == null ? "" : req.getPathInfo();
 		List<String> parts = Arrays.asList(path.replaceAll("^/+|/+$", "").split("/"));
 		Entity entity = Entity.getByPlural(parts.get(0));
-		boolean metainfo = parts.size() == 2 && "metainfo".equals(parts.get(1));
-		int allowedValuesAt = parts.indexOf("allowed_values");
-		boolean withId = parts.size() > 1 && !metainfo && allowedValuesAt != 1;
-		if (entity == null || (allowedValuesAt < 0 ? parts.size() > 2 : allowedValuesAt != parts.size() - 2 || allowedValuesAt > 2)) {
+		if (entity == null) {
 			throw new SDPAPIException(APICodes.CodeEnum.NOT_FOUND.getCode());
 		}
-		Long id = withId ? parseId(parts.get(1)) : null;
+		NavigationInfo navigationInfo = null;
+		DefaultEntityHandler handler;
+		if (parts.size() > 2 && !parts.get(1).equals("_allowed_values") && !parts.get(2).equals("_allowed_values")) {
+			String subResource = parts.get(2);
+			Entity child = entity.getChildEntity(subResource);
+			ManyToManyRelationship relationship = child == null ? entity.getRelationship(subResource) : null;
+			if (child == null && relationship == null) {
+				throw new SDPAPIException(APICodes.CodeEnum.NOT_FOUND.getCode());
+			}
+			navigationInfo = new NavigationInfo(entity, parseId(parts.get(1)), subResource);
+			entity = child != null ? child : relationship.getChildEntity();
+			handler = child != null ? child.getHandler() : relationship.getHandler();
+			parts = parts.subList(2, parts.size());
+		} else {
+			handler = entity.getHandler();
+		}
+		boolean metainfo = parts.size() == 2 && "metainfo".equals(parts.get(1));
+		int allowedValuesAt = parts.indexOf("_allowed_values");
+		if (allowedValuesAt < 0 ? parts.size() > 2 : allowedValuesAt != parts.size() - 2 || allowedValuesAt > 2) {
+			throw new SDPAPIException(APICodes.CodeEnum.NOT_FOUND.getCode());
+		}
+		Long id = parts.size() > 1 && !metainfo && allowedValuesAt != 1 ? parseId(parts.get(1)) : null;
 		Field allowedValuesField = allowedValuesAt < 0 ? null : entity.getFieldByName(parts.get(parts.size() - 1));
 		if (allowedValuesAt >= 0 && allowedValuesField == null) {
 			throw new SDPAPIException(APICodes.CodeEnum.NOT_FOUND.getCode());
@@ -69,11 +93,14 @@ public class V3APIServlet extends HttpServlet {
 		EntityOperation operation = metainfo || allowedValuesField != null ? EntityOperation.GET : operationOf(req.getMethod(), id);
 		APIRequest apiRequest = new APIRequest(ServiceDeskUtil.getInstance().getUserId(), entity, id, operation,
 				new InputData(readInput(req)));
+		apiRequest.navigationInfo = navigationInfo;
 		APIContext.setAPIRequest(apiRequest);
 		RelationalAPI relationalAPI = RelationalAPI.getInstance();
 		relationalAPI.begin();
 		try {
-			DefaultEntityHandler handler = entity.getHandler();
+			if (navigationInfo != null) {
+				navigationInfo.getParentEntity().getHandler().authorizeSubResource(apiRequest);
+			}
 			JSONObject answer;
 			if (metainfo) {
 				answer = handler.getMetaInfo(apiRequest);

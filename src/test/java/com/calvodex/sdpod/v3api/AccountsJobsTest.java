@@ -13,43 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** Accounts, sites, support groups, account groups, their custom fields and templates, through the started server. */
 class AccountsJobsTest extends ServerTestSupport {
 
-	private static JSONObject wrap(String entity, JSONObject fields) {
-		return new JSONObject().put(entity, fields);
-	}
-
-	private static JSONObject account(long id) {
-		return new JSONObject().put("id", id);
-	}
-
-	private static JSONObject error(Answer answer) {
-		return answer.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
-	}
-
-	private static void assertRefused(Answer answer, int code, String field) {
-		assertEquals(400, answer.status());
-		assertEquals(code, error(answer).getInt("status_code"));
-		assertEquals(field, error(answer).optString("field", null));
-	}
-
-	private static long addAccount(String name) throws Exception {
-		return add("accounts", "account", new JSONObject().put("name", name));
-	}
-
-	private static long addSite(String name, long accountId) throws Exception {
-		return add("sites", "site", new JSONObject().put("name", name).put("account", account(accountId)));
-	}
-
-	/** A user with the role, serving the account as technician, signed in with the key. */
-	private static void addUser(String key, String role, Long accountId) throws Exception {
-		execute("INSERT INTO AaaUser (FIRST_NAME, API_KEY) VALUES (?, ?)", key, key);
-		if (role != null) {
-			execute("INSERT INTO AaaUserRole (USER_ID, ROLE_ID) SELECT u.USER_ID, r.ROLE_ID FROM AaaUser u, AaaRole r WHERE u.API_KEY = ? AND r.NAME = ?", key, role);
-		}
-		if (accountId != null) {
-			execute("INSERT INTO TechnicianAccountMapping (TECHNICIANID, ACCOUNTID) SELECT USER_ID, ? FROM AaaUser WHERE API_KEY = ?", accountId, key);
-		}
-	}
-
 	@Test
 	void siteNamesAreUniqueWithinAnAccount() throws Exception {
 		long acme = addAccount("Acme");
@@ -57,13 +20,13 @@ class AccountsJobsTest extends ServerTestSupport {
 		long hq = addSite("HQ", acme);
 		JSONObject site = call("GET", "/api/v3/sites/" + hq, null).json().getJSONObject("site");
 		assertEquals(acme, site.getJSONObject("account").getLong("id"));
-		assertRefused(call("POST", "/api/v3/sites", wrap("site", new JSONObject().put("name", "HQ").put("account", account(acme)))), 4001, "name");
+		assertRefused(call("POST", "/api/v3/sites", wrap("site", new JSONObject().put("name", "HQ").put("account", reference(acme)))), 4001, "name");
 		addSite("HQ", globex);
 		long branch = addSite("Branch", acme);
 		assertRefused(call("PUT", "/api/v3/sites/" + branch, wrap("site", new JSONObject().put("name", "HQ"))), 4001, "name");
 		assertEquals(200, call("PUT", "/api/v3/sites/" + branch, wrap("site", new JSONObject().put("name", "Branch"))).status());
 		JSONObject search = new JSONObject().put("list_info", new JSONObject().put("search_criteria",
-				new JSONObject().put("field", "account").put("condition", "is").put("value", account(acme))));
+				new JSONObject().put("field", "account").put("condition", "is").put("value", reference(acme))));
 		assertEquals(2, call("GET", "/api/v3/sites?input_data=" + java.net.URLEncoder.encode(search.toString(), "UTF-8"), null)
 				.json().getJSONArray("sites").length());
 	}
@@ -77,11 +40,11 @@ class AccountsJobsTest extends ServerTestSupport {
 		addUser("account-admin", "SDAccountAdmin", own);
 		addUser("nobody", null, own);
 		String rename = wrap("site", new JSONObject().put("name", "Renamed")).toString();
-		assertEquals(200, call("POST", "/api/v3/sites", wrap("site", new JSONObject().put("name", "New").put("account", account(own))).toString(), "account-admin").status());
+		assertEquals(200, call("POST", "/api/v3/sites", wrap("site", new JSONObject().put("name", "New").put("account", reference(own))).toString(), "account-admin").status());
 		assertEquals(200, call("PUT", "/api/v3/sites/" + ownSite, rename, "account-admin").status());
 		assertEquals(403, call("PUT", "/api/v3/sites/" + otherSite, rename, "account-admin").status());
 		assertEquals(403, call("DELETE", "/api/v3/sites/" + otherSite, null, "account-admin").status());
-		assertEquals(403, call("POST", "/api/v3/sites", wrap("site", new JSONObject().put("name", "X").put("account", account(own))).toString(), "nobody").status());
+		assertEquals(403, call("POST", "/api/v3/sites", wrap("site", new JSONObject().put("name", "X").put("account", reference(own))).toString(), "nobody").status());
 	}
 
 	@Test
@@ -91,24 +54,24 @@ class AccountsJobsTest extends ServerTestSupport {
 		long hq = addSite("HQ", acme);
 		long otherSite = addSite("HQ", globex);
 		JSONObject group = call("POST", "/api/v3/support_groups", wrap("support_group", new JSONObject().put("name", "L1")
-				.put("account", account(acme)).put("site", new JSONObject().put("name", "HQ")))).json().getJSONObject("support_group");
+				.put("account", reference(acme)).put("site", new JSONObject().put("name", "HQ")))).json().getJSONObject("support_group");
 		assertEquals(hq, group.getJSONObject("site").getLong("id"));
 		assertEquals(acme, group.getJSONObject("account").getLong("id"));
-		assertRefused(call("POST", "/api/v3/support_groups", wrap("support_group", new JSONObject().put("name", "L2").put("account", account(acme)))), 4001, "site");
-		assertRefused(call("POST", "/api/v3/support_groups", wrap("support_group", new JSONObject().put("name", "L2").put("site", account(hq)))), 4001, "account");
+		assertRefused(call("POST", "/api/v3/support_groups", wrap("support_group", new JSONObject().put("name", "L2").put("account", reference(acme)))), 4001, "site");
+		assertRefused(call("POST", "/api/v3/support_groups", wrap("support_group", new JSONObject().put("name", "L2").put("site", reference(hq)))), 4001, "account");
 		assertRefused(call("POST", "/api/v3/support_groups", wrap("support_group", new JSONObject().put("name", "L2")
-				.put("account", account(acme)).put("site", account(otherSite)))), 4001, "site");
+				.put("account", reference(acme)).put("site", reference(otherSite)))), 4001, "site");
 		assertRefused(call("POST", "/api/v3/support_groups", wrap("support_group", new JSONObject().put("name", "L2")
-				.put("account", account(acme)).put("site", new JSONObject().put("name", "Nowhere")))), 4001, "site");
+				.put("account", reference(acme)).put("site", new JSONObject().put("name", "Nowhere")))), 4001, "site");
 		assertRefused(call("POST", "/api/v3/support_groups", wrap("support_group", new JSONObject().put("name", "L2")
-				.put("account", new JSONObject().put("name", "No such account")).put("site", account(hq)))), 4001, "account");
+				.put("account", new JSONObject().put("name", "No such account")).put("site", reference(hq)))), 4001, "account");
 	}
 
 	@Test
 	void accountGroupMappingsFollowAllAccountsAndTheGroupLimit() throws Exception {
 		execute("UPDATE GlobalConfig SET PARAMVALUE = 'true' WHERE PARAMETER = 'IsAccountUsedAcrossAccountGroups'");
 		long acme = addAccount("Acme AG");
-		long group = add("account_groups", "account_group", new JSONObject().put("name", "Gold").put("associated_accounts", new JSONArray().put(account(acme))));
+		long group = add("account_groups", "account_group", new JSONObject().put("name", "Gold").put("associated_accounts", new JSONArray().put(reference(acme))));
 		String mappings = "AccountGroupsAccountMapping WHERE GROUPID = ?";
 		assertEquals(1, count(mappings, group));
 		call("PUT", "/api/v3/account_groups/" + group, wrap("account_group", new JSONObject().put("name", "Gold+")));
@@ -116,7 +79,7 @@ class AccountsJobsTest extends ServerTestSupport {
 		call("PUT", "/api/v3/account_groups/" + group, wrap("account_group", new JSONObject().put("all_accounts", true)));
 		assertEquals(0, count(mappings, group));
 		long all = add("account_groups", "account_group", new JSONObject().put("name", "All").put("all_accounts", true)
-				.put("associated_accounts", new JSONArray().put(account(acme))));
+				.put("associated_accounts", new JSONArray().put(reference(acme))));
 		assertEquals(0, count(mappings, all));
 
 		execute("UPDATE GlobalConfig SET PARAMVALUE = ? WHERE PARAMETER = 'Max_Limit'", String.valueOf(count("AccountGroupsDefinition")));
@@ -132,24 +95,24 @@ class AccountsJobsTest extends ServerTestSupport {
 	void groupedAccountsAreNotOfferedWhenAccountsAreNotShared() throws Exception {
 		long grouped = addAccount("Grouped");
 		long free = addAccount("Free");
-		long group = add("account_groups", "account_group", new JSONObject().put("name", "Silver").put("associated_accounts", new JSONArray().put(account(grouped))));
-		JSONArray offered = call("GET", "/api/v3/account_groups/allowed_values/associated_accounts", null).json().getJSONArray("associated_accounts");
+		long group = add("account_groups", "account_group", new JSONObject().put("name", "Silver").put("associated_accounts", new JSONArray().put(reference(grouped))));
+		JSONArray offered = call("GET", "/api/v3/account_groups/_allowed_values/associated_accounts", null).json().getJSONArray("associated_accounts");
 		assertFalse(offered.toString().contains("\"id\":" + grouped + "}") || offered.toString().contains("\"id\":" + grouped + ","));
 		assertTrue(offered.toString().contains("\"Free\""));
 		assertRefused(call("POST", "/api/v3/account_groups", wrap("account_group", new JSONObject().put("name", "Bronze")
-				.put("associated_accounts", new JSONArray().put(account(grouped))))), 4001, "associated_accounts");
+				.put("associated_accounts", new JSONArray().put(reference(grouped))))), 4001, "associated_accounts");
 		assertEquals(200, call("PUT", "/api/v3/account_groups/" + group, wrap("account_group", new JSONObject()
-				.put("associated_accounts", new JSONArray().put(account(grouped)).put(account(free))))).status());
+				.put("associated_accounts", new JSONArray().put(reference(grouped)).put(reference(free))))).status());
 	}
 
 	@Test
 	void changingAGroupsAccountsRunsTheUpdateTask() throws Exception {
 		long first = addAccount("First");
 		long second = addAccount("Second");
-		long group = add("account_groups", "account_group", new JSONObject().put("name", "Task").put("associated_accounts", new JSONArray().put(account(first))));
+		long group = add("account_groups", "account_group", new JSONObject().put("name", "Task").put("associated_accounts", new JSONArray().put(reference(first))));
 		call("PUT", "/api/v3/account_groups/" + group, wrap("account_group", new JSONObject().put("description", "no accounts change")));
 		assertEquals(0, count("AGUpdateDetails WHERE GROUPID = ?", group));
-		call("PUT", "/api/v3/account_groups/" + group, wrap("account_group", new JSONObject().put("associated_accounts", new JSONArray().put(account(second)))));
+		call("PUT", "/api/v3/account_groups/" + group, wrap("account_group", new JSONObject().put("associated_accounts", new JSONArray().put(reference(second)))));
 		assertEquals(1, count("AGUpdateDetails WHERE GROUPID = ? AND INITIATOR IS NOT NULL AND INITIATION_TIME IS NOT NULL", group));
 		for (int i = 0; i < 50 && count("AGUpdateDetails WHERE GROUPID = ? AND COMPLETION_TIME IS NOT NULL", group) == 0; i++) {
 			Thread.sleep(100);

@@ -15,6 +15,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 /** Starts the server on a free port over a fresh in-memory database for each test class, and calls it over HTTP. */
 public abstract class ServerTestSupport {
 	protected static final String ADMIN_KEY = "admin-authtoken";
@@ -79,6 +81,65 @@ public abstract class ServerTestSupport {
 				statement.setObject(i + 1, params[i]);
 			}
 			statement.executeUpdate();
+		} finally {
+			RelationalAPI.getInstance().release(connection);
+		}
+	}
+
+	protected static JSONObject wrap(String entity, JSONObject fields) {
+		return new JSONObject().put(entity, fields);
+	}
+
+	protected static JSONObject reference(long id) {
+		return new JSONObject().put("id", id);
+	}
+
+	protected static JSONObject error(Answer answer) {
+		return answer.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+	}
+
+	protected static void assertRefused(Answer answer, int code, String field) {
+		assertEquals(400, answer.status());
+		assertEquals(code, error(answer).getInt("status_code"));
+		assertEquals(field, error(answer).optString("field", null));
+	}
+
+	protected static long addAccount(String name) throws Exception {
+		return add("accounts", "account", new JSONObject().put("name", name));
+	}
+
+	protected static long addSite(String name, long accountId) throws Exception {
+		return add("sites", "site", new JSONObject().put("name", name).put("account", reference(accountId)));
+	}
+
+	/** A user with the role, serving the account as technician, signed in with the key. */
+	protected static void addUser(String key, String role, Long accountId) throws Exception {
+		execute("INSERT INTO AaaUser (FIRST_NAME, API_KEY) VALUES (?, ?)", key, key);
+		if (role != null) {
+			execute("INSERT INTO AaaUserRole (USER_ID, ROLE_ID) SELECT u.USER_ID, r.ROLE_ID FROM AaaUser u, AaaRole r WHERE u.API_KEY = ? AND r.NAME = ?", key, role);
+		}
+		if (accountId != null) {
+			execute("INSERT INTO TechnicianAccountMapping (TECHNICIANID, ACCOUNTID) SELECT USER_ID, ? FROM AaaUser WHERE API_KEY = ?", accountId, key);
+		}
+	}
+
+	/** A requester of the account, on its first site, signed in with the key. */
+	protected static void addRequester(String key, long accountId) throws Exception {
+		addUser(key, null, null);
+		execute("INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) SELECT USER_ID, ? FROM AaaUser WHERE API_KEY = ?", accountId, key);
+		execute("INSERT INTO SDUser (USERID, SITEID) SELECT USER_ID, (SELECT MIN(SITEID) FROM AccountSiteMapping WHERE ACCOUNTID = ?) FROM AaaUser WHERE API_KEY = ?",
+				accountId, key);
+	}
+
+	/** The id of the user signed in with the key. */
+	protected static long userId(String key) throws Exception {
+		Connection connection = RelationalAPI.getInstance().getConnection();
+		try (PreparedStatement statement = connection.prepareStatement("SELECT USER_ID FROM AaaUser WHERE API_KEY = ?")) {
+			statement.setString(1, key);
+			try (ResultSet rs = statement.executeQuery()) {
+				rs.next();
+				return rs.getLong(1);
+			}
 		} finally {
 			RelationalAPI.getInstance().release(connection);
 		}

@@ -48,6 +48,7 @@ public class Entity {
 	private List<Field> dynamicFields;
 	private final JSONArray roles;
 	private final JSONObject meta;
+	private final Map<String, ManyToManyRelationship> relationships = new LinkedHashMap<>();
 
 	private Entity(String name, JSONObject meta) {
 		this.name = name;
@@ -60,6 +61,12 @@ public class Entity {
 		if (tables != null) {
 			for (String table : tables.keySet()) {
 				joinedTables.put(table, new JoinedTable(table, idColumn, tables.get(table)));
+			}
+		}
+		JSONObject links = meta.optJSONObject("relationships");
+		if (links != null) {
+			for (String link : links.keySet()) {
+				relationships.put(link, new ManyToManyRelationship(link, this, links.getJSONObject(link)));
 			}
 		}
 		JSONObject fieldsMeta = meta.getJSONObject("fields");
@@ -82,6 +89,31 @@ public class Entity {
 
 	public String getName() {
 		return name;
+	}
+
+	/** The entity whose records this one's belong to, under a sub-resource of their URL; null for a top-level entity. */
+	public Entity getParentEntity() {
+		return meta.has("parent") ? getByName(meta.getString("parent")) : null;
+	}
+
+	/** The column that holds the parent record's id. */
+	public String getParentColumn() {
+		return meta.optString("parent_column", null);
+	}
+
+	/** The entity whose records stand under this one's at that sub-resource of the URL ("sub", else its plural), or null. */
+	public Entity getChildEntity(String subResource) {
+		for (Entity child : BY_NAME.values()) {
+			if (child.getParentEntity() == this && subResource.equals(child.meta.optString("sub", child.plural))) {
+				return child;
+			}
+		}
+		return null;
+	}
+
+	/** The many-to-many relationship reached at that sub-resource of the URL, or null. */
+	public ManyToManyRelationship getRelationship(String subResource) {
+		return relationships.get(subResource);
 	}
 
 	public String getPlural() {

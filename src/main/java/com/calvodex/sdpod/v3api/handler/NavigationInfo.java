@@ -2,14 +2,16 @@ package com.calvodex.sdpod.v3api.handler;
 
 import com.calvodex.sdpod.v3api.entity.Entity;
 
-/** Where a call stands in the URL: the parent record a sub-resource belongs to. */
+/** Where a call stands in the URL: the parent record a sub-resource belongs to, and the sub-resource's name. */
 public class NavigationInfo {
 	private final Entity parentEntity;
 	private final Long parentId;
+	private final String refField;
 
-	public NavigationInfo(Entity parentEntity, Long parentId) {
+	public NavigationInfo(Entity parentEntity, Long parentId, String refField) {
 		this.parentEntity = parentEntity;
 		this.parentId = parentId;
+		this.refField = refField;
 	}
 
 	public Entity getParentEntity() {
@@ -18,5 +20,10 @@ public class NavigationInfo {
 
 	public Long getParentId() {
 		return parentId;
+	}
+
+	/** The name of the sub-resource under the parent, e.g. "associated_change". */
+	public String getRefField() {
+		return refField;
 	}
 }

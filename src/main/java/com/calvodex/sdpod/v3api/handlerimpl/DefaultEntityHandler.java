@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
@@ -38,6 +39,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -106,16 +108,26 @@ public class DefaultEntityHandler {
 		}
 	}
 
+	/** Refuses a call on a sub-resource of a record unless the record exists and this handler authorizes the call on it. */
+	public void authorizeSubResource(APIRequest apiRequest) throws Exception {
+		NavigationInfo navigation = apiRequest.navigationInfo;
+		EntityBeanObject parent = convertToJSON(apiRequest, fetch(navigation.getParentId()));
+		AuthInfo info = new AuthInfo(entity, apiRequest.operation);
+		info.oldBean = parent;
+		info.operationName = navigation.getRefField();
+		if (!isAuthorized(info, entity.getRoles(), parent, apiRequest)) {
+			throw new SDPAPIException(APICodes.CodeEnum.UNAUTHORIZED.getCode());
+		}
+	}
+
 	protected EntityBeanObject add(APIRequest apiRequest) throws Exception {
 		EntityBeanObject bean = inputBean(apiRequest, null);
 		authorize(apiRequest, null, bean);
-		Map<String, FieldDiff> diff = getDiff(entity.newBean(), bean);
-		validate(apiRequest, null, bean, diff);
-		checkReferences(apiRequest, bean, null);
+		validate(apiRequest, null, bean);
 		DataObject dobj = convertToDO(apiRequest);
 		apiRequest.entityId = persistNew(dobj);
 		EntityBeanObject stored = convertToJSON(apiRequest, fetch(apiRequest.entityId));
-		fireEvent(EventType.ADD, apiRequest, diff, stored, null);
+		fireEvent(EventType.ADD, apiRequest, new LinkedHashMap<>(), stored, null);
 		return stored;
 	}
 
@@ -130,9 +142,7 @@ public class DefaultEntityHandler {
 		EntityBeanObject oldBean = convertToJSON(apiRequest, dobj);
 		EntityBeanObject bean = inputBean(apiRequest, oldBean);
 		authorize(apiRequest, oldBean, bean);
-		Map<String, FieldDiff> diff = getDiff(oldBean, bean);
-		validate(apiRequest, oldBean, bean, diff);
-		checkReferences(apiRequest, bean, oldBean);
+		Map<String, FieldDiff> diff = validate(apiRequest, oldBean, bean);
 		updateDOForEdit(apiRequest, dobj);
 		DataAccessUtil.getInstance().update(dobj);
 		EntityBeanObject stored = convertToJSON(apiRequest, fetch(apiRequest.entityId));
@@ -198,40 +208,72 @@ public class DefaultEntityHandler {
 		return false;
 	}
 
-	/** The records a reference field of this entity may point to, as id and name. */
+	/** The records a reference field of this entity may point to, each with its id and the referred entity's getFieldsForAllowedValues(). */
 	public JSONObject getAllowedValues(APIRequest apiRequest, Field field) throws Exception {
 		authorize(apiRequest, null, null);
 		Entity referred = field.getReferredEntity();
 		if (referred == null) {
 			throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(), field.getName());
 		}
-		Field nameField = referred.getFieldByName("name");
+		DefaultEntityHandler referredHandler = referred.getHandler();
 		JSONArray values = new JSONArray();
 		Iterator<Row> rows = DataAccessUtil.getInstance().get(allowedValuesQuery(apiRequest, field, null)).getRows(referred.getTableName());
 		while (rows.hasNext()) {
 			Row row = rows.next();
-			values.put(new JSONObject().put("id", row.get(referred.getIdColumn()))
-					.put("name", nameField == null ? JSONObject.NULL : row.get(nameField.getColumnName())));
+			JSONObject value = new JSONObject().put("id", row.get(referred.getIdColumn()));
+			for (String shown : referredHandler.getFieldsForAllowedValues()) {
+				Field shownField = referred.getFieldByName(shown);
+				value.put(shown, shownField == null || row.get(shownField.getColumnName()) == null ? JSONObject.NULL : row.get(shownField.getColumnName()));
+			}
+			values.put(value);
 		}
 		return new JSONObject().put(field.getName(), values);
 	}
 
-	/** The referred entity's query narrowed by this handler's hooks, and to the given ids when there are some. */
-	private SelectQuery allowedValuesQuery(APIRequest apiRequest, Field field, List<Long> onlyIds) throws Exception {
+	/** The fields of this entity shown for each of its rows among allowed values. */
+	protected String[] getFieldsForAllowedValues() {
+		return new String[] {"name"};
+	}
+
+	/**
+	 * The referred entity's allowed-values query: its base criteria, narrowed by this (the referring) handler, by the
+	 * list_info search of the call, and by the extra criteria.
+	 */
+	private SelectQuery allowedValuesQuery(APIRequest apiRequest, Field field, Criteria extra) throws Exception {
 		Entity referred = field.getReferredEntity();
-		SelectQuery sq = referred.getHandler().getSelectQuery();
+		DefaultEntityHandler referredHandler = referred.getHandler();
 		JSONObject input = apiRequest.inputData.getInputJSON();
 		JSONObject data = input == null ? null : input.optJSONObject(entity.getName());
+		ArrayList<Long> current = currentValues(field, apiRequest.entityId == null ? null : convertToJSON(apiRequest, fetch(apiRequest.entityId)));
+		SelectQuery sq = referredHandler.getSelectQueryForAllowedValues(entity, field, apiRequest.entityId, data, apiRequest);
 		ArrayList<Join> joins = new ArrayList<>();
-		Criteria criteria = modifyCriteriaForReferEntityAllowedValues(null, referred, apiRequest.entityId, field, data,
-				currentValues(field, apiRequest.entityId == null ? null : convertToJSON(apiRequest, fetch(apiRequest.entityId))), joins, apiRequest);
-		joins.forEach(sq::addJoin);
-		if (onlyIds != null) {
-			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn(referred.getTableName(), referred.getIdColumn()),
-					onlyIds.toArray(), QueryConstants.IN));
+		Criteria criteria = referredHandler.getBaseCriteriaForAllowedValues(null, entity, field, apiRequest.entityId, data, current, joins, apiRequest);
+		criteria = modifyCriteriaForReferEntityAllowedValues(criteria, referred, apiRequest.entityId, field, data, current, joins, apiRequest);
+		if (apiRequest.inputData.listInfoObj != null) {
+			criteria = APIFrameworkUtil.mergeCriteria(criteria, referredHandler.getSearchCriteria(apiRequest.inputData.listInfoObj, sq));
 		}
-		sq.setCriteria(criteria);
+		joins.forEach(sq::addJoin);
+		sq.setCriteria(APIFrameworkUtil.mergeCriteria(criteria, extra));
 		return sq;
+	}
+
+	/** The query of this entity's records that another entity's reference field may point to. */
+	protected SelectQuery getSelectQueryForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject params,
+			APIRequest apiRequest) throws Exception {
+		return getSelectQuery();
+	}
+
+	protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId,
+			JSONObject thisEntityJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
+		return crit;
+	}
+
+	/** The restriction of this entity's records as allowed values of another entity's reference field; null: none. */
+	@SuppressWarnings("unchecked")
+	protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId,
+			Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+		return getBaseCriteriaForAllowedValues(crit, referringEntity, referringField, referringEntityId, (JSONObject) thisEntityData,
+				(ArrayList<Long>) currentValueInDB, apiRequest);
 	}
 
 	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField,
@@ -260,27 +302,39 @@ public class DefaultEntityHandler {
 		return ids;
 	}
 
-	/** Each reference the caller gave must be among the field's allowed values, or already stored in the record. */
-	private void checkReferences(APIRequest apiRequest, EntityBeanObject bean, EntityBeanObject oldBean) throws Exception {
+	/** Each reference the caller gave, by id or name, must be among the field's allowed values or already stored; its id is set. */
+	private void resolveReferences(APIRequest apiRequest, EntityBeanObject bean, EntityBeanObject oldBean) throws Exception {
 		for (Field field : entity.getFields()) {
-			if (field.getReferredEntity() == null || !bean.isUserGivenField(field.getName())) {
+			Object value = bean.opt(field.getName());
+			if (field.getReferredEntity() == null || !bean.isUserGivenField(field.getName()) || value == null || JSONObject.NULL.equals(value)) {
 				continue;
 			}
-			ArrayList<Long> given = currentValues(field, bean);
-			given.removeIf(Objects::isNull);
-			given.removeAll(currentValues(field, oldBean));
-			if (given.isEmpty()) {
-				continue;
-			}
-			Entity referred = field.getReferredEntity();
-			Iterator<Row> allowed = DataAccessUtil.getInstance().get(allowedValuesQuery(apiRequest, field, given)).getRows(referred.getTableName());
-			while (allowed.hasNext()) {
-				given.remove(allowed.next().getLong(referred.getIdColumn()));
-			}
-			if (!given.isEmpty()) {
-				throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(), field.getName());
+			ArrayList<Long> stored = currentValues(field, oldBean);
+			for (Object item : value instanceof JSONArray ? (JSONArray) value : new JSONArray().put(value)) {
+				JSONObject reference = item instanceof JSONObject ? (JSONObject) item : new JSONObject().put("id", item);
+				Object id = reference.opt("id");
+				if (id == null || !stored.contains(Long.valueOf(id.toString()))) {
+					reference.put("id", checkAllowedValueAndGetID(apiRequest, field, reference));
+				}
 			}
 		}
+	}
+
+	/** The id of the record a reference ({"id"} or {"name"}) points to, if it is among the field's allowed values; else 4001 on the field. */
+	public Long checkAllowedValueAndGetID(APIRequest apiRequest, Field field, JSONObject reference) throws Exception {
+		Entity referred = field.getReferredEntity();
+		Field nameField = referred.getFieldByName("name");
+		Criteria wanted = reference.has("id")
+				? new Criteria(Column.getColumn(referred.getTableName(), referred.getIdColumn()), Long.valueOf(reference.get("id").toString()), QueryConstants.EQUAL)
+				: nameField != null && reference.has("name")
+						? new Criteria(Column.getColumn(nameField.getTableName(), nameField.getColumnName()), reference.getString("name"), QueryConstants.EQUAL, false)
+						: null;
+		Object id = wanted == null ? null
+				: DataAccessUtil.getInstance().get(allowedValuesQuery(apiRequest, field, wanted)).getFirstValue(referred.getTableName(), referred.getIdColumn());
+		if (id == null) {
+			throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(), field.getName());
+		}
+		return (Long) id;
 	}
 
 	/** The query of the entity's records: its table with its further tables joined. */
@@ -295,9 +349,10 @@ public class DefaultEntityHandler {
 		return sq;
 	}
 
-	/** The restriction every list of the entity carries; none by default. */
+	/** The restriction every list of the entity carries: a child entity's records of the parent in the URL. */
 	protected Criteria getListCriteria(APIRequest apiRequest) throws Exception {
-		return null;
+		return apiRequest.navigationInfo == null || entity.getParentColumn() == null ? null
+				: new Criteria(Column.getColumn(entity.getTableName(), entity.getParentColumn()), apiRequest.navigationInfo.getParentId(), QueryConstants.EQUAL);
 	}
 
 	/** The criteria of list_info's search_criteria: one condition, or an array joined by each one's logical_operator. */
@@ -337,14 +392,26 @@ public class DefaultEntityHandler {
 		}
 	}
 
-	/** One field condition as a Criteria on the field's table and column. */
+	/**
+	 * One field condition as a Criteria on the field's table and column; for a multi-valued field, the records
+	 * with a mapping row that meets it. The field may be another entity's.
+	 */
 	protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {
 		if (comparator == QueryConstants.LIKE && val != null) {
 			val = "*" + val + "*";
 		} else if (val instanceof JSONObject) {
 			val = ((JSONObject) val).opt("id");
+		} else if (val instanceof Object[]) {
+			val = Arrays.stream((Object[]) val).map(item -> item instanceof JSONObject ? ((JSONObject) item).opt("id") : item).toArray();
 		}
-		return new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), val, comparator);
+		Criteria criteria = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), val, comparator);
+		if (!field.isMultiValued()) {
+			return criteria;
+		}
+		SelectQuery mapped = new SelectQueryImpl(Table.getTable(field.getTableName()));
+		mapped.addSelectColumn(Column.getColumn(field.getTableName(), field.getKeyColumn()));
+		mapped.setCriteria(criteria);
+		return new Criteria(Column.getColumn(entity.getTableName(), entity.getIdColumn()), new DerivedColumn(field.getKeyColumn(), mapped), QueryConstants.IN);
 	}
 
 	/** The stored record of the id, with its mapping and custom-field rows, or a not-found error. */
@@ -402,16 +469,24 @@ public class DefaultEntityHandler {
 		return current;
 	}
 
-	private void validate(APIRequest apiRequest, EntityBeanObject oldBean, EntityBeanObject bean, Map<String, FieldDiff> diff) throws Exception {
+	/**
+	 * The validator's steps: validateAndPreProcess, then the references are resolved, then validate (false refuses the call)
+	 * and preProcess get the changed fields (null on ADD), which are returned.
+	 */
+	private Map<String, FieldDiff> validate(APIRequest apiRequest, EntityBeanObject oldBean, EntityBeanObject bean) throws Exception {
 		DefaultEntityValidator validator = entity.getValidator();
-		if (validator == null) {
-			return;
+		if (validator != null) {
+			validator.validateAndPreProcess(oldBean, bean);
 		}
-		validator.validateAndPreProcess(oldBean, bean);
-		if (!validator.validate(diff, bean, apiRequest)) {
-			throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode());
+		resolveReferences(apiRequest, bean, oldBean);
+		Map<String, FieldDiff> diff = oldBean == null ? null : getDiff(oldBean, bean);
+		if (validator != null) {
+			if (!validator.validate(diff, bean, apiRequest)) {
+				throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode());
+			}
+			validator.preProcess(diff, bean);
 		}
-		validator.preProcess(diff, bean);
+		return diff;
 	}
 
 	/** The fields whose value differs between the two beans. */
@@ -437,6 +512,9 @@ public class DefaultEntityHandler {
 			}
 		}
 		setFields(apiRequest.inputData.getCurrentBeanObject(), dobj, false);
+		if (apiRequest.navigationInfo != null && entity.getParentColumn() != null) {
+			dobj.getRow(entity.getTableName()).set(entity.getParentColumn(), apiRequest.navigationInfo.getParentId());
+		}
 		return dobj;
 	}
 

@@ -1,6 +1,14 @@
 package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Criteria;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /** Helpers of the v3 API framework. */
 public class APIFrameworkUtil {
@@ -17,5 +25,22 @@ public class APIFrameworkUtil {
 			return first;
 		}
 		return isAnd ? first.and(second) : first.or(second);
+	}
+
+	/** The id of the record the reference points to, if it is among the field's allowed values in the current call; else 4001 on the field. */
+	public static Long checkAllowedValueAndGetId(Entity entity, Field field, Long entityId, EntityBeanObject value, Object params) throws Exception {
+		return entity.getHandler().checkAllowedValueAndGetID(APIContext.getAPIRequest(), field, value);
+	}
+
+	/** The ids in the call's URL by entity name: the record's, and its parent's for a sub-resource. */
+	public static Map<String, Long> getEntityIDMap(APIRequest apiRequest) {
+		Map<String, Long> ids = new HashMap<>();
+		if (apiRequest.navigationInfo != null) {
+			ids.put(apiRequest.navigationInfo.getParentEntity().getName(), apiRequest.navigationInfo.getParentId());
+		}
+		if (apiRequest.entityId != null) {
+			ids.put(apiRequest.entity.getName(), apiRequest.entityId);
+		}
+		return ids;
 	}
 }

@@ -1,12 +1,15 @@
 /*
  * Stand-in for the product's sign-in service, which is not rebuilt here. A caller is identified by the key
  * it sends in the "authtoken" header, looked up in the users' table (AaaUser.API_KEY); a call without a
- * valid key is refused with 401. The signed-in user is bound to the thread for the call.
+ * valid key is refused with 401. The signed-in user is bound to the thread for the call; the call's
+ * thread-locals are cleared after it.
  */
 package com.calvodex.servicedesk.framework;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.utils.AccountThreadLocal;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -50,6 +53,8 @@ public class KeySignInFilter implements Filter {
 			chain.doFilter(request, response);
 		} finally {
 			MDHThreadLocal.clear();
+			MSPThreadLocal.clear();
+			AccountThreadLocal.setAccountId(null);
 		}
 	}
 

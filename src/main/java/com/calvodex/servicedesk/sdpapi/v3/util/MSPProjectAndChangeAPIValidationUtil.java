@@ -71,7 +71,7 @@ public class MSPProjectAndChangeAPIValidationUtil {
             oldAccountID = oldBean.optJSONObject("account").getLong("id");
         }
         JSONObject accountJSON = newBean.optJSONObject("account");
-        boolean isAccountUserGiven = accountJSON != null;
+        boolean isAccountUserGiven = newBean.has("account");
         boolean isAccountNotNull = isAccountUserGiven && !JSONObject.NULL.equals(accountJSON);
 
         // Add calls that carry an account validate it here. Add calls without one fall through to

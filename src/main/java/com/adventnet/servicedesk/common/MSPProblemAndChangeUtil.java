@@ -1,0 +1,25 @@
+package com.adventnet.servicedesk.common;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.mspdesk.util.MSPDeskUtil;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+
+/** Account rules shared by problems and changes. */
+public class MSPProblemAndChangeUtil {
+	private static final MSPProblemAndChangeUtil INSTANCE = new MSPProblemAndChangeUtil();
+
+	public static MSPProblemAndChangeUtil getInstance() {
+		return INSTANCE;
+	}
+
+	/** Keeps the records linked to the parent problem to those of its account or of the MSP organisation. */
+	public Criteria appendAccountRestrictionCriteria(Criteria criteria, NavigationInfo navInfo, Column accountColumn) throws Exception {
+		Long problemAccount = MSPDeskUtil.getInstance().getProblemAccountId(navInfo.getParentId());
+		Long[] allowed = {problemAccount, AccountUtil.getInstance().getMSPOrganization()};
+		return APIFrameworkUtil.mergeCriteria(criteria, new Criteria(accountColumn, allowed, QueryConstants.IN));
+	}
+}

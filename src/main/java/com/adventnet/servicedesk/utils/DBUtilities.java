@@ -1,0 +1,40 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.Row;
+
+import java.util.Iterator;
+import java.util.Vector;
+
+/** Single values and columns read from the database. */
+public class DBUtilities {
+	private static final DBUtilities INSTANCE = new DBUtilities();
+
+	public static DBUtilities getInstance() {
+		return INSTANCE;
+	}
+
+	/** The column's values in the table's rows that meet the criteria (all rows for null). */
+	public Vector getResultVector(String table, Criteria criteria, String column) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable(table));
+		query.addSelectColumn(Column.getColumn(table, "*"));
+		query.setCriteria(criteria);
+		Vector<Object> values = new Vector<>();
+		Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows(table);
+		while (rows.hasNext()) {
+			values.add(rows.next().get(column));
+		}
+		return values;
+	}
+
+	/** The site the department is on, or null. */
+	public Long getSiteOfDepartment(Long deptId) throws Exception {
+		Vector sites = getResultVector("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL), "SITEID");
+		return sites.isEmpty() ? null : (Long) sites.get(0);
+	}
+}
