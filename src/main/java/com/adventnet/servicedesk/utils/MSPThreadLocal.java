@@ -2,25 +2,26 @@ package com.adventnet.servicedesk.utils;
 
 import java.util.HashMap;
 
-/** The MSP values of the current call, by key; "1" holds the current account id as text ("0": none). */
+/** Values of the current call by key: "1" is the account id (as text) the call works in. */
 public class MSPThreadLocal {
-	private static final ThreadLocal<HashMap<String, Object>> VALUES = ThreadLocal.withInitial(HashMap::new);
+	private static final ThreadLocal<HashMap> VALUES = ThreadLocal.withInitial(HashMap::new);
 
-	public static HashMap<String, Object> get() {
+	public static HashMap get() {
 		return VALUES.get();
 	}
 
-	public static void set(HashMap<String, Object> values) {
-		if (values == null) {
-			VALUES.remove();
-		} else {
-			VALUES.set(values);
-		}
+	public static void set(HashMap values) {
+		VALUES.set(values);
 	}
 
-	/** The current account, or null; a value that is not a number throws NumberFormatException. */
+	/** The account the call works in, or null. */
 	public static Long getAccountId() {
-		Object account = get().get("1");
-		return account == null ? null : Long.valueOf(account.toString());
+		Object accountId = VALUES.get().get("1");
+		return accountId == null ? null : Long.valueOf(accountId.toString());
+	}
+
+	/** Forgets the call's values. */
+	public static void clear() {
+		VALUES.remove();
 	}
 }

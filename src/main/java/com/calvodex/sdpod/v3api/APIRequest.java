@@ -23,6 +23,8 @@ public class APIRequest {
 	public Boolean beginNewTxn = Boolean.TRUE;
 	/** Whether the call comes from the program's own web pages (header X-Requested-With) rather than an API client. */
 	public boolean fromWebClient;
+	/** The parameter of a convenience operation on the entity (e.g. a record's id), when the call is one. */
+	public String convenienceOperationParam;
 	private final Map<String, Object> transientValues = new HashMap<>();
 
 	public APIRequest(Long userId, Entity entity, Long entityId, EntityOperation operation, InputData inputData) {

@@ -1,6 +1,6 @@
 package com.calvodex.servicedesk.utils;
 
-/** The account the current call works in (set at sign-in from the caller's choice); null or 0 for none. */
+/** The account the current call works in, when one is chosen. */
 public class AccountThreadLocal {
 	private static final ThreadLocal<Long> ACCOUNT = new ThreadLocal<>();
 
@@ -8,6 +8,7 @@ public class AccountThreadLocal {
 		return ACCOUNT.get();
 	}
 
+	/** Sets the call's account; null forgets it. */
 	public static void setAccountId(Long accountId) {
 		if (accountId == null) {
 			ACCOUNT.remove();

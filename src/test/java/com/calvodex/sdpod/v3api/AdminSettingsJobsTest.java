@@ -18,10 +18,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** Categories, service categories, channels, rules, notification templates, topic groups and users, through the started server. */
 class AdminSettingsJobsTest extends ServerTestSupport {
 
-	private static JSONObject wrap(String entity, JSONObject fields) {
-		return new JSONObject().put(entity, fields);
-	}
-
 	private static JSONObject ref(long id) {
 		return new JSONObject().put("id", id);
 	}
@@ -32,13 +28,6 @@ class AdminSettingsJobsTest extends ServerTestSupport {
 			array.put(ref(id));
 		}
 		return array;
-	}
-
-	private static void assertRefused(Answer answer, int code, String field) {
-		JSONObject error = answer.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
-		assertEquals(400, answer.status());
-		assertEquals(code, error.getInt("status_code"));
-		assertEquals(field, error.optString("field", null));
 	}
 
 	private static Answer get(String path, JSONObject input, String key, Long accountId) throws Exception {
@@ -56,10 +45,6 @@ class AdminSettingsJobsTest extends ServerTestSupport {
 	private static JSONObject search(String field, Object value) {
 		return new JSONObject().put("list_info", new JSONObject().put("search_criteria",
 				new JSONArray().put(new JSONObject().put("field", field).put("condition", "is").put("value", value))));
-	}
-
-	private static long addAccount(String name) throws Exception {
-		return add("accounts", "account", new JSONObject().put("name", name));
 	}
 
 	private static long addNamed(String plural, String entity, String name, Long accountId) throws Exception {

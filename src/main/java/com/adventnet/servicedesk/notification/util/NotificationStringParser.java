@@ -37,14 +37,14 @@ public class NotificationStringParser {
 				info.getString("notification_type"), QueryConstants.EQUAL)).getFirstRow("NotificationContent");
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserRole"));
 		query.addJoin(new Join("AaaUserRole", "AaaRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN));
-		query.addJoin(new Join("AaaUserRole", "SDUser", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.INNER_JOIN));
-		query.addSelectColumn(Column.getColumn("SDUser", "*"));
+		query.addJoin(new Join("AaaUserRole", "AaaUser", new String[] {"USER_ID"}, new String[] {"USER_ID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
 		query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "ModifyUnapprovedRequester", QueryConstants.EQUAL)
-				.and(new Criteria(Column.getColumn("SDUser", "EMAILID"), null, QueryConstants.NOT_EQUAL)));
+				.and(new Criteria(Column.getColumn("AaaUser", "EMAIL_ID"), null, QueryConstants.NOT_EQUAL)));
 		List<String> technicians = new ArrayList<>();
-		Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows("SDUser");
+		Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows("AaaUser");
 		while (rows.hasNext()) {
-			technicians.add(rows.next().getString("EMAILID"));
+			technicians.add(rows.next().getString("EMAIL_ID"));
 		}
 		if (template != null && !technicians.isEmpty()) {
 			OutgoingMailServer.send(String.join(",", technicians), null, fill(template.getString("SUBJECT"), info), fill(template.getString("CONTENT"), info));

@@ -2,7 +2,8 @@
  * Stand-in for the product's sign-in service, which is not rebuilt here. A caller is identified by the key
  * it sends in the "authtoken" header, looked up in the users' table (AaaUser.API_KEY); a call without a
  * valid key is refused with 401. The signed-in user is bound to the thread for the call, with the account the
- * caller works in (optional header "accountid"; 0 or none: no account) as AccountThreadLocal and MSPThreadLocal hold it.
+ * caller works in (optional header "accountid"; 0 or none: no account) as AccountThreadLocal and MSPThreadLocal hold it;
+ * the call's thread-locals are cleared after it.
  */
 package com.calvodex.servicedesk.framework;
 
@@ -63,8 +64,8 @@ public class KeySignInFilter implements Filter {
 			chain.doFilter(request, response);
 		} finally {
 			MDHThreadLocal.clear();
+			MSPThreadLocal.clear();
 			AccountThreadLocal.setAccountId(null);
-			MSPThreadLocal.set(null);
 		}
 	}
 
