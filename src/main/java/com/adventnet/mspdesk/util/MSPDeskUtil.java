@@ -12,6 +12,8 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mspdesk.mspapi.util.MSPAPIAdminUtil;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -174,5 +176,12 @@ public class MSPDeskUtil {
 	/** The account of the request (WorkOrderAccountMapping), or null for a request without one. */
 	public Long getWOAccountId(Long workOrderId) throws Exception {
 		return (Long) AccountUtil.firstValue("WorkOrderAccountMapping", "WORKORDERID", workOrderId, "ACCOUNTID");
+	}
+
+	/** The account of the entity's record: the value of the entity's "account" field, or null. */
+	public Long getEntityAccountID(String entityName, Long id) throws Exception {
+		Entity entity = Entity.getByName(entityName);
+		Field account = entity.getFieldByName("account");
+		return (Long) AccountUtil.firstValue(account.getTableName(), entity.getIdColumn(), id, account.getColumnName());
 	}
 }

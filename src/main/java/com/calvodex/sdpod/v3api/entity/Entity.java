@@ -148,8 +148,9 @@ public class Entity {
 		return field;
 	}
 
+	/** The id field: the metadata's "id" field, else one on the entity's table and id column. */
 	public Field getIdentifierField() {
-		return fields.get("id");
+		return fields.containsKey("id") ? fields.get("id") : new Field("id", tableName, new JSONObject().put("column", idColumn));
 	}
 
 	private synchronized List<Field> getDynamicFields() throws Exception {

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -46,5 +47,25 @@ public class SDPAPIUtil {
 		bulk.er.setFinalStatus(failed ? MessageType.FAILED : MessageType.SUCCESS);
 		bulk.result = new APIResult(bulk.er);
 		return bulk;
+	}
+
+	/**
+	 * Runs one operation of the entity's handler inside the current call, as the user (null: the caller), with the entity's
+	 * fields as input; the request is returned with its result. The flags of the core's flow change nothing here.
+	 */
+	public static APIRequest invokeAPICall(String entityName, Long id, EntityOperation operation, JSONObject input, Object p5, Object p6,
+			Object p7, boolean flag8, boolean flag9, boolean flag10, Long userId, boolean flag12, Object p13, boolean flag14) throws Exception {
+		Entity entity = Entity.getByName(entityName);
+		APIRequest call = new APIRequest(userId != null ? userId : ServiceDeskUtil.getInstance().getUserIdFromAPIContext(), entity, id, operation,
+				new InputData(input == null ? new JSONObject() : new JSONObject().put(entityName, input)));
+		APIRequest outer = APIContext.getAPIRequest();
+		APIContext.setAPIRequest(call);
+		try {
+			call.result = entity.getHandler().handleOperation(call);
+			call.er = call.result.getResponse();
+		} finally {
+			APIContext.setAPIRequest(outer);
+		}
+		return call;
 	}
 }
