@@ -154,6 +154,8 @@ class ReleasesJobsTest extends ServerTestSupport {
 		assertTrue(call("GET", path, null).json().getJSONObject("release_template").getBoolean("all_accounts"));
 		assertEquals(200, put(path, "release_template", "is_default", true).status());
 		assertEquals(1, count("TemplateDefinition WHERE TEMPLATE_ID = ? AND IS_DEFAULT = TRUE", template));
+		assertEquals(200, call("POST", "/api/v3/release_templates", wrap("release_template", fields("name", "Default at once", "is_default", true,
+				"associated_accounts", new JSONArray().put(reference(acme))))).status());
 	}
 
 	@Test

@@ -27,4 +27,10 @@ public class ChangeHandler extends DefaultEntityHandler {
 		return account == null || Boolean.TRUE.equals(apiRequest.getTransientValue("skipAccountValidationForRequester"))
 				|| AccountUtil.getInstance().getUserAccounts(apiRequest.userId).contains(account.getLong("id"));
 	}
+
+	/** A change is shown among allowed values (e.g. the changes a release may be linked with) by its title. */
+	@Override
+	protected String[] getFieldsForAllowedValues() {
+		return new String[] {"title"};
+	}
 }
