@@ -1,5 +1,7 @@
 package com.adventnet.mspdesk.util;
 
+import com.calvodex.servicedesk.utils.AccountThreadLocal;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -63,8 +65,12 @@ public class AccountUtil {
 	}
 
 	/** The MSP's own organisation: the account flagged ISMSPORG. */
-	public Long getMSPOrganization() throws Exception {
-		return (Long) firstValue("AccountDefinition", "ISMSPORG", true, "ORG_ID");
+	public Long getMSPOrganization() {
+		try {
+			return (Long) firstValue("AccountDefinition", "ISMSPORG", true, "ORG_ID");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Whether the user belongs to, or serves, the MSP organisation. */
@@ -195,5 +201,34 @@ public class AccountUtil {
 		query.addSelectColumn(Column.getColumn(table, "*"));
 		query.setCriteria(new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get(query).getFirstValue(table, column);
+	}
+
+	/** Sets the account the current call works in: AccountThreadLocal, and MSPThreadLocal "1" as text; null forgets it. */
+	public void setThreadLocalAccount(Long accountId) {
+		AccountThreadLocal.setAccountId(accountId);
+		if (accountId == null) {
+			MSPThreadLocal.get().remove("1");
+		} else {
+			MSPThreadLocal.get().put("1", accountId.toString());
+		}
+	}
+
+	/** The account whose lower-cased name is the given one, or null. */
+	public Long getMSPAccountIdLowerCase(String lowerCaseName) throws Exception {
+		for (Map.Entry<Long, String> account : getAllAccounts_ReadOnly().entrySet()) {
+			if (account.getValue() != null && account.getValue().toLowerCase().equals(lowerCaseName)) {
+				return account.getKey();
+			}
+		}
+		return null;
+	}
+
+	/** The technicians who serve any of the accounts, by id, with their names. */
+	public Map<Long, String> getAccountTechs(Long[] accountIds, Long userId) throws Exception {
+		Map<Long, String> technicians = new LinkedHashMap<>();
+		for (Long accountId : accountIds) {
+			technicians.putAll(getAccountTechs(accountId, userId));
+		}
+		return technicians;
 	}
 }

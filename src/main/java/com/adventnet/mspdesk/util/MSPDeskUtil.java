@@ -1,5 +1,9 @@
 package com.adventnet.mspdesk.util;
 
+import com.calvodex.sdpod.v3api.entity.JoinedTable;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.project.util.MSPProjectUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -174,5 +178,26 @@ public class MSPDeskUtil {
 	/** The account of the request (WorkOrderAccountMapping), or null for a request without one. */
 	public Long getWOAccountId(Long workOrderId) throws Exception {
 		return (Long) AccountUtil.firstValue("WorkOrderAccountMapping", "WORKORDERID", workOrderId, "ACCOUNTID");
+	}
+
+	/** Keeps a query of projects to the account (a technician's, unless "0") or to the projects the user may see. */
+	public void modifyProjectScopeSQL(SelectQuery query, String accountId) throws Exception {
+		MSPProjectUtil.getInstance().modifyProjectScopeSQL(query, accountId);
+	}
+
+	/** The setting "a general task needs an account" (GlobalConfig TaskSettings / GeneralTaskAccountMandatory). */
+	public boolean getGeneralTaskAccountMandatory() throws Exception {
+		return Boolean.parseBoolean(String.valueOf(ServiceDeskUtil.getInstance().getGlobalConfigParamValue("TaskSettings", "GeneralTaskAccountMandatory")));
+	}
+
+	/** The account of a record of the v3 entity, read through its "account" field, or null. */
+	public Long getEntityAccountID(String entityName, Long entityId) throws Exception {
+		Entity entity = Entity.getByName(entityName);
+		Field account = entity == null ? null : entity.getFieldByName("account");
+		if (account == null) {
+			return null;
+		}
+		JoinedTable table = entity.getJoinedTables().get(account.getTableName());
+		return (Long) AccountUtil.firstValue(account.getTableName(), table == null ? entity.getIdColumn() : table.getColumn(), entityId, account.getColumnName());
 	}
 }

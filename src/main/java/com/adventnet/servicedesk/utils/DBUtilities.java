@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -36,5 +37,11 @@ public class DBUtilities {
 	public Long getSiteOfDepartment(Long deptId) throws Exception {
 		Vector sites = getResultVector("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL), "SITEID");
 		return sites.isEmpty() ? null : (Long) sites.get(0);
+	}
+
+	/** The first column of the first row the SQL finds, as text, or null. */
+	public String getOneValue(String sql) throws Exception {
+		Object value = RelationalAPI.getInstance().getOneValue(sql);
+		return value == null ? null : value.toString();
 	}
 }

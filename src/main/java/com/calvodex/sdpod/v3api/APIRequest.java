@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
@@ -19,6 +20,8 @@ public class APIRequest {
 	public APIResult result;
 	/** The parameter of a convenience operation on the entity (e.g. a record's id), when the call is one. */
 	public String convenienceOperationParam;
+	/** When false, the writes of the call run in the transaction beginTxn() opened. */
+	public Boolean beginNewTxn;
 	private final Map<String, Object> transientValues = new HashMap<>();
 
 	public APIRequest(Long userId, Entity entity, Long entityId, EntityOperation operation, InputData inputData) {
@@ -35,5 +38,12 @@ public class APIRequest {
 
 	public void setTransientValue(String key, Object value) {
 		transientValues.put(key, value);
+	}
+
+	/** Opens the call's write transaction unless one is open already. */
+	public void beginTxn() throws Exception {
+		if (!RelationalAPI.getInstance().isInTransaction()) {
+			RelationalAPI.getInstance().begin();
+		}
 	}
 }

@@ -18,4 +18,9 @@ public class ListInfo {
 		Object filterBy = listInfo.opt("filter_by");
 		return filterBy == null ? null : filterBy.toString();
 	}
+
+	/** The search of the list: its search_criteria, or null when there is none. */
+	public Object getSearchRule() {
+		return listInfo.opt("search_criteria");
+	}
 }

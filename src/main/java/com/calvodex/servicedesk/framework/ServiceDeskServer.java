@@ -2,9 +2,13 @@ package com.calvodex.servicedesk.framework;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.sdpod.v3api.V3APIServlet;
+import com.calvodex.servicedesk.imports.ImportServlet;
+import org.apache.struts.action.ActionServlet;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.resource.Resource;
 import org.h2.jdbcx.JdbcConnectionPool;
 
 import javax.servlet.DispatcherType;
@@ -38,8 +42,14 @@ public class ServiceDeskServer {
 		Server server = new Server(port);
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/");
+		context.setBaseResource(Resource.newClassPathResource("/webapp"));
 		context.addFilter(KeySignInFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
 		context.addServlet(V3APIServlet.class, "/api/v3/*");
+		ServletHolder struts = new ServletHolder("action", ActionServlet.class);
+		struts.setInitParameter("convertNull", "true");
+		context.addServlet(struts, "*.do");
+		context.addServlet(PageViewServlet.class, "/view/*");
+		context.addServlet(ImportServlet.class, "/import/*");
 		server.setHandler(context);
 		server.start();
 		return server;

@@ -201,4 +201,9 @@ public class Entity {
 		beanObject.setEntity(this);
 		return beanObject;
 	}
+
+	/** Whether the entity is a custom module defined at run time ("dynamic" in its metadata). */
+	public boolean isDynamicEntity() {
+		return meta.optBoolean("dynamic");
+	}
 }

@@ -343,7 +343,7 @@ public class DefaultEntityHandler {
 		sq.addSelectColumn(Column.getColumn(entity.getTableName(), "*"));
 		for (JoinedTable joined : entity.getJoinedTables().values()) {
 			sq.addJoin(new Join(entity.getTableName(), joined.getTableName(), new String[] {joined.getBaseColumn()},
-					new String[] {joined.getColumn()}, joined.isReadOnly() ? Join.LEFT_JOIN : Join.INNER_JOIN));
+					new String[] {joined.getColumn()}, joined.isReadOnly() || joined.isOptional() ? Join.LEFT_JOIN : Join.INNER_JOIN));
 			sq.addSelectColumn(Column.getColumn(joined.getTableName(), "*"));
 		}
 		return sq;

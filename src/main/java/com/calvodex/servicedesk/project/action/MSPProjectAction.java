@@ -51,7 +51,9 @@ public class MSPProjectAction extends ProjectAction
 				
 				req.getSession().setAttribute("WF_PROJECTREQUEST_ACCOUNTID", accId);
 				
-				req.setAttribute("ProjectAccountName", AccountUtil.getInstance().getAccountName(Long.parseLong(accId)));
+				if (accId != null) {
+					req.setAttribute("ProjectAccountName", AccountUtil.getInstance().getAccountName(Long.parseLong(accId)));
+				}
 			}
 				
 		}

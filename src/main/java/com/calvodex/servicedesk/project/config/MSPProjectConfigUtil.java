@@ -39,7 +39,7 @@ public class MSPProjectConfigUtil extends ProjectConfigUtil implements MSPProjec
 			projectAccountID = getProjectAccountID(projectId);
 		}
 		
-		boolean isOwnAccountProject = userAccountID.equals(projectAccountID);
+		boolean isOwnAccountProject = userAccountID != null && userAccountID.equals(projectAccountID);
 		
 		if(projectAccountID==null || isOwnAccountProject) {
 			

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
@@ -21,7 +22,8 @@ import java.util.Map;
 
 /**
  * Projects (ProjectDetails and the tables beside it) as the project pages read and write them: a form's properties
- * map to columns through getProjectDBTOJForm() ("Table:COLUMN" to property). The edition's class is PROJECT_UTIL.
+ * map to columns through getProjectDBTOJForm() ("Table:COLUMN" to property); a new project's empty account property takes
+ * the call's account (MSPThreadLocal "1"). The edition's class is PROJECT_UTIL.
  */
 public class ProjectUtil {
 
@@ -122,7 +124,11 @@ public class ProjectUtil {
 		for (Object entry : getProjectDBTOJForm().entrySet()) {
 			String[] tableAndColumn = ((Map.Entry<?, ?>) entry).getKey().toString().split(":");
 			String property = ((Map.Entry<?, ?>) entry).getValue().toString();
-			Object value = form.getClass().getMethod("get" + Character.toUpperCase(property.charAt(0)) + property.substring(1)).invoke(form);
+			Object value = form.getClass().getMethod("get" + capitalized(property)).invoke(form);
+			if (value == null && isNew && "ACCOUNTID".equals(tableAndColumn[1]) && MSPThreadLocal.getAccountId() != null) {
+				value = MSPThreadLocal.getAccountId();
+				setProperty(form, property, value);
+			}
 			Row row = dob.getRow(tableAndColumn[0]);
 			if (row == null) {
 				row = new Row(tableAndColumn[0]);
@@ -134,6 +140,36 @@ public class ProjectUtil {
 				if (!isNew) {
 					dob.updateRow(row);
 				}
+			}
+		}
+	}
+
+	/** The stored project in the edition's form, read with getProjectSelectQuery(); null when there is no such project. */
+	public ProjectForm getProjectForm(Long projectId) throws Exception {
+		SelectQueryImpl query = getProjectSelectQuery();
+		query.setCriteria(new Criteria(Column.getColumn("ProjectDetails", "PROJECTID"), projectId, QueryConstants.EQUAL));
+		DataObject dob = DataAccessUtil.getInstance().get(query);
+		if (!dob.containsTable("ProjectDetails")) {
+			return null;
+		}
+		ProjectForm form = getProjectForm();
+		form.setProjectid(projectId);
+		for (Object entry : getProjectDBTOJForm().entrySet()) {
+			String[] tableAndColumn = ((Map.Entry<?, ?>) entry).getKey().toString().split(":");
+			Row row = dob.getRow(tableAndColumn[0]);
+			setProperty(form, ((Map.Entry<?, ?>) entry).getValue().toString(), row == null ? null : row.get(tableAndColumn[1]));
+		}
+		return form;
+	}
+
+	private static String capitalized(String property) {
+		return Character.toUpperCase(property.charAt(0)) + property.substring(1);
+	}
+
+	private static void setProperty(ProjectForm form, String property, Object value) throws Exception {
+		for (java.lang.reflect.Method setter : form.getClass().getMethods()) {
+			if (setter.getName().equals("set" + capitalized(property)) && setter.getParameterCount() == 1) {
+				setter.invoke(form, value);
 			}
 		}
 	}
