@@ -106,15 +106,14 @@ class ProjectsJobsTest extends ServerTestSupport {
 		return answer.json().getJSONObject("project").getJSONObject("account").getLong("id");
 	}
 
+	/** The account the project is mapped to; 0 for none. */
 	private static long mappedAccount(long projectId) throws Exception {
-		return count("ProjectAccMapping WHERE PROJECTID = ?", projectId) == 0 ? 0
-				: java.util.stream.LongStream.of(acme, globex, msp).filter(a -> {
-					try {
-						return count("ProjectAccMapping WHERE PROJECTID = ? AND ACCOUNTID = ?", projectId, a) == 1;
-					} catch (Exception e) {
-						throw new IllegalStateException(e);
-					}
-				}).findFirst().orElse(-1);
+		for (long account : new long[] {acme, globex, msp}) {
+			if (count("ProjectAccMapping WHERE PROJECTID = ? AND ACCOUNTID = ?", projectId, account) == 1) {
+				return account;
+			}
+		}
+		return 0;
 	}
 
 	@Test
