@@ -196,4 +196,38 @@ public class AccountUtil {
 		query.setCriteria(new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get(query).getFirstValue(table, column);
 	}
+
+	/** The account the call works in (MSPThreadLocal "1", else AccountThreadLocal) as text, or null. */
+	public String getAccountIDFromThread() {
+		Object accountId = com.adventnet.servicedesk.utils.MSPThreadLocal.get().get("1");
+		if (accountId == null) {
+			accountId = com.calvodex.servicedesk.utils.AccountThreadLocal.getAccountId();
+		}
+		return accountId == null ? null : accountId.toString();
+	}
+
+	/** Every account by id, with its name. */
+	public Map<Long, String> getAllAccounts() throws Exception {
+		return getAllAccounts_ReadOnly();
+	}
+
+	/** Support groups on the sites of the accounts. */
+	public Criteria getAccountBasedCriteriaForSupportGroups(Long[] accountIds) throws Exception {
+		SelectQuery sites = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
+		sites.addSelectColumn(Column.getColumn("AccountSiteMapping", "SITEID"));
+		sites.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, QueryConstants.IN));
+		return new Criteria(Column.getColumn("SupportGroupDefinition", "SITEID"), new com.adventnet.ds.query.DerivedColumn("SITEID", sites), QueryConstants.IN);
+	}
+
+	/** The support groups of the accounts as [{"id": "<id>", "name": ..}], with the groups of no site when withGlobal is true. */
+	public org.json.JSONArray getSupportGroupForAccount(Long[] accountIds, Boolean withGlobal) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SupportGroupDefinition"));
+		query.addSelectColumn(Column.getColumn("SupportGroupDefinition", "*"));
+		Criteria criteria = getAccountBasedCriteriaForSupportGroups(accountIds);
+		query.setCriteria(Boolean.TRUE.equals(withGlobal) ? criteria.or(new Criteria(Column.getColumn("SupportGroupDefinition", "SITEID"), null, QueryConstants.EQUAL)) : criteria);
+		org.json.JSONArray groups = new org.json.JSONArray();
+		DataAccessUtil.getInstance().get(query).getRows("SupportGroupDefinition")
+				.forEachRemaining(group -> groups.put(new org.json.JSONObject().put("id", group.get("GROUPID").toString()).put("name", group.getString("NAME"))));
+		return groups;
+	}
 }

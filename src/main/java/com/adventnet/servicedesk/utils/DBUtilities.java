@@ -37,4 +37,10 @@ public class DBUtilities {
 		Vector sites = getResultVector("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL), "SITEID");
 		return sites.isEmpty() ? null : (Long) sites.get(0);
 	}
+
+	/** The column's value in the first row of the table that meets the criteria, or null. */
+	public Object getResultObject(String table, Criteria criteria, String column) throws Exception {
+		Vector values = getResultVector(table, criteria, column);
+		return values.isEmpty() ? null : values.get(0);
+	}
 }

@@ -1,6 +1,14 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.taskengine.Scheduler;
+
+import java.util.List;
 
 /** The program's shared resources. */
 public class ResourcesUtil {
@@ -13,5 +21,32 @@ public class ResourcesUtil {
 	/** The task engine that runs scheduled and background tasks. */
 	public Scheduler getTaskEngine() {
 		return Scheduler.getInstance();
+	}
+
+	/** Stores the DO's new rows. */
+	public DataObject add(DataObject dobj) throws Exception {
+		return DataAccessUtil.getInstance().add(dobj);
+	}
+
+	public DataObject get(SelectQuery query) throws Exception {
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/** Runs the update, and drops the cached values that depend on its table. */
+	public int update(UpdateQueryImpl query) throws Exception {
+		int rows = RelationalAPI.getInstance().update(query);
+		CacheManager.getCacheRepository().removeCachedData(List.of(query.getTableName()));
+		return rows;
+	}
+
+	/** Deletes the rows that meet the criteria from the table of its column, and drops the cached values that depend on it. */
+	public int delete(Criteria criteria) throws Exception {
+		Criteria leaf = criteria;
+		while (leaf.getOperator() != null) {
+			leaf = leaf.getLeftCriteria();
+		}
+		int rows = RelationalAPI.getInstance().delete(criteria);
+		CacheManager.getCacheRepository().removeCachedData(List.of(leaf.getColumn().getTableName()));
+		return rows;
 	}
 }

@@ -153,4 +153,26 @@ public class ServiceDeskUtil {
 				.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL)));
 		return DataAccessUtil.getInstance().get(query).getFirstValue("GlobalConfig", "PARAMVALUE");
 	}
+
+	/** A setting: the Java system property, else the environment variable, else the default. */
+	public static String getSetting(String property, String variable, String defaultValue) {
+		String value = System.getProperty(property, System.getenv(variable));
+		return value == null || value.isBlank() ? defaultValue : value;
+	}
+
+	/** A new instance of the utility class registered under the key, for classes that keep no instance of their own. */
+	public static Object newUtilClassInstance(String key) throws Exception {
+		Properties registry = new Properties();
+		try (InputStream in = ServiceDeskUtil.class.getResourceAsStream("/util-classes.properties")) {
+			registry.load(in);
+		}
+		java.lang.reflect.Constructor<?> constructor = Class.forName(registry.getProperty(key)).getDeclaredConstructor();
+		constructor.setAccessible(true);
+		return constructor.newInstance();
+	}
+
+	/** The user's site (SDUser.SITEID), or null. */
+	public Long getUserSite(Long userId) throws Exception {
+		return getRequesterSite(userId);
+	}
 }

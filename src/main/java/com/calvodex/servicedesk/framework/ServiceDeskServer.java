@@ -24,6 +24,10 @@ public class ServiceDeskServer {
 	public static void main(String[] args) throws Exception {
 		int port = Integer.parseInt(setting("sdp.port", "SDP_PORT", "8080"));
 		String dbUrl = setting("sdp.db.url", "SDP_DB_URL", "jdbc:h2:file:./data/servicedesk");
+		String dcStandInPort = setting("sdp.dc.standin.port", "SDP_DC_STANDIN_PORT", "");
+		if (!dcStandInPort.isEmpty()) {
+			DCServerStandIn.start(Integer.parseInt(dcStandInPort));
+		}
 		start(port, dbUrl).join();
 	}
 
@@ -51,7 +55,7 @@ public class ServiceDeskServer {
 
 	private static void openDatabase(String dbUrl) throws Exception {
 		RelationalAPI relationalAPI = RelationalAPI.getInstance();
-		relationalAPI.setDataSource(JdbcConnectionPool.create(dbUrl, "sa", ""));
+		relationalAPI.setDataSource(JdbcConnectionPool.create(dbUrl + ";NON_KEYWORDS=KEY,VALUE", "sa", ""));
 		boolean created;
 		try (Connection connection = relationalAPI.getConnection();
 				ResultSet tables = connection.getMetaData().getTables(null, null, "AAAROLE", null)) {

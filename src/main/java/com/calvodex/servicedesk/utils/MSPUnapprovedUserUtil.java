@@ -32,8 +32,7 @@ public class MSPUnapprovedUserUtil extends UnapprovedUserUtil{
 			// The account is associated before the parent method runs.
 			MSPWorkOrderUtil.getInstance().associateWOToAccount(accountId,dobj, parentUserId);
 		}
-		super.activateUnknownUsersWO(dobj, accountId, siteId, deptId,parentUserId);
-		ArrayList woIdList = new ArrayList();
+		ArrayList woIdList = super.activateUnknownUsersWO(dobj, accountId, siteId, deptId,parentUserId);
 		Iterator it = dobj.getRows("WorkOrder");
 		while (it.hasNext()) {
 			Row woRow = (Row) it.next();

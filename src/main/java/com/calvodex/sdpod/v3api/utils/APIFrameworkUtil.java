@@ -43,4 +43,14 @@ public class APIFrameworkUtil {
 		}
 		return ids;
 	}
+
+	/** Where a URL path such as /requests/5/notifications/attachments stands: the parent entity and record, and the sub-resource path. */
+	public static com.calvodex.sdpod.v3api.handler.NavigationInfo getNavigationInfo(String urlPath) throws Exception {
+		String[] parts = urlPath.replaceAll("^/+|/+$", "").split("/", 3);
+		Entity parent = Entity.getByPlural(parts[0]);
+		if (parent == null || parts.length < 3 || !parts[1].matches("\\d+")) {
+			throw new com.calvodex.sdpod.v3api.SDPAPIException(com.calvodex.servicedesk.v3api.utils.APICodes.CodeEnum.NOT_FOUND.getCode());
+		}
+		return new com.calvodex.sdpod.v3api.handler.NavigationInfo(parent, Long.valueOf(parts[1]), parts[2]);
+	}
 }

@@ -31,8 +31,8 @@ public class MSPCSSUtil extends CSSUtil
 {
 	private static MSPCSSUtil mspCssUtil =null;
 	/**
-	 * This is static, so a value set through setAccountID is shared by every caller and stays
-	 * until replaced. getAccountID prefers it over the session.
+	 * The account whose stylesheet applyCustomizedCssSettings is writing; cleared when it is done.
+	 * getAccountID prefers it over the session.
 	 */
 	private static String accId =null;
 	public static String key2 = null;
@@ -89,13 +89,12 @@ public class MSPCSSUtil extends CSSUtil
 	}
 
 	/**
-	 * The theme is read once, then applied and saved for each account in the list. Afterwards the
-	 * static account ID holds the last entry.
+	 * The theme of accID (the global one for null or "0") is read once, then applied and saved for
+	 * each account in the list.
 	 */
 	public void applyThemeForAccounts(String accID, List accounts) throws Exception  
 	{
-		this.setAccountID(accID);
-		JSONObject colors = getUICustomization("theme_settings");
+		JSONObject colors = accID == null || "0".equals(accID) ? super.getUICustomization("theme_settings") : getAccountBasedThemes().optJSONObject(accID);
 
 		for(int i = 0; i < accounts.size();i++)
 		{
@@ -110,7 +109,12 @@ public class MSPCSSUtil extends CSSUtil
 	 */
 	public String applyCustomizedCssSettings(JSONObject colors, String accID)throws Exception {
 		this.setAccountID(accID);
-		String result = applyCustomizedCssSettings(colors);
+		String result;
+		try {
+			result = applyCustomizedCssSettings(colors);
+		} finally {
+			this.setAccountID(null);
+		}
 		JSONObject resultJson = new JSONObject(result);
 		if(resultJson.getBoolean("success"))
 		{

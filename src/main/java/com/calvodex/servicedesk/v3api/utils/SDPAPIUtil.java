@@ -47,4 +47,21 @@ public class SDPAPIUtil {
 		bulk.result = new APIResult(bulk.er);
 		return bulk;
 	}
+
+	/** Runs the operation on the entity (under the navigation's parent record, when given) as the user, inside the current call. */
+	public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, JSONObject input, com.calvodex.sdpod.v3api.handler.NavigationInfo navigationInfo,
+			Object extra, boolean flag1, Long userId, boolean flag2, Object extra2) throws Exception {
+		Entity entity = Entity.getByName(entityName);
+		APIRequest request = new APIRequest(userId, entity, entityId, operation, new InputData(new JSONObject().put(entityName, input)));
+		request.navigationInfo = navigationInfo;
+		APIRequest outer = APIContext.getAPIRequest();
+		APIContext.setAPIRequest(request);
+		try {
+			request.result = entity.getHandler().handleOperation(request);
+			request.er = request.result.getResponse();
+		} finally {
+			APIContext.setAPIRequest(outer);
+		}
+		return request;
+	}
 }

@@ -2,7 +2,7 @@
  * Stand-in for the product's sign-in service, which is not rebuilt here. A caller is identified by the key
  * it sends in the "authtoken" header, looked up in the users' table (AaaUser.API_KEY); a call without a
  * valid key is refused with 401. The signed-in user is bound to the thread for the call; the call's
- * thread-locals are cleared after it.
+ * thread-locals (with the request wrapper under MSPThreadLocal "17") are cleared after it.
  */
 package com.calvodex.servicedesk.framework;
 
@@ -49,6 +49,7 @@ public class KeySignInFilter implements Filter {
 			return;
 		}
 		MDHThreadLocal.setUserId(userId);
+		MSPThreadLocal.get().put("17", new com.calvodex.servicedesk.framework.util.SDRequestWrapper((HttpServletRequest) request));
 		try {
 			chain.doFilter(request, response);
 		} finally {

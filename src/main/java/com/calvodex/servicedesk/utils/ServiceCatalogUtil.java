@@ -1,0 +1,21 @@
+package com.calvodex.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.servicedesk.utils.DBUtilities;
+
+/** The service catalog: request templates that offer a service. */
+public class ServiceCatalogUtil {
+	private static final ServiceCatalogUtil INSTANCE = new ServiceCatalogUtil();
+
+	public static ServiceCatalogUtil getInstance() {
+		return INSTANCE;
+	}
+
+	/** Whether the request template is a service (catalog) template. */
+	public boolean isCatalogTemplate(Long templateId) throws Exception {
+		return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("RequestTemplate_List",
+				new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL), "ISCATALOG"));
+	}
+}
