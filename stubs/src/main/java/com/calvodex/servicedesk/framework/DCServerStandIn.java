@@ -42,8 +42,8 @@ public class DCServerStandIn extends HttpServlet {
 
 	@Override
 	protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-		String action = String.valueOf(req.getParameter("action"));
 		String body = new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		String action = String.valueOf(req.getParameter("action"));
 		resp.setCharacterEncoding("UTF-8");
 		if ("received".equals(action)) {
 			resp.getWriter().write(received().toString());
