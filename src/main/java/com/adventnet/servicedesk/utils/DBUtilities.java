@@ -44,4 +44,10 @@ public class DBUtilities {
 		Object value = RelationalAPI.getInstance().getOneValue(sql);
 		return value == null ? null : value.toString();
 	}
+
+	/** The column's value in the first row of the table that meets the criteria, or null. */
+	public Object getResultObject(String table, Criteria criteria, String column) throws Exception {
+		Vector values = getResultVector(table, criteria, column);
+		return values.isEmpty() ? null : values.get(0);
+	}
 }

@@ -55,9 +55,21 @@ public class SDPAPIUtil {
 	 */
 	public static APIRequest invokeAPICall(String entityName, Long id, EntityOperation operation, JSONObject input, Object p5, Object p6,
 			Object p7, boolean flag8, boolean flag9, boolean flag10, Long userId, boolean flag12, Object p13, boolean flag14) throws Exception {
+		return invoke(entityName, id, operation, input, null, userId);
+	}
+
+	/** Runs the operation on the entity (under the navigation's parent record, when given) as the user, inside the current call. */
+	public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, JSONObject input, com.calvodex.sdpod.v3api.handler.NavigationInfo navigationInfo,
+			Object extra, boolean flag1, Long userId, boolean flag2, Object extra2) throws Exception {
+		return invoke(entityName, entityId, operation, input, navigationInfo, userId);
+	}
+
+	private static APIRequest invoke(String entityName, Long id, EntityOperation operation, JSONObject input,
+			com.calvodex.sdpod.v3api.handler.NavigationInfo navigationInfo, Long userId) throws Exception {
 		Entity entity = Entity.getByName(entityName);
 		APIRequest call = new APIRequest(userId != null ? userId : ServiceDeskUtil.getInstance().getUserIdFromAPIContext(), entity, id, operation,
 				new InputData(input == null ? new JSONObject() : new JSONObject().put(entityName, input)));
+		call.navigationInfo = navigationInfo;
 		APIRequest outer = APIContext.getAPIRequest();
 		APIContext.setAPIRequest(call);
 		try {
