@@ -1,5 +1,7 @@
 package com.adventnet.mspdesk.util;
 
+import com.calvodex.servicedesk.utils.AccountThreadLocal;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -71,8 +73,12 @@ public class AccountUtil {
 	}
 
 	/** The MSP's own organisation: the account flagged ISMSPORG. */
-	public Long getMSPOrganization() throws Exception {
-		return (Long) firstValue("AccountDefinition", "ISMSPORG", true, "ORG_ID");
+	public Long getMSPOrganization() {
+		try {
+			return (Long) firstValue("AccountDefinition", "ISMSPORG", true, "ORG_ID");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Whether the user belongs to, or serves, the MSP organisation. */
@@ -203,5 +209,68 @@ public class AccountUtil {
 		query.addSelectColumn(Column.getColumn(table, "*"));
 		query.setCriteria(new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get(query).getFirstValue(table, column);
+	}
+
+	/** Sets the account the current call works in: AccountThreadLocal, and MSPThreadLocal "1" as text; null forgets it. */
+	public void setThreadLocalAccount(Long accountId) {
+		AccountThreadLocal.setAccountId(accountId);
+		if (accountId == null) {
+			MSPThreadLocal.get().remove("1");
+		} else {
+			MSPThreadLocal.get().put("1", accountId.toString());
+		}
+	}
+
+	/** The account whose lower-cased name is the given one, or null. */
+	public Long getMSPAccountIdLowerCase(String lowerCaseName) throws Exception {
+		for (Map.Entry<Long, String> account : getAllAccounts_ReadOnly().entrySet()) {
+			if (account.getValue() != null && account.getValue().toLowerCase().equals(lowerCaseName)) {
+				return account.getKey();
+			}
+		}
+		return null;
+	}
+
+	/** The technicians who serve any of the accounts, by id, with their names. */
+	public Map<Long, String> getAccountTechs(Long[] accountIds, Long userId) throws Exception {
+		Map<Long, String> technicians = new LinkedHashMap<>();
+		for (Long accountId : accountIds) {
+			technicians.putAll(getAccountTechs(accountId, userId));
+		}
+		return technicians;
+	}
+
+	/** The account the call works in (MSPThreadLocal "1", else AccountThreadLocal) as text, or null. */
+	public String getAccountIDFromThread() {
+		Object accountId = com.adventnet.servicedesk.utils.MSPThreadLocal.get().get("1");
+		if (accountId == null) {
+			accountId = com.calvodex.servicedesk.utils.AccountThreadLocal.getAccountId();
+		}
+		return accountId == null ? null : accountId.toString();
+	}
+
+	/** Every account by id, with its name. */
+	public Map<Long, String> getAllAccounts() throws Exception {
+		return getAllAccounts_ReadOnly();
+	}
+
+	/** Support groups on the sites of the accounts. */
+	public Criteria getAccountBasedCriteriaForSupportGroups(Long[] accountIds) throws Exception {
+		SelectQuery sites = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
+		sites.addSelectColumn(Column.getColumn("AccountSiteMapping", "SITEID"));
+		sites.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, QueryConstants.IN));
+		return new Criteria(Column.getColumn("SupportGroupDefinition", "SITEID"), new com.adventnet.ds.query.DerivedColumn("SITEID", sites), QueryConstants.IN);
+	}
+
+	/** The support groups of the accounts as [{"id": "<id>", "name": ..}], with the groups of no site when withGlobal is true. */
+	public org.json.JSONArray getSupportGroupForAccount(Long[] accountIds, Boolean withGlobal) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SupportGroupDefinition"));
+		query.addSelectColumn(Column.getColumn("SupportGroupDefinition", "*"));
+		Criteria criteria = getAccountBasedCriteriaForSupportGroups(accountIds);
+		query.setCriteria(Boolean.TRUE.equals(withGlobal) ? criteria.or(new Criteria(Column.getColumn("SupportGroupDefinition", "SITEID"), null, QueryConstants.EQUAL)) : criteria);
+		org.json.JSONArray groups = new org.json.JSONArray();
+		DataAccessUtil.getInstance().get(query).getRows("SupportGroupDefinition")
+				.forEachRemaining(group -> groups.put(new org.json.JSONObject().put("id", group.get("GROUPID").toString()).put("name", group.getString("NAME"))));
+		return groups;
 	}
 }

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
@@ -19,12 +20,13 @@ public class APIRequest {
 	public APIResult result;
 	/** Checks that an internal call asks to skip. */
 	public final RequestPolicy requestPolicy = new RequestPolicy();
-	/** Whether listeners run their follow-up work in a transaction of their own (nested in the call's). */
-	public Boolean beginNewTxn = Boolean.TRUE;
 	/** Whether the call comes from the program's own web pages (header X-Requested-With) rather than an API client. */
 	public boolean fromWebClient;
 	/** The parameter of a convenience operation on the entity (e.g. a record's id), when the call is one. */
 	public String convenienceOperationParam;
+	/** Whether listeners run their follow-up work in a transaction of their own (nested in the call's); when false, the writes
+	 * of the call run in the transaction beginTxn() opened. */
+	public Boolean beginNewTxn = Boolean.TRUE;
 	private final Map<String, Object> transientValues = new HashMap<>();
 
 	public APIRequest(Long userId, Entity entity, Long entityId, EntityOperation operation, InputData inputData) {
@@ -50,5 +52,12 @@ public class APIRequest {
 	public static class RequestPolicy {
 		public boolean skipAuthorization;
 		public boolean skipBasicValidation;
+	}
+
+	/** Opens the call's write transaction unless one is open already. */
+	public void beginTxn() throws Exception {
+		if (!RelationalAPI.getInstance().isInTransaction()) {
+			RelationalAPI.getInstance().begin();
+		}
 	}
 }

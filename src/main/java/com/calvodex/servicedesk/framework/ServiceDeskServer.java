@@ -2,9 +2,13 @@ package com.calvodex.servicedesk.framework;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.sdpod.v3api.V3APIServlet;
+import com.calvodex.servicedesk.imports.ImportServlet;
+import org.apache.struts.action.ActionServlet;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.resource.Resource;
 import org.h2.jdbcx.JdbcConnectionPool;
 
 import javax.servlet.DispatcherType;
@@ -24,6 +28,10 @@ public class ServiceDeskServer {
 	public static void main(String[] args) throws Exception {
 		int port = Integer.parseInt(setting("sdp.port", "SDP_PORT", "8080"));
 		String dbUrl = setting("sdp.db.url", "SDP_DB_URL", "jdbc:h2:file:./data/servicedesk");
+		String dcStandInPort = setting("sdp.dc.standin.port", "SDP_DC_STANDIN_PORT", "");
+		if (!dcStandInPort.isEmpty()) {
+			DCServerStandIn.start(Integer.parseInt(dcStandInPort));
+		}
 		start(port, dbUrl).join();
 	}
 
@@ -38,8 +46,14 @@ public class ServiceDeskServer {
 		Server server = new Server(port);
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/");
+		context.setBaseResource(Resource.newClassPathResource("/webapp"));
 		context.addFilter(KeySignInFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
 		context.addServlet(V3APIServlet.class, "/api/v3/*");
+		ServletHolder struts = new ServletHolder("action", ActionServlet.class);
+		struts.setInitParameter("convertNull", "true");
+		context.addServlet(struts, "*.do");
+		context.addServlet(PageViewServlet.class, "/view/*");
+		context.addServlet(ImportServlet.class, "/import/*");
 		server.setHandler(context);
 		server.start();
 		return server;
@@ -51,7 +65,7 @@ public class ServiceDeskServer {
 
 	private static void openDatabase(String dbUrl) throws Exception {
 		RelationalAPI relationalAPI = RelationalAPI.getInstance();
-		relationalAPI.setDataSource(JdbcConnectionPool.create(dbUrl, "sa", ""));
+		relationalAPI.setDataSource(JdbcConnectionPool.create(dbUrl + ";NON_KEYWORDS=KEY,VALUE", "sa", ""));
 		boolean created;
 		try (Connection connection = relationalAPI.getConnection();
 				ResultSet tables = connection.getMetaData().getTables(null, null, "AAAROLE", null)) {

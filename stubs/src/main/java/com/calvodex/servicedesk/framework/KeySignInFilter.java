@@ -3,7 +3,7 @@
  * it sends in the "authtoken" header, looked up in the users' table (AaaUser.API_KEY); a call without a
  * valid key is refused with 401. The signed-in user is bound to the thread for the call, with the account the
  * caller works in (optional header "accountid"; 0 or none: no account) as AccountThreadLocal and MSPThreadLocal hold it;
- * the call's thread-locals are cleared after it.
+ * the call's thread-locals (with the request wrapper under MSPThreadLocal "17") are cleared after it.
  */
 package com.calvodex.servicedesk.framework;
 
@@ -56,6 +56,7 @@ public class KeySignInFilter implements Filter {
 			return;
 		}
 		MDHThreadLocal.setUserId(userId);
+		MSPThreadLocal.get().put("17", new com.calvodex.servicedesk.framework.util.SDRequestWrapper((HttpServletRequest) request));
 		try {
 			if (account != null) {
 				AccountThreadLocal.setAccountId(Long.valueOf(account.trim()));
