@@ -59,15 +59,12 @@ public class ServiceDeskUtil {
 
 	/** Whether the current v3 API call is made by a technician. */
 	public boolean isTechnicianInAPIContext() throws Exception {
-		return getUserIdFromAPIContext() != null && "Technician".equals(getUserType(getUserIdFromAPIContext()));
+		return getUserIdFromAPIContext() != null && isTechnicianCheck(getUserIdFromAPIContext());
 	}
 
-	/** Whether the user is a technician: technicians hold roles, requesters none. */
+	/** Whether the user is a technician: a member of the help desk crew. */
 	public boolean isTechnicianCheck(Long userId) throws Exception {
-		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserRole"));
-		query.addSelectColumn(Column.getColumn("AaaUserRole", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), userId, QueryConstants.EQUAL));
-		return DataAccessUtil.getInstance().get(query).containsTable("AaaUserRole");
+		return "Technician".equals(getUserType(userId));
 	}
 
 	public boolean isTechnician() throws Exception {

@@ -120,11 +120,12 @@ public abstract class ServerTestSupport {
 		return add("sites", "site", new JSONObject().put("name", name).put("account", reference(accountId)));
 	}
 
-	/** A user with the role, serving the account as technician, signed in with the key. */
+	/** A user signed in with the key; with a role, a technician of the help desk crew serving the account. */
 	protected static void addUser(String key, String role, Long accountId) throws Exception {
 		execute("INSERT INTO AaaUser (FIRST_NAME, API_KEY) VALUES (?, ?)", key, key);
 		if (role != null) {
 			execute("INSERT INTO AaaUserRole (USER_ID, ROLE_ID) SELECT u.USER_ID, r.ROLE_ID FROM AaaUser u, AaaRole r WHERE u.API_KEY = ? AND r.NAME = ?", key, role);
+			execute("INSERT INTO HelpDeskCrew (TECHNICIANID) SELECT USER_ID FROM AaaUser WHERE API_KEY = ?", key);
 		}
 		if (accountId != null) {
 			execute("INSERT INTO TechnicianAccountMapping (TECHNICIANID, ACCOUNTID) SELECT USER_ID, ? FROM AaaUser WHERE API_KEY = ?", accountId, key);
