@@ -12,7 +12,11 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
+import com.adventnet.persistence.DataObject;
+
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -195,5 +199,37 @@ public class AccountUtil {
 		query.addSelectColumn(Column.getColumn(table, "*"));
 		query.setCriteria(new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get(query).getFirstValue(table, column);
+	}
+
+	/** The sites that are gone while requests still name them, with the account of those requests. */
+	public Map<Long, Long> getDeletedSiteAccountMap() throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder"));
+		query.addJoin(new Join("WorkOrder", "WorkOrderAccountMapping", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("WorkOrder", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("WorkOrder", "*"));
+		query.addSelectColumn(Column.getColumn("WorkOrderAccountMapping", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "SITEID"), null, QueryConstants.NOT_EQUAL)
+				.and(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), null, QueryConstants.EQUAL)));
+		DataObject dobj = DataAccessUtil.getInstance().get(query);
+		Map<Long, Long> sites = new LinkedHashMap<>();
+		Iterator<Row> requests = dobj.getRows("WorkOrder");
+		while (requests.hasNext()) {
+			Row request = requests.next();
+			Row account = dobj.getRow("WorkOrderAccountMapping", request);
+			sites.putIfAbsent(request.getLong("SITEID"), account == null ? null : account.getLong("ACCOUNTID"));
+		}
+		return sites;
+	}
+
+	/** The account managers (SDAccountManager technicians) of the account, by id, with [name, id, e-mail]. */
+	public Hashtable<Long, ArrayList<Object>> getAccManagersForAccount(Long accountId) throws Exception {
+		Hashtable<Long, ArrayList<Object>> managers = new Hashtable<>();
+		for (Long techId : getAccountTechs(accountId, null).keySet()) {
+			if (ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountManager", techId)) {
+				managers.put(techId, new ArrayList<>(Arrays.asList(firstValue("AaaUser", "USER_ID", techId, "FIRST_NAME"), techId,
+						firstValue("AaaUser", "USER_ID", techId, "EMAIL_ID"))));
+			}
+		}
+		return managers;
 	}
 }

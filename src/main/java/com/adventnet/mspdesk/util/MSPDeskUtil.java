@@ -10,6 +10,8 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mspdesk.mspapi.util.MSPAPIAdminUtil;
 
@@ -174,5 +176,33 @@ public class MSPDeskUtil {
 	/** The account of the request (WorkOrderAccountMapping), or null for a request without one. */
 	public Long getWOAccountId(Long workOrderId) throws Exception {
 		return (Long) AccountUtil.firstValue("WorkOrderAccountMapping", "WORKORDERID", workOrderId, "ACCOUNTID");
+	}
+
+	/** Whether the current user may see the billing contracts of requests: SDAdmin or ViewBillingContract. */
+	public boolean hasPermissionToViewAssociatedBillingContract() throws Exception {
+		ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+		return sdUtil.isUserContainsRoleInAPIContext("SDAdmin") || sdUtil.isUserContainsRoleInAPIContext("ViewBillingContract");
+	}
+
+	public boolean showMSPRequestsForProblemAssociation() throws Exception {
+		return isSettingOn("showMSPRequestsForProblemAssociation");
+	}
+
+	public boolean showMSPProblems() throws Exception {
+		return isSettingOn("showMSPProblems");
+	}
+
+	public boolean showMSPRequestsForChangeAssociation() throws Exception {
+		return isSettingOn("showMSPRequestsForChangeAssociation");
+	}
+
+	/** A GlobalConfig setting of category MSP; off when absent. */
+	private static boolean isSettingOn(String parameter) throws Exception {
+		return "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, "MSP"));
+	}
+
+	/** Sets the account of the call (MSPThreadLocal "1") and returns the one it replaces. */
+	public String setAccountInThreadLocal(String accountId) {
+		return (String) MSPThreadLocal.get().put("1", accountId);
 	}
 }

@@ -22,4 +22,9 @@ public class MSPProblemAndChangeUtil {
 		Long[] allowed = {problemAccount, AccountUtil.getInstance().getMSPOrganization()};
 		return APIFrameworkUtil.mergeCriteria(criteria, new Criteria(accountColumn, allowed, QueryConstants.IN));
 	}
+
+	/** The account of the problem (ProblemAccountMapping), or null. */
+	public Long getProblemAccountID(Long problemId) throws Exception {
+		return MSPDeskUtil.getInstance().getProblemAccountId(problemId);
+	}
 }

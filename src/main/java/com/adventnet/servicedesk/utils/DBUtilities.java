@@ -37,4 +37,22 @@ public class DBUtilities {
 		Vector sites = getResultVector("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL), "SITEID");
 		return sites.isEmpty() ? null : (Long) sites.get(0);
 	}
+
+	/** The column's value in the first row of the table whose key column holds the key, or null. */
+	public Object getValue(String table, String keyColumn, Object key, String column) throws Exception {
+		Vector values = getResultVector(table, new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL), column);
+		return values.isEmpty() ? null : values.get(0);
+	}
+
+	/** The requester's department (SDUser.DEPTID), or null. */
+	public Long getDepartmentOfRequester(Long userId) throws Exception {
+		return (Long) getValue("SDUser", "USERID", userId, "DEPTID");
+	}
+
+	/** The column's value in the first row of the table whose key column holds the key and whose other column the other value, or null. */
+	public Object getValue(String table, String keyColumn, Object key, String column, String otherColumn, Object otherValue) throws Exception {
+		Vector values = getResultVector(table, new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn(table, otherColumn), otherValue, QueryConstants.EQUAL)), column);
+		return values.isEmpty() ? null : values.get(0);
+	}
 }

@@ -23,6 +23,8 @@ import java.util.Map;
 /** The service desk's general answers: the current user, its roles, and the edition's licence. */
 public class ServiceDeskUtil {
 	private static final ServiceDeskUtil INSTANCE = new ServiceDeskUtil();
+	/** Whether a conversation's CC users are notified as its TO (GlobalConfig Notification/IS_NOTIFY_CC_USERS_ENABLED). */
+	public static boolean IS_NOTIFY_CC_USERS_ENABLED = false;
 
 	public static ServiceDeskUtil getInstance() {
 		return INSTANCE;
@@ -152,5 +154,10 @@ public class ServiceDeskUtil {
 		query.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL)));
 		return DataAccessUtil.getInstance().get(query).getFirstValue("GlobalConfig", "PARAMVALUE");
+	}
+
+	/** "Technician" or "Requester": the kind of the user of the current call. */
+	public String getUserType() throws Exception {
+		return isTechnicianCheck(getUserIdFromAPIContext()) ? "Technician" : "Requester";
 	}
 }

@@ -5,6 +5,8 @@ import com.calvodex.sdpod.v3api.V3APIServlet;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.apache.struts.action.ActionServlet;
 import org.h2.jdbcx.JdbcConnectionPool;
 
 import javax.servlet.DispatcherType;
@@ -40,6 +42,9 @@ public class ServiceDeskServer {
 		context.setContextPath("/");
 		context.addFilter(KeySignInFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
 		context.addServlet(V3APIServlet.class, "/api/v3/*");
+		ServletHolder struts = context.addServlet(ActionServlet.class, "*.do");
+		struts.setInitParameter("config", "/struts-config.xml");
+		context.addServlet(ViewServlet.class, "/view/*");
 		server.setHandler(context);
 		server.start();
 		return server;

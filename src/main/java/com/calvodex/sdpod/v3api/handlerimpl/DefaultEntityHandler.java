@@ -99,7 +99,7 @@ public class DefaultEntityHandler {
 		return false;
 	}
 
-	private void authorize(APIRequest apiRequest, EntityBeanObject oldBean, EntityBeanObject bean) throws Exception {
+	protected void authorize(APIRequest apiRequest, EntityBeanObject oldBean, EntityBeanObject bean) throws Exception {
 		apiRequest.authInfo = new AuthInfo(entity, apiRequest.operation);
 		apiRequest.authInfo.oldBean = oldBean;
 		apiRequest.authInfo.parentInfo = apiRequest.navigationInfo;
@@ -303,7 +303,7 @@ public class DefaultEntityHandler {
 	}
 
 	/** Each reference the caller gave, by id or name, must be among the field's allowed values or already stored; its id is set. */
-	private void resolveReferences(APIRequest apiRequest, EntityBeanObject bean, EntityBeanObject oldBean) throws Exception {
+	protected void resolveReferences(APIRequest apiRequest, EntityBeanObject bean, EntityBeanObject oldBean) throws Exception {
 		for (Field field : entity.getFields()) {
 			Object value = bean.opt(field.getName());
 			if (field.getReferredEntity() == null || !bean.isUserGivenField(field.getName()) || value == null || JSONObject.NULL.equals(value)) {
@@ -448,7 +448,7 @@ public class DefaultEntityHandler {
 	}
 
 	/** The input bean laid over the stored bean (or an empty one on ADD); it becomes the request's current bean. */
-	private EntityBeanObject inputBean(APIRequest apiRequest, EntityBeanObject oldBean) throws Exception {
+	protected EntityBeanObject inputBean(APIRequest apiRequest, EntityBeanObject oldBean) throws Exception {
 		JSONObject input = apiRequest.inputData.getInputJSON();
 		JSONObject given = input == null ? null : input.optJSONObject(entity.getName());
 		if (given == null) {
@@ -568,7 +568,7 @@ public class DefaultEntityHandler {
 	}
 
 	/** Stores a new record: the entity row first, then the other rows with the new id in their id column. */
-	private Long persistNew(DataObject dobj) throws Exception {
+	protected Long persistNew(DataObject dobj) throws Exception {
 		Row mainRow = dobj.getRow(entity.getTableName());
 		DataObject first = new DataObject();
 		first.addRow(mainRow);
@@ -638,7 +638,7 @@ public class DefaultEntityHandler {
 		return bean;
 	}
 
-	private void fireEvent(EventType type, APIRequest apiRequest, Map<String, FieldDiff> diff, EntityBeanObject newBean,
+	protected void fireEvent(EventType type, APIRequest apiRequest, Map<String, FieldDiff> diff, EntityBeanObject newBean,
 			EntityBeanObject oldBean) throws Exception {
 		for (EntityListener listener : entity.getListeners()) {
 			listener.afterDBEvent(new EntityEvent(type, apiRequest, diff, newBean, oldBean));

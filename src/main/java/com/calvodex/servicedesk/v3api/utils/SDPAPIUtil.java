@@ -47,4 +47,30 @@ public class SDPAPIUtil {
 		bulk.result = new APIResult(bulk.er);
 		return bulk;
 	}
+
+	/**
+	 * Runs the operation on the entity's record in-process, as the user, inside the current call: the answer's result and er
+	 * hold the outcome (status FAILED with the error's message when it was refused). The other flags of the core's internal
+	 * call (notification, history and the like) change nothing here.
+	 */
+	public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, JSONObject input, Object p5, Object p6,
+			Object p7, boolean p8, boolean p9, boolean p10, Long userId, boolean p12, Object p13, boolean p14) throws Exception {
+		Entity entity = Entity.getByName(entityName);
+		APIRequest call = new APIRequest(userId, entity, entityId, operation, new InputData(new JSONObject().put(entityName, input)));
+		APIRequest outer = APIContext.getAPIRequest();
+		APIContext.setAPIRequest(call);
+		try {
+			call.result = entity.getHandler().handleOperation(call);
+			call.er = call.result.getResponse();
+			call.er.setFinalStatus(MessageType.SUCCESS);
+		} catch (SDPAPIException e) {
+			call.er = new EntityOrRelationshipResponse(entityName);
+			call.er.setData(new JSONObject().put("status_code", e.getCode()).put("field", e.getField()));
+			call.er.setFinalStatus(MessageType.FAILED);
+			call.result = new APIResult(call.er);
+		} finally {
+			APIContext.setAPIRequest(outer);
+		}
+		return call;
+	}
 }

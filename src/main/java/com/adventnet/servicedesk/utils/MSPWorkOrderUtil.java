@@ -1,0 +1,71 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.mspdesk.util.MSPDeskUtil;
+import com.calvodex.servicedesk.utils.MSPWorkOrderToCIUtil;
+import com.calvodex.servicedesk.utils.WorkOrderToCIUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+/** The MSP rules of a request's links when its site or account changes. */
+public class MSPWorkOrderUtil {
+	private static final MSPWorkOrderUtil INSTANCE = new MSPWorkOrderUtil();
+
+	public static MSPWorkOrderUtil getInstance() {
+		return INSTANCE;
+	}
+
+	/** The first department on the site (DepartmentDefinition), as text, or null. */
+	public String getDepartmentId(String siteId) throws Exception {
+		Object dept = DBUtilities.getInstance().getValue("DepartmentDefinition", "SITEID", Long.valueOf(siteId), "DEPTID");
+		return dept == null ? null : dept.toString();
+	}
+
+	/** Unlinks the request's assets that are not at the new site (ResourceLocation.SITEID). */
+	public void clearWorkOrderAssociations(Long woId, Long newSiteId) throws Exception {
+		Vector assets = DBUtilities.getInstance().getResultVector("WorkOrderToCI",
+				new Criteria(Column.getColumn("WorkOrderToCI", "WORKORDERID"), woId, QueryConstants.EQUAL), "CIID");
+		List<Long> elsewhere = new ArrayList<>();
+		for (Object asset : assets) {
+			Object site = DBUtilities.getInstance().getValue("ResourceLocation", "RESOURCEID", asset, "SITEID");
+			if (newSiteId == null || !newSiteId.equals(site)) {
+				elsewhere.add((Long) asset);
+			}
+		}
+		((MSPWorkOrderToCIUtil) WorkOrderToCIUtil.getInstance()).removeAssetsForWorkOrder(woId, elsewhere);
+	}
+
+	/** Moves the request's tasks (WorkOrderToTaskDetails) from the old account to the new one (TaskAccountMapping). */
+	public void updateWorkOrderAssociatedTaskAccount(Long woId, Long newAccountId, Long oldAccountId) throws Exception {
+		Vector tasks = DBUtilities.getInstance().getResultVector("WorkOrderToTaskDetails",
+				new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"), woId, QueryConstants.EQUAL), "TASKID");
+		if (tasks.isEmpty()) {
+			return;
+		}
+		UpdateQueryImpl update = new UpdateQueryImpl("TaskAccountMapping");
+		update.setUpdateColumn("ACCOUNTID", newAccountId);
+		update.setCriteria(new Criteria(Column.getColumn("TaskAccountMapping", "TASKID"), tasks.toArray(), QueryConstants.IN)
+				.and(new Criteria(Column.getColumn("TaskAccountMapping", "ACCOUNTID"), oldAccountId, QueryConstants.EQUAL)));
+		RelationalAPI.getInstance().update(update);
+	}
+
+	/** Stops sharing the request (SharedRequest) with users outside its new account. */
+	public void handleSharedRequestForAccountChange(Long woId) throws Exception {
+		Long account = MSPDeskUtil.getInstance().getWOAccountId(woId);
+		Vector users = DBUtilities.getInstance().getResultVector("SharedRequest",
+				new Criteria(Column.getColumn("SharedRequest", "WORKORDERID"), woId, QueryConstants.EQUAL), "USERID");
+		for (Object user : users) {
+			if (!AccountUtil.getInstance().getUserAccounts((Long) user).contains(account)) {
+				ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SharedRequest", "WORKORDERID"), woId, QueryConstants.EQUAL)
+						.and(new Criteria(Column.getColumn("SharedRequest", "USERID"), user, QueryConstants.EQUAL)));
+			}
+		}
+	}
+}

@@ -1,0 +1,16 @@
+package com.adventnet.servicedesk.utils;
+
+import java.util.ResourceBundle;
+
+/** The message texts (ApplicationResources) for a user. */
+public class SDResourceBundle {
+	private final ResourceBundle bundle;
+
+	public SDResourceBundle(Long userId) {
+		bundle = ResourceBundle.getBundle("ApplicationResources");
+	}
+
+	public String getString(String key) {
+		return bundle.getString(key);
+	}
+}

@@ -1,0 +1,49 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.mspdesk.util.MSPDeskUtil;
+import com.adventnet.persistence.Row;
+
+/** Requests: history rows and who may reach a request. */
+public class WorkOrderUtil {
+	private static final WorkOrderUtil INSTANCE = new WorkOrderUtil();
+
+	public static WorkOrderUtil getInstance() {
+		return INSTANCE;
+	}
+
+	/** A history diff row of the history entry: the column's old and new value. */
+	public Row createHistoryDiffRow(Object historyId, String columnName, String oldValue, String newValue) {
+		Row diff = new Row("WorkOrderHistoryDiff");
+		diff.set("HISTORYID", historyId);
+		diff.set("COLUMNNAME", columnName);
+		diff.set("PREVVALUE", oldValue);
+		diff.set("CURRENTVALUE", newValue);
+		return diff;
+	}
+
+	/** A history entry of the request for the operation, by the current user. */
+	public Row createHistoryRow(Long woId, String operation) {
+		Row history = new Row("WorkOrderHistory");
+		history.set("WORKORDERID", woId);
+		history.set("OPERATION", operation);
+		history.set("OPERATIONOWNERID", HdServiceDeskUtil.getInstance().getUserId());
+		history.set("OPERATIONTIME", System.currentTimeMillis());
+		return history;
+	}
+
+	/** Whether the current user may reach the request: an administrator, a technician of its account, or its own requester. */
+	public boolean checkUserAccessPersmission(Long woId) throws Exception {
+		ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+		Long userId = sdUtil.getUserIdFromAPIContext();
+		if (sdUtil.isUserContainsRole("SDAdmin", userId)) {
+			return true;
+		}
+		Long account = MSPDeskUtil.getInstance().getWOAccountId(woId);
+		if (sdUtil.isTechnicianCheck(userId)) {
+			return account == null || AccountUtil.getInstance().getAccountTechs(account, userId).containsKey(userId);
+		}
+		Object requester = DBUtilities.getInstance().getValue("WorkOrder", "WORKORDERID", woId, "REQUESTERID");
+		return userId != null && userId.equals(requester);
+	}
+}
