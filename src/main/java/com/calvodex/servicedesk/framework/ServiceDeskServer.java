@@ -6,6 +6,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.resource.Resource;
 import org.apache.struts.action.ActionServlet;
 import org.h2.jdbcx.JdbcConnectionPool;
 
@@ -42,8 +43,8 @@ public class ServiceDeskServer {
 		context.setContextPath("/");
 		context.addFilter(KeySignInFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
 		context.addServlet(V3APIServlet.class, "/api/v3/*");
-		ServletHolder struts = context.addServlet(ActionServlet.class, "*.do");
-		struts.setInitParameter("config", "/struts-config.xml");
+		context.setBaseResource(Resource.newClassPathResource("/webapp"));
+		context.addServlet(new ServletHolder("action", ActionServlet.class), "*.do");
 		context.addServlet(ViewServlet.class, "/view/*");
 		server.setHandler(context);
 		server.start();

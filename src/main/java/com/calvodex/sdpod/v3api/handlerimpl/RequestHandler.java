@@ -60,6 +60,7 @@ public class RequestHandler extends DefaultEntityHandler {
 		DataAccessUtil.getInstance().update(addUtil.handleHistoryForAdd(woDO, WorkOrderAPIUtil.getWOTransientObject(apiRequest)));
 		MSPWorkOrder stored = (MSPWorkOrder) convertToJSON(apiRequest, woDO);
 		addUtil.invokePostDBHandlingForAdd(stored, new EntityEvent(EventType.ADD, apiRequest, new LinkedHashMap<>(), stored, null));
+		stored = (MSPWorkOrder) convertToJSON(apiRequest, fetch(apiRequest.entityId));
 		fireEvent(EventType.ADD, apiRequest, new LinkedHashMap<>(), stored, null);
 		return stored;
 	}
@@ -86,6 +87,7 @@ public class RequestHandler extends DefaultEntityHandler {
 		DataObject woDO = fetch(apiRequest.entityId);
 		MSPWorkOrder stored = (MSPWorkOrder) convertToJSON(apiRequest, woDO);
 		updateUtil.invokePostDBHandlingForUpdate(stored, woDO, new EntityEvent(EventType.UPDATE, apiRequest, diff, stored, oldBean));
+		stored = (MSPWorkOrder) convertToJSON(apiRequest, fetch(apiRequest.entityId));
 		fireEvent(EventType.UPDATE, apiRequest, diff, stored, oldBean);
 		return stored;
 	}

@@ -62,7 +62,7 @@ public class MSPWorkOrderAuthorizationUtil extends WorkOrderAuthorizationUtil {
     		// The association is rejected with 4001 unless the accounts match. It is also allowed
     		// if the request belongs to the MSP organization and MSP requests are allowed, or if
     		// the entity belongs to it and MSP entities are allowed.
-    		if(!(accountID.equals(woAccountID))&&(!allowMSPRequestsForEntity || !woAccountID.equals(mspAccountId))&&(!allowMSPEntityForRequests || !accountID.equals(mspAccountId))) {
+    		if(!(accountID != null && accountID.equals(woAccountID))&&(!allowMSPRequestsForEntity || !mspAccountId.equals(woAccountID))&&(!allowMSPEntityForRequests || !mspAccountId.equals(accountID))) {
     			throw new SDPAPIException(4001, "ACCOUNT");
     		}
     	}

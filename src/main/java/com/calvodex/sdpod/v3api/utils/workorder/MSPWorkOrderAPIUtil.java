@@ -288,10 +288,10 @@ public class MSPWorkOrderAPIUtil extends WorkOrderAPIUtil {
 	
 	@Override
 	public JSONObject getLWFMetaInfo(JSONObject metaInfo, String module) throws Exception {
+		metaInfo = super.getLWFMetaInfo(metaInfo,module);
 		if(MSPDeskUtil.getInstance().hasPermissionToViewAssociatedBillingContract()) {
 		Long userId = APIContext.getLoggedInUserId();
 		SDResourceBundle bnd = new SDResourceBundle(userId);
-		metaInfo = super.getLWFMetaInfo(metaInfo,module);
 		JSONObject fieldsObj = (JSONObject) metaInfo.get("fields");
 		JSONObject accountcontractname = new JSONObject();
 		accountcontractname.put("display_type", "Single Line");
