@@ -178,6 +178,11 @@ class RequestsJobsTest extends ServerTestSupport {
 		assertEquals(1, count("SDUser u JOIN DepartmentDefinition d ON u.DEPTID = d.DEPTID WHERE u.USERID = ? AND d.DEPTNAME = 'Sales'", userId("initech-user")));
 		assertEquals(1, count("RequesterAccountMapping WHERE USERID = ? AND ACCOUNTID = ?", userId("initech-user"), initech));
 		assertEquals(1, count("SDUser WHERE USERID = ? AND DEPTID = 999", userId("initech-dept-user")));
+		long bare = addSite("Initech Lab", initech);
+		addRequester("lab-user", addAccount("Lab"));
+		long onBare = request(addRequest(ADMIN_KEY, fields("subject", "Lab", "requester", reference(userId("lab-user")), "account", reference(initech)))).getLong("id");
+		assertEquals(bare, idOf(update(onBare, fields("site", reference(bare))), "site"));
+		assertEquals(0, count("SDUser WHERE USERID = ? AND DEPTID IS NOT NULL", userId("lab-user")));
 	}
 
 	@Test

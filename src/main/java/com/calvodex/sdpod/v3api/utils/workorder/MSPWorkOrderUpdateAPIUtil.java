@@ -186,11 +186,12 @@ public class MSPWorkOrderUpdateAPIUtil extends WorkOrderUpdateAPIUtil {
                 return;
             }
 			Long userDept = DBUtilities.getInstance().getDepartmentOfRequester(requesterId);
-			// A requester without a department gets the site's department and account, updated
-			// through the user API as the system user.
-			if(userDept == null) {
+			// A requester without a department gets the site's department (when the site has one) and
+			// account, updated through the user API as the system user.
+			String siteDept = MSPWorkOrderUtil.getInstance().getDepartmentId(String.valueOf(newSiteID));
+			if(userDept == null && siteDept != null) {
 				JSONObject jObj = new JSONObject();
-				Long deptId = new Long(MSPWorkOrderUtil.getInstance().getDepartmentId(String.valueOf(newSiteID)));
+				Long deptId = new Long(siteDept);
 				jObj.put("department", new JSONObject().put("id", deptId));
 				jObj.put("account", new JSONObject().put("id", AccountUtil.getInstance().getAccountForSite(newSiteID)));
 				SDPAPIUtil.invokeAPICall("user", requesterId, EntityOperation.UPDATE, jObj, null, null, null, false, true, false, ServiceDeskUtil.getInstance().getSystemUser(), true, null, false); //No i18N
