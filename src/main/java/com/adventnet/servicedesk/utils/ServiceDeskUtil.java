@@ -23,6 +23,8 @@ import java.util.Map;
 /** The service desk's general answers: the current user, its roles, and the edition's licence. */
 public class ServiceDeskUtil {
 	private static final ServiceDeskUtil INSTANCE = new ServiceDeskUtil();
+	/** Whether a conversation's CC users are notified as its TO (GlobalConfig Notification/IS_NOTIFY_CC_USERS_ENABLED). */
+	public static boolean IS_NOTIFY_CC_USERS_ENABLED = false;
 
 	public static ServiceDeskUtil getInstance() {
 		return INSTANCE;
@@ -185,5 +187,10 @@ public class ServiceDeskUtil {
 	/** The user's site (SDUser.SITEID), or null. */
 	public Long getUserSite(Long userId) throws Exception {
 		return getRequesterSite(userId);
+	}
+
+	/** "Technician" or "Requester": the kind of the user of the current call. */
+	public String getUserType() throws Exception {
+		return isTechnicianCheck(getUserIdFromAPIContext()) ? "Technician" : "Requester";
 	}
 }

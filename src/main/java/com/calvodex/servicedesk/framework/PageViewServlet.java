@@ -16,7 +16,8 @@ import java.util.function.Function;
 
 /**
  * The plain view of a page (/view/{page}), which Struts forwards go to: the page's name and, as JSON, what the action put
- * on the request and the session (forms by their properties; the frameworks' own attributes left out).
+ * on the request and the session (forms by their properties; the frameworks' own attributes left out). The AuthError view
+ * answers 403.
  */
 public class PageViewServlet extends HttpServlet {
 
@@ -26,6 +27,7 @@ public class PageViewServlet extends HttpServlet {
 		JSONObject page = new JSONObject().put("view", String.valueOf(req.getPathInfo()).replaceAll("^/+", ""))
 				.put("request", attributes(req.getAttributeNames(), req::getAttribute))
 				.put("session", session == null ? new JSONObject() : attributes(session.getAttributeNames(), session::getAttribute));
+		resp.setStatus("AuthError".equals(page.getString("view")) ? 403 : 200);
 		resp.setContentType("application/json;charset=UTF-8");
 		resp.getWriter().write(page.toString());
 	}

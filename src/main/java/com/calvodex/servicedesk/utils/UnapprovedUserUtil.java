@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
@@ -40,7 +41,7 @@ public class UnapprovedUserUtil {
 			ResourcesUtil.getInstance().update(user);
 			UpdateQueryImpl request = new UpdateQueryImpl("WorkOrder");
 			request.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrder.get("WORKORDERID"), QueryConstants.EQUAL));
-			request.setUpdateColumn("STATUS", "Open");
+			request.setUpdateColumn("STATUSID", HdServiceDeskUtil.getInstance().getStatusID("Open"));
 			ResourcesUtil.getInstance().update(request);
 			woIds.add(workOrder.getLong("WORKORDERID"));
 		}

@@ -12,6 +12,7 @@ import com.adventnet.servicedesk.asset.util.ScheduledCSVUserImportUtil;
 import com.adventnet.servicedesk.setup.form.TechnicianDefForm;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -292,7 +293,7 @@ class AdminUtilitiesJobsTest extends ServerTestSupport {
 		long acme = addAccount("Unknown Acme");
 		long site = addSite("Unknown HQ", acme);
 		addRequester("unknown-parent", acme);
-		insert("AccountContract", "ACCOUNTID", acme, "CONTRACTNAME", "Gold");
+		insert("AccountContract", "ACCOUNTID", acme, "CONTRACTNAME", "Gold", "ISACTIVECONTRACT", true);
 		long contract = lastId("AccountContract", "CONTRACTID");
 		addUser("unknown-sender", null, null);
 		insert("SDUser", "USERID", userId("unknown-sender"), "STATUS", "Unapproved");
@@ -300,13 +301,13 @@ class AdminUtilitiesJobsTest extends ServerTestSupport {
 		UpdateQueryImpl held = new UpdateQueryImpl("WorkOrder");
 		held.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), request, QueryConstants.EQUAL));
 		held.setUpdateColumn("REQUESTERID", userId("unknown-sender"));
-		held.setUpdateColumn("STATUS", "Unapproved");
+		held.setUpdateColumn("STATUSID", HdServiceDeskUtil.getInstance().getStatusID("On Hold"));
 		ResourcesUtil.getInstance().update(held);
 
 		DataObject requests = DataAccessUtil.getInstance().get(query("WorkOrder", "WORKORDERID", request));
 		assertEquals(List.of(request), UnapprovedUserUtil.getInstance().activateUnknownUsersWO(requests, null, null, null, userId("unknown-parent")));
 		assertEquals(1, count("WorkOrderAccountMapping WHERE WORKORDERID = ? AND ACCOUNTID = ?", request, acme));
-		assertEquals(1, count("WorkOrder WHERE WORKORDERID = ? AND SITEID = ? AND STATUS = 'Open'", request, site));
+		assertEquals(1, count("WorkOrder WHERE WORKORDERID = ? AND SITEID = ? AND STATUSID = ?", request, site, HdServiceDeskUtil.getInstance().getStatusID("Open")));
 		assertEquals(1, count("WorkOrderToContract WHERE WORKORDERID = ? AND CONTRACTID = ?", request, contract));
 		assertEquals(1, count("SDUser WHERE USERID = ? AND STATUS = 'Active' AND SITEID = ?", userId("unknown-sender"), site));
 

@@ -5,7 +5,9 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldTypes;
@@ -72,5 +74,15 @@ public class MSPUserAPIUtil {
 			ids.add((Long) value);
 		}
 		return ids;
+	}
+
+	/** Whether organisation users count as contacts (GlobalConfig MSP/OrganizationUserAsContact; off when absent). */
+	public boolean isOrganizationUserAsContact() throws Exception {
+		return "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("OrganizationUserAsContact", "MSP"));
+	}
+
+	/** The user type of that name (SDUserType), or null. */
+	public Long getSDUserTypeID(String typeName) throws Exception {
+		return (Long) DBUtilities.getInstance().getValue("SDUserType", "TYPENAME", typeName, "TYPEID");
 	}
 }

@@ -50,15 +50,16 @@ public class SDPAPIUtil {
 	}
 
 	/**
-	 * Runs one operation of the entity's handler inside the current call, as the user (null: the caller), with the entity's
-	 * fields as input; the request is returned with its result. The flags of the core's flow change nothing here.
+	 * Runs one operation of the entity's handler in-process, as the user (null: the caller), inside the current call, with the
+	 * entity's fields as input: the answer's result and er hold the outcome (status FAILED with the error's code and field when it
+	 * was refused). The flags of the core's internal call (notification, history and the like) change nothing here.
 	 */
 	public static APIRequest invokeAPICall(String entityName, Long id, EntityOperation operation, JSONObject input, Object p5, Object p6,
 			Object p7, boolean flag8, boolean flag9, boolean flag10, Long userId, boolean flag12, Object p13, boolean flag14) throws Exception {
 		return invoke(entityName, id, operation, input, null, userId);
 	}
 
-	/** Runs the operation on the entity (under the navigation's parent record, when given) as the user, inside the current call. */
+	/** The same, under the navigation's parent record when one is given. */
 	public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, JSONObject input, com.calvodex.sdpod.v3api.handler.NavigationInfo navigationInfo,
 			Object extra, boolean flag1, Long userId, boolean flag2, Object extra2) throws Exception {
 		return invoke(entityName, entityId, operation, input, navigationInfo, userId);
@@ -75,6 +76,12 @@ public class SDPAPIUtil {
 		try {
 			call.result = entity.getHandler().handleOperation(call);
 			call.er = call.result.getResponse();
+			call.er.setFinalStatus(MessageType.SUCCESS);
+		} catch (SDPAPIException e) {
+			call.er = new EntityOrRelationshipResponse(entityName);
+			call.er.setData(new JSONObject().put("status_code", e.getCode()).put("field", e.getField()));
+			call.er.setFinalStatus(MessageType.FAILED);
+			call.result = new APIResult(call.er);
 		} finally {
 			APIContext.setAPIRequest(outer);
 		}
