@@ -273,4 +273,22 @@ public class AccountUtil {
 				.forEachRemaining(group -> groups.put(new org.json.JSONObject().put("id", group.get("GROUPID").toString()).put("name", group.getString("NAME"))));
 		return groups;
 	}
+
+	/** The accounts as [{"id","name"}]: every account for SDAdmin, else the signed-in user's; with activeOnly, inactive ones left out. */
+	public org.json.JSONArray getAccountsAsJSON(boolean activeOnly, boolean isSDAdmin) throws Exception {
+		List<Long> ids = isSDAdmin ? new ArrayList<>(getAllAccounts_ReadOnly().keySet()) : getUserAccounts();
+		if (activeOnly) {
+			ids.removeAll(getInActiveAccountList());
+		}
+		org.json.JSONArray accounts = new org.json.JSONArray();
+		for (Long id : ids) {
+			accounts.put(new org.json.JSONObject().put("id", id).put("name", getAccountName(id)));
+		}
+		return accounts;
+	}
+
+	/** Whether the account is the MSP's own organisation. */
+	public boolean isMSPOrganization(Long accountId) throws Exception {
+		return accountId != null && accountId.equals(getMSPOrganization());
+	}
 }

@@ -18,6 +18,7 @@ import javax.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+import java.util.Set;
 import java.util.ResourceBundle;
 
 /**
@@ -38,9 +39,15 @@ public class ImportServlet extends HttpServlet {
 				return;
 			}
 			ImportAgent agent = ImportAgent.getAgent(entityName);
-			JSONArray records = new JSONObject(new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("records");
+			JSONObject body = new JSONObject(new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+			JSONArray records = body.getJSONArray("records");
+			Properties defaults = new Properties();
+			JSONObject given = body.optJSONObject("defaults");
+			for (String field : given == null ? Set.<String>of() : given.keySet()) {
+				defaults.setProperty(field, given.get(field).toString());
+			}
 			for (int i = 0; i < records.length(); i++) {
-				results.put(importRecord(agent, entity, records.getJSONObject(i), req.getPathInfo()));
+				results.put(importRecord(agent, entity, records.getJSONObject(i), req.getPathInfo(), defaults));
 			}
 		} catch (Exception e) {
 			resp.sendError(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
@@ -50,14 +57,14 @@ public class ImportServlet extends HttpServlet {
 		resp.getWriter().write(new JSONObject().put("results", results).toString());
 	}
 
-	private static JSONObject importRecord(ImportAgent agent, Entity entity, JSONObject record, String path) {
+	private static JSONObject importRecord(ImportAgent agent, Entity entity, JSONObject record, String path, Properties defaults) {
 		APIRequest apiRequest = new APIRequest(ServiceDeskUtil.getInstance().getUserId(), entity, null, EntityOperation.ADD, new InputData(new JSONObject()));
 		APIContext.setAPIRequest(apiRequest);
 		RelationalAPI relationalAPI = RelationalAPI.getInstance();
 		try {
 			relationalAPI.begin();
 			try {
-				JSONObject data = agent.preProcessDataBeforeImport(entity.getName(), record, EntityOperation.ADD, path, null, new Properties());
+				JSONObject data = agent.preProcessDataBeforeImport(entity.getName(), record, EntityOperation.ADD, path, null, defaults);
 				apiRequest.inputData = new InputData(new JSONObject().put(entity.getName(), data));
 				JSONObject added = entity.getHandler().handleOperation(apiRequest).getResultJSON(EntityOperation.ADD);
 				relationalAPI.commit();

@@ -16,4 +16,17 @@ public class EntityBeanUtil {
 		bean.setId(id);
 		return bean;
 	}
+
+	/** The fields whose value differs between the stored and the new bean, keyed by field name. */
+	public static java.util.Map<String, com.calvodex.sdpod.v3api.FieldDiff> getDiff(EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+		java.util.Map<String, com.calvodex.sdpod.v3api.FieldDiff> diff = new java.util.LinkedHashMap<>();
+		java.util.Set<String> fields = new java.util.LinkedHashSet<>(newBean.keySet());
+		fields.addAll(oldBean.keySet());
+		for (String field : fields) {
+			if (!String.valueOf(oldBean.opt(field)).equals(String.valueOf(newBean.opt(field)))) {
+				diff.put(field, new com.calvodex.sdpod.v3api.FieldDiff(field, oldBean.opt(field), newBean.opt(field)));
+			}
+		}
+		return diff;
+	}
 }

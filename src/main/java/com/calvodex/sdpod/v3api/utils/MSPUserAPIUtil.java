@@ -73,4 +73,10 @@ public class MSPUserAPIUtil {
 		}
 		return ids;
 	}
+
+	/** The accounts the technician serves (TechnicianAccountMapping), as a new Vector of their ids. */
+	public java.util.Vector getTechnicianAccountMappingCache(Long technicianId) throws Exception {
+		return com.adventnet.servicedesk.utils.DBUtilities.getInstance().getResultVector("TechnicianAccountMapping",
+				new Criteria(Column.getColumn("TechnicianAccountMapping", "TECHNICIANID"), technicianId, QueryConstants.EQUAL), "ACCOUNTID");
+	}
 }

@@ -1,0 +1,104 @@
+package com.calvodex.sdpod.v3api;
+
+import com.calvodex.servicedesk.framework.ServerTestSupport;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Solutions, assets, replenishments and account attachments, kept to accounts, through the started server. */
+class SolutionsAndAssetsJobsTest extends ServerTestSupport {
+	private static long acme;
+	private static long globex;
+
+	@BeforeAll
+	static void accounts() throws Exception {
+		acme = addAccount("Acme");
+		globex = addAccount("Globex");
+		addSite("HQ", acme);
+		addSite("Globex HQ", globex);
+	}
+
+	private static JSONArray refs(long... ids) {
+		JSONArray refs = new JSONArray();
+		for (long id : ids) {
+			refs.put(reference(id));
+		}
+		return refs;
+	}
+
+	private static long addGroup(String name, long account, boolean superGroup) throws Exception {
+		return add("user_groups", "user_group", new JSONObject().put("name", name).put("account", reference(account)).put("is_super_group", superGroup));
+	}
+
+	private static Answer addSolution(JSONObject fields) throws Exception {
+		return call("POST", "/api/v3/solutions", wrap("solution", fields.put("title", "How to")));
+	}
+
+	private static long solution(JSONObject fields) throws Exception {
+		return addSolution(fields).json().getJSONObject("solution").getLong("id");
+	}
+
+	@Test
+	void solutionNeedsAccountsUnlessGlobal() throws Exception {
+		long id = solution(new JSONObject().put("associated_accounts", refs(acme)));
+		assertEquals(1, count("SolutionAccountMapping WHERE SOLUTIONID = ? AND ACCOUNTID = ?", id, acme));
+		assertRefused(addSolution(new JSONObject().put("associated_accounts", new JSONArray())), 4001, null);
+		assertRefused(call("PUT", "/api/v3/solutions/" + id, wrap("solution", new JSONObject().put("associated_accounts", new JSONArray()))), 4001, null);
+		long global = solution(new JSONObject().put("is_global", true).put("associated_accounts", refs(acme)));
+		assertEquals(200, call("PUT", "/api/v3/solutions/" + global, wrap("solution", new JSONObject().put("associated_accounts", new JSONArray()))).status());
+	}
+
+	@Test
+	void userGroupsFollowTheAccounts() throws Exception {
+		long acmeSuper = addGroup("Acme all", acme, true);
+		long acmeL1 = addGroup("Acme L1", acme, false);
+		long globexSuper = addGroup("Globex all", globex, true);
+		long id = solution(new JSONObject().put("associated_accounts", refs(acme, globex)).put("user_group_mapping", refs(acmeSuper, acmeL1)));
+		JSONArray stored = call("GET", "/api/v3/solutions/" + id, null).json().getJSONObject("solution").getJSONArray("user_group_mapping");
+		assertEquals(refs(acmeL1, globexSuper).similar(stored), true, stored.toString());
+		Answer refused = addSolution(new JSONObject().put("associated_accounts", refs(acme)).put("user_group_mapping", refs(globexSuper + 100, acmeL1)));
+		assertRefused(refused, 4001, "user_group_mapping");
+		JSONObject outside = new JSONObject().put("associated_accounts", refs(globex)).put("user_group_mapping", refs(acmeL1));
+		assertRefused(addSolution(outside), 4001, "user_group_mapping");
+		assertEquals("The user group does not belong to the associated accounts", error(addSolution(outside)).getString("message"));
+		Answer put = call("PUT", "/api/v3/solutions/" + id, wrap("solution", new JSONObject().put("associated_accounts", refs(globex))));
+		assertEquals(200, put.status(), put.json().toString());
+		assertEquals(0, count("SolutionUserGroupMapping WHERE SOLUTIONID = ? AND USERGROUPID = ?", id, acmeL1));
+		assertEquals(1, count("SolutionUserGroupMapping WHERE SOLUTIONID = ? AND USERGROUPID = ?", id, globexSuper));
+	}
+
+	@Test
+	void ownersMustServeAnAccount() throws Exception {
+		addUser("acme-owner", "SDAccountManager", acme);
+		long owner = userId("acme-owner");
+		assertRefused(addSolution(new JSONObject().put("associated_accounts", refs(globex)).put("owner", refs(owner))), 4001, "owner");
+		long id = solution(new JSONObject().put("associated_accounts", refs(acme, globex)).put("owner", refs(owner)));
+		assertEquals(1, count("SolutionOwner WHERE SOLUTIONID = ?", id));
+		long globexOnly = solution(new JSONObject().put("associated_accounts", refs(globex)));
+		assertRefused(call("PUT", "/api/v3/solutions/" + globexOnly, wrap("solution", new JSONObject().put("owner", refs(owner)))), 4001, "owner");
+		call("PUT", "/api/v3/solutions/" + id, wrap("solution", new JSONObject().put("associated_accounts", refs(globex))));
+		assertEquals(0, count("SolutionOwner WHERE SOLUTIONID = ?", id));
+	}
+
+	private static JSONObject importSolution(JSONObject record, JSONObject defaults) throws Exception {
+		JSONObject body = new JSONObject().put("records", new JSONArray().put(record.put("title", "Imported"))).put("defaults", defaults);
+		return new JSONObject(call("POST", "/import/solution", body).json().toString()).getJSONArray("results").getJSONObject(0);
+	}
+
+	@Test
+	void importFillsAccountsFromTheDefaults() throws Exception {
+		long group = add("account_groups", "account_group", new JSONObject().put("name", "Gold").put("associated_accounts", refs(acme)));
+		JSONObject imported = importSolution(new JSONObject(), new JSONObject().put("associated_accounts", "acme, Globex"));
+		assertEquals(2, imported.getJSONObject("solution").getJSONArray("associated_accounts").length(), imported.toString());
+		imported = importSolution(new JSONObject().put("associated_accounts", refs(acme)).put("associated_account_groups", refs(group)), new JSONObject());
+		assertTrue(imported.getJSONObject("solution").getJSONArray("associated_account_groups").isEmpty(), imported.toString());
+		imported = importSolution(new JSONObject().put("associated_accounts", refs(acme)), new JSONObject().put("associated_account_groups", "Gold"));
+		assertEquals(group, imported.getJSONObject("solution").getJSONArray("associated_account_groups").getJSONObject(0).getLong("id"), imported.toString());
+		imported = importSolution(new JSONObject(), new JSONObject());
+		assertTrue(imported.getJSONObject("solution").getBoolean("is_global"), imported.toString());
+	}
+}
