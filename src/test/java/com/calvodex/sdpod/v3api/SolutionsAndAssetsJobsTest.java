@@ -101,4 +101,48 @@ class SolutionsAndAssetsJobsTest extends ServerTestSupport {
 		imported = importSolution(new JSONObject(), new JSONObject());
 		assertTrue(imported.getJSONObject("solution").getBoolean("is_global"), imported.toString());
 	}
+
+	private static Answer addReplenishment(JSONObject account, Object site) throws Exception {
+		JSONObject fields = new JSONObject().put("account", account);
+		if (site != null) {
+			fields.put("site", site);
+		}
+		return call("POST", "/api/v3/asset_replenishments", wrap("asset_replenishment", fields));
+	}
+
+	private static long siteOf(Answer answer) {
+		return answer.json().getJSONObject("asset_replenishment").getJSONObject("site").getLong("id");
+	}
+
+	@Test
+	void replenishmentSiteComesFromTheAccount() throws Exception {
+		long branch = addSite("Branch", acme);
+		long hq = siteOf(addReplenishment(reference(acme), null));
+		assertEquals(hq, siteOf(addReplenishment(new JSONObject().put("name", "ACME"), new JSONObject().put("name", ""))));
+		assertEquals(hq, siteOf(addReplenishment(reference(acme), new JSONObject().put("name", "Nowhere"))));
+		assertEquals(hq, siteOf(addReplenishment(reference(acme), new JSONObject().put("id", ""))));
+		assertEquals(branch, siteOf(addReplenishment(reference(acme), new JSONObject().put("name", "Branch"))));
+		long globexHQ = siteOf(addReplenishment(reference(globex), null));
+		assertRefused(addReplenishment(reference(acme), reference(globexHQ)), 4001, null);
+	}
+
+	@Test
+	void accountManagersMayNotTouchReplenishments() throws Exception {
+		addUser("replenish-manager", "SDAccountManager", acme);
+		Answer answer = call("POST", "/api/v3/asset_replenishments", wrap("asset_replenishment", new JSONObject().put("account", reference(acme))).toString(),
+				"replenish-manager");
+		assertEquals(403, answer.status());
+		assertEquals(4002, error(answer).getInt("status_code"));
+	}
+
+	@Test
+	void replenishmentHistoryIsKeptToTheAccount() throws Exception {
+		long id = addReplenishment(reference(acme), null).json().getJSONObject("asset_replenishment").getLong("id");
+		call("PUT", "/api/v3/asset_replenishments/" + id, wrap("asset_replenishment", new JSONObject().put("site", new JSONObject().put("name", "HQ"))));
+		String path = "/api/v3/asset_replenishments/" + id + "/history";
+		assertEquals(2, call("GET", path, null, ADMIN_KEY, acme).json().getJSONArray("history").length());
+		assertEquals(0, call("GET", path, null, ADMIN_KEY, globex).json().getJSONArray("history").length());
+		assertEquals(2, call("GET", path, null, ADMIN_KEY, 0L).json().getJSONArray("history").length());
+		assertEquals(2, call("GET", path, null).json().getJSONArray("history").length());
+	}
 }

@@ -37,9 +37,9 @@ public class MSPAssetReplenishmentHandler extends AssetReplenishmentHandler {
 	protected SelectQuery buildHistorySelectQuery(List<String> tableList, NavigationInfo navigationInfo) throws Exception{
 		SelectQuery histDiffQuery = super.buildHistorySelectQuery(tableList, navigationInfo);
 		Long accountId = MSPThreadLocal.getAccountId();
-		// Account id 0 leaves history unfiltered. Any other id joins the account mapping, and the
+		// Account id 0 (or none) leaves history unfiltered. Any other id joins the account mapping, and the
 		// query criteria then keep only rows for that account.
-		if (accountId != 0) {
+		if (accountId != null && accountId != 0) {
 			histDiffQuery.addJoin(new Join("AssetReplenishments", "AccountAssetReplenishmentMapping", new String[] {"ASSETREPLENISHMENTID"}, new String[] {"ASSETREPLENISHMENTID"}, 1));  
 			histDiffQuery.addSelectColumn(Column.getColumn("AccountAssetReplenishmentMapping", "ACCOUNTID"));
 			Criteria criteriaQuery = new Criteria(Column.getColumn("AccountAssetReplenishmentMapping", "ACCOUNTID"), accountId, 0);

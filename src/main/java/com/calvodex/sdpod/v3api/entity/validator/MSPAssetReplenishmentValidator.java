@@ -76,17 +76,14 @@ public class MSPAssetReplenishmentValidator extends AssetReplenishmentValidator 
 		return presentBean;
 	}
 
-	/**
-	 * Both ids must be present as strings here, since they are cast to String before parsing.
-	 */
 	@Override
 	public boolean validate(Map<String, FieldDiff> diff, EntityBeanObject currentBean, APIRequest req) throws Exception {
 		AssetReplenishmentBean presentBean = (AssetReplenishmentBean)currentBean;
 		JSONObject siteObj = (JSONObject)presentBean.get("site");
-		Long siteIdInput =  Long.parseLong((String)siteObj.get("id"));
+		Long siteIdInput =  siteObj.getLong("id");
 		Long accountForSite= AccountUtil.getInstance().getAccountForSite(siteIdInput);
 		JSONObject accountObj = (JSONObject)presentBean.get("account");
-		Long accountNameInput = Long.parseLong((String)accountObj.get("id"));
+		Long accountNameInput = accountObj.getLong("id");
 		// A site that belongs to another account fails validation, and the base validate is not
 		// called.
 		if(!accountForSite.equals(accountNameInput)) {
