@@ -10,3 +10,4 @@ INSERT INTO HelpDeskCrew (TECHNICIANID) SELECT USER_ID FROM AaaUser;
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('AccountGroups', 'Max_Limit', '50'), ('AccountGroups', 'IsAccountUsedAcrossAccountGroups', 'false');
 INSERT INTO SDOrganization (NAME) VALUES ('MSP Organization');
 INSERT INTO AccountDefinition (ORG_ID, ISMSPORG) SELECT ORG_ID, TRUE FROM SDOrganization WHERE NAME = 'MSP Organization';
+INSERT INTO ResourceType (TYPE) VALUES ('Asset'), ('Consumable'), ('Software');

@@ -202,4 +202,12 @@ public class MSPDeskUtil {
 		JoinedTable table = entity.getJoinedTables().get(account.getTableName());
 		return (Long) AccountUtil.firstValue(account.getTableName(), table == null ? entity.getIdColumn() : table.getColumn(), entityId, account.getColumnName());
 	}
+
+	/** The records of the table (Resources) shared with every account: those of the MSP's own organisation. */
+	public Criteria getShareAssetCriteria(Long accountId, String table) throws Exception {
+		SelectQuery shared = new SelectQueryImpl(Table.getTable("ResourceAccountMapping"));
+		shared.addSelectColumn(Column.getColumn("ResourceAccountMapping", "RESOURCEID"));
+		shared.setCriteria(new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), AccountUtil.getInstance().getMSPOrganization(), QueryConstants.EQUAL));
+		return new Criteria(Column.getColumn(table, "RESOURCEID"), new com.adventnet.ds.query.DerivedColumn("RESOURCEID", shared), QueryConstants.IN);
+	}
 }

@@ -186,4 +186,14 @@ public class ServiceDeskUtil {
 	public Long getUserSite(Long userId) throws Exception {
 		return getRequesterSite(userId);
 	}
+
+	/** Whether the GlobalConfig parameter is set to true. */
+	public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws Exception {
+		return Boolean.parseBoolean(String.valueOf(getGlobalConfigParamValue(category, parameter)));
+	}
+
+	/** The user's department (SDUser.DEPTID), or null. */
+	public Long getUserDeptID(Long userId) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL), "DEPTID");
+	}
 }

@@ -13,13 +13,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class SolutionsAndAssetsJobsTest extends ServerTestSupport {
 	private static long acme;
 	private static long globex;
+	private static long acmeHQ;
+	private static long globexHQ;
 
 	@BeforeAll
 	static void accounts() throws Exception {
 		acme = addAccount("Acme");
 		globex = addAccount("Globex");
-		addSite("HQ", acme);
-		addSite("Globex HQ", globex);
+		acmeHQ = addSite("HQ", acme);
+		globexHQ = addSite("Globex HQ", globex);
 	}
 
 	private static JSONArray refs(long... ids) {
@@ -144,5 +146,60 @@ class SolutionsAndAssetsJobsTest extends ServerTestSupport {
 		assertEquals(0, call("GET", path, null, ADMIN_KEY, globex).json().getJSONArray("history").length());
 		assertEquals(2, call("GET", path, null, ADMIN_KEY, 0L).json().getJSONArray("history").length());
 		assertEquals(2, call("GET", path, null).json().getJSONArray("history").length());
+	}
+
+	private static long asset(String name, long account, Long site, long product, Long owner) throws Exception {
+		JSONObject fields = new JSONObject().put("name", name).put("account", reference(account)).put("product", reference(product));
+		return add("assets", "asset", site == null ? fields : fields.put("site", reference(site)).put("user", owner == null ? JSONObject.NULL : reference(owner)));
+	}
+
+	private static java.util.Set<Long> ids(Answer answer, String field) {
+		java.util.Set<Long> ids = new java.util.HashSet<>();
+		answer.json().getJSONArray(field).forEach(value -> ids.add(((JSONObject) value).getLong("id")));
+		return ids;
+	}
+
+	private static Answer assetChoices(Long account, Object search) throws Exception {
+		String input = java.net.URLEncoder.encode(new JSONObject().put("list_info", new JSONObject().put("search_criteria", search == null ? new JSONArray() : search)).toString(), "UTF-8");
+		return call("GET", "/api/v3/requests/_allowed_values/assets?input_data=" + input, null, ADMIN_KEY, account);
+	}
+
+	@Test
+	void requestAssetsAreNarrowedToTheRequesterAndAccount() throws Exception {
+		long msp = call("GET", "/api/v3/accounts", null).json().getJSONArray("accounts").getJSONObject(0).getLong("id");
+		long laptop = add("products", "product", new JSONObject().put("name", "Laptop").put("type", new JSONObject().put("name", "Asset")));
+		long office = add("products", "product", new JSONObject().put("name", "Office").put("type", new JSONObject().put("name", "Software")));
+		addRequester("asset-user", acme);
+		long user = userId("asset-user");
+		long store = addSite("Store", acme);
+		long a1 = asset("A1", acme, acmeHQ, laptop, null);
+		long a2 = asset("A2", acme, store, laptop, null);
+		long g1 = asset("G1", globex, globexHQ, laptop, null);
+		long o1 = asset("O1", globex, globexHQ, laptop, user);
+		long m1 = asset("M1", msp, null, laptop, null);
+		asset("M2", msp, null, office, null);
+		JSONObject byUser = new JSONObject().put("field", "user.id").put("condition", "is").put("value", String.valueOf(user));
+		assertEquals(java.util.Set.of(a1, m1, o1), ids(assetChoices(acme, new JSONArray().put(byUser)), "assets"));
+		assertEquals(java.util.Set.of(a1, a2, m1), ids(assetChoices(acme, null), "assets"));
+		JSONObject bySite = new JSONObject().put("field", "site.id").put("condition", "is").put("value", String.valueOf(globexHQ));
+		assertEquals(java.util.Set.of(g1, o1, m1), ids(assetChoices(0L, bySite), "assets"));
+		assertTrue(ids(assetChoices(0L, bySite.put("value", "HQ")), "assets").containsAll(java.util.Set.of(a2, g1)));
+
+		JSONObject request = new JSONObject().put("subject", "Broken").put("account", reference(acme)).put("site", reference(acmeHQ))
+				.put("requester", reference(user));
+		assertRefused(call("POST", "/api/v3/requests", wrap("request", new JSONObject(request.toString()).put("assets", refs(g1)))), 4001, "assets");
+		long id = add("requests", "request", request.put("assets", refs(a1, o1)));
+		assertEquals(2, count("WorkOrderToCI WHERE WORKORDERID = ?", id));
+		assertRefused(call("PUT", "/api/v3/requests/" + id, wrap("request", new JSONObject().put("assets", refs(a2)))), 4001, "assets");
+	}
+
+	@Test
+	void accountManagersChooseAnyAssetSite() throws Exception {
+		addUser("asset-manager", "SDAccountManager", acme);
+		addUser("asset-admin", "SDAccountAdmin", acme);
+		Answer managers = call("GET", "/api/v3/assets/_allowed_values/site", null, "asset-manager", acme);
+		assertTrue(ids(managers, "site").containsAll(java.util.Set.of(acmeHQ, globexHQ)), managers.json().toString());
+		java.util.Set<Long> others = ids(call("GET", "/api/v3/assets/_allowed_values/site", null, "asset-admin", acme), "site");
+		assertTrue(others.contains(acmeHQ) && !others.contains(globexHQ), others.toString());
 	}
 }

@@ -48,7 +48,7 @@ public class MSPAssetEntityHandler extends AssetEntityHandler {
 			Long accountID = AccountThreadLocal.getAccountId();
 			// search_criteria may be one object or an array, and both are walked as an array. Only
 			// the first matching site.id or user.id entry is read and removed before the loop
-			// stops. site.id counts only when the thread account id is 0.
+			// stops. site.id counts only when the thread account id is 0 (or none).
 			if(apiRequest.inputData.listInfoObj != null){//For search criteria
 				JSONObject listInfo = apiRequest.inputData.listInfoObj.getListInfo();
 				if (listInfo.has("search_criteria")) {
@@ -57,10 +57,11 @@ public class MSPAssetEntityHandler extends AssetEntityHandler {
 						searchCriteria = (JSONArray)listInfo.get("search_criteria");
 					}else if(listInfo.get("search_criteria") instanceof JSONObject){
 						searchCriteria.put((JSONObject)listInfo.get("search_criteria"));
+						listInfo.put("search_criteria", searchCriteria);
 					}
 					for (int i = 0; i < searchCriteria.length(); i++) {
 						JSONObject crit = searchCriteria.getJSONObject(i);
-						if ("site.id".equals(crit.get("field")) && accountID == 0) {
+						if ("site.id".equals(crit.get("field")) && (accountID == null || accountID == 0)) {
 							// A non-numeric value is logged and leaves the id null, so later
 							// sources can still fill it.
 							try{
@@ -157,11 +158,11 @@ public class MSPAssetEntityHandler extends AssetEntityHandler {
 				toReturn = toReturn.and(new Criteria(Column.getColumn("ResourceLocation", "SITEID"), ServiceDeskUtil.getInstance().getRequesterSite(userId), 0));
 			}
 			// A non-zero account limits results to assets mapped to that account.
-			if (accountID != 0) {
+			if (accountID != null && accountID != 0) {
 				toReturn = toReturn.and(new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), accountID, 0));
 				// For an account that is not an MSP organization, some assets outside the account
 				// are also allowed, ORed onto the account filter. They must be shared, or owned by
-				// the user or the user's department. They must also be Consumable or Software and
+				// the user or the user's department. They must also not be Consumable or Software and
 				// match the caller's original criteria.
 				if (AccountUtil.getInstance().isMSPOrganization(accountID) == false) {
 					Criteria shareAssetCriteria = MSPDeskUtil.getInstance().getShareAssetCriteria(accountID, "Resources");
