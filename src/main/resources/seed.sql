@@ -11,3 +11,4 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('AccountGroup
 INSERT INTO SDOrganization (NAME) VALUES ('MSP Organization');
 INSERT INTO AccountDefinition (ORG_ID, ISMSPORG) SELECT ORG_ID, TRUE FROM SDOrganization WHERE NAME = 'MSP Organization';
 INSERT INTO ResourceType (TYPE) VALUES ('Asset'), ('Consumable'), ('Software');
+INSERT INTO AaaRole (NAME) VALUES ('ViewAccounts'), ('AddBillingContract');

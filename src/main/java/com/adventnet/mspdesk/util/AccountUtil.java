@@ -291,4 +291,7 @@ public class AccountUtil {
 	public boolean isMSPOrganization(Long accountId) throws Exception {
 		return accountId != null && accountId.equals(getMSPOrganization());
 	}
+
+	/** The tables of account attachments, whose cached reads are dropped when they change. */
+	public static final List<String> ACCOUNTATTAHCMENTSTABLES = List.of("SDeskAttachment", "AccountAttachments");
 }

@@ -20,4 +20,15 @@ public class APIContext {
 		APIRequest request = REQUEST.get();
 		return request == null ? null : request.userId;
 	}
+
+	private static final ThreadLocal<URIContext> URI = new ThreadLocal<>();
+
+	/** The URL context of the current call (its convenience operation), or null. */
+	public static URIContext getURIContext() {
+		return URI.get();
+	}
+
+	public static void setURIContext(URIContext context) {
+		URI.set(context);
+	}
 }

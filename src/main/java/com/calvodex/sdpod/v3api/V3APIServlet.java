@@ -106,6 +106,7 @@ public class V3APIServlet extends HttpServlet {
 		apiRequest.fromWebClient = "XMLHttpRequest".equals(req.getHeader("X-Requested-With"));
 		apiRequest.navigationInfo = navigationInfo;
 		APIContext.setAPIRequest(apiRequest);
+		APIContext.setURIContext(custom == null ? null : new URIContext(custom));
 		RelationalAPI relationalAPI = RelationalAPI.getInstance();
 		relationalAPI.begin();
 		try {

@@ -1,5 +1,11 @@
 package com.calvodex.sdpod.v3api;
 
+import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.persistence.cache.CacheRepository;
+import com.adventnet.servicedesk.asset.util.MSPAssetAttachmentUtil;
+import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
+import com.adventnet.servicedesk.kbase.util.MSPAttachmentUtil;
 import com.calvodex.servicedesk.framework.ServerTestSupport;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -201,5 +207,87 @@ class SolutionsAndAssetsJobsTest extends ServerTestSupport {
 		assertTrue(ids(managers, "site").containsAll(java.util.Set.of(acmeHQ, globexHQ)), managers.json().toString());
 		java.util.Set<Long> others = ids(call("GET", "/api/v3/assets/_allowed_values/site", null, "asset-admin", acme), "site");
 		assertTrue(others.contains(acmeHQ) && !others.contains(globexHQ), others.toString());
+	}
+
+	private static long attach(long account, String name) throws Exception {
+		return call("POST", "/api/v3/accounts/" + account + "/attachments", wrap("account_attachment", new JSONObject().put("name", name)))
+				.json().getJSONObject("account_attachment").getLong("id");
+	}
+
+	private static void hide(long account, long attachment) throws Exception {
+		call("PUT", "/api/v3/accounts/" + account + "/attachments/" + attachment, wrap("account_attachment", new JSONObject().put("visibility_status", false)));
+	}
+
+	@Test
+	void accountAttachmentsToDisplay() throws Exception {
+		long account = addAccount("Shown");
+		long shown = attach(account, "shown.txt");
+		long hidden = attach(account, "hidden.txt");
+		hide(account, hidden);
+		AttachmentUtil util = AttachmentUtil.getInstance();
+		assertEquals(java.util.Set.of(shown), util.getAttachments("Account", account, true).keySet());
+		assertEquals(java.util.Set.of(shown, hidden), util.getAttachments("Account", account, false).keySet());
+		assertEquals(java.util.Set.of(shown, hidden), util.getAttachments("SubAccount", account, true).keySet());
+	}
+
+	@Test
+	void savedAttachmentsBecomeTheAccountsSet() throws Exception {
+		long account = addAccount("Saved");
+		long kept = attach(account, "kept.txt");
+		long dropped = attach(account, "dropped.txt");
+		javax.servlet.http.HttpServletRequest badIds = (javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {javax.servlet.http.HttpServletRequest.class}, (proxy, method, args) -> new String[] {"x"});
+		org.junit.jupiter.api.Assertions.assertThrows(NumberFormatException.class,
+				() -> MSPAttachmentUtil.getInstance().saveAttachments("accounts", account, badIds, new java.util.HashMap<>(), new java.util.HashMap()));
+		assertEquals(2, count("AccountAttachments WHERE ACCOUNTID = ?", account));
+		java.util.HashMap<Long, Boolean> visibility = new java.util.HashMap<>(java.util.Map.of(kept, false));
+		MSPAttachmentUtil.getInstance().saveAttachments("accounts", account, null, visibility, new java.util.HashMap());
+		assertEquals(1, count("AccountAttachments WHERE ACCOUNTID = ? AND TODISPLAY = FALSE AND ATTACHMENTID = ?", account, kept));
+		assertEquals(0, count("SDeskAttachment WHERE ATTACHMENTID = ?", dropped));
+	}
+
+	@Test
+	void deletingACommonAccountAttachmentDropsTheCache() throws Exception {
+		long account = addAccount("Deleted");
+		long own = attach(account, "own.txt");
+		long common = attach(account, "common.txt");
+		MSPAssetAttachmentUtil.getInstance().addAsGlobalAttachments("Account", java.util.Set.of(common));
+		CacheRepository cache = CacheManager.getCacheRepository();
+		assertEquals(200, call("DELETE", "/api/v3/accounts/" + account + "/attachments/" + own, null).status());
+		cache.addToCache("account-attachments", "cached", AccountUtil.ACCOUNTATTAHCMENTSTABLES);
+		assertEquals(0, count("AccountAttachments WHERE ATTACHMENTID = ?", own) + count("SDeskAttachment WHERE ATTACHMENTID = ?", own));
+		assertEquals(200, call("DELETE", "/api/v3/accounts/" + account + "/attachments/" + common, null).status());
+		assertEquals(0, count("SDeskAttachment WHERE ATTACHMENTID = ?", common));
+		assertEquals(null, cache.getFromCache("account-attachments", AccountUtil.ACCOUNTATTAHCMENTSTABLES, false));
+	}
+
+	@Test
+	void restrictedAttachmentsNeedTheirRole() throws Exception {
+		addUser("account-viewer", "ViewAccounts", acme);
+		addUser("contract-viewer", "AddBillingContract", acme);
+		AttachmentUtil util = AttachmentUtil.getInstance();
+		long viewer = userId("account-viewer");
+		long billing = userId("contract-viewer");
+		assertTrue(util.canUserViewRestrictedAttachments("account", viewer) && util.canUserViewRestrictedAttachments("subaccount", viewer));
+		assertTrue(!util.canUserViewRestrictedAttachments("accountcontract", viewer) && util.canUserViewRestrictedAttachments("accountcontract", billing));
+		assertTrue(!util.canUserViewRestrictedAttachments("account", billing) && util.canUserViewRestrictedAttachments("request", billing));
+		APIRequest request = new APIRequest(viewer, com.calvodex.sdpod.v3api.entity.Entity.getByName("account_attachment"), null, EntityOperation.GET, new InputData(new JSONObject()));
+		request.navigationInfo = com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.getNavigationInfo("/accounts/" + acme + "/attachments");
+		assertTrue(util.canUserViewRestrictedAttachments(request));
+		APIContext.setURIContext(new URIContext("info"));
+		assertTrue(!util.canUserViewRestrictedAttachments(request));
+		APIContext.setURIContext(null);
+		assertTrue(util.isVisibilityStatusAvailableModule("accountcontract") && !util.isVisibilityStatusAvailableModule("Account"));
+	}
+
+	@Test
+	void accountAttachmentsMadeGlobal() throws Exception {
+		long account = addAccount("Global");
+		long attachment = attach(account, "global.txt");
+		MSPAssetAttachmentUtil.getInstance().addAsGlobalAttachments("Request", java.util.Set.of(attachment));
+		assertEquals(1, count("SDeskAttachment WHERE ATTACHMENTID = ? AND HELPDESKID = ?", attachment, account));
+		MSPAssetAttachmentUtil.getInstance().addAsGlobalAttachments("Account", java.util.Set.of(attachment));
+		assertEquals(1, count("SDeskAttachment WHERE ATTACHMENTID = ? AND HELPDESKID IS NULL", attachment));
+		assertEquals(1, count("AccountAttachments WHERE ATTACHMENTID = ? AND HELPDESKID IS NULL", attachment));
 	}
 }

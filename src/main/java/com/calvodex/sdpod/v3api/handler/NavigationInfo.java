@@ -26,4 +26,15 @@ public class NavigationInfo {
 	public String getRefField() {
 		return refField;
 	}
+
+	private Object parentBean;
+
+	/** The parent record's bean, when the caller has it. */
+	public Object getParentBean() {
+		return parentBean;
+	}
+
+	public void setParentBean(Object parentBean) {
+		this.parentBean = parentBean;
+	}
 }

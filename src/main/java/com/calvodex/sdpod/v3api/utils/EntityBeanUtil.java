@@ -6,7 +6,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 /** Beans made by the program itself. */
 public class EntityBeanUtil {
 
-	/** A reference to the record: a bean of the entity holding only its id. */
+	/** A reference to the record: a bean of the entity holding its id (and its attachments, if it has them). */
 	public static EntityBeanObject getTempObject(String entityName, Long id) throws Exception {
 		return getTempObject(Entity.getByName(entityName), id);
 	}
@@ -14,6 +14,13 @@ public class EntityBeanUtil {
 	public static EntityBeanObject getTempObject(Entity entity, Long id) throws Exception {
 		EntityBeanObject bean = entity.newBean();
 		bean.setId(id);
+		Entity attachments = entity.getChildEntity("attachments");
+		if (attachments != null) {
+			com.calvodex.sdpod.v3api.APIRequest list = new com.calvodex.sdpod.v3api.APIRequest(null, attachments, null,
+					com.calvodex.sdpod.v3api.EntityOperation.GET, new com.calvodex.sdpod.v3api.InputData(new org.json.JSONObject()));
+			list.navigationInfo = new com.calvodex.sdpod.v3api.handler.NavigationInfo(entity, id, "attachments");
+			bean.put("attachments", attachments.getHandler().handleOperation(list).getResponse().getData().getJSONArray(attachments.getPlural()));
+		}
 		return bean;
 	}
 

@@ -80,4 +80,36 @@ public class SDPAPIUtil {
 		}
 		return call;
 	}
+
+	/** Where the path (/{entities}/{id}/{sub-resource}) stands: its parent record and sub-resource. */
+	public static com.calvodex.sdpod.v3api.handler.NavigationInfo getNavigationInfo(String path) {
+		String[] parts = path.replaceAll("^/+|/+$", "").split("/");
+		return new com.calvodex.sdpod.v3api.handler.NavigationInfo(Entity.getByPlural(parts[0]), Long.valueOf(parts[1]), parts[2]);
+	}
+
+	/**
+	 * Runs the operation on several records of the entity (the navigation's sub-resource when given) inside the current call,
+	 * as the caller: UPDATE takes each record's fields with its "id" from the input, DELETE the ids. The flags of the core's
+	 * bulk flow change nothing here.
+	 */
+	public static void invokeBulkOperation(String entityName, Long[] ids, EntityOperation operation, JSONArray input,
+			com.calvodex.sdpod.v3api.handler.NavigationInfo navigationInfo, Object p6, Object p7, boolean flag8, boolean flag9, Object p10,
+			Object p11, Object p12, boolean flag13, boolean flag14, Object transientObj, boolean flag16, Boolean flag17) throws Exception {
+		Entity entity = navigationInfo != null ? navigationInfo.getParentEntity().getChildEntity(navigationInfo.getRefField()) : Entity.getByName(entityName);
+		int count = operation == EntityOperation.DELETE ? ids.length : input.length();
+		APIRequest outer = APIContext.getAPIRequest();
+		for (int i = 0; i < count; i++) {
+			JSONObject fields = operation == EntityOperation.DELETE ? new JSONObject() : new JSONObject(input.getJSONObject(i).toString());
+			Long id = operation == EntityOperation.DELETE ? ids[i] : Long.valueOf(fields.remove("id").toString());
+			APIRequest one = new APIRequest(ServiceDeskUtil.getInstance().getUserIdFromAPIContext(), entity, id, operation,
+					new InputData(new JSONObject().put(entity.getName(), fields)));
+			one.navigationInfo = navigationInfo;
+			APIContext.setAPIRequest(one);
+			try {
+				entity.getHandler().handleOperation(one);
+			} finally {
+				APIContext.setAPIRequest(outer);
+			}
+		}
+	}
 }
