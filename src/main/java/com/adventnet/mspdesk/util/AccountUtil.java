@@ -309,4 +309,25 @@ public class AccountUtil {
 		}
 		return managers;
 	}
+
+	/** The accounts as [{"id","name"}]: every account for SDAdmin, else the signed-in user's; with activeOnly, inactive ones left out. */
+	public org.json.JSONArray getAccountsAsJSON(boolean activeOnly, boolean isSDAdmin) throws Exception {
+		List<Long> ids = isSDAdmin ? new ArrayList<>(getAllAccounts_ReadOnly().keySet()) : getUserAccounts();
+		if (activeOnly) {
+			ids.removeAll(getInActiveAccountList());
+		}
+		org.json.JSONArray accounts = new org.json.JSONArray();
+		for (Long id : ids) {
+			accounts.put(new org.json.JSONObject().put("id", id).put("name", getAccountName(id)));
+		}
+		return accounts;
+	}
+
+	/** Whether the account is the MSP's own organisation. */
+	public boolean isMSPOrganization(Long accountId) throws Exception {
+		return accountId != null && accountId.equals(getMSPOrganization());
+	}
+
+	/** The tables of account attachments, whose cached reads are dropped when they change. */
+	public static final List<String> ACCOUNTATTAHCMENTSTABLES = List.of("SDeskAttachment", "AccountAttachments");
 }

@@ -232,4 +232,12 @@ public class MSPDeskUtil {
 	public String setAccountInThreadLocal(String accountId) {
 		return (String) MSPThreadLocal.get().put("1", accountId);
 	}
+
+	/** The records of the table (Resources) shared with every account: those of the MSP's own organisation. */
+	public Criteria getShareAssetCriteria(Long accountId, String table) throws Exception {
+		SelectQuery shared = new SelectQueryImpl(Table.getTable("ResourceAccountMapping"));
+		shared.addSelectColumn(Column.getColumn("ResourceAccountMapping", "RESOURCEID"));
+		shared.setCriteria(new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), AccountUtil.getInstance().getMSPOrganization(), QueryConstants.EQUAL));
+		return new Criteria(Column.getColumn(table, "RESOURCEID"), new com.adventnet.ds.query.DerivedColumn("RESOURCEID", shared), QueryConstants.IN);
+	}
 }

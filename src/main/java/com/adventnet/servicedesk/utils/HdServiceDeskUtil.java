@@ -48,4 +48,9 @@ public class HdServiceDeskUtil {
 	public boolean isTechnicianCheck(Long userId) throws Exception {
 		return ServiceDeskUtil.getInstance().isTechnicianCheck(userId);
 	}
+
+	/** The on/off setting (GlobalConfig "DefaultConfig"), false unless set to true. */
+	public Object getDefaultConfigValue(String key) throws Exception {
+		return Boolean.valueOf(String.valueOf(ServiceDeskUtil.getInstance().getGlobalConfigParamValue("DefaultConfig", key)));
+	}
 }

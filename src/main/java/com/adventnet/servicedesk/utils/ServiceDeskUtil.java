@@ -193,4 +193,14 @@ public class ServiceDeskUtil {
 	public String getUserType() throws Exception {
 		return isTechnicianCheck(getUserIdFromAPIContext()) ? "Technician" : "Requester";
 	}
+
+	/** Whether the GlobalConfig parameter is set to true. */
+	public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws Exception {
+		return Boolean.parseBoolean(String.valueOf(getGlobalConfigParamValue(category, parameter)));
+	}
+
+	/** The user's department (SDUser.DEPTID), or null. */
+	public Long getUserDeptID(Long userId) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL), "DEPTID");
+	}
 }

@@ -193,7 +193,8 @@ class RequestsJobsTest extends ServerTestSupport {
 		long here = add("assets", "asset", fields("name", "PC at HQ", "account", reference(acme), "site", reference(hq)));
 		long there = add("assets", "asset", fields("name", "PC at Globex", "account", reference(globex), "site", reference(globexHQ)));
 		long id = request(addRequest(ADMIN_KEY, fields("subject", "Move", "requester", reference(userId("acme-user")), "status", named("Closed"),
-				"accountcontract", reference(contract), "assets", new JSONArray().put(reference(here)).put(reference(there))))).getLong("id");
+				"accountcontract", reference(contract), "assets", new JSONArray().put(reference(here))))).getLong("id");
+		execute("INSERT INTO WorkOrderToCI (WORKORDERID, CIID) VALUES (?, ?)", id, there);
 		JSONObject moved = update(id, fields("account", named("Globex")));
 		assertEquals(globexContract, idOf(moved, "accountcontract"));
 		assertEquals(0, count("ContractConsumedUnits WHERE WORKORDERID = ?", id));
