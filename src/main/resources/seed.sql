@@ -10,3 +10,6 @@ INSERT INTO HelpDeskCrew (TECHNICIANID) SELECT USER_ID FROM AaaUser;
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('AccountGroups', 'Max_Limit', '50'), ('AccountGroups', 'IsAccountUsedAcrossAccountGroups', 'false');
 INSERT INTO SDOrganization (NAME) VALUES ('MSP Organization');
 INSERT INTO AccountDefinition (ORG_ID, ISMSPORG) SELECT ORG_ID, TRUE FROM SDOrganization WHERE NAME = 'MSP Organization';
+INSERT INTO AaaRole (NAME) VALUES ('ViewBillingContract'), ('AddBillingContract'), ('ViewWorklogCost'), ('ViewBillableTime');
+INSERT INTO TimeEntryView (VIEWNAME, BILLABLEONLY) VALUES ('Billable Timesheets', TRUE), ('All Timesheets', FALSE);
+INSERT INTO Report_Modules (MODULE_NAME) VALUES ('sdp.reports.customReport.billingreports');

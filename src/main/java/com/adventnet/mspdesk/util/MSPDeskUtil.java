@@ -202,4 +202,21 @@ public class MSPDeskUtil {
 		JoinedTable table = entity.getJoinedTables().get(account.getTableName());
 		return (Long) AccountUtil.firstValue(account.getTableName(), table == null ? entity.getIdColumn() : table.getColumn(), entityId, account.getColumnName());
 	}
+
+	/** Whether the current user may see the billing contracts of requests and worklogs: SDAdmin or role ViewBillingContract. */
+	public boolean hasPermissionToViewAssociatedBillingContract() throws Exception {
+		ServiceDeskUtil util = ServiceDeskUtil.getInstance();
+		return util.isUserContainsRoleInAPIContext("SDAdmin") || util.isUserContainsRoleInAPIContext("ViewBillingContract");
+	}
+
+	/** Whether the current user may associate contracts: SDAdmin or role AddBillingContract. */
+	public boolean hasPermissionToAssociateContract() throws Exception {
+		ServiceDeskUtil util = ServiceDeskUtil.getInstance();
+		return util.isUserContainsRoleInAPIContext("SDAdmin") || util.isUserContainsRoleInAPIContext("AddBillingContract");
+	}
+
+	/** The setting (GlobalConfig BillingContract / CHANGE_CONTRACT_AT_WORKLOG_LEVEL, default false) that a worklog may be charged to another contract than its request's. */
+	public boolean canChangeContractAtWorklogLevel() throws Exception {
+		return Boolean.parseBoolean(String.valueOf(ServiceDeskUtil.getInstance().getGlobalConfigParamValue("BillingContract", "CHANGE_CONTRACT_AT_WORKLOG_LEVEL")));
+	}
 }

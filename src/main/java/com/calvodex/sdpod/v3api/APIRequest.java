@@ -24,6 +24,8 @@ public class APIRequest {
 	public boolean fromWebClient;
 	/** The parameter of a convenience operation on the entity (e.g. a record's id), when the call is one. */
 	public String convenienceOperationParam;
+	/** The name of the entity's own operation the call runs (/{entities}[/{id}]/{operation}), or null for a plain one. */
+	public String convenienceOperationName;
 	/** Whether listeners run their follow-up work in a transaction of their own (nested in the call's); when false, the writes
 	 * of the call run in the transaction beginTxn() opened. */
 	public Boolean beginNewTxn = Boolean.TRUE;

@@ -86,6 +86,10 @@ public class V3APIServlet extends HttpServlet {
 		} else {
 			handler = entity.getHandler();
 		}
+		if (navigationInfo != null && parts.size() == 3 && !parts.contains("_allowed_values") && !parts.get(2).matches("\\d+")) {
+			custom = parts.get(2);
+			parts = parts.subList(0, 2);
+		}
 		boolean metainfo = parts.size() == 2 && "metainfo".equals(parts.get(1));
 		if (parts.size() == 2 && !metainfo && !parts.get(1).equals("_allowed_values") && !parts.get(1).matches("\\d+")) {
 			custom = parts.get(1);

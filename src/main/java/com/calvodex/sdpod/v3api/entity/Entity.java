@@ -207,4 +207,28 @@ public class Entity {
 	public boolean isDynamicEntity() {
 		return meta.optBoolean("dynamic");
 	}
+
+	/** The JSON key of one record in inputs and answers ("key" in the metadata), else the entity's name. */
+	public String getKey() {
+		return meta.optString("key", name);
+	}
+
+	/** Whether the entity keeps a history of its records ("history"), and records its sub-entities' changes in it ("sub_entity_history"). */
+	public boolean isHistoryNeeded() {
+		return meta.optBoolean("history");
+	}
+
+	public boolean isSubEntityHistoryNeeded() {
+		return meta.optBoolean("sub_entity_history");
+	}
+
+	/** Whether the entity is the given one or stands under it (its parent, or the parent's parent...); false for null. */
+	public boolean isDescendantOf(Entity ancestor) {
+		for (Entity at = this; ancestor != null && at != null; at = at.getParentEntity()) {
+			if (at == ancestor) {
+				return true;
+			}
+		}
+		return false;
+	}
 }

@@ -26,4 +26,9 @@ public class NavigationInfo {
 	public String getRefField() {
 		return refField;
 	}
+
+	/** Where the parent itself stands; null, as the URLs here reach records one level under a top-level record. */
+	public NavigationInfo getGrandParentInfo() {
+		return null;
+	}
 }

@@ -78,7 +78,7 @@ public class DefaultEntityHandler {
 				}
 				bean = get(apiRequest);
 		}
-		return result(new JSONObject().put(entity.getName(), bean));
+		return result(new JSONObject().put(entity.getKey(), bean));
 	}
 
 	private APIResult result(JSONObject data) {
@@ -116,6 +116,8 @@ public class DefaultEntityHandler {
 		AuthInfo info = new AuthInfo(entity, apiRequest.operation);
 		info.oldBean = parent;
 		info.operationName = navigation.getRefField();
+		info.parentInfo = navigation;
+		info.referringField = entity.getFieldByName(navigation.getRefField());
 		if (!isAuthorized(info, entity.getRoles(), parent, apiRequest)) {
 			throw new SDPAPIException(APICodes.CodeEnum.UNAUTHORIZED.getCode());
 		}
@@ -212,7 +214,12 @@ public class DefaultEntityHandler {
 
 	/** The records a reference field of this entity may point to, each with its id and the referred entity's getFieldsForAllowedValues(). */
 	public JSONObject getAllowedValues(APIRequest apiRequest, Field field) throws Exception {
-		authorize(apiRequest, null, null);
+		apiRequest.authInfo = new AuthInfo(entity, apiRequest.operation);
+		apiRequest.authInfo.parentInfo = apiRequest.navigationInfo;
+		apiRequest.authInfo.referringField = field;
+		if (!isAuthorized(apiRequest.authInfo, entity.getRoles(), null, apiRequest)) {
+			throw new SDPAPIException(APICodes.CodeEnum.UNAUTHORIZED.getCode());
+		}
 		Entity referred = field.getReferredEntity();
 		if (referred == null) {
 			throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(), field.getName());
@@ -245,7 +252,7 @@ public class DefaultEntityHandler {
 		Entity referred = field.getReferredEntity();
 		DefaultEntityHandler referredHandler = referred.getHandler();
 		JSONObject input = apiRequest.inputData.getInputJSON();
-		JSONObject data = input == null ? null : input.optJSONObject(entity.getName());
+		JSONObject data = input == null ? null : input.optJSONObject(entity.getKey());
 		ArrayList<Long> current = currentValues(field, apiRequest.entityId == null ? null : convertToJSON(apiRequest, fetch(apiRequest.entityId)));
 		SelectQuery sq = referredHandler.getSelectQueryForAllowedValues(entity, field, apiRequest.entityId, data, apiRequest);
 		ArrayList<Join> joins = new ArrayList<>();
@@ -496,9 +503,9 @@ public class DefaultEntityHandler {
 	/** The input bean laid over the stored bean (or an empty one on ADD); it becomes the request's current bean. */
 	private EntityBeanObject inputBean(APIRequest apiRequest, EntityBeanObject oldBean) throws Exception {
 		JSONObject input = apiRequest.inputData.getInputJSON();
-		JSONObject given = input == null ? null : input.optJSONObject(entity.getName());
+		JSONObject given = input == null ? null : input.optJSONObject(entity.getKey());
 		if (given == null) {
-			throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(), entity.getName());
+			throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(), entity.getKey());
 		}
 		EntityBeanObject inInput = entity.newBean();
 		inInput.copyFrom(given, true);

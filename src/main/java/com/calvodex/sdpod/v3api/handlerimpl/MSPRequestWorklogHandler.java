@@ -161,7 +161,7 @@ public class MSPRequestWorklogHandler extends RequestWorklogHandler {
 	 * handler.
 	 */
 	public APIResult handleOperation(APIRequest apiRequest) throws Exception {
-		if (apiRequest.convenienceOperationName.equals("get_time_split")) {
+		if ("get_time_split".equals(apiRequest.convenienceOperationName)) {
 			MSPWorklogBean eob = (MSPWorklogBean) apiRequest.inputData.getBeanObjectInInput();
 			// Both start_time and end_time must carry a value, or 4012 names the missing field.
 			// Equal times pass; start after end fails with 4001.
@@ -199,7 +199,7 @@ public class MSPRequestWorklogHandler extends RequestWorklogHandler {
 				throw new SDPAPIException(4012, "start_time");
 			}
 		}
-		else if (apiRequest.convenienceOperationName.equals("run_through_billrules")) {
+		else if ("run_through_billrules".equals(apiRequest.convenienceOperationName)) {
 			AuthInfo info = APIFrameworkUtil.getAuthInfoForCustomOperation(apiRequest.entity, EntityOperation.ADD, apiRequest.navigationInfo, null, false);
 			// Both authorization and permission to view total cost are required, else 4002.
 			if(isAuthorized(info, null, null, apiRequest) && MSPBillingUtil.getInstance().isAllowedToViewTotalCost()) {

@@ -32,6 +32,15 @@ public class APIFrameworkUtil {
 		return entity.getHandler().checkAllowedValueAndGetID(APIContext.getAPIRequest(), field, value);
 	}
 
+	/** What isAuthorized is asked about for an entity's own operation, checked as the operation given, under the navigation's parent. */
+	public static com.calvodex.sdpod.v3api.AuthInfo getAuthInfoForCustomOperation(Entity entity, com.calvodex.sdpod.v3api.EntityOperation operation,
+			com.calvodex.sdpod.v3api.handler.NavigationInfo navigation, Field referringField, boolean fromLinks) {
+		com.calvodex.sdpod.v3api.AuthInfo info = new com.calvodex.sdpod.v3api.AuthInfo(entity, operation);
+		info.parentInfo = navigation;
+		info.referringField = referringField;
+		return info;
+	}
+
 	/** The ids in the call's URL by entity name: the record's, and its parent's for a sub-resource. */
 	public static Map<String, Long> getEntityIDMap(APIRequest apiRequest) {
 		Map<String, Long> ids = new HashMap<>();

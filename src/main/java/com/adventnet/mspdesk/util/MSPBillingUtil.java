@@ -1,0 +1,171 @@
+package com.adventnet.mspdesk.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.bean.MSPWorklogBean;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.v3api.utils.MSPAPIUtil;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.TreeMap;
+
+/**
+ * Billing contracts (AccountContract on a ServicePlan) of requests (WorkOrderToContract) and worklogs (WorklogToContract): the
+ * units a contract has consumed (ContractConsumedUnits), worklog charges (DiffRequestCharges), each request's worklog totals
+ * (RequestWorklogMeta), and bills (BillHistory).
+ */
+public class MSPBillingUtil {
+	public static final String CHARGE_PER_HOUR = "Charge Per Hour";
+	private static final MSPBillingUtil INSTANCE = new MSPBillingUtil();
+
+	public static MSPBillingUtil getInstance() {
+		return INSTANCE;
+	}
+
+	/** The request's contract, or null. */
+	public Long getContractId(Long workOrderId) throws Exception {
+		return (Long) AccountUtil.firstValue("WorkOrderToContract", "WORKORDERID", workOrderId, "CONTRACTID");
+	}
+
+	public boolean isRequestInContract(Long workOrderId) throws Exception {
+		return getContractId(workOrderId) != null;
+	}
+
+	/** Whether the request's contract charges per incident. */
+	public boolean isIncidentBasedRequest(Long workOrderId) throws Exception {
+		ServicePlanDetails plan = getServicePlanForContract(getContractId(workOrderId));
+		return plan != null && "Charge Per Incident".equals(plan.getPlanType());
+	}
+
+	/** The contract the worklog is charged to, or null. */
+	public Long getContractIdFromChargeId(Long chargeId) throws Exception {
+		return chargeId == null ? null : (Long) AccountUtil.firstValue("WorklogToContract", "CHARGEID", chargeId, "CONTRACTID");
+	}
+
+	public Long getAccountForContract(Long contractId) throws Exception {
+		return (Long) AccountUtil.firstValue("AccountContract", "CONTRACTID", contractId, "ACCOUNTID");
+	}
+
+	public String getContractNameFromContractId(Long contractId) throws Exception {
+		return (String) AccountUtil.firstValue("AccountContract", "CONTRACTID", contractId, "CONTRACTNAME");
+	}
+
+	/** The service plan of the contract with its bill rules, or null for no contract or plan. */
+	public ServicePlanDetails getServicePlanForContract(Long contractId) throws Exception {
+		Object planId = contractId == null ? null : AccountUtil.firstValue("AccountContract", "CONTRACTID", contractId, "SERVICEPLANID");
+		DataObject plan = planId == null ? new DataObject()
+				: DataAccessUtil.getInstance().get("ServicePlan", new Criteria(Column.getColumn("ServicePlan", "SERVICEPLANID"), planId, QueryConstants.EQUAL));
+		if (!plan.containsTable("ServicePlan")) {
+			return null;
+		}
+		ServicePlanDetails details = new ServicePlanDetails(plan.getRow("ServicePlan"));
+		SelectQuery rules = new SelectQueryImpl(Table.getTable("SPBillRule"));
+		rules.addSelectColumn(Column.getColumn("SPBillRule", "*"));
+		rules.setCriteria(new Criteria(Column.getColumn("SPBillRule", "SERVICEPLANID"), planId, QueryConstants.EQUAL));
+		rules.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("SPBillRule", "SPBRID"), true));
+		DataAccessUtil.getInstance().get(rules).getRows("SPBillRule").forEachRemaining(rule -> details.addRule(new SPBillRuleDetails(rule)));
+		return details;
+	}
+
+	/** Whether the current user may see worklog costs: SDAdmin or role ViewWorklogCost. */
+	public boolean isAllowedToViewTotalCost() throws Exception {
+		ServiceDeskUtil util = ServiceDeskUtil.getInstance();
+		return util.isUserContainsRoleInAPIContext("SDAdmin") || util.isUserContainsRoleInAPIContext("ViewWorklogCost");
+	}
+
+	/**
+	 * A billable worklog on a Charge Per Hour contract consumes its hours (ContractConsumedUnits) and is charged by the first bill
+	 * rule that applies to its owner (DiffRequestCharges); removing takes both away. Other plans count requests, not worklogs.
+	 */
+	public void addOrRemoveWorklogConsumedUnits(MSPWorklogBean worklog, boolean add) throws Exception {
+		Long chargeId = worklog.getId();
+		if (!add) {
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("ContractConsumedUnits", "CHARGEID"), chargeId, QueryConstants.EQUAL));
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("DiffRequestCharges", "CHARGEID"), chargeId, QueryConstants.EQUAL));
+			return;
+		}
+		Long contractId = worklog.getContractID();
+		ServicePlanDetails plan = getServicePlanForContract(contractId);
+		if (!Boolean.TRUE.equals(worklog.isBillable()) || plan == null || !CHARGE_PER_HOUR.equals(plan.getPlanType())) {
+			return;
+		}
+		double hours = worklog.optLong("time_spent") / 3600000.0;
+		SPBillRuleDetails rule = CriteriaBasedBillingUtil.getInstance().getMatchingRule(contractId, MSPAPIUtil.getReferEntityID(worklog, "owner"), null);
+		DataObject rows = new DataObject();
+		Row units = new Row("ContractConsumedUnits");
+		units.set("CONTRACTID", contractId);
+		units.set("WORKORDERID", worklog.getRequestID());
+		units.set("CHARGEID", chargeId);
+		units.set("UNITS", hours);
+		rows.addRow(units);
+		Row charge = new Row("DiffRequestCharges");
+		charge.set("CHARGEID", chargeId);
+		charge.set("SPBRID", rule == null ? null : rule.getId());
+		charge.set("CHARGE", rule == null ? 0 : hours * rule.getCostPerHour());
+		rows.addRow(charge);
+		DataAccessUtil.getInstance().add(rows);
+	}
+
+	/** The request's worklog totals (RequestWorklogMeta): the number of worklogs and their time spent, with the worklog added or removed. */
+	public void addOrRemoveWorklogMetaData(Long workOrderId, MSPWorklogBean worklog, boolean add) throws Exception {
+		DataObject meta = DataAccessUtil.getInstance().get("RequestWorklogMeta",
+				new Criteria(Column.getColumn("RequestWorklogMeta", "WORKORDERID"), workOrderId, QueryConstants.EQUAL));
+		Row row = meta.containsTable("RequestWorklogMeta") ? meta.getRow("RequestWorklogMeta") : new Row("RequestWorklogMeta");
+		long sign = add ? 1 : -1;
+		long count = row.get("WORKLOGCOUNT") == null ? 0 : row.getLong("WORKLOGCOUNT");
+		long time = row.get("TIMESPENT") == null ? 0 : row.getLong("TIMESPENT");
+		row.set("WORKORDERID", workOrderId);
+		row.set("WORKLOGCOUNT", count + sign);
+		row.set("TIMESPENT", time + sign * worklog.optLong("time_spent"));
+		if (meta.containsTable("RequestWorklogMeta")) {
+			meta.updateRow(row);
+			DataAccessUtil.getInstance().update(meta);
+		} else {
+			meta.addRow(row);
+			DataAccessUtil.getInstance().add(meta);
+		}
+	}
+
+	/** The timesheet views (TimeEntryView) by name: whether each shows billable time only. */
+	public TreeMap<String, Boolean> getAllTimeEntryViews() throws Exception {
+		TreeMap<String, Boolean> views = new TreeMap<>();
+		SelectQuery query = new SelectQueryImpl(Table.getTable("TimeEntryView"));
+		query.addSelectColumn(Column.getColumn("TimeEntryView", "*"));
+		DataAccessUtil.getInstance().get(query).getRows("TimeEntryView").forEachRemaining(view -> views.put(view.getString("VIEWNAME"), view.getBoolean("BILLABLEONLY")));
+		return views;
+	}
+
+	/** The contract's units consumed by worklogs that started in the bill's period are marked as billed by the bill. */
+	public void updateBillingStatus(Long billStartDate, Long billEndDate, Long contractId, Long accountId, Long billId) throws Exception {
+		SelectQuery charges = new SelectQueryImpl(Table.getTable("ChargesTable"));
+		charges.addSelectColumn(Column.getColumn("ChargesTable", "CHARGEID"));
+		charges.setCriteria(new Criteria(Column.getColumn("ChargesTable", "TS_STARTTIME"), billStartDate, QueryConstants.GREATER_EQUAL)
+				.and(new Criteria(Column.getColumn("ChargesTable", "TS_STARTTIME"), billEndDate, QueryConstants.LESS_EQUAL)));
+		UpdateQueryImpl update = new UpdateQueryImpl("ContractConsumedUnits");
+		update.setCriteria(new Criteria(Column.getColumn("ContractConsumedUnits", "CONTRACTID"), contractId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ContractConsumedUnits", "CHARGEID"), new DerivedColumn("CHARGEID", charges), QueryConstants.IN)));
+		update.setUpdateColumn("BILLID", billId);
+		ResourcesUtil.getInstance().update(update);
+	}
+
+	/** The bill's invoice becomes the file: its earlier invoice attachments are unlinked and the file attached (billhistory.attachments). */
+	public void handleBillInvoiceAttachment(Long billId, String filePath) throws Exception {
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("BillHistoryAttachment", "BILLID"), billId, QueryConstants.EQUAL));
+		Entity bills = Entity.getByName("billhistory");
+		AttachmentUtil.getInstance().handleAttachments(new File(filePath), null, null, bills, billId, bills.getFieldByName("attachments"),
+				ServiceDeskUtil.getInstance().getUserId(), null);
+	}
+}
