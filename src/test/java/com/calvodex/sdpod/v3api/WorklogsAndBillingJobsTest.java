@@ -90,4 +90,147 @@ class WorklogsAndBillingJobsTest extends ServerTestSupport {
 		assertEquals(2 * HOUR, stored.getLong("worklog_time_spent"));
 		assertTrue(entry(history(request), "ADD_requestworklog").getString("description").contains("Admin rate"));
 	}
+
+	@Test
+	void updateAndDeleteMoveUnitsMetaAndHistory() throws Exception {
+		long request = request(acme, perHour);
+		long worklog = addWorklog(request, worklog(at(5, 9), at(5, 11), perHour)).json().getJSONObject("worklog").getLong("id");
+		JSONObject change = new JSONObject().put("end_time", new JSONObject().put("value", at(5, 12))).put("billable_time", new JSONObject().put("value", 3 * HOUR));
+		assertEquals(200, call("PUT", "/api/v3/requests/" + request + "/worklogs/" + worklog, wrap("worklog", change)).status());
+		assertEquals(1, count("ContractConsumedUnits WHERE CHARGEID = ? AND UNITS = 3", worklog));
+		assertEquals(3 * HOUR, call("GET", "/api/v3/requests/" + request, null).json().getJSONObject("request").getLong("worklog_time_spent"));
+		JSONArray history = history(request);
+		entry(history, "UPDATE_requestworklog");
+		JSONArray diff = entry(history, "WORKLOG_EDIT").getJSONArray("diff");
+		JSONObject timeSpent = null;
+		for (int i = 0; i < diff.length(); i++) {
+			assertTrue(!"CHARGEID".equals(diff.getJSONObject(i).getString("field")) && (timeSpent == null || !"TIMESPENT".equals(diff.getJSONObject(i).getString("field"))));
+			timeSpent = "TIMESPENT".equals(diff.getJSONObject(i).getString("field")) ? diff.getJSONObject(i) : timeSpent;
+		}
+		assertEquals("2 hrs 0 mins", timeSpent.getString("old"));
+		assertEquals("3 hrs 0 mins", timeSpent.getString("new"));
+		assertEquals(200, call("DELETE", "/api/v3/requests/" + request + "/worklogs/" + worklog, null).status());
+		assertEquals(0, count("ContractConsumedUnits WHERE CHARGEID = ?", worklog));
+		assertEquals(0, call("GET", "/api/v3/requests/" + request, null).json().getJSONObject("request").getLong("worklog_count"));
+	}
+
+	private static JSONArray contractChoices(long request, String key) throws Exception {
+		return call("GET", "/api/v3/requests/" + request + "/worklogs/_allowed_values/accountcontract", null, key).json().getJSONArray("accountcontract");
+	}
+
+	@Test
+	void contractChoicesFollowRequestPlanAndPermissions() throws Exception {
+		addUser("acme-tech", "SDAccountManager", acme);
+		assertEquals(0, contractChoices(request(acme, null), ADMIN_KEY).length());
+		JSONArray incident = contractChoices(request(acme, perIncident), ADMIN_KEY);
+		assertEquals(perIncident, incident.getJSONObject(0).getLong("id"), incident.toString());
+		long hourly = request(acme, perHour);
+		JSONArray own = contractChoices(hourly, ADMIN_KEY);
+		assertEquals(1, own.length());
+		assertEquals("Hourly", call("GET", "/api/v3/serviceplans/" + own.getJSONObject(0).getLong("serviceplan"), null).json().getJSONObject("serviceplan").getString("name"));
+		assertEquals(0, contractChoices(hourly, "acme-tech").length());
+		execute("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('BillingContract', 'CHANGE_CONTRACT_AT_WORKLOG_LEVEL', 'true')");
+		try {
+			assertEquals(2, contractChoices(hourly, ADMIN_KEY).length());
+			assertEquals(200, addWorklog(hourly, worklog(at(6, 9), at(6, 10), perHourOther)).status());
+			assertRefused(addWorklog(hourly, worklog(at(6, 9), at(6, 10), globexContract)), 4001, "accountcontract");
+		} finally {
+			execute("DELETE FROM GlobalConfig WHERE CATEGORY = 'BillingContract'");
+		}
+		assertRefused(addWorklog(hourly, worklog(at(6, 9), at(6, 10), perHourOther)), 4001, "accountcontract");
+	}
+
+	private static Answer timeSplit(long request, JSONObject worklog, String key) throws Exception {
+		return call("POST", "/api/v3/requests/" + request + "/worklogs/get_time_split", wrap("worklog", worklog).toString(), key);
+	}
+
+	@Test
+	void timeSplitByOperationalHoursAndWeekend() throws Exception {
+		long request = request(acme, perHour);
+		JSONObject split = timeSplit(request, worklog(at(1, 17), at(2, 10), null), ADMIN_KEY).json().getJSONObject("worklog").getJSONObject("time_split");
+		assertEquals(HOUR, split.getJSONObject("operHours").getLong("value"));
+		assertEquals(6 * HOUR, split.getJSONObject("nonOperHours").getLong("value"));
+		assertEquals(10 * HOUR, split.getJSONObject("weekendHours").getLong("value"));
+		assertEquals(0, split.getJSONObject("holidayHours").getLong("value"));
+		assertEquals(0, count("ChargesTable WHERE WORKORDERID = ?", request));
+	}
+
+	@Test
+	void timeSplitRefusesMissingOrReversedTimesAndStrangers() throws Exception {
+		long request = request(acme, perHour);
+		JSONObject noEnd = worklog(at(1, 17), at(2, 10), null);
+		noEnd.remove("end_time");
+		assertRefused(timeSplit(request, noEnd, ADMIN_KEY), 4012, "end_time");
+		assertRefused(timeSplit(request, new JSONObject(), ADMIN_KEY), 4012, "start_time");
+		assertRefused(timeSplit(request, worklog(at(2, 10), at(1, 17), null), ADMIN_KEY), 4001, "start_time");
+		addUser("globex-manager", "SDAccountManager", globex);
+		assertEquals(403, timeSplit(request, worklog(at(1, 17), at(2, 10), null), "globex-manager").status());
+	}
+
+	private static Answer billRules(long request, JSONObject input, String key) throws Exception {
+		return call("POST", "/api/v3/requests/" + request + "/worklogs/run_through_billrules", wrap("worklog", input).toString(), key);
+	}
+
+	@Test
+	void billRulesGiveCostOfFirstMatchingRule() throws Exception {
+		long request = request(acme, perHour);
+		JSONObject forAdmin = billRules(request, new JSONObject().put("techId", admin), ADMIN_KEY).json().getJSONObject("worklog").getJSONObject("cost_details");
+		assertEquals("Admin rate", forAdmin.getString("name"));
+		JSONObject other = billRules(request, new JSONObject().put("contractId", perHourOther).put("techId", admin + 100), ADMIN_KEY).json()
+				.getJSONObject("worklog").getJSONObject("cost_details");
+		assertEquals("Standard", other.getString("name"));
+		assertEquals(perHourOther, other.getLong("contract_id"));
+	}
+
+	@Test
+	void billRulesRefuseOtherAccountsContractAndUsersWithoutCostView() throws Exception {
+		long request = request(acme, perHour);
+		assertRefused(billRules(request, new JSONObject().put("contractId", globexContract), ADMIN_KEY), 4001, "contractId");
+		addUser("acme-viewer", "ViewBillingContract", acme);
+		assertEquals(403, billRules(request, new JSONObject(), "acme-viewer").status());
+	}
+
+	@Test
+	void accountManagersAndCostItemsAccess() throws Exception {
+		addUser("acme-manager", "SDAccountManager", acme);
+		long request = request(acme, perHour);
+		long worklog = addWorklog(request, worklog(at(7, 9), at(7, 10), perHour)).json().getJSONObject("worklog").getLong("id");
+		assertEquals(200, call("GET", "/api/v3/requests/" + request + "/worklogs", null, "acme-manager").status());
+		assertEquals(403, call("DELETE", "/api/v3/requests/" + request + "/worklogs/" + worklog, null, "acme-manager").status());
+		assertEquals(403, call("GET", "/api/v3/requests/" + request(globex, globexContract) + "/worklogs", null, "acme-manager").status());
+		String costItems = "/worklogs/_allowed_values/additional_cost_items_conf";
+		assertEquals(200, call("GET", "/api/v3/requests/" + request + costItems, null).status());
+		assertEquals(403, call("GET", "/api/v3/requests/" + request(acme, null) + costItems, null).status());
+	}
+
+	@Test
+	void contractAttachmentsNeedAccountAndContractView() throws Exception {
+		addUser("acme-plain", "SDGuest", acme);
+		addUser("acme-contracts", "ViewBillingContract", acme);
+		addUser("globex-contracts", "ViewBillingContract", globex);
+		String attachments = "/api/v3/accountcontracts/" + perHour + "/attachments";
+		assertEquals(200, call("GET", attachments, null).status());
+		assertEquals(200, call("GET", attachments, null, "acme-contracts").status());
+		assertEquals(403, call("GET", attachments, null, "acme-plain").status());
+		assertEquals(403, call("GET", attachments, null, "globex-contracts").status());
+	}
+
+	private static Answer search(long request, String field, String key) throws Exception {
+		JSONObject listInfo = new JSONObject().put("list_info", new JSONObject().put("search_criteria",
+				new JSONObject().put("field", field).put("condition", "greater than").put("value", "0")));
+		return call("GET", "/api/v3/requests/" + request + "/worklogs?input_data=" + java.net.URLEncoder.encode(listInfo.toString(), "UTF-8"), null, key);
+	}
+
+	@Test
+	void searchOnCostContractAndBillableTimeNeedsTheirViews() throws Exception {
+		addUser("acme-contract-viewer", "ViewBillingContract", acme);
+		long request = request(acme, perHour);
+		addWorklog(request, worklog(at(8, 9), at(8, 10), perHour));
+		assertEquals(1, search(request, "total_cost", ADMIN_KEY).json().getJSONArray("worklogs").length());
+		assertRefused(search(request, "total_cost", "acme-contract-viewer"), 4001, "search_criteria");
+		assertEquals(200, search(request, "accountcontract.id", "acme-contract-viewer").status());
+		assertRefused(search(request, "billable_time", "acme-contract-viewer"), 4001, "search_criteria");
+		addUser("acme-guest", "SDGuest", acme);
+		assertRefused(search(request, "accountcontract.id", "acme-guest"), 4001, "search_criteria");
+	}
 }

@@ -232,6 +232,9 @@ public class DefaultEntityHandler {
 			JSONObject value = new JSONObject().put("id", row.get(referred.getIdColumn()));
 			for (String shown : referredHandler.getFieldsForAllowedValues()) {
 				Field shownField = referred.getFieldByName(shown);
+				if (shownField == null && value.has(shown)) {
+					continue;
+				}
 				value.put(shown, shownField == null || row.get(shownField.getColumnName()) == null ? JSONObject.NULL : row.get(shownField.getColumnName()));
 			}
 			values.put(value);

@@ -211,7 +211,7 @@ public class MSPRequestWorklogHandler extends RequestWorklogHandler {
 			// Contract precedence: contractId from input, then the request's contract for a new
 			// worklog (no entityId), then the contract of the existing worklog.
 			if(eob.has("contractId") && !eob.get("contractId").equals(JSONObject.NULL)) {
-				contractId = (Long) eob.get("contractId");
+				contractId = eob.getLong("contractId");
 			}
 			else {
 				if(worklogId == null) {
@@ -228,11 +228,11 @@ public class MSPRequestWorklogHandler extends RequestWorklogHandler {
 			if(woAccId != null && woAccId.equals(contractAccId)) {
 			Long currentWLTechId = null;
 			if(eob.has("techId") && !eob.get("techId").equals(JSONObject.NULL)) {
-				currentWLTechId = (Long) eob.get("techId");
+				currentWLTechId = eob.getLong("techId");
 			}
 			Long worklogTypeId = null;
 			if(eob.has("worklogTypeId") && !eob.get("worklogTypeId").equals(JSONObject.NULL)) {
-				worklogTypeId = (Long) eob.get("worklogTypeId");
+				worklogTypeId = eob.getLong("worklogTypeId");
 			}
 			JSONObject worklogAddlJSON = null;
 			if(eob.has("udf_fields") && !eob.getJSONObject("udf_fields").equals(JSONObject.NULL)) {
