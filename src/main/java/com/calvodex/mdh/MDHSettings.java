@@ -2,6 +2,7 @@ package com.calvodex.mdh;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.SelectQuery;
+import java.util.Map;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -24,5 +25,14 @@ public class MDHSettings {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("HelpDeskDetails"));
 		query.addSelectColumn(Column.getColumn("HelpDeskDetails", "*"));
 		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/** The help desks by id: this program's one help desk (id 1). */
+	public Map<Long, String> getHelpdeskDetails() {
+		return Map.of(1L, "Help desk");
+	}
+
+	/** Keeps a query to the current help desk's rows; with one help desk every row is its own, so the query stays as it is. */
+	public void updateHelpdeskCriteria(SelectQuery query) {
 	}
 }

@@ -89,15 +89,15 @@ public class BillInvoiceMigration implements Task {
                         Row billRow = (Row) billHistoryRows.next();
                         Long billID = (Long) billRow.get("BILLID");
                         String filePath = (String) billRow.get("BILLFILE");
+                        try {
                         // Both slash styles are normalised to the platform separator, e.g. on Unix
                         // "inv\2019/b.pdf" becomes "inv/2019/b.pdf". A null BILLFILE throws here,
-                        // outside the per-bill try, which ends the whole run.
+                        // inside the per-bill try, so only that bill fails.
                         String convertedPath = filePath.replace("\\", File.separator).replace("/", File.separator);
                         // Removes every "../" (or "..\") sequence, e.g. "..\..\inv\b.pdf" becomes
                         // "inv/b.pdf" on Unix. The result is appended to appHomeDir with no
                         // separator inserted.
                         convertedPath = convertedPath.replace(".." + File.separator, "");
-                        try {
                             // The per-bill try keeps one bad file from aborting the other bills.
                             EntityOrRelationshipResponse er = AttachmentUtil.getInstance().handleAttachments(new File(appHomeDir + convertedPath), null, null, entity, billID, attachmentField, userId, null);
                             if (er.getFinalStatus().equals(MessageType.SUCCESS)) {

@@ -186,4 +186,46 @@ public class ServiceDeskUtil {
 	public Long getUserSite(Long userId) throws Exception {
 		return getRequesterSite(userId);
 	}
+
+	/** Whether the GlobalConfig parameter is "true". */
+	public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws Exception {
+		return "true".equalsIgnoreCase(String.valueOf(getGlobalConfigParamValue(category, parameter)));
+	}
+
+	/** Sets a GlobalConfig parameter, adding it when absent. */
+	public static void addOrUpdateGlobalConfig(String category, String parameter, String value) throws Exception {
+		Criteria of = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL));
+		DataObject config = DataAccessUtil.getInstance().get("GlobalConfig", of);
+		Row row = config.containsTable("GlobalConfig") ? config.getRow("GlobalConfig") : new Row("GlobalConfig");
+		row.set("CATEGORY", category);
+		row.set("PARAMETER", parameter);
+		row.set("PARAMVALUE", value);
+		if (config.containsTable("GlobalConfig")) {
+			config.updateRow(row);
+			DataAccessUtil.getInstance().update(config);
+		} else {
+			config.addRow(row);
+			DataAccessUtil.getInstance().add(config);
+		}
+	}
+
+	/** The server's home folder, ending with a separator (setting sdp.home / SDP_HOME, default the working folder). */
+	public String getServerHomeDir() {
+		String home = getSetting("sdp.home", "SDP_HOME", ".");
+		return home.endsWith(java.io.File.separator) ? home : home + java.io.File.separator;
+	}
+
+	/** Adds an entry to the system log (SystemLog): the module and operation, the record it concerns and the message. */
+	public void populateSystemLog(String module, String operation, String reference, String message, int type, int level) throws Exception {
+		DataObject log = new DataObject();
+		Row row = new Row("SystemLog");
+		row.set("MODULE", module);
+		row.set("OPERATION", operation);
+		row.set("REFERENCE", reference);
+		row.set("MESSAGE", message);
+		row.set("LOGTIME", System.currentTimeMillis());
+		log.addRow(row);
+		DataAccessUtil.getInstance().add(log);
+	}
 }

@@ -1,6 +1,9 @@
 package com.calvodex.servicedesk.framework;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mspdesk.task.BillInvoiceMigration;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.taskengine.Scheduler;
 import com.calvodex.sdpod.v3api.V3APIServlet;
 import com.calvodex.servicedesk.imports.ImportServlet;
 import org.apache.struts.action.ActionServlet;
@@ -43,6 +46,9 @@ public class ServiceDeskServer {
 	/** Starts the server on the port (0: a free one) over the database at the JDBC URL. */
 	public static Server start(int port, String dbUrl) throws Exception {
 		openDatabase(dbUrl);
+		if (!ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("MIGRATION", "BILL_INVOICE_ATTACHMENTS")) {
+			Scheduler.getInstance().executeAsynchronously(BillInvoiceMigration.class.getName(), 0, null, null, 0, null, null);
+		}
 		Server server = new Server(port);
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/");

@@ -440,6 +440,12 @@ public final class RelationalAPI {
 
     // ---- SQL rendering: params == null inlines the values as literals ----
 
+    /** A select alias, quoted: it may hold spaces (e.g. "WorkOrder AccountId"), not quotes. */
+    private static String alias(String name) {
+        if (name == null || name.contains("\"")) throw new IllegalArgumentException("not an SQL alias: " + name);
+        return "\"" + name + "\"";
+    }
+
     private static String id(String name) {
         if (name == null || !IDENTIFIER.matcher(name).matches()) throw new IllegalArgumentException("not an SQL identifier: " + name);
         return name;
@@ -469,7 +475,7 @@ public final class RelationalAPI {
             sb.append(n++ == 0 ? "" : ", ").append(expr(col));
             if (expanded != null) expanded.add(col);
             else if (col.getFunction() != null || !col.getColumnAlias().equalsIgnoreCase(col.getColumnName()))
-                sb.append(" AS ").append(id(col.getColumnAlias()));
+                sb.append(" AS ").append(alias(col.getColumnAlias()));
         }
         sb.append(" FROM ").append(id(q.getBaseTable().getTableName()));
         for (Join j : q.getJoins()) {
