@@ -15,3 +15,6 @@ INSERT INTO AaaRole (NAME) VALUES ('ViewBillingContract');
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Notification', 'IS_NOTIFY_CC_USERS_ENABLED', 'false');
 INSERT INTO ResourceType (TYPE) VALUES ('Asset'), ('Consumable'), ('Software');
 INSERT INTO AaaRole (NAME) VALUES ('ViewAccounts'), ('AddBillingContract');
+INSERT INTO AaaRole (NAME) VALUES ('ViewWorklogCost'), ('ViewBillableTime');
+INSERT INTO TimeEntryView (VIEWNAME, BILLABLEONLY) VALUES ('Billable Timesheets', TRUE), ('All Timesheets', FALSE);
+INSERT INTO Report_Modules (MODULE_NAME) VALUES ('sdp.reports.customReport.billingreports');

@@ -240,4 +240,15 @@ public class MSPDeskUtil {
 		shared.setCriteria(new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), AccountUtil.getInstance().getMSPOrganization(), QueryConstants.EQUAL));
 		return new Criteria(Column.getColumn(table, "RESOURCEID"), new com.adventnet.ds.query.DerivedColumn("RESOURCEID", shared), QueryConstants.IN);
 	}
+
+	/** Whether the current user may associate contracts: SDAdmin or role AddBillingContract. */
+	public boolean hasPermissionToAssociateContract() throws Exception {
+		ServiceDeskUtil util = ServiceDeskUtil.getInstance();
+		return util.isUserContainsRoleInAPIContext("SDAdmin") || util.isUserContainsRoleInAPIContext("AddBillingContract");
+	}
+
+	/** The setting (GlobalConfig BillingContract / CHANGE_CONTRACT_AT_WORKLOG_LEVEL, default false) that a worklog may be charged to another contract than its request's. */
+	public boolean canChangeContractAtWorklogLevel() throws Exception {
+		return Boolean.parseBoolean(String.valueOf(ServiceDeskUtil.getInstance().getGlobalConfigParamValue("BillingContract", "CHANGE_CONTRACT_AT_WORKLOG_LEVEL")));
+	}
 }

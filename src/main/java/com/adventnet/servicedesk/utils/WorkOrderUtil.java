@@ -17,8 +17,8 @@ public class WorkOrderUtil {
 		Row diff = new Row("WorkOrderHistoryDiff");
 		diff.set("HISTORYID", historyId);
 		diff.set("COLUMNNAME", columnName);
-		diff.set("PREVVALUE", oldValue);
-		diff.set("CURRENTVALUE", newValue);
+		diff.set("PREV_VALUE", oldValue);
+		diff.set("CURRENT_VALUE", newValue);
 		return diff;
 	}
 
@@ -27,7 +27,7 @@ public class WorkOrderUtil {
 		Row history = new Row("WorkOrderHistory");
 		history.set("WORKORDERID", woId);
 		history.set("OPERATION", operation);
-		history.set("OPERATIONOWNERID", HdServiceDeskUtil.getInstance().getUserId());
+		history.set("OPERATOR", HdServiceDeskUtil.getInstance().getUserId());
 		history.set("OPERATIONTIME", System.currentTimeMillis());
 		return history;
 	}

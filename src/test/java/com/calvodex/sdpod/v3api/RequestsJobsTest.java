@@ -46,9 +46,9 @@ class RequestsJobsTest extends ServerTestSupport {
 		addRequester("globex-user", globex);
 		addUser("acme-tech", "SDAccountManager", acme);
 		admin = userId(ADMIN_KEY);
-		plan = add("serviceplans", "serviceplan", fields("name", "Per incident", "plan_type", "Charge Per Incident"));
-		contract = add("accountcontracts", "accountcontract", fields("name", "Acme support", "account", reference(acme), "service_plan", reference(plan),
-				"is_active_contract", true));
+		plan = add("serviceplans", "serviceplan", fields("name", "Per incident", "plantype", "Charge Per Incident"));
+		contract = add("accountcontracts", "accountcontract", fields("contractname", "Acme support", "account", reference(acme), "serviceplan", reference(plan),
+				"isactivecontract", true));
 	}
 
 	@AfterEach
@@ -93,7 +93,7 @@ class RequestsJobsTest extends ServerTestSupport {
 		assertEquals(branch, idOf(created, "site"));
 		assertEquals(acme, idOf(created, "account"));
 		assertEquals(1, count("WorkOrderHistoryDiff d JOIN WorkOrderHistory h ON d.HISTORYID = h.HISTORYID WHERE h.WORKORDERID = ? AND d.COLUMNNAME = ?"
-				+ " AND d.CURRENTVALUE = ?", created.getLong("id"), "REQUEST_ACCOUNT_REASON", "{\"account_from\":\"site\"}"));
+				+ " AND d.CURRENT_VALUE = ?", created.getLong("id"), "REQUEST_ACCOUNT_REASON", "{\"account_from\":\"site\"}"));
 		Answer noSuchSite = addRequest(ADMIN_KEY, fields("subject", "x", "requester", reference(userId("acme-user")), "site", named("Globex Site")));
 		assertRefused(noSuchSite, 20004, null);
 		assertEquals("No site of that name in the requester's account", error(noSuchSite).getString("message"));
@@ -187,9 +187,9 @@ class RequestsJobsTest extends ServerTestSupport {
 
 	@Test
 	void changingTheAccountMovesContractAndAssets() throws Exception {
-		long fixed = add("serviceplans", "serviceplan", fields("name", "Fixed", "plan_type", "Fixed Charge"));
-		long globexContract = add("accountcontracts", "accountcontract", fields("name", "Globex fixed", "account", reference(globex), "service_plan",
-				reference(fixed), "is_active_contract", true));
+		long fixed = add("serviceplans", "serviceplan", fields("name", "Fixed", "plantype", "Fixed Charge"));
+		long globexContract = add("accountcontracts", "accountcontract", fields("contractname", "Globex fixed", "account", reference(globex), "serviceplan",
+				reference(fixed), "isactivecontract", true));
 		long here = add("assets", "asset", fields("name", "PC at HQ", "account", reference(acme), "site", reference(hq)));
 		long there = add("assets", "asset", fields("name", "PC at Globex", "account", reference(globex), "site", reference(globexHQ)));
 		long id = request(addRequest(ADMIN_KEY, fields("subject", "Move", "requester", reference(userId("acme-user")), "status", named("Closed"),
@@ -201,7 +201,7 @@ class RequestsJobsTest extends ServerTestSupport {
 		assertEquals(0, count("WorkOrderToCI WHERE WORKORDERID = ? AND CIID = ?", id, here));
 		assertEquals(1, count("WorkOrderToCI WHERE WORKORDERID = ? AND CIID = ?", id, there));
 
-		long second = add("accountcontracts", "accountcontract", fields("name", "Acme extra", "account", reference(acme), "service_plan", reference(plan)));
+		long second = add("accountcontracts", "accountcontract", fields("contractname", "Acme extra", "account", reference(acme), "serviceplan", reference(plan)));
 		long kept = request(addRequest(ADMIN_KEY, fields("subject", "Stay", "requester", reference(userId("acme-user")), "status", named("Closed"),
 				"accountcontract", reference(contract), "assets", new JSONArray().put(reference(here))))).getLong("id");
 		update(kept, fields("accountcontract", reference(second)));

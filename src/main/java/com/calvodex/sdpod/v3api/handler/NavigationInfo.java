@@ -37,4 +37,9 @@ public class NavigationInfo {
 	public void setParentBean(Object parentBean) {
 		this.parentBean = parentBean;
 	}
+
+	/** Where the parent itself stands; null, as the URLs here reach records one level under a top-level record. */
+	public NavigationInfo getGrandParentInfo() {
+		return null;
+	}
 }

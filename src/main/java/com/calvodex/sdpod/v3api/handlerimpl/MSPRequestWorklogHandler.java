@@ -161,7 +161,7 @@ public class MSPRequestWorklogHandler extends RequestWorklogHandler {
 	 * handler.
 	 */
 	public APIResult handleOperation(APIRequest apiRequest) throws Exception {
-		if (apiRequest.convenienceOperationName.equals("get_time_split")) {
+		if ("get_time_split".equals(apiRequest.convenienceOperationName)) {
 			MSPWorklogBean eob = (MSPWorklogBean) apiRequest.inputData.getBeanObjectInInput();
 			// Both start_time and end_time must carry a value, or 4012 names the missing field.
 			// Equal times pass; start after end fails with 4001.
@@ -199,7 +199,7 @@ public class MSPRequestWorklogHandler extends RequestWorklogHandler {
 				throw new SDPAPIException(4012, "start_time");
 			}
 		}
-		else if (apiRequest.convenienceOperationName.equals("run_through_billrules")) {
+		else if ("run_through_billrules".equals(apiRequest.convenienceOperationName)) {
 			AuthInfo info = APIFrameworkUtil.getAuthInfoForCustomOperation(apiRequest.entity, EntityOperation.ADD, apiRequest.navigationInfo, null, false);
 			// Both authorization and permission to view total cost are required, else 4002.
 			if(isAuthorized(info, null, null, apiRequest) && MSPBillingUtil.getInstance().isAllowedToViewTotalCost()) {
@@ -211,7 +211,7 @@ public class MSPRequestWorklogHandler extends RequestWorklogHandler {
 			// Contract precedence: contractId from input, then the request's contract for a new
 			// worklog (no entityId), then the contract of the existing worklog.
 			if(eob.has("contractId") && !eob.get("contractId").equals(JSONObject.NULL)) {
-				contractId = (Long) eob.get("contractId");
+				contractId = eob.getLong("contractId");
 			}
 			else {
 				if(worklogId == null) {
@@ -228,11 +228,11 @@ public class MSPRequestWorklogHandler extends RequestWorklogHandler {
 			if(woAccId != null && woAccId.equals(contractAccId)) {
 			Long currentWLTechId = null;
 			if(eob.has("techId") && !eob.get("techId").equals(JSONObject.NULL)) {
-				currentWLTechId = (Long) eob.get("techId");
+				currentWLTechId = eob.getLong("techId");
 			}
 			Long worklogTypeId = null;
 			if(eob.has("worklogTypeId") && !eob.get("worklogTypeId").equals(JSONObject.NULL)) {
-				worklogTypeId = (Long) eob.get("worklogTypeId");
+				worklogTypeId = eob.getLong("worklogTypeId");
 			}
 			JSONObject worklogAddlJSON = null;
 			if(eob.has("udf_fields") && !eob.getJSONObject("udf_fields").equals(JSONObject.NULL)) {
