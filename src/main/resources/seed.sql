@@ -18,3 +18,4 @@ INSERT INTO AaaRole (NAME) VALUES ('ViewAccounts'), ('AddBillingContract');
 INSERT INTO AaaRole (NAME) VALUES ('ViewWorklogCost'), ('ViewBillableTime');
 INSERT INTO TimeEntryView (VIEWNAME, BILLABLEONLY) VALUES ('Billable Timesheets', TRUE), ('All Timesheets', FALSE);
 INSERT INTO Report_Modules (MODULE_NAME) VALUES ('sdp.reports.customReport.billingreports');
+INSERT INTO AaaRole (NAME) VALUES ('ModifyRequests'), ('ViewWorkLog'), ('ViewRequestHistory');

@@ -293,4 +293,32 @@ public class MSPBillingUtil {
 		AttachmentUtil.getInstance().handleAttachments(new File(filePath), null, null, bills, billId, bills.getFieldByName("attachments"),
 				ServiceDeskUtil.getInstance().getUserId(), null);
 	}
+
+	/** Whether a request's contract may be changed (GlobalConfig BillingContract / CHANGE_CONTRACT_IN_REQUEST, on unless set false). */
+	public boolean allowBillingContractChangeInRequest() throws Exception {
+		return MSPDeskUtil.getInstance().getGlobalconfigBooleanValue("BillingContract", "CHANGE_CONTRACT_IN_REQUEST", true);
+	}
+
+	/** Whether the request may take a contract: it has an account with an active contract and is not billed yet. */
+	public boolean canAssociateBillingContract(Long woId) throws Exception {
+		Long accountId = MSPDeskUtil.getInstance().getWOAccountId(woId);
+		return accountId != null && getActiveContractDO(accountId).containsTable("AccountContract") && !isWorkOrderBilled(woId);
+	}
+
+	/** The service plan, or null. */
+	public ServicePlanDetails getServicePlan(Long servicePlanId) throws Exception {
+		DataObject plan = DataAccessUtil.getInstance().get("ServicePlan", new Criteria(Column.getColumn("ServicePlan", "SERVICEPLANID"), servicePlanId, QueryConstants.EQUAL));
+		return plan.containsTable("ServicePlan") ? new ServicePlanDetails(plan.getRow("ServicePlan")) : null;
+	}
+
+	/** The account's active contracts (AccountContract rows). */
+	public DataObject getActiveContractDO(Long accountId) throws Exception {
+		return DataAccessUtil.getInstance().get("AccountContract", new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"), accountId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), Boolean.TRUE, QueryConstants.EQUAL)));
+	}
+
+	/** "ACTIVE" or "INACTIVE". */
+	public String getContractStatus(Long contractId) throws Exception {
+		return Boolean.TRUE.equals(AccountUtil.firstValue("AccountContract", "CONTRACTID", contractId, "ISACTIVECONTRACT")) ? "ACTIVE" : "INACTIVE";
+	}
 }

@@ -251,4 +251,18 @@ public class MSPDeskUtil {
 	public boolean canChangeContractAtWorklogLevel() throws Exception {
 		return Boolean.parseBoolean(String.valueOf(ServiceDeskUtil.getInstance().getGlobalConfigParamValue("BillingContract", "CHANGE_CONTRACT_AT_WORKLOG_LEVEL")));
 	}
+
+	/** Appends the caller's contract and cost rights as the table "userpermissions". */
+	public Object addUserPermissions(com.calvodex.mspdesk.mspapi.util.MSPAPIFormatUtil apiUtil, Object response) throws Exception {
+		java.util.ArrayList<String[]> rows = new java.util.ArrayList<>();
+		rows.add(new String[] {String.valueOf(hasPermissionToAssociateContract()), String.valueOf(hasPermissionToViewAssociatedBillingContract()),
+				String.valueOf(MSPBillingUtil.getInstance().isAllowedToViewTotalCost())});
+		return apiUtil.appendTable(response, new String[] {"associatecontract", "viewcontract", "viewcost"}, rows, "userpermissions");
+	}
+
+	/** A GlobalConfig on/off setting, the default when absent. */
+	public boolean getGlobalconfigBooleanValue(String category, String parameter, boolean defaultValue) throws Exception {
+		Object value = ServiceDeskUtil.getInstance().getGlobalConfigParamValue(category, parameter);
+		return value == null ? defaultValue : Boolean.parseBoolean(String.valueOf(value));
+	}
 }

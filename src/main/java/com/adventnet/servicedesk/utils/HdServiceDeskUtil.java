@@ -53,4 +53,9 @@ public class HdServiceDeskUtil {
 	public Object getDefaultConfigValue(String key) throws Exception {
 		return Boolean.valueOf(String.valueOf(ServiceDeskUtil.getInstance().getGlobalConfigParamValue("DefaultConfig", key)));
 	}
+
+	/** "Technician" or "Requester": the kind of the current user. */
+	public String getUserType() throws Exception {
+		return ServiceDeskUtil.getInstance().getUserType();
+	}
 }

@@ -57,4 +57,9 @@ public class ResourcesUtil {
 	public TransactionManager getUserTransaction() {
 		return new ThreadTransactionManager();
 	}
+
+	/** The user's locale: users keep none here, so the server's. */
+	public java.util.Locale getLocale(Long userId) {
+		return java.util.Locale.getDefault();
+	}
 }

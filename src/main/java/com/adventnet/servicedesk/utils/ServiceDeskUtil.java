@@ -240,4 +240,9 @@ public class ServiceDeskUtil {
 		log.addRow(row);
 		DataAccessUtil.getInstance().add(log);
 	}
+
+	/** Whether requesters sign off requests (GlobalConfig Request / ENDUSER_SIGNOFF, off when absent). */
+	public boolean isSignoffEnabled() throws Exception {
+		return getGlobalConfigParamValueAsBooleanLiteral("Request", "ENDUSER_SIGNOFF");
+	}
 }

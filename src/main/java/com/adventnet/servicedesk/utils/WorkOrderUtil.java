@@ -46,4 +46,12 @@ public class WorkOrderUtil {
 		Object requester = DBUtilities.getInstance().getValue("WorkOrder", "WORKORDERID", woId, "REQUESTERID");
 		return userId != null && userId.equals(requester);
 	}
+
+	/** Approves or rejects (attribute Action) the approval APPROVALID of the record ITEMID as the user BY, with COMMENTS: whether it was pending for that user. */
+	public boolean updateApprovalDetails(javax.servlet.http.HttpServletRequest request, String workOrderId, String module) throws Exception {
+		return com.calvodex.servicedesk.sdpapi.request.SDPAPIRequestUtil.getInstance().update("UPDATE Approval SET STATUS = ?, COMMENTS = ?, ACTIONDATE = ? WHERE APPROVALID = ? AND USERID = ?"
+				+ " AND STATUS = 'Pending Approval' AND APPROVALLEVELID IN (SELECT APPROVALLEVELID FROM ApprovalLevel WHERE WORKORDERID = ?)",
+				"Approve".equals(request.getAttribute("Action")) ? "Approved" : "Denied", request.getAttribute("COMMENTS"), System.currentTimeMillis(),
+				Long.valueOf((String) request.getAttribute("APPROVALID")), Long.valueOf((String) request.getAttribute("BY")), Long.valueOf(workOrderId)) > 0;
+	}
 }

@@ -18,4 +18,10 @@ public class ServiceCatalogUtil {
 		return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("RequestTemplate_List",
 				new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL), "ISCATALOG"));
 	}
+
+	/** Whether the request was raised from a service catalog template. */
+	public boolean isServiceRequest(Long requestId) throws Exception {
+		Object template = com.adventnet.servicedesk.utils.DBUtilities.getInstance().getValue("WorkOrder", "WORKORDERID", requestId, "TEMPLATEID");
+		return template != null && isCatalogTemplate((Long) template);
+	}
 }

@@ -153,4 +153,10 @@ public abstract class ServerTestSupport {
 			RelationalAPI.getInstance().release(connection);
 		}
 	}
+
+	/** The body of a call as the administrator, as it came. */
+	protected static String raw(String method, String path) throws Exception {
+		return CLIENT.send(HttpRequest.newBuilder(URI.create("http://localhost:" + ServiceDeskServer.getPort(server) + path)).method(method, HttpRequest.BodyPublishers.noBody())
+				.header(KeySignInFilter.KEY_HEADER, ADMIN_KEY).build(), HttpResponse.BodyHandlers.ofString()).body();
+	}
 }

@@ -60,4 +60,10 @@ public class BillingTimerUtil {
 		Object value = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("OperationalHours", parameter);
 		return value == null ? defaultValue : value.toString();
 	}
+
+	/** The end of the request's last worklog, or null. */
+	public Long getLastWorkLogTime(Long requestId, Long worklogId) throws Exception {
+		Object end = com.calvodex.servicedesk.sdpapi.request.SDPAPIRequestUtil.getInstance().value("SELECT MAX(TS_ENDTIME) FROM ChargesTable WHERE WORKORDERID = ?", requestId);
+		return end == null ? null : ((Number) end).longValue();
+	}
 }

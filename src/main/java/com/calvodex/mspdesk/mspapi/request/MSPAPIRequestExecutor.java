@@ -377,6 +377,7 @@ public  class MSPAPIRequestExecutor extends SDPAPIRequestExecutor {
                                 } else if ("DELETE".equals(this.operationName)) {
                                     return deleteApproval(requestId, itemId, userId, apiUtil);
                                 }
+                                break;
                             case menuaction:
                                 //"requests/21533/menuaction/9434114     PUT
                             {
@@ -530,12 +531,12 @@ public  class MSPAPIRequestExecutor extends SDPAPIRequestExecutor {
             JSONObject resourceJSON = SDPAPIRequestUtil.getInstance().getResourceTitleObject(requestId);
 
             if (resourceJSON != null) {
-                responseObj = MSPAPIJSONUtil.getInstance().renderMap(requestDetails, "Request updated successfully", "details", operationName, "resource", resourceJSON);
+                responseObj = MSPAPIJSONUtil.getInstance().renderMap(requestDetails, "Request details retrieved successfully", "details", operationName, "resource", resourceJSON);
             } else {
-                responseObj = apiUtil.renderMap(requestDetails, "Request updated successfully", "details", operationName);
+                responseObj = apiUtil.renderMap(requestDetails, "Request details retrieved successfully", "details", operationName);
             }
         } else {
-            responseObj = apiUtil.renderMap(requestDetails, "Request updated successfully", "details", operationName);
+            responseObj = apiUtil.renderMap(requestDetails, "Request details retrieved successfully", "details", operationName);
         }
         return responseObj;
     }
@@ -941,7 +942,7 @@ public  class MSPAPIRequestExecutor extends SDPAPIRequestExecutor {
             timeDetails.add(MSPAPIRequestUtil.getInstance().getNewWorklogComputedHours(requestId, endTime.longValue(), isBillableWorkLog));
             
             String[] timeColumns=null;
-            if("charge per incident".equals(billingData[3])) 
+            if("charge per incident".equalsIgnoreCase(billingData[3])) 
                 timeColumns=new String[]{"workhours","workminutes"};
             else
                 timeColumns=new String[]{"operationalhours","operationalminutes","nonoperationalhours","nonoperationalminutes","weekendhours","weekendminutes","holidayhours","holidayminutes"};
@@ -1135,7 +1136,16 @@ public  class MSPAPIRequestExecutor extends SDPAPIRequestExecutor {
 
     private Object deleteApproval(Long requestId, Long approvalId, Long userId, MSPAPIFormatUtil apiUtil) {
         Object responseObj = null;
-        
+        try {
+            if (MSPAPIRequestUtil.getInstance().deleteApproval(requestId, approvalId)) {
+                responseObj = apiUtil.renderSuccessMessage(new String[0], new String[0], "requestapproval", "Approval deleted successfully", "DELETE");
+            } else {
+                responseObj = apiUtil.renderFailureMessage("Approval could not be deleted", "DELETE");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            responseObj = apiUtil.renderFailureMessage("Error deleting approval", "DELETE");
+        }
         return responseObj;
     }
     
