@@ -57,4 +57,14 @@ public class ResourcesUtil {
 	public TransactionManager getUserTransaction() {
 		return new ThreadTransactionManager();
 	}
+
+	/** Writes the DO's added, changed and deleted rows. */
+	public DataObject update(DataObject dobj) throws Exception {
+		return DataAccessUtil.getInstance().update(dobj);
+	}
+
+	/** The message texts (ApplicationResources) in the page caller's language. */
+	public java.util.ResourceBundle getResourceBundle(javax.servlet.http.HttpServletRequest request) {
+		return java.util.ResourceBundle.getBundle("ApplicationResources", request.getLocale());
+	}
 }

@@ -13,4 +13,9 @@ public class SDResourceBundle {
 	public String getString(String key) {
 		return bundle.getString(key);
 	}
+
+	/** The texts in the page caller's language. */
+	public SDResourceBundle(javax.servlet.http.HttpServletRequest request) {
+		bundle = ResourcesUtil.getInstance().getResourceBundle(request);
+	}
 }

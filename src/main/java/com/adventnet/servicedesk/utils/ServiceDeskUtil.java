@@ -240,4 +240,64 @@ public class ServiceDeskUtil {
 		log.addRow(row);
 		DataAccessUtil.getInstance().add(log);
 	}
+
+	/** Whether the licence enables the module: no licence is installed, so none is. */
+	public boolean isModuleEnabled(String module) {
+		return false;
+	}
+
+	/** The signed-in user of the page call. */
+	public Long getLoggedInUserID(javax.servlet.http.HttpServletRequest request) {
+		return getUserId();
+	}
+
+	/** The signed-in user's preference (UserPreference), or null. */
+	public String getUserPreference(javax.servlet.http.HttpServletRequest request, String key) throws Exception {
+		return (String) DBUtilities.getInstance().getValue("UserPreference", "USERID", getLoggedInUserID(request), "PREFVALUE", "PREFKEY", key);
+	}
+
+	/** Stores the signed-in user's preference, adding it when absent. */
+	public void setUserPreference(javax.servlet.http.HttpServletRequest request, String key, String value) throws Exception {
+		Long userId = getLoggedInUserID(request);
+		DataObject prefs = DataAccessUtil.getInstance().get("UserPreference", new Criteria(Column.getColumn("UserPreference", "USERID"), userId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("UserPreference", "PREFKEY"), key, QueryConstants.EQUAL)));
+		boolean stored = prefs.containsTable("UserPreference");
+		Row row = stored ? prefs.getRow("UserPreference") : new Row("UserPreference");
+		row.set("USERID", userId);
+		row.set("PREFKEY", key);
+		row.set("PREFVALUE", value);
+		if (stored) {
+			prefs.updateRow(row);
+		} else {
+			prefs.addRow(row);
+		}
+		DataAccessUtil.getInstance().update(prefs);
+	}
+
+	/** Adds a message to the page's success messages (request attribute "successMessages"). */
+	public static void addSuccessMessage(javax.servlet.http.HttpServletRequest request, String message) {
+		addMessage(request, "successMessages", message, false);
+	}
+
+	/** Adds a message to the failure messages: kept in the session (shown by the next page too) when asked, else on the request. */
+	public static void addFailureMessage(javax.servlet.http.HttpServletRequest request, String message, boolean keepInSession) {
+		addMessage(request, "failureMessages", message, keepInSession);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void addMessage(javax.servlet.http.HttpServletRequest request, String name, String message, boolean inSession) {
+		Object held = inSession ? request.getSession().getAttribute(name) : request.getAttribute(name);
+		java.util.List<String> messages = held == null ? new java.util.ArrayList<>() : (java.util.List<String>) held;
+		messages.add(message);
+		if (inSession) {
+			request.getSession().setAttribute(name, messages);
+		} else {
+			request.setAttribute(name, messages);
+		}
+	}
+
+	/** The time as the user reads dates ("dd MMM yyyy, HH:mm"); the default text for no time (0 or less). */
+	public static String getDateAsString(Long userId, long time, String defaultText) {
+		return time <= 0 ? defaultText : new java.text.SimpleDateFormat("dd MMM yyyy, HH:mm").format(new java.util.Date(time));
+	}
 }

@@ -60,6 +60,7 @@ public class ServiceDeskServer {
 		context.addServlet(struts, "*.do");
 		context.addServlet(PageViewServlet.class, "/view/*");
 		context.addServlet(ImportServlet.class, "/import/*");
+		context.addServlet(com.adventnet.client.components.web.ListViewServlet.class, "/listview/*");
 		server.setHandler(context);
 		server.start();
 		return server;

@@ -15,4 +15,9 @@ public class MSPCacheUtil {
 	public static void addToCache(String key, Object value, List<String> tables) {
 		CacheManager.getCacheRepository().addToCache(key, value, tables);
 	}
+
+	/** The value cached under the key, or null. */
+	public static Object getFromCache(String key) {
+		return getFromCache(key, null, false);
+	}
 }

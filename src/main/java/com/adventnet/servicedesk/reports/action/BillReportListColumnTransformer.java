@@ -37,7 +37,7 @@ public class BillReportListColumnTransformer extends SDDefaultTransformer {
 				}
 				else
 				{	
-					tableContext.getRenderedAttributes().put("VALUE", "<a href='javascript:void(0);' onclick='billInvoiceMigrationPopUp()'"+"</a>");	
+					tableContext.getRenderedAttributes().put("VALUE", "<a href='javascript:void(0);' onclick='billInvoiceMigrationPopUp()'>"+editBill+"</a>");	
 				}
 			}
     		

@@ -59,6 +59,12 @@ public class SDPAPIUtil {
 		return invoke(entityName, id, operation, input, null, userId);
 	}
 
+	/** The same, with one more flag of the core's internal call. */
+	public static APIRequest invokeAPICall(String entityName, Long id, EntityOperation operation, JSONObject input, Object p5, Object p6,
+			Object p7, boolean flag8, boolean flag9, boolean flag10, Long userId, boolean flag12, Object p13, boolean flag14, boolean flag15) throws Exception {
+		return invoke(entityName, id, operation, input, null, userId);
+	}
+
 	/** The same, under the navigation's parent record when one is given. */
 	public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, JSONObject input, com.calvodex.sdpod.v3api.handler.NavigationInfo navigationInfo,
 			Object extra, boolean flag1, Long userId, boolean flag2, Object extra2) throws Exception {
