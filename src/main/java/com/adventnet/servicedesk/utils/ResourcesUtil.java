@@ -62,4 +62,14 @@ public class ResourcesUtil {
 	public java.util.Locale getLocale(Long userId) {
 		return java.util.Locale.getDefault();
 	}
+
+	/** Writes the DO's added, changed and deleted rows. */
+	public DataObject update(DataObject dobj) throws Exception {
+		return DataAccessUtil.getInstance().update(dobj);
+	}
+
+	/** The message texts (ApplicationResources) in the page caller's language. */
+	public java.util.ResourceBundle getResourceBundle(javax.servlet.http.HttpServletRequest request) {
+		return java.util.ResourceBundle.getBundle("ApplicationResources", request.getLocale());
+	}
 }

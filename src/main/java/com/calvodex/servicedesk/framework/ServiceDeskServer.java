@@ -61,6 +61,7 @@ public class ServiceDeskServer {
 		context.addServlet(PageViewServlet.class, "/view/*");
 		context.addServlet(ImportServlet.class, "/import/*");
 		context.addServlet(SDPAPIServlet.class, "/sdpapi/*");
+		context.addServlet(com.adventnet.client.components.web.ListViewServlet.class, "/listview/*");
 		server.setHandler(context);
 		server.start();
 		return server;
