@@ -8,3 +8,4 @@ INSERT INTO AaaUser (FIRST_NAME) VALUES ('System');
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('AccountGroups', 'Max_Limit', '50'), ('AccountGroups', 'IsAccountUsedAcrossAccountGroups', 'false');
 INSERT INTO SDOrganization (NAME) VALUES ('MSP Organization');
 INSERT INTO AccountDefinition (ORG_ID, ISMSPORG) SELECT ORG_ID, TRUE FROM SDOrganization WHERE NAME = 'MSP Organization';
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'Pending Approval'), (2, 'Approved'), (3, 'Denied');

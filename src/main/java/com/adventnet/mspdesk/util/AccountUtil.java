@@ -231,4 +231,35 @@ public class AccountUtil {
 		}
 		return technicians;
 	}
+
+	/**
+	 * The accounts an item is mapped to (mappingTable: idColumn, accountColumn), as [{isGlobal, selectedAccountIds
+	 * ("3#----#8"), module}] and, with names, "selectedAccountNames"; an item mapped to none (or no item) is global.
+	 */
+	public org.json.JSONArray getAccMappingList(String module, String itemId, boolean names, String mappingTable, String idColumn, String accountColumn) throws Exception {
+		ArrayList<Long> accounts = new ArrayList<>();
+		if (itemId != null) {
+			SelectQuery query = new SelectQueryImpl(Table.getTable(mappingTable));
+			query.setCriteria(new Criteria(Column.getColumn(mappingTable, idColumn), Long.valueOf(itemId), QueryConstants.EQUAL));
+			query.addSortColumn(new SortColumn(Column.getColumn(mappingTable, accountColumn), true));
+			addValues(accounts, query, mappingTable, accountColumn);
+		}
+		List<String> ids = new ArrayList<>(), accountNames = new ArrayList<>();
+		for (Long account : accounts) {
+			ids.add(account.toString());
+			accountNames.add(getAccountName(account));
+		}
+		org.json.JSONObject mapping = new org.json.JSONObject().put("module", module).put("isGlobal", accounts.isEmpty()).put("selectedAccountIds", String.join("#----#", ids));
+		if (names) {
+			mapping.put("selectedAccountNames", new org.json.JSONArray(accountNames));
+		}
+		return new org.json.JSONArray().put(mapping);
+	}
+
+	/** The account's web address: with sign-in, its portal (/app/{account id}) on this server; else the server's. */
+	public String getAccountBasedUrlForAccountID(Long accountId, boolean loginRequired) {
+		ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+		String server = sdUtil.getScheme() + "://" + sdUtil.getSDWebUrl();
+		return loginRequired ? server + "/app/" + accountId : server;
+	}
 }

@@ -44,4 +44,21 @@ public class DBUtilities {
 		Object value = RelationalAPI.getInstance().getOneValue(sql);
 		return value == null ? null : value.toString();
 	}
+
+	/** The valueColumn of the table's rows whose keyColumn holds each key, in the order of the keys (unknown keys left out). */
+	public Vector getResultVector(String table, Criteria criteria, String keyColumn, String valueColumn, Vector keys) throws Exception {
+		Criteria byKey = new Criteria(Column.getColumn(table, keyColumn), keys.toArray(), QueryConstants.IN);
+		java.util.Map<String, Object> values = new java.util.HashMap<>();
+		SelectQuery query = new SelectQueryImpl(Table.getTable(table));
+		query.addSelectColumn(Column.getColumn(table, "*"));
+		query.setCriteria(criteria == null ? byKey : criteria.and(byKey));
+		DataAccessUtil.getInstance().get(query).getRows(table).forEachRemaining(row -> values.put(String.valueOf(row.get(keyColumn)), row.get(valueColumn)));
+		Vector<Object> result = new Vector<>();
+		for (Object key : keys) {
+			if (values.containsKey(String.valueOf(key))) {
+				result.add(values.get(String.valueOf(key)));
+			}
+		}
+		return result;
+	}
 }

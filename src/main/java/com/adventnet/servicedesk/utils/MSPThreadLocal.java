@@ -14,10 +14,10 @@ public class MSPThreadLocal {
 		VALUES.set(values);
 	}
 
-	/** The account the call works in, or null. */
+	/** The account the call works in; 0 when none is chosen (or all are). */
 	public static Long getAccountId() {
 		Object accountId = VALUES.get().get("1");
-		return accountId == null ? null : Long.valueOf(accountId.toString());
+		return accountId == null ? 0L : Long.valueOf(accountId.toString());
 	}
 
 	/** Forgets the call's values. */

@@ -2,7 +2,11 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.api.ThreadTransactionManager;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.taskengine.Scheduler;
+
+import javax.transaction.TransactionManager;
 
 /** The program's shared resources. */
 public class ResourcesUtil {
@@ -20,5 +24,19 @@ public class ResourcesUtil {
 	/** Deletes the rows that meet the criteria from the table its column names, in the call's transaction. */
 	public void delete(Criteria criteria) throws Exception {
 		RelationalAPI.getInstance().delete(criteria);
+	}
+
+	public DataObject constructDataObject() {
+		return new DataObject();
+	}
+
+	/** Inserts the DO's rows. */
+	public void add(DataObject dobj) throws Exception {
+		DataAccessUtil.getInstance().add(dobj);
+	}
+
+	/** The transactions of the calling thread. */
+	public TransactionManager getUserTransaction() {
+		return new ThreadTransactionManager();
 	}
 }

@@ -13,6 +13,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 
+import javax.servlet.http.HttpServletRequest;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -152,5 +153,89 @@ public class ServiceDeskUtil {
 		query.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL)));
 		return DataAccessUtil.getInstance().get(query).getFirstValue("GlobalConfig", "PARAMVALUE");
+	}
+
+	/** The user's preference of that key (UserPreference), or null. */
+	public String getUserPreference(long webAccountId, String key) throws Exception {
+		Row row = preference(webAccountId, key).getRow("UserPreference");
+		return row == null ? null : row.getString("PREFVALUE");
+	}
+
+	/** Keeps the user's preference of that key. */
+	public void setUserPreference(long webAccountId, String key, String value) throws Exception {
+		DataObject dobj = preference(webAccountId, key);
+		Row row = dobj.getRow("UserPreference");
+		if (row == null) {
+			row = new Row("UserPreference");
+			row.set("WEBACCOUNTID", webAccountId);
+			row.set("PREFKEY", key);
+			dobj.addRow(row);
+		}
+		row.set("PREFVALUE", value);
+		dobj.updateRow(row);
+		DataAccessUtil.getInstance().update(dobj);
+	}
+
+	private static DataObject preference(long webAccountId, String key) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("UserPreference"));
+		query.addSelectColumn(Column.getColumn("UserPreference", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("UserPreference", "WEBACCOUNTID"), webAccountId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("UserPreference", "PREFKEY"), key, QueryConstants.EQUAL)));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/** The technicians given access to all sites (SDTechAllSites), by id with their names. */
+	public Map<Long, String> getSDAllAccessTechnicians(Object unused) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addJoin(new Join("AaaUser", "SDTechAllSites", new String[] {"USER_ID"}, new String[] {"TECHNICIANID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		Map<Long, String> technicians = new LinkedHashMap<>();
+		DataAccessUtil.getInstance().get(query).getRows("AaaUser").forEachRemaining(user -> technicians.put(user.getLong("USER_ID"), user.getString("FIRST_NAME")));
+		return technicians;
+	}
+
+	/** Modules are enabled by the licence; none is installed, so none is. */
+	public boolean isModuleEnabled(String module) {
+		return false;
+	}
+
+	/** A GlobalConfig parameter read as true/false (false when absent). */
+	public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws Exception {
+		return Boolean.parseBoolean(String.valueOf(getGlobalConfigParamValue(category, parameter)));
+	}
+
+	/** Sets a GlobalConfig parameter, adding it when absent. */
+	public static void addOrUpdateGlobalConfig(String category, String parameter, String value) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("GlobalConfig"));
+		query.addSelectColumn(Column.getColumn("GlobalConfig", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL)));
+		DataObject dobj = DataAccessUtil.getInstance().get(query);
+		Row row = dobj.getRow("GlobalConfig");
+		if (row == null) {
+			row = new Row("GlobalConfig");
+			row.set("CATEGORY", category);
+			row.set("PARAMETER", parameter);
+			dobj.addRow(row);
+		}
+		row.set("PARAMVALUE", value);
+		dobj.updateRow(row);
+		DataAccessUtil.getInstance().update(dobj);
+	}
+
+	/** The scheme the server is called with ("http" outside a call). */
+	public String getScheme() {
+		Object request = MSPThreadLocal.get().get("15");
+		return request instanceof HttpServletRequest ? ((HttpServletRequest) request).getScheme() : "http";
+	}
+
+	/** The host and port the server is called at ("localhost" outside a call). */
+	public String getSDWebUrl() {
+		Object request = MSPThreadLocal.get().get("15");
+		if (!(request instanceof HttpServletRequest)) {
+			return "localhost";
+		}
+		HttpServletRequest call = (HttpServletRequest) request;
+		return call.getServerName() + ":" + call.getServerPort();
 	}
 }

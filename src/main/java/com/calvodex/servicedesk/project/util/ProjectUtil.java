@@ -125,7 +125,7 @@ public class ProjectUtil {
 			String[] tableAndColumn = ((Map.Entry<?, ?>) entry).getKey().toString().split(":");
 			String property = ((Map.Entry<?, ?>) entry).getValue().toString();
 			Object value = form.getClass().getMethod("get" + capitalized(property)).invoke(form);
-			if (value == null && isNew && "ACCOUNTID".equals(tableAndColumn[1]) && MSPThreadLocal.getAccountId() != null) {
+			if (value == null && isNew && "ACCOUNTID".equals(tableAndColumn[1]) && MSPThreadLocal.getAccountId() != 0) {
 				value = MSPThreadLocal.getAccountId();
 				setProperty(form, property, value);
 			}

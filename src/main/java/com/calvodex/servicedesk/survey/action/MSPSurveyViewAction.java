@@ -276,7 +276,7 @@ public class MSPSurveyViewAction extends SurveyViewAction
 			// other the requester's account, and they are split on the RESPONSEID mapping column.
 			// The result is merged with the base query's criteria.
 			sq.addJoin(new Join("SurveyResponseRequestMapping","WorkOrderAccountMapping",new String[] {"WORKORDERID"},new String[] {"WORKORDERID"},1));
-			sq.addJoin(new Join("Survey_Response_Main","RequesterAccountMapping",new String[] {"USERID"},new String[] {"USERID"},2));
+			sq.addJoin(new Join("Survey_Response_Main","RequesterAccountMapping",new String[] {"USERID"},new String[] {"USERID"},1));
 			Column surveyRequestMappingIdCol = Column.getColumn("SurveyResponseRequestMapping","RESPONSEID");
             Criteria genCrit = new Criteria(surveyRequestMappingIdCol , null, 0);
             genCrit = genCrit.and(new Criteria(Column.getColumn("RequesterAccountMapping","ACCOUNTID"),finalAccArr, 8));

@@ -148,9 +148,9 @@ public class MSPCommonRuleUtil extends CommonRuleUtil {
 
     /**
      * Each comma-separated token adds one null-valued criterion on the column, ORed together.
-     * Exactly "true" uses comparator 0, and any other token, including "false", " true" or "",
-     * uses 1. For example, "true,false" gives crit(0) OR crit(1). An empty string yields one
-     * comparator-1 criterion, while "," splits to no tokens and returns null.
+     * Exactly "true" (a point of contact is set) uses comparator 1, and any other token, including
+     * "false", " true" or "", uses 0. For example, "true,false" gives crit(1) OR crit(0). An empty
+     * string yields one comparator-0 criterion, while "," splits to no tokens and returns null.
      */
     public Criteria getCritForPOC(String criteriaValues, Column column) throws Exception {
         Criteria result = null;
@@ -158,16 +158,16 @@ public class MSPCommonRuleUtil extends CommonRuleUtil {
         for (int i = 0; i < values.length; i++) {
             if (values[i].equals("true")) {
                 if (result == null) {
-                    result = new Criteria(column, null, 0, false);
+                    result = new Criteria(column, null, 1, false);
                 } else {
-                    result = result.or(new Criteria(column, null, 0, false));
+                    result = result.or(new Criteria(column, null, 1, false));
                 }
 
             } else {
                 if (result == null) {
-                    result = new Criteria(column, null, 1, false);
+                    result = new Criteria(column, null, 0, false);
                 } else {
-                    result = result.or(new Criteria(column, null, 1, false));
+                    result = result.or(new Criteria(column, null, 0, false));
                 }
             }
         }

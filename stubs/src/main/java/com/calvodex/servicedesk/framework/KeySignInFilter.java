@@ -1,13 +1,16 @@
 /*
  * Stand-in for the product's sign-in service, which is not rebuilt here. A caller is identified by the key
  * it sends in the "authtoken" header, looked up in the users' table (AaaUser.API_KEY); a call without a
- * valid key is refused with 401. The signed-in user is bound to the thread for the call; the call's
- * thread-locals are cleared after it.
+ * valid key is refused with 401 (the survey form, /SurveyDetails.do, is also let through without one). The signed-in user
+ * is bound to the thread for the call, and its roles answer isUserInRole; the account the caller works in is the HTTP
+ * session's "persistentAccountId" ("0" unless a parameter of that name sets it), put with the request in MSPThreadLocal
+ * ("1", "15"). The call's thread-locals are cleared after it.
  */
 package com.calvodex.servicedesk.framework;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.utils.AccountThreadLocal;
 
@@ -18,7 +21,9 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -40,7 +45,8 @@ public class KeySignInFilter implements Filter {
 		} catch (SQLException e) {
 			throw new ServletException(e);
 		}
-		if (userId == null) {
+		boolean keyless = "/SurveyDetails.do".equals(((HttpServletRequest) request).getServletPath());
+		if (userId == null && !keyless) {
 			HttpServletResponse httpResponse = (HttpServletResponse) response;
 			httpResponse.setStatus(401);
 			httpResponse.setContentType("application/json;charset=UTF-8");
@@ -49,8 +55,26 @@ public class KeySignInFilter implements Filter {
 			return;
 		}
 		MDHThreadLocal.setUserId(userId);
+		Long caller = userId;
+		HttpServletRequest signedIn = new HttpServletRequestWrapper((HttpServletRequest) request) {
+			@Override
+			public boolean isUserInRole(String role) {
+				try {
+					return ServiceDeskUtil.getInstance().isUserContainsRole(role, caller);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
+		HttpSession session = signedIn.getSession();
+		String accountId = request.getParameter("persistentAccountId");
+		if (accountId != null || session.getAttribute("persistentAccountId") == null) {
+			session.setAttribute("persistentAccountId", accountId == null ? "0" : accountId);
+		}
+		MSPThreadLocal.get().put("1", session.getAttribute("persistentAccountId").toString());
+		MSPThreadLocal.get().put("15", signedIn);
 		try {
-			chain.doFilter(request, response);
+			chain.doFilter(signedIn, response);
 		} finally {
 			MDHThreadLocal.clear();
 			MSPThreadLocal.clear();

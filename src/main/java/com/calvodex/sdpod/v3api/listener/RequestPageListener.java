@@ -1,0 +1,32 @@
+package com.calvodex.sdpod.v3api.listener;
+
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.servicedesk.actionplugin.workorder.util.RequestActionExecutionUtil;
+import com.calvodex.servicedesk.survey.util.CommonSurveyUtil;
+
+import org.json.JSONObject;
+
+/**
+ * After a request is added or updated: its custom triggers are selected (RequestActionExecutionUtil); when it has just
+ * been closed (status "Closed"), its survey is sent (CommonSurveyUtil).
+ */
+public class RequestPageListener implements EntityListener {
+
+	@Override
+	public void afterDBEvent(EntityEvent event) throws Exception {
+		if (event.getType() != EventType.ADD && event.getType() != EventType.UPDATE) {
+			return;
+		}
+		EntityBeanObject request = event.new_beanobj;
+		RequestActionExecutionUtil.getInstance().executeActionTriggers("Request", request, id(request, "site"));
+		boolean wasClosed = event.old_ro_beanobj != null && "Closed".equalsIgnoreCase(event.old_ro_beanobj.optString("status"));
+		if ("Closed".equalsIgnoreCase(request.optString("status")) && !wasClosed) {
+			CommonSurveyUtil.getInstance().sendSurvey(request.getId(), id(request, "requester"));
+		}
+	}
+
+	private static Long id(JSONObject bean, String field) {
+		JSONObject reference = bean.optJSONObject(field);
+		return reference == null || !reference.has("id") ? null : reference.getLong("id");
+	}
+}
