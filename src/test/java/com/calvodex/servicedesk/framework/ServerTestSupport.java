@@ -144,4 +144,17 @@ public abstract class ServerTestSupport {
 			RelationalAPI.getInstance().release(connection);
 		}
 	}
+
+	/** The body of a page (*.do) answer, whatever JSON it is; parameters are given unencoded as name, value, ... */
+	protected static String page(String key, String path, Object... params) throws Exception {
+		StringBuilder query = new StringBuilder(path);
+		for (int i = 0; i < params.length; i += 2) {
+			query.append(i == 0 ? '?' : '&').append(params[i]).append('=').append(java.net.URLEncoder.encode(String.valueOf(params[i + 1]), "UTF-8"));
+		}
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + ServiceDeskServer.getPort(server) + query));
+		if (key != null) {
+			request.header(KeySignInFilter.KEY_HEADER, key);
+		}
+		return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
+	}
 }

@@ -108,6 +108,10 @@ public class SurveyViewAction extends Action {
 
 	/** The responses (of the survey surveyId, of requests of the technicians techIDs: a comma string). */
 	public SelectQuery getSelectQueryForReportChart(JSONObject reportObj) throws Exception {
+		return responses(reportObj);
+	}
+
+	private static SelectQuery responses(JSONObject reportObj) throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("Survey_Response_Main"));
 		query.addJoin(new Join("Survey_Response_Main", "SurveyResponseRequestMapping", new String[] {"RESPONSEID"}, new String[] {"RESPONSEID"}, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("Survey_Response_Main", "*"));
@@ -124,7 +128,7 @@ public class SurveyViewAction extends Action {
 	}
 
 	public SelectQuery getSelectQueryForResponseView(JSONObject reportObj) throws Exception {
-		return getSelectQueryForReportChart(reportObj);
+		return responses(reportObj);
 	}
 
 	/** The report: the number of responses and their ids, on the "report" page. */
