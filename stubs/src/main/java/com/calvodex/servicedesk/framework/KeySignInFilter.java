@@ -3,7 +3,7 @@
  * it sends in the "authtoken" header, looked up in the users' table (AaaUser.API_KEY); a call without a
  * valid key is refused with 401 (the survey form, /SurveyDetails.do, is also let through without one). The signed-in user
  * is bound to the thread for the call, and its roles answer isUserInRole; the account the caller works in is the HTTP
- * session's "persistentAccountId" ("0" unless a parameter of that name sets it), put with the request in MSPThreadLocal
+ * session's "persistentAccountId" ("0" unless a page's parameter of that name sets it), put with the request in MSPThreadLocal
  * ("1", "15"). The call's thread-locals are cleared after it.
  */
 package com.calvodex.servicedesk.framework;
@@ -67,7 +67,8 @@ public class KeySignInFilter implements Filter {
 			}
 		};
 		HttpSession session = signedIn.getSession();
-		String accountId = request.getParameter("persistentAccountId");
+		// Only pages read parameters here: an API call's body is left for its servlet to read.
+		String accountId = signedIn.getServletPath().endsWith(".do") ? request.getParameter("persistentAccountId") : null;
 		if (accountId != null || session.getAttribute("persistentAccountId") == null) {
 			session.setAttribute("persistentAccountId", accountId == null ? "0" : accountId);
 		}
