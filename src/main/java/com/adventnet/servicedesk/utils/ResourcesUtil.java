@@ -72,4 +72,8 @@ public class ResourcesUtil {
 	public java.util.ResourceBundle getResourceBundle(javax.servlet.http.HttpServletRequest request) {
 		return java.util.ResourceBundle.getBundle("ApplicationResources", request.getLocale());
 	}
+
+	public DataObject constructDataObject() {
+		return new DataObject();
+	}
 }

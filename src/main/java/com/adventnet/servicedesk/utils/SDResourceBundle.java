@@ -1,8 +1,9 @@
 package com.adventnet.servicedesk.utils;
 
+import java.util.Locale;
 import java.util.ResourceBundle;
 
-/** The message texts (ApplicationResources) for a user. */
+/** The message texts (ApplicationResources) for a user, a page caller or a locale. */
 public class SDResourceBundle {
 	private final ResourceBundle bundle;
 
@@ -10,12 +11,16 @@ public class SDResourceBundle {
 		bundle = ResourceBundle.getBundle("ApplicationResources");
 	}
 
-	public String getString(String key) {
-		return bundle.getString(key);
+	public SDResourceBundle(Locale locale) {
+		bundle = ResourceBundle.getBundle("ApplicationResources", locale);
 	}
 
 	/** The texts in the page caller's language. */
 	public SDResourceBundle(javax.servlet.http.HttpServletRequest request) {
 		bundle = ResourcesUtil.getInstance().getResourceBundle(request);
+	}
+
+	public String getString(String key) {
+		return bundle.getString(key);
 	}
 }

@@ -1,11 +1,19 @@
 package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /** User groups of accounts (UserGroupsAccMapping). */
 public class MSPUserGroupUtil {
@@ -20,5 +28,23 @@ public class MSPUserGroupUtil {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("UserGroupsAccMapping"));
 		query.addSelectColumn(Column.getColumn("UserGroupsAccMapping", "*"));
 		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/** The groups of the accounts, by id (as text), in id order. */
+	public Map<String, UserGroupBean> getUsergroupsForAccounts(Long[] accountIds) throws Exception {
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("UserGroup"));
+		query.addJoin(new Join("UserGroup", "UserGroupsAccMapping", new String[] {"USERGROUPID"}, new String[] {"USERGROUPID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("UserGroup", "*"));
+		query.addSelectColumn(Column.getColumn("UserGroupsAccMapping", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accountIds, QueryConstants.IN));
+		query.addSortColumn(new SortColumn(Column.getColumn("UserGroup", "USERGROUPID"), true));
+		Map<String, UserGroupBean> groups = new LinkedHashMap<>();
+		DataObject dobj = DataAccessUtil.getInstance().get(query);
+		for (var rows = dobj.getRows("UserGroup"); rows.hasNext();) {
+			var group = rows.next();
+			Long accountId = dobj.getRow("UserGroupsAccMapping", group).getLong("ACCOUNTID");
+			groups.put(group.get("USERGROUPID").toString(), new UserGroupBean(group.getString("NAME"), AccountUtil.getInstance().getAccountName(accountId)));
+		}
+		return groups;
 	}
 }
