@@ -40,14 +40,9 @@ public class MSPBillingUtil {
 		return INSTANCE;
 	}
 
-	/** The contract the request is under, or null. */
-	public Long getContractOfRequest(Long woId) throws Exception {
-		return (Long) DBUtilities.getInstance().getValue("WorkOrderToContract", "WORKORDERID", woId, "CONTRACTID");
-	}
-
 	/** One unit consumed from the request's contract, when that is a Charge Per Incident one. */
 	public void addConsumedUnitsForRequest(Long woId) throws Exception {
-		Long contract = getContractOfRequest(woId);
+		Long contract = getContractId(woId);
 		if (contract != null && PER_INCIDENT.equals(getPlanType(contract))) {
 			Row units = new Row("ContractConsumedUnits");
 			units.set("WORKORDERID", woId);
