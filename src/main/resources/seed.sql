@@ -13,3 +13,4 @@ INSERT INTO AccountDefinition (ORG_ID, ISMSPORG) SELECT ORG_ID, TRUE FROM SDOrga
 INSERT INTO StatusDefinition (STATUSNAME, ISPENDING) VALUES ('Open', TRUE), ('On Hold', TRUE), ('Resolved', FALSE), ('Closed', FALSE);
 INSERT INTO AaaRole (NAME) VALUES ('ViewBillingContract');
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Notification', 'IS_NOTIFY_CC_USERS_ENABLED', 'false');
+INSERT INTO OrgRoles (ORGROLENAME, ASSOCIATEDENTITY) VALUES ('Account Manager', 'account'), ('Point of Contact', 'account');

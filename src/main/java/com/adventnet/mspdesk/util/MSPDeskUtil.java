@@ -232,4 +232,24 @@ public class MSPDeskUtil {
 	public String setAccountInThreadLocal(String accountId) {
 		return (String) MSPThreadLocal.get().put("1", accountId);
 	}
+
+	/** The accounts the item is mapped to in the mapping table (a list the caller may change). */
+	public List getAccountsForItem(String itemId, String mappingTable, String idColumn, String accountColumn) throws Exception {
+		List<Long> accounts = new ArrayList<>();
+		for (Object account : com.adventnet.servicedesk.utils.DBUtilities.getInstance().getResultVector(mappingTable, new Criteria(Column.getColumn(mappingTable, idColumn), Long.valueOf(itemId),
+				QueryConstants.EQUAL).and(new Criteria(Column.getColumn(mappingTable, accountColumn), null, QueryConstants.NOT_EQUAL)), accountColumn)) {
+			accounts.add((Long) account);
+		}
+		return accounts;
+	}
+
+	/** The org role (OrgRoles) of the accounts' managers. */
+	public Long getAccountManagersRoleId() throws Exception {
+		return (Long) com.adventnet.servicedesk.utils.DBUtilities.getInstance().getValue("OrgRoles", "ORGROLENAME", "Account Manager", "ORGROLEID");
+	}
+
+	/** The org role (OrgRoles) of the accounts' points of contact. */
+	public Long getPointOfContactRoleId() throws Exception {
+		return (Long) com.adventnet.servicedesk.utils.DBUtilities.getInstance().getValue("OrgRoles", "ORGROLENAME", "Point of Contact", "ORGROLEID");
+	}
 }

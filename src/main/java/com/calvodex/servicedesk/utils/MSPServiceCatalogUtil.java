@@ -12,11 +12,13 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.workorder.approval.util.MSPRequestMLAUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -102,5 +104,81 @@ public class MSPServiceCatalogUtil {
 	public boolean isAssignTechIfApprovedEnabled(Long templateId, Long requesterId, Long accountId) throws Exception {
 		return Boolean.TRUE.equals(DBUtilities.getInstance().getValue("ServiceTempAccMapping", "TEMPLATEID", templateId, "ASSIGNTECHIFAPPROVED",
 				"ACCOUNTID", accountId));
+	}
+
+	/**
+	 * The template's approvers for the account ("0": the default workflow) by stage (Long 1-5): user ids, and org roles
+	 * as "<id>_orgRoleId".
+	 */
+	public HashMap<Long, ArrayList<String>> getSelectedApproversForServiceTemplate(String templateId, String accountId) throws Exception {
+		DataObject dobj = DataAccessUtil.getInstance().get(MSPRequestMLAUtil.getInstance().getServiceApprovalSQForAccount(Long.valueOf(templateId),
+				"0".equals(accountId) ? null : Long.valueOf(accountId)));
+		HashMap<Object, Long> stageOf = new HashMap<>();
+		Iterator<Row> stages = dobj.getRows("TempAccToApproveMapping");
+		while (stages.hasNext()) {
+			Row stage = stages.next();
+			stageOf.put(stage.get("ESCALATETOID"), ((Number) stage.get("STAGEID")).longValue());
+		}
+		HashMap<Long, ArrayList<String>> approvers = new HashMap<>();
+		Iterator<Row> rows = dobj.getRows("EscalateToN");
+		while (rows.hasNext()) {
+			Row approver = rows.next();
+			approvers.computeIfAbsent(stageOf.get(approver.get("ESCALATETOID")), stage -> new ArrayList<>())
+					.add(approver.get("USERID") != null ? approver.get("USERID").toString() : approver.get("ORGROLEID") + "_orgRoleId");
+		}
+		return approvers;
+	}
+
+	/**
+	 * Saves the template's approval set-up for the account ("0": the default workflow): SLA, the four flags, and
+	 * stages 1-5 with their names (levelNames) and approvers ("StageNApproval"), replacing the stages it had.
+	 */
+	public void updateConfigForServiceTemplate(String accountId, String templateId, Long slaId, boolean autoApproval, boolean allShouldApprove,
+			boolean firstResponse, boolean assignTechIfApproved, HashMap<String, String[]> stageApproval, HashMap<Integer, String> levelNames) throws Exception {
+		Long account = "0".equals(accountId) ? null : Long.valueOf(accountId);
+		DataObject setup = DataAccessUtil.getInstance().get("ServiceTempAccMapping", new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"),
+				Long.valueOf(templateId), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), account, QueryConstants.EQUAL)));
+		boolean isNew = !setup.containsTable("ServiceTempAccMapping");
+		Row row = isNew ? new Row("ServiceTempAccMapping") : setup.getRow("ServiceTempAccMapping");
+		row.set("TEMPLATEID", Long.valueOf(templateId));
+		row.set("ACCOUNTID", account);
+		row.set("SLAID", slaId);
+		row.set("AUTOAPPROVAL", autoApproval);
+		row.set("ALLSHOULDAPPROVE", allShouldApprove);
+		row.set("FIRSTRESPONSE", firstResponse);
+		row.set("ASSIGNTECHIFAPPROVED", assignTechIfApproved);
+		if (isNew) {
+			setup.addRow(row);
+			DataAccessUtil.getInstance().add(setup);
+		} else {
+			setup.updateRow(row);
+			DataAccessUtil.getInstance().update(setup);
+		}
+		Criteria ofSetup = new Criteria(Column.getColumn("TempAccToApproveMapping", "TEMPACCMAPID"), row.get("TEMPACCMAPID"), QueryConstants.EQUAL);
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"),
+				DBUtilities.getInstance().getResultVector("TempAccToApproveMapping", ofSetup, "ESCALATETOID"), QueryConstants.IN));
+		ResourcesUtil.getInstance().delete(ofSetup);
+		String last = DBUtilities.getInstance().getOneValue("SELECT MAX(ESCALATETOID) FROM TempAccToApproveMapping");
+		long escalateTo = last == null ? 0 : Long.parseLong(last);
+		DataObject stages = new DataObject();
+		for (int stageId = 1; stageId <= 5; stageId++) {
+			String[] approvers = stageApproval.get("Stage" + stageId + "Approval");
+			if (approvers == null && levelNames.get(stageId) == null) {
+				continue;
+			}
+			Row stage = new Row("TempAccToApproveMapping");
+			stage.set("TEMPACCMAPID", row.get("TEMPACCMAPID"));
+			stage.set("ESCALATETOID", ++escalateTo);
+			stage.set("STAGEID", stageId);
+			stage.set("STAGENAME", levelNames.get(stageId));
+			stages.addRow(stage);
+			for (String approver : approvers == null ? new String[0] : approvers) {
+				Row escalate = new Row("EscalateToN");
+				escalate.set("ESCALATETOID", escalateTo);
+				escalate.set(approver.endsWith("_orgRoleId") ? "ORGROLEID" : "USERID", Long.valueOf(approver.replace("_orgRoleId", "")));
+				stages.addRow(escalate);
+			}
+		}
+		DataAccessUtil.getInstance().add(stages);
 	}
 }

@@ -85,7 +85,7 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil{
 			    		isAllShouldApprove  = (Boolean) tempRow.get("ALLSHOULDAPPROVE");
 			    		isFirstResponse = (Boolean) tempRow.get("FIRSTRESPONSE");
 			    		isAssignTechIfApproved = (Boolean) tempRow.get("ASSIGNTECHIFAPPROVED");
-			    		selectedApproversMap = MSPServiceCatalogUtil.getInstance().getSelectedApproversForServiceTemplate(templateId.toString(),String.valueOf(accounts.get(i)));
+			    		selectedApproversMap = MSPServiceCatalogUtil.getInstance().getSelectedApproversForServiceTemplate(templateId.toString(),accounts.get(i)!= null ? accounts.get(i).toString() : "0");
 			    		stageApproval = new HashMap<String,String[]>();
 			    		// Stages 1 to 5 are read with Long keys to match the approver map, giving
 			    		// keys such as "Stage3Approval" for j = 3.
@@ -176,13 +176,8 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil{
 			else {
 				optionJSON.put("id", entry.getKey());
 				optionJSON.put("name", entry.getValue().get("NAME"));
-				String email= (String)entry.getValue().get("EMAIL");
-				if(!"".equals(email)) {
-					int index1 = email.indexOf("[");
-					int index2 = email.indexOf("]");
-					email = email.substring(index1+1, index2);
-				}
-				optionJSON.put("email_id",email);
+				// The details text names the department alone when the user has no e-mail, so the e-mail is kept apart.
+				optionJSON.put("email_id",entry.getValue().get("EMAILID"));
 				users.put(optionJSON);
 			}
 		}
@@ -279,6 +274,7 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil{
 		 				  Map<String, String> approver = new HashMap<String, String>(2);
 		 				  approver.put("NAME", userName);
 		 				  approver.put("EMAIL", details);
+		 				  approver.put("EMAILID", email == null ? "" : email);
 		 				  tempApproversList.put(approverUserId.toString(), approver);  
 		 			  }
 		 			  return tempApproversList;	
