@@ -20,3 +20,4 @@ INSERT INTO TimeEntryView (VIEWNAME, BILLABLEONLY) VALUES ('Billable Timesheets'
 INSERT INTO Report_Modules (MODULE_NAME) VALUES ('sdp.reports.customReport.billingreports');
 INSERT INTO AaaRole (NAME) VALUES ('ModifyRequests'), ('ViewWorkLog'), ('ViewRequestHistory');
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'Pending Approval'), (2, 'Approved'), (3, 'Denied');
+INSERT INTO OrgRoles (ORGROLENAME, ASSOCIATEDENTITY) VALUES ('Account Manager', 'account'), ('Point of Contact', 'account');
