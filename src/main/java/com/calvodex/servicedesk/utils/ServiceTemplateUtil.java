@@ -17,10 +17,12 @@ import com.calvodex.sdpod.v3api.entity.Field;
 
 import javax.servlet.http.HttpServletRequest;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
-/** Service (catalog) request templates: their form, their approvers and the org roles. */
-public class ServiceTemplateUtil {
+/** Service (catalog) request templates: their form, their approvers and the org roles; the edition's class keeps them by account. */
+public abstract class ServiceTemplateUtil {
 
 	/** The edition's utility (SERVICETEMPLATE_UTIL). */
 	public static ServiceTemplateUtil getInstance() throws Exception {
@@ -64,4 +66,19 @@ public class ServiceTemplateUtil {
 		query.addSelectColumn(Column.getColumn("OrgRoles", "*"));
 		return DataAccessUtil.getInstance().get(query);
 	}
+
+	/** Copies the template's approval set-up (SLA, flags, stage approvers, level names) to its copy; from an incident template, the level names only. */
+	public abstract void copyApprovalDetails(Long templateId, Long copyTemplateId, boolean isIncidentToService) throws Exception;
+
+	/** The approvers the caller may choose, by id: users, and org roles as "<id>_orgRoleId". */
+	public abstract LinkedHashMap<String, Map<String, String>> getServiceApproverDetails() throws Exception;
+
+	/** Whether the SLA association may serve a request of that requester and site. */
+	public abstract boolean validateRequestSLAAssociation(Long associationId, Long templateId, Long requesterId, Long siteId) throws Exception;
+
+	/** The user groups of the association that the requester may be served by. */
+	public abstract List<Long> filterReqAccUgs(Long userId, List<Long> assnUserGroups) throws Exception;
+
+	/** The criteria of the SLA associations offered on the template's form, narrowed to those the user may have. */
+	public abstract Criteria modifySLAAllowedValueCriteriaForServiceRequestTemplate(Criteria cri, Long userId, Long templateId) throws Exception;
 }

@@ -33,14 +33,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Issue 13, jobs 6-9: the service template utility, called as the core's flows call it, on data made through the server. */
 class ServiceTemplateJobsTest extends ServerTestSupport {
-	private MSPServiceTemplateUtil util;
+	private ServiceTemplateUtil util;
 
 	@BeforeEach
 	void signIn() throws Exception {
 		MSPThreadLocal.clear();
 		AccountThreadLocal.setAccountId(null);
 		MDHThreadLocal.setUserId(userId(ADMIN_KEY));
-		util = (MSPServiceTemplateUtil) ServiceTemplateUtil.getInstance();
+		util = ServiceTemplateUtil.getInstance();
 	}
 
 	/** A row no API writes (templates, departments, org roles, SLA associations), with its generated key. */
@@ -136,7 +136,7 @@ class ServiceTemplateJobsTest extends ServerTestSupport {
 		long head = insert("OrgRoles", "ORGROLENAME", "Department Head", "ASSOCIATEDENTITY", "department").getLong("ORGROLEID");
 		insert("OrgRoleUsers", "ORGROLEID", head, "ENTITYID", betaDept, "USERID", ann);
 
-		JSONArray approvers = util.getAccountApprovers(acme);
+		JSONArray approvers = ((MSPServiceTemplateUtil) util).getAccountApprovers(acme);
 		assertEquals(Set.of(String.valueOf(ann), String.valueOf(mia)), ids(approvers.getJSONObject(0).getJSONArray("users")));
 		Map<Object, Object> emails = new HashMap<>();
 		approvers.getJSONObject(0).getJSONArray("users").forEach(user -> emails.put(((JSONObject) user).get("id"), ((JSONObject) user).get("email_id")));
@@ -163,7 +163,7 @@ class ServiceTemplateJobsTest extends ServerTestSupport {
 		assertEquals(List.of(String.valueOf(mia)), util.getApproversForService(badge, 1));
 
 		insert("GlobalConfig", "CATEGORY", "ApprovalRestriction", "PARAMETER", "AllowedUsers", "PARAMVALUE", "AllUsers");
-		assertTrue(ids(util.getAccountApprovers(acme).getJSONObject(0).getJSONArray("users")).containsAll(Set.of(String.valueOf(bob), String.valueOf(userId(ADMIN_KEY)))));
+		assertTrue(ids(((MSPServiceTemplateUtil) util).getAccountApprovers(acme).getJSONObject(0).getJSONArray("users")).containsAll(Set.of(String.valueOf(bob), String.valueOf(userId(ADMIN_KEY)))));
 	}
 
 	@Test
@@ -181,10 +181,10 @@ class ServiceTemplateJobsTest extends ServerTestSupport {
 		insert("SC_TemplateSLAAssociationAcc_Mapping", "ASSOCIATIONID", ofBeta, "ACCOUNTID", beta);
 		insert("SC_TemplateSLAAssociationAcc_Mapping", "ASSOCIATIONID", badgeOfAcme, "ACCOUNTID", acme);
 
-		assertEquals(Set.of(ofAcme, ofAll, badgeOfAcme), associationIds(util.getServiceTemplateSLAAssociationsForMSP(ann)));
+		assertEquals(Set.of(ofAcme, ofAll, badgeOfAcme), associationIds(((MSPServiceTemplateUtil) util).getServiceTemplateSLAAssociationsForMSP(ann)));
 		AccountThreadLocal.setAccountId(beta);
-		assertEquals(Set.of(ofBeta, ofAll), associationIds(util.getServiceTemplateSLAAssociationsForMSP(userId(ADMIN_KEY))));
-		assertEquals(Set.of(ofAcme, ofBeta, ofAll), associationIds(util.getServiceTemplateSLAAssociationsForMSP(userId(ADMIN_KEY), 0L, laptop, null)));
+		assertEquals(Set.of(ofBeta, ofAll), associationIds(((MSPServiceTemplateUtil) util).getServiceTemplateSLAAssociationsForMSP(userId(ADMIN_KEY))));
+		assertEquals(Set.of(ofAcme, ofBeta, ofAll), associationIds(((MSPServiceTemplateUtil) util).getServiceTemplateSLAAssociationsForMSP(userId(ADMIN_KEY), 0L, laptop, null)));
 		AccountThreadLocal.setAccountId(null);
 
 		assertTrue(util.validateRequestSLAAssociation(ofAcme, laptop, ann, acmeSite));
