@@ -1,8 +1,6 @@
 package com.adventnet.mspdesk.util;
 
 import com.calvodex.sdpod.v3api.entity.JoinedTable;
-import com.calvodex.sdpod.v3api.entity.Field;
-import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.project.util.MSPProjectUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;

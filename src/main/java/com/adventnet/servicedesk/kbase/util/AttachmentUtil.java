@@ -13,11 +13,6 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
-
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
