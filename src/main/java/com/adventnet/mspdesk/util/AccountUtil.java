@@ -11,6 +11,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
@@ -47,7 +48,7 @@ public class AccountUtil {
 
 	/** The account the site belongs to, or null. */
 	public Long getAccountForSite(Long siteId) throws Exception {
-		return (Long) firstValue("AccountSiteMapping", "SITEID", siteId, "ACCOUNTID");
+		return (Long) DBUtilities.getInstance().getValue("AccountSiteMapping", "SITEID", siteId, "ACCOUNTID");
 	}
 
 	/** The accounts of the signed-in user. */
@@ -79,7 +80,7 @@ public class AccountUtil {
 	/** The MSP's own organisation: the account flagged ISMSPORG. */
 	public Long getMSPOrganization() {
 		try {
-			return (Long) firstValue("AccountDefinition", "ISMSPORG", true, "ORG_ID");
+			return (Long) DBUtilities.getInstance().getValue("AccountDefinition", "ISMSPORG", true, "ORG_ID");
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -158,12 +159,12 @@ public class AccountUtil {
 
 	/** The account the change belongs to (ChangeAccountMapping), or null. */
 	public Long getAccountForChange(Long changeId) throws Exception {
-		return (Long) firstValue("ChangeAccountMapping", "CHANGEID", changeId, "ACCOUNTID");
+		return (Long) DBUtilities.getInstance().getValue("ChangeAccountMapping", "CHANGEID", changeId, "ACCOUNTID");
 	}
 
 	/** The account the requester belongs to (RequesterAccountMapping), or null. */
 	public Long getRequesterAccount(Long userId) throws Exception {
-		return (Long) firstValue("RequesterAccountMapping", "USERID", userId, "ACCOUNTID");
+		return (Long) DBUtilities.getInstance().getValue("RequesterAccountMapping", "USERID", userId, "ACCOUNTID");
 	}
 
 	/** A category serves an account when it is mapped to no account, or to that one. */
@@ -205,14 +206,6 @@ public class AccountUtil {
 				values.add(value);
 			}
 		}
-	}
-
-	/** The column's value in the first row of the table whose key column holds the key, or null. */
-	static Object firstValue(String table, String keyColumn, Object key, String column) throws Exception {
-		SelectQuery query = new SelectQueryImpl(Table.getTable(table));
-		query.addSelectColumn(Column.getColumn(table, "*"));
-		query.setCriteria(new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL));
-		return DataAccessUtil.getInstance().get(query).getFirstValue(table, column);
 	}
 
 	/** Sets the account the current call works in: AccountThreadLocal, and MSPThreadLocal "1" as text; null forgets it. */
@@ -303,8 +296,8 @@ public class AccountUtil {
 		Hashtable<Long, ArrayList<Object>> managers = new Hashtable<>();
 		for (Long techId : getAccountTechs(accountId, null).keySet()) {
 			if (ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountManager", techId)) {
-				managers.put(techId, new ArrayList<>(Arrays.asList(firstValue("AaaUser", "USER_ID", techId, "FIRST_NAME"), techId,
-						firstValue("AaaUser", "USER_ID", techId, "EMAIL_ID"))));
+				managers.put(techId, new ArrayList<>(Arrays.asList(DBUtilities.getInstance().getValue("AaaUser", "USER_ID", techId, "FIRST_NAME"), techId,
+						DBUtilities.getInstance().getValue("AaaUser", "USER_ID", techId, "EMAIL_ID"))));
 			}
 		}
 		return managers;

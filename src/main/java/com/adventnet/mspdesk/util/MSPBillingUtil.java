@@ -157,7 +157,7 @@ public class MSPBillingUtil {
 
 	/** The request's contract, or null. */
 	public Long getContractId(Long workOrderId) throws Exception {
-		return (Long) AccountUtil.firstValue("WorkOrderToContract", "WORKORDERID", workOrderId, "CONTRACTID");
+		return (Long) DBUtilities.getInstance().getValue("WorkOrderToContract", "WORKORDERID", workOrderId, "CONTRACTID");
 	}
 
 	public boolean isRequestInContract(Long workOrderId) throws Exception {
@@ -172,20 +172,20 @@ public class MSPBillingUtil {
 
 	/** The contract the worklog is charged to, or null. */
 	public Long getContractIdFromChargeId(Long chargeId) throws Exception {
-		return chargeId == null ? null : (Long) AccountUtil.firstValue("WorklogToContract", "CHARGEID", chargeId, "CONTRACTID");
+		return chargeId == null ? null : (Long) DBUtilities.getInstance().getValue("WorklogToContract", "CHARGEID", chargeId, "CONTRACTID");
 	}
 
 	public Long getAccountForContract(Long contractId) throws Exception {
-		return (Long) AccountUtil.firstValue("AccountContract", "CONTRACTID", contractId, "ACCOUNTID");
+		return (Long) DBUtilities.getInstance().getValue("AccountContract", "CONTRACTID", contractId, "ACCOUNTID");
 	}
 
 	public String getContractNameFromContractId(Long contractId) throws Exception {
-		return (String) AccountUtil.firstValue("AccountContract", "CONTRACTID", contractId, "CONTRACTNAME");
+		return (String) DBUtilities.getInstance().getValue("AccountContract", "CONTRACTID", contractId, "CONTRACTNAME");
 	}
 
 	/** The service plan of the contract with its bill rules, or null for no contract or plan. */
 	public ServicePlanDetails getServicePlanForContract(Long contractId) throws Exception {
-		Object planId = contractId == null ? null : AccountUtil.firstValue("AccountContract", "CONTRACTID", contractId, "SERVICEPLANID");
+		Object planId = contractId == null ? null : DBUtilities.getInstance().getValue("AccountContract", "CONTRACTID", contractId, "SERVICEPLANID");
 		DataObject plan = planId == null ? new DataObject()
 				: DataAccessUtil.getInstance().get("ServicePlan", new Criteria(Column.getColumn("ServicePlan", "SERVICEPLANID"), planId, QueryConstants.EQUAL));
 		if (!plan.containsTable("ServicePlan")) {
@@ -314,6 +314,6 @@ public class MSPBillingUtil {
 
 	/** "ACTIVE" or "INACTIVE". */
 	public String getContractStatus(Long contractId) throws Exception {
-		return Boolean.TRUE.equals(AccountUtil.firstValue("AccountContract", "CONTRACTID", contractId, "ISACTIVECONTRACT")) ? "ACTIVE" : "INACTIVE";
+		return Boolean.TRUE.equals(DBUtilities.getInstance().getValue("AccountContract", "CONTRACTID", contractId, "ISACTIVECONTRACT")) ? "ACTIVE" : "INACTIVE";
 	}
 }

@@ -11,6 +11,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
@@ -131,12 +132,12 @@ public class MSPDeskUtil {
 
 	/** The account of the asset (ResourceAccountMapping), or null. */
 	public Long getAssetAccountID(Long assetId) throws Exception {
-		return (Long) AccountUtil.firstValue("ResourceAccountMapping", "RESOURCEID", assetId, "ACCOUNTID");
+		return (Long) DBUtilities.getInstance().getValue("ResourceAccountMapping", "RESOURCEID", assetId, "ACCOUNTID");
 	}
 
 	/** The department of that name, or null. */
 	public Long getDeptIDfromDeptName(String deptName) throws Exception {
-		return (Long) AccountUtil.firstValue("DepartmentDefinition", "DEPTNAME", deptName, "DEPTID");
+		return (Long) DBUtilities.getInstance().getValue("DepartmentDefinition", "DEPTNAME", deptName, "DEPTID");
 	}
 
 	/** The departments on the sites of the accounts. */
@@ -174,12 +175,12 @@ public class MSPDeskUtil {
 	}
 
 	public Long getProblemAccountId(Long problemId) throws Exception {
-		return (Long) AccountUtil.firstValue("ProblemAccountMapping", "PROBLEMID", problemId, "ACCOUNTID");
+		return (Long) DBUtilities.getInstance().getValue("ProblemAccountMapping", "PROBLEMID", problemId, "ACCOUNTID");
 	}
 
 	/** The account of the request (WorkOrderAccountMapping), or null for a request without one. */
 	public Long getWOAccountId(Long workOrderId) throws Exception {
-		return (Long) AccountUtil.firstValue("WorkOrderAccountMapping", "WORKORDERID", workOrderId, "ACCOUNTID");
+		return (Long) DBUtilities.getInstance().getValue("WorkOrderAccountMapping", "WORKORDERID", workOrderId, "ACCOUNTID");
 	}
 
 	/** Keeps a query of projects to the account (a technician's, unless "0") or to the projects the user may see. */
@@ -200,7 +201,7 @@ public class MSPDeskUtil {
 			return null;
 		}
 		JoinedTable table = entity.getJoinedTables().get(account.getTableName());
-		return (Long) AccountUtil.firstValue(account.getTableName(), table == null ? entity.getIdColumn() : table.getColumn(), entityId, account.getColumnName());
+		return (Long) DBUtilities.getInstance().getValue(account.getTableName(), table == null ? entity.getIdColumn() : table.getColumn(), entityId, account.getColumnName());
 	}
 
 	/** Whether the current user may see the billing contracts of requests: SDAdmin or ViewBillingContract. */
