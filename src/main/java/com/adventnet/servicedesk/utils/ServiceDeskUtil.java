@@ -298,25 +298,12 @@ public class ServiceDeskUtil {
 
 	/** The signed-in user's preference (UserPreference), or null. */
 	public String getUserPreference(javax.servlet.http.HttpServletRequest request, String key) throws Exception {
-		return (String) DBUtilities.getInstance().getValue("UserPreference", "USERID", getLoggedInUserID(request), "PREFVALUE", "PREFKEY", key);
+		return getUserPreference(getLoggedInUserID(request), key);
 	}
 
 	/** Stores the signed-in user's preference, adding it when absent. */
 	public void setUserPreference(javax.servlet.http.HttpServletRequest request, String key, String value) throws Exception {
-		Long userId = getLoggedInUserID(request);
-		DataObject prefs = DataAccessUtil.getInstance().get("UserPreference", new Criteria(Column.getColumn("UserPreference", "USERID"), userId, QueryConstants.EQUAL)
-				.and(new Criteria(Column.getColumn("UserPreference", "PREFKEY"), key, QueryConstants.EQUAL)));
-		boolean stored = prefs.containsTable("UserPreference");
-		Row row = stored ? prefs.getRow("UserPreference") : new Row("UserPreference");
-		row.set("USERID", userId);
-		row.set("PREFKEY", key);
-		row.set("PREFVALUE", value);
-		if (stored) {
-			prefs.updateRow(row);
-		} else {
-			prefs.addRow(row);
-		}
-		DataAccessUtil.getInstance().update(prefs);
+		setUserPreference(getLoggedInUserID(request), key, value);
 	}
 
 	/** Adds a message to the page's success messages (request attribute "successMessages"). */
