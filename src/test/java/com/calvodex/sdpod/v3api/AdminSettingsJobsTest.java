@@ -18,18 +18,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** Categories, service categories, channels, rules, notification templates, topic groups and users, through the started server. */
 class AdminSettingsJobsTest extends ServerTestSupport {
 
-	private static JSONObject ref(long id) {
-		return new JSONObject().put("id", id);
-	}
-
-	private static JSONArray refs(long... ids) {
-		JSONArray array = new JSONArray();
-		for (long id : ids) {
-			array.put(ref(id));
-		}
-		return array;
-	}
-
 	private static Answer get(String path, JSONObject input, String key, Long accountId) throws Exception {
 		String query = input == null ? "" : "?input_data=" + URLEncoder.encode(input.toString(), StandardCharsets.UTF_8);
 		return call("GET", path + query, null, key, accountId);
@@ -138,10 +126,10 @@ class AdminSettingsJobsTest extends ServerTestSupport {
 		add("service_categories", "service_category", new JSONObject().put("name", "SC-All"));
 		Set<Object> offered = values(get("/api/v3/requests/_allowed_values/service_category", null, ADMIN_KEY, acme), "service_category", "name");
 		assertTrue(offered.contains("SC-Acme") && offered.contains("SC-All") && !offered.contains("SC-Globex"));
-		JSONObject request = new JSONObject().put("subject", "Laptop").put("account", ref(acme));
-		String refused = wrap("request", new JSONObject(request.toString()).put("service_category", ref(ofGlobex))).toString();
+		JSONObject request = new JSONObject().put("subject", "Laptop").put("account", reference(acme));
+		String refused = wrap("request", new JSONObject(request.toString()).put("service_category", reference(ofGlobex))).toString();
 		assertRefused(call("POST", "/api/v3/requests", refused, ADMIN_KEY, acme), 4001, "service_category");
-		assertEquals(200, call("POST", "/api/v3/requests", wrap("request", request.put("service_category", ref(ofAcme))).toString(), ADMIN_KEY, acme).status());
+		assertEquals(200, call("POST", "/api/v3/requests", wrap("request", request.put("service_category", reference(ofAcme))).toString(), ADMIN_KEY, acme).status());
 		assertRefused(call("POST", "/api/v3/requests", refused, keyOf(addTechnician("SC technician", acme)), null), 4001, "service_category");
 	}
 
@@ -177,7 +165,7 @@ class AdminSettingsJobsTest extends ServerTestSupport {
 		addChannel("F-Globex", "org", globex);
 		addChannel("F-Mail", "email", null);
 		JSONObject allChannels = new JSONObject().put("list_info", new JSONObject().put("filter_by", new JSONObject().put("name", "all_channels")));
-		long requester = add("users", "user", new JSONObject().put("name", "F requester").put("account", ref(acme)));
+		long requester = add("users", "user", new JSONObject().put("name", "F requester").put("account", reference(acme)));
 		Set<Object> ofRequester = values(get("/api/v3/channels", allChannels, keyOf(requester), null), "channels", "name");
 		assertTrue(ofRequester.containsAll(Set.of("F-All", "F-Acme", "F-Mail")) && !ofRequester.contains("F-Globex"));
 		Set<Object> ofTechnician = values(get("/api/v3/channels", allChannels, keyOf(addTechnician("F technician", globex)), null), "channels", "name");
@@ -190,7 +178,7 @@ class AdminSettingsJobsTest extends ServerTestSupport {
 		long globex = addAccount("Users Globex");
 		long restricted = addChannel("U-Acme", "org", acme);
 		long open = addChannel("U-All", "org", null);
-		long requester = add("users", "user", new JSONObject().put("name", "U requester").put("account", ref(acme)));
+		long requester = add("users", "user", new JSONObject().put("name", "U requester").put("account", reference(acme)));
 		long ofAcme = addTechnician("U Acme technician", acme);
 		long ofGlobex = addTechnician("U Globex technician", globex);
 		Set<Object> users = values(get("/api/v3/channels/" + restricted + "/_allowed_values/get_users", null, ADMIN_KEY, null), "get_users", "id");
@@ -206,8 +194,8 @@ class AdminSettingsJobsTest extends ServerTestSupport {
 		long acme = addAccount("Rule Acme");
 		long globex = addAccount("Rule Globex");
 		JSONObject rule = new JSONObject().put("module", "request").put("template", 1);
-		add("form_rules", "form_rule", new JSONObject(rule.toString()).put("name", "R-Acme").put("account", ref(acme)));
-		add("form_rules", "form_rule", new JSONObject(rule.toString()).put("name", "R-Globex").put("account", ref(globex)));
+		add("form_rules", "form_rule", new JSONObject(rule.toString()).put("name", "R-Acme").put("account", reference(acme)));
+		add("form_rules", "form_rule", new JSONObject(rule.toString()).put("name", "R-Globex").put("account", reference(globex)));
 		add("form_rules", "form_rule", new JSONObject(rule.toString()).put("name", "R-All"));
 		assertEquals(Set.of("R-Acme", "R-All"), values(get("/api/v3/form_rules", search("account", acme), ADMIN_KEY, null), "form_rules", "name"));
 		JSONObject fetch = new JSONObject(rule.toString()).put("list_info", new JSONObject().put("search_criteria", new JSONArray()
@@ -224,7 +212,7 @@ class AdminSettingsJobsTest extends ServerTestSupport {
 		assertEquals("Account Name", variables.getString("display_name"));
 		JSONObject template = new JSONObject().put("type", "NotifyRequesterOnClose").put("module", "request").put("subject", "Closed");
 		long global = add("notification_templates", "notification_template", template);
-		long ofAcme = add("notification_templates", "notification_template", new JSONObject(template.toString()).put("account", ref(acme)));
+		long ofAcme = add("notification_templates", "notification_template", new JSONObject(template.toString()).put("account", reference(acme)));
 		call("PUT", "/api/v3/notification_templates/" + global, wrap("notification_template", new JSONObject().put("subject", "Done").put("content", "<p>Done</p>")));
 		assertEquals("Closed", call("GET", "/api/v3/notification_templates/" + ofAcme, null).json().getJSONObject("notification_template").getString("subject"));
 		assertEquals(2, get("/api/v3/notification_templates", search("type", "NotifyRequesterOnClose"), ADMIN_KEY, acme).json().getJSONArray("notification_templates").length());
@@ -262,12 +250,12 @@ class AdminSettingsJobsTest extends ServerTestSupport {
 	void userAccountsFollowTheirRecords() throws Exception {
 		long acme = addAccount("Follow Acme");
 		long globex = addAccount("Follow Globex");
-		JSONObject added = call("POST", "/api/v3/users", wrap("user", new JSONObject().put("name", "Follower").put("account", ref(acme)))).json().getJSONObject("user");
+		JSONObject added = call("POST", "/api/v3/users", wrap("user", new JSONObject().put("name", "Follower").put("account", reference(acme)))).json().getJSONObject("user");
 		long user = added.getLong("id");
 		assertEquals(acme, added.getJSONObject("account").getLong("id"));
 		String requesterRows = "RequesterAccountMapping WHERE USERID = ? AND ACCOUNTID = ?";
 		assertEquals(1, count(requesterRows, user, acme));
-		call("PUT", "/api/v3/users/" + user, wrap("user", new JSONObject().put("account", ref(globex))));
+		call("PUT", "/api/v3/users/" + user, wrap("user", new JSONObject().put("account", reference(globex))));
 		assertEquals(0, count(requesterRows, user, acme));
 		assertEquals(1, count(requesterRows, user, globex));
 		call("DELETE", "/api/v3/users/" + user, null);
@@ -281,9 +269,9 @@ class AdminSettingsJobsTest extends ServerTestSupport {
 		assertEquals(0, count("TechnicianAccountMapping WHERE TECHNICIANID = ?", technician));
 
 		// A mapping row already written by someone else makes the follow-up fail: the whole update is undone.
-		long other = add("users", "user", new JSONObject().put("name", "Conflicted").put("account", ref(acme)));
+		long other = add("users", "user", new JSONObject().put("name", "Conflicted").put("account", reference(acme)));
 		execute("INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (?, ?)", other, globex);
-		assertEquals(500, call("PUT", "/api/v3/users/" + other, wrap("user", new JSONObject().put("name", "Renamed").put("account", ref(globex)))).status());
+		assertEquals(500, call("PUT", "/api/v3/users/" + other, wrap("user", new JSONObject().put("name", "Renamed").put("account", reference(globex)))).status());
 		assertEquals("Conflicted", call("GET", "/api/v3/users/" + other, null).json().getJSONObject("user").getString("name"));
 	}
 }

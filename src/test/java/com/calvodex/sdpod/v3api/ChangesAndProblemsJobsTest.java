@@ -44,14 +44,6 @@ class ChangesAndProblemsJobsTest extends ServerTestSupport {
 		return URLEncoder.encode(new JSONObject().put("list_info", listInfo).toString(), StandardCharsets.UTF_8);
 	}
 
-	private static String input(JSONObject input) {
-		return URLEncoder.encode(input.toString(), StandardCharsets.UTF_8);
-	}
-
-	private static Answer as(String key, String method, String path, JSONObject input) throws Exception {
-		return call(method, path, input == null ? null : input.toString(), key);
-	}
-
 	private static JSONObject change(Object... fields) {
 		JSONObject change = new JSONObject();
 		for (int i = 0; i < fields.length; i += 2) {
@@ -70,14 +62,6 @@ class ChangesAndProblemsJobsTest extends ServerTestSupport {
 			template.put("associated_accounts", new JSONArray().put(reference(accountId)));
 		}
 		return add(plural, entity, template);
-	}
-
-	private static long[] ids(JSONArray records) {
-		return records.toList().stream().mapToLong(record -> Long.parseLong(((java.util.Map<?, ?>) record).get("id").toString())).toArray();
-	}
-
-	private static boolean contains(JSONArray records, long id) {
-		return java.util.Arrays.stream(ids(records)).anyMatch(found -> found == id);
 	}
 
 	@Test

@@ -65,18 +65,6 @@ class ProjectsJobsTest extends ServerTestSupport {
 		AccountUtil.getInstance().setThreadLocalAccount(null);
 	}
 
-	private static JSONObject fields(Object... pairs) {
-		JSONObject fields = new JSONObject();
-		for (int i = 0; i < pairs.length; i += 2) {
-			fields.put((String) pairs[i], pairs[i + 1]);
-		}
-		return fields;
-	}
-
-	private static JSONObject named(String name) {
-		return new JSONObject().put("name", name);
-	}
-
 	private static Answer addProject(Object... pairs) throws Exception {
 		return call("POST", "/api/v3/projects", wrap("project", fields(pairs)));
 	}
@@ -85,21 +73,8 @@ class ProjectsJobsTest extends ServerTestSupport {
 		return addProject("title", title, "account", reference(accountId)).json().getJSONObject("project").getLong("id");
 	}
 
-	private static Answer as(String key, String method, String path, JSONObject input) throws Exception {
-		return call(method, path, input == null ? null : input.toString(), key);
-	}
-
 	private static String listed(JSONObject listInfo) {
 		return "?input_data=" + URLEncoder.encode(new JSONObject().put("list_info", listInfo).toString(), StandardCharsets.UTF_8);
-	}
-
-	private static boolean contains(JSONArray records, long id) {
-		for (int i = 0; i < records.length(); i++) {
-			if (records.getJSONObject(i).getLong("id") == id) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static long accountOf(Answer answer) {

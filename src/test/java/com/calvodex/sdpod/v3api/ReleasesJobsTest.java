@@ -8,8 +8,6 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -41,22 +39,6 @@ class ReleasesJobsTest extends ServerTestSupport {
 		addSite("MSP HQ", msp);
 	}
 
-	private static String input(JSONObject input) {
-		return URLEncoder.encode(input.toString(), StandardCharsets.UTF_8);
-	}
-
-	private static Answer as(String key, String method, String path, JSONObject input) throws Exception {
-		return call(method, path, input == null ? null : input.toString(), key);
-	}
-
-	private static JSONObject fields(Object... pairs) {
-		JSONObject fields = new JSONObject();
-		for (int i = 0; i < pairs.length; i += 2) {
-			fields.put((String) pairs[i], pairs[i + 1]);
-		}
-		return fields;
-	}
-
 	private static long addRelease(Object... pairs) throws Exception {
 		return add("releases", "release", fields(pairs));
 	}
@@ -71,15 +53,6 @@ class ReleasesJobsTest extends ServerTestSupport {
 
 	private static long addChange(String title, long accountId) throws Exception {
 		return add("changes", "change", fields("title", title, "account", reference(accountId)));
-	}
-
-	private static boolean contains(JSONArray records, long id) {
-		for (int i = 0; i < records.length(); i++) {
-			if (records.getJSONObject(i).getLong("id") == id) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static Answer put(String path, String entity, Object... pairs) throws Exception {

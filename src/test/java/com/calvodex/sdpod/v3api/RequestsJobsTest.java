@@ -58,18 +58,6 @@ class RequestsJobsTest extends ServerTestSupport {
 		AccountThreadLocal.setAccountId(null);
 	}
 
-	private static JSONObject fields(Object... pairs) {
-		JSONObject fields = new JSONObject();
-		for (int i = 0; i < pairs.length; i += 2) {
-			fields.put((String) pairs[i], pairs[i + 1]);
-		}
-		return fields;
-	}
-
-	private static JSONObject named(String name) {
-		return new JSONObject().put("name", name);
-	}
-
 	private static Answer addRequest(String key, JSONObject request) throws Exception {
 		return call("POST", "/api/v3/requests", wrap("request", request).toString(), key);
 	}

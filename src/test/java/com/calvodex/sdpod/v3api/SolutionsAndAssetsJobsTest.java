@@ -30,14 +30,6 @@ class SolutionsAndAssetsJobsTest extends ServerTestSupport {
 		globexHQ = addSite("Globex HQ", globex);
 	}
 
-	private static JSONArray refs(long... ids) {
-		JSONArray refs = new JSONArray();
-		for (long id : ids) {
-			refs.put(reference(id));
-		}
-		return refs;
-	}
-
 	private static long addGroup(String name, long account, boolean superGroup) throws Exception {
 		return add("user_groups", "user_group", new JSONObject().put("name", name).put("account", reference(account)).put("is_super_group", superGroup));
 	}

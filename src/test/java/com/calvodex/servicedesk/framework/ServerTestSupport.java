@@ -2,14 +2,17 @@ package com.calvodex.servicedesk.framework;
 
 import com.adventnet.db.api.RelationalAPI;
 import org.eclipse.jetty.server.Server;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -100,6 +103,47 @@ public abstract class ServerTestSupport {
 
 	protected static JSONObject reference(long id) {
 		return new JSONObject().put("id", id);
+	}
+
+	protected static JSONArray refs(long... ids) {
+		JSONArray refs = new JSONArray();
+		for (long id : ids) {
+			refs.put(reference(id));
+		}
+		return refs;
+	}
+
+	protected static JSONObject named(String name) {
+		return new JSONObject().put("name", name);
+	}
+
+	/** A record's fields from name, value pairs. */
+	protected static JSONObject fields(Object... pairs) {
+		JSONObject fields = new JSONObject();
+		for (int i = 0; i < pairs.length; i += 2) {
+			fields.put((String) pairs[i], pairs[i + 1]);
+		}
+		return fields;
+	}
+
+	/** A call made with that user's key. */
+	protected static Answer as(String key, String method, String path, JSONObject input) throws Exception {
+		return call(method, path, input == null ? null : input.toString(), key);
+	}
+
+	/** The input, encoded for a query parameter. */
+	protected static String input(JSONObject input) {
+		return URLEncoder.encode(input.toString(), StandardCharsets.UTF_8);
+	}
+
+	/** Whether a record of that id is among the records. */
+	protected static boolean contains(JSONArray records, long id) {
+		for (int i = 0; i < records.length(); i++) {
+			if (records.getJSONObject(i).getLong("id") == id) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	protected static JSONObject error(Answer answer) {
