@@ -1,6 +1,9 @@
 package com.calvodex.servicedesk.framework;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import org.eclipse.jetty.server.Server;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -95,6 +98,18 @@ public abstract class ServerTestSupport {
 		} finally {
 			RelationalAPI.getInstance().release(connection);
 		}
+	}
+
+	/** A row no API writes, with its generated key. */
+	protected static Row insert(String table, Object... columnsAndValues) throws Exception {
+		Row row = new Row(table);
+		for (int i = 0; i < columnsAndValues.length; i += 2) {
+			row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
+		}
+		DataObject dobj = new DataObject();
+		dobj.addRow(row);
+		DataAccessUtil.getInstance().add(dobj);
+		return row;
 	}
 
 	protected static JSONObject wrap(String entity, JSONObject fields) {

@@ -7,7 +7,6 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.ScheduledCSVUserImportUtil;
 import com.adventnet.servicedesk.setup.form.TechnicianDefForm;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -74,27 +73,6 @@ class AdminUtilitiesJobsTest extends ServerTestSupport {
 		MSPThreadLocal.clear();
 		MDHThreadLocal.setUserId(userId(ADMIN_KEY));
 		System.clearProperty("sdp.dc.standin.build");
-	}
-
-	private static void insert(String table, Object... columnsAndValues) throws Exception {
-		DataObject dobj = new DataObject();
-		Row row = new Row(table);
-		for (int i = 0; i < columnsAndValues.length; i += 2) {
-			row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
-		}
-		dobj.addRow(row);
-		DataAccessUtil.getInstance().add(dobj);
-	}
-
-	private static long lastId(String table, String column) throws Exception {
-		SelectQueryImpl query = new SelectQueryImpl(Table.getTable(table));
-		query.addSelectColumn(Column.getColumn(table, "*"));
-		long max = 0;
-		var rows = DataAccessUtil.getInstance().get(query).getRows(table);
-		while (rows.hasNext()) {
-			max = Math.max(max, rows.next().getLong(column));
-		}
-		return max;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -264,8 +242,7 @@ class AdminUtilitiesJobsTest extends ServerTestSupport {
 		long acmeGroup = add("support_groups", "support_group", new JSONObject().put("name", "Acme L1").put("account", reference(acme)).put("site", new JSONObject().put("name", "Acme HQ")));
 		long betaGroup = add("support_groups", "support_group", new JSONObject().put("name", "Beta L1").put("account", reference(beta)).put("site", new JSONObject().put("name", "Beta HQ")));
 		long gammaGroup = add("support_groups", "support_group", new JSONObject().put("name", "Gamma L1").put("account", reference(gamma)).put("site", new JSONObject().put("name", "Gamma HQ")));
-		insert("RequestTemplate_List", "TEMPLATENAME", "Laptop");
-		long template = lastId("RequestTemplate_List", "TEMPLATEID");
+		long template = insert("RequestTemplate_List", "TEMPLATENAME", "Laptop").getLong("TEMPLATEID");
 		insert("ReqtempAccountMapping", "TEMPLATEID", template, "ACCOUNTID", beta);
 
 		MSPTemplateToGroupUtil util = (MSPTemplateToGroupUtil) TemplateToGroupUtil.getInstance();
@@ -293,8 +270,7 @@ class AdminUtilitiesJobsTest extends ServerTestSupport {
 		long acme = addAccount("Unknown Acme");
 		long site = addSite("Unknown HQ", acme);
 		addRequester("unknown-parent", acme);
-		insert("AccountContract", "ACCOUNTID", acme, "CONTRACTNAME", "Gold", "ISACTIVECONTRACT", true);
-		long contract = lastId("AccountContract", "CONTRACTID");
+		long contract = insert("AccountContract", "ACCOUNTID", acme, "CONTRACTNAME", "Gold", "ISACTIVECONTRACT", true).getLong("CONTRACTID");
 		addUser("unknown-sender", null, null);
 		insert("SDUser", "USERID", userId("unknown-sender"), "STATUS", "Unapproved");
 		long request = add("requests", "request", new JSONObject().put("subject", "Mail from a stranger"));

@@ -7,7 +7,6 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.FieldDetail;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
@@ -21,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -41,18 +39,6 @@ class ServiceTemplateJobsTest extends ServerTestSupport {
 		AccountThreadLocal.setAccountId(null);
 		MDHThreadLocal.setUserId(userId(ADMIN_KEY));
 		util = ServiceTemplateUtil.getInstance();
-	}
-
-	/** A row no API writes (templates, departments, org roles, SLA associations), with its generated key. */
-	private static Row insert(String table, Object... columnsAndValues) throws Exception {
-		Row row = new Row(table);
-		for (int i = 0; i < columnsAndValues.length; i += 2) {
-			row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
-		}
-		DataObject dobj = new DataObject();
-		dobj.addRow(row);
-		DataAccessUtil.getInstance().add(dobj);
-		return row;
 	}
 
 	private static long template(String name) throws Exception {
