@@ -29,18 +29,13 @@ import java.util.EnumSet;
 public class ServiceDeskServer {
 
 	public static void main(String[] args) throws Exception {
-		int port = Integer.parseInt(setting("sdp.port", "SDP_PORT", "8080"));
-		String dbUrl = setting("sdp.db.url", "SDP_DB_URL", "jdbc:h2:file:./data/servicedesk");
-		String dcStandInPort = setting("sdp.dc.standin.port", "SDP_DC_STANDIN_PORT", "");
+		int port = Integer.parseInt(ServiceDeskUtil.getSetting("sdp.port", "SDP_PORT", "8080"));
+		String dbUrl = ServiceDeskUtil.getSetting("sdp.db.url", "SDP_DB_URL", "jdbc:h2:file:./data/servicedesk");
+		String dcStandInPort = ServiceDeskUtil.getSetting("sdp.dc.standin.port", "SDP_DC_STANDIN_PORT", "");
 		if (!dcStandInPort.isEmpty()) {
 			DCServerStandIn.start(Integer.parseInt(dcStandInPort));
 		}
 		start(port, dbUrl).join();
-	}
-
-	private static String setting(String property, String variable, String defaultValue) {
-		String value = System.getProperty(property, System.getenv(variable));
-		return value == null || value.isBlank() ? defaultValue : value;
 	}
 
 	/** Starts the server on the port (0: a free one) over the database at the JDBC URL. */

@@ -4,7 +4,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -25,9 +24,7 @@ public class MSPUserGroupUtil {
 
 	/** Every row of UserGroupsAccMapping: which account each group serves and whether it is the account's super group. */
 	public DataObject getUserGroupAccMapDO() throws Exception {
-		SelectQuery query = new SelectQueryImpl(Table.getTable("UserGroupsAccMapping"));
-		query.addSelectColumn(Column.getColumn("UserGroupsAccMapping", "*"));
-		return DataAccessUtil.getInstance().get(query);
+		return DataAccessUtil.getInstance().get("UserGroupsAccMapping", null);
 	}
 
 	/** The groups of the accounts, by id (as text), in id order. */

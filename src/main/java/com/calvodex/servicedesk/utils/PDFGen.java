@@ -5,7 +5,8 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
-import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.servicedesk.v3api.utils.APICodes;
@@ -31,10 +32,11 @@ public class PDFGen {
 	/** Writes the request's job sheet as a PDF and hands it on (copyThePdf); 4008 for no such request. */
 	public void generateJobSheet(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		Long woId = Long.valueOf(request.getParameter("workOrderID"));
-		String subject = (String) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL), "TITLE");
-		if (subject == null && DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL), "WORKORDERID") == null) {
+		Row workOrder = DataAccessUtil.getInstance().get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL)).getRow("WorkOrder");
+		if (workOrder == null) {
 			throw new SDPAPIException(APICodes.CodeEnum.NOT_FOUND.getCode());
 		}
+		String subject = workOrder.getString("TITLE");
 		Long accountId = MSPDeskUtil.getInstance().getWOAccountId(woId);
 		List<String> lines = List.of("Job Sheet", "Request ID: " + woId, "Subject: " + subject,
 				"Account: " + (accountId == null ? "-" : AccountUtil.getInstance().getAccountName(accountId)));

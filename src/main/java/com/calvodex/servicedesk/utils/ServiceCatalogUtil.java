@@ -1,8 +1,5 @@
 package com.calvodex.servicedesk.utils;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
 /** The service catalog: request templates that offer a service. */
@@ -15,13 +12,12 @@ public class ServiceCatalogUtil {
 
 	/** Whether the request template is a service (catalog) template. */
 	public boolean isCatalogTemplate(Long templateId) throws Exception {
-		return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("RequestTemplate_List",
-				new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL), "ISCATALOG"));
+		return Boolean.TRUE.equals(DBUtilities.getInstance().getValue("RequestTemplate_List", "TEMPLATEID", templateId, "ISCATALOG"));
 	}
 
 	/** Whether the request was raised from a service catalog template. */
 	public boolean isServiceRequest(Long requestId) throws Exception {
-		Object template = com.adventnet.servicedesk.utils.DBUtilities.getInstance().getValue("WorkOrder", "WORKORDERID", requestId, "TEMPLATEID");
+		Object template = DBUtilities.getInstance().getValue("WorkOrder", "WORKORDERID", requestId, "TEMPLATEID");
 		return template != null && isCatalogTemplate((Long) template);
 	}
 }

@@ -62,9 +62,7 @@ public abstract class ServiceTemplateUtil {
 
 	/** Every org role (OrgRoles). */
 	public DataObject getOrgRoles() throws Exception {
-		SelectQuery query = new SelectQueryImpl(Table.getTable("OrgRoles"));
-		query.addSelectColumn(Column.getColumn("OrgRoles", "*"));
-		return DataAccessUtil.getInstance().get(query);
+		return DataAccessUtil.getInstance().get("OrgRoles", null);
 	}
 
 	/** Copies the template's approval set-up (SLA, flags, stage approvers, level names) to its copy; from an incident template, the level names only. */

@@ -1,9 +1,5 @@
 package com.calvodex.servicedesk.change.db;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
@@ -21,10 +17,8 @@ public class CMQueryUtil {
 
 	/** The change roles (ChangeRoleDefinition) by id, with their names. */
 	public Map<Long, String> getRoleIdVsDisplayName() throws Exception {
-		SelectQuery query = new SelectQueryImpl(Table.getTable("ChangeRoleDefinition"));
-		query.addSelectColumn(Column.getColumn("ChangeRoleDefinition", "*"));
 		Map<Long, String> roles = new LinkedHashMap<>();
-		Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows("ChangeRoleDefinition");
+		Iterator<Row> rows = DataAccessUtil.getInstance().get("ChangeRoleDefinition", null).getRows("ChangeRoleDefinition");
 		while (rows.hasNext()) {
 			Row role = rows.next();
 			roles.put(role.getLong("ROLEID"), role.getString("NAME"));

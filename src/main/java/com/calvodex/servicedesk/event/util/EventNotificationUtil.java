@@ -25,8 +25,8 @@ public abstract class EventNotificationUtil {
 
 	/** The events the feed serves ({"data": [..]}). */
 	public JSONArray getEvents() throws Exception {
-		String server = System.getProperty("sdp.events.url", System.getenv("SDP_EVENTS_URL"));
-		URI feed = URI.create((server == null ? "http://localhost:8091" : server) + URI.create(getUrl()).getRawPath() + "?privatelink="
+		String server = ServiceDeskUtil.getSetting("sdp.events.url", "SDP_EVENTS_URL", "http://localhost:8091");
+		URI feed = URI.create(server + URI.create(getUrl()).getRawPath() + "?privatelink="
 				+ URLEncoder.encode(getPrivateLink(), StandardCharsets.UTF_8));
 		HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(feed).GET().build(), HttpResponse.BodyHandlers.ofString());
 		return new JSONObject(answer.body()).getJSONArray("data");

@@ -3,9 +3,6 @@ package com.calvodex.servicedesk.release.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.FieldDiff;
@@ -45,11 +42,8 @@ public class ReleaseUtil {
 	/** The user must exist; SDRM, SGT and ST users must be technicians, and SGT and ST users serve the site of the release, if it has one. */
 	public void validateUserForUserType(String userType, JSONObject user, String roleName, JSONObject releaseobj, JSONObject templateJSON) throws Exception {
 		Long userId = user.getLong("id");
-		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
-		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
 		boolean siteRole = "SGT".equals(userType) || "ST".equals(userType);
-		boolean valid = DataAccessUtil.getInstance().get(query).containsTable("AaaUser")
+		boolean valid = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL)).containsTable("AaaUser")
 				&& (!(siteRole || "SDRM".equals(userType)) || ServiceDeskUtil.getInstance().isTechnicianCheck(userId));
 		JSONObject site = releaseobj.optJSONObject("site");
 		if (valid && siteRole && site != null) {

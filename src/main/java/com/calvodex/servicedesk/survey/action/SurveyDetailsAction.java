@@ -3,8 +3,6 @@ package com.calvodex.servicedesk.survey.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -25,10 +23,8 @@ public class SurveyDetailsAction extends Action {
 
 	@Override
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
-		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("Survey_Response_Main"));
-		query.addSelectColumn(Column.getColumn("Survey_Response_Main", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("Survey_Response_Main", "RESPONSEID"), Long.valueOf(request.getParameter("responseId")), QueryConstants.EQUAL));
-		DataObject dobj = DataAccessUtil.getInstance().get(query);
+		DataObject dobj = DataAccessUtil.getInstance().get("Survey_Response_Main",
+				new Criteria(Column.getColumn("Survey_Response_Main", "RESPONSEID"), Long.valueOf(request.getParameter("responseId")), QueryConstants.EQUAL));
 		Row surveyResponse = dobj.getRow("Survey_Response_Main");
 		if (surveyResponse == null) {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);

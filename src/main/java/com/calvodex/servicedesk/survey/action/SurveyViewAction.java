@@ -79,10 +79,7 @@ public class SurveyViewAction extends Action {
 	}
 
 	private static DataObject row(String table, String idColumn, Long id) throws Exception {
-		SelectQueryImpl query = new SelectQueryImpl(Table.getTable(table));
-		query.addSelectColumn(Column.getColumn(table, "*"));
-		query.setCriteria(new Criteria(Column.getColumn(table, idColumn), id, QueryConstants.EQUAL));
-		return DataAccessUtil.getInstance().get(query);
+		return DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, idColumn), id, QueryConstants.EQUAL));
 	}
 
 	public ActionForward updateSurvey(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {

@@ -99,10 +99,8 @@ public class CommonRuleUtil {
 	}
 
 	private static Iterator<Row> rules(Long surveyId) throws Exception {
-		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("SurveyRuleCriteria"));
-		query.addSelectColumn(Column.getColumn("SurveyRuleCriteria", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("SurveyRuleCriteria", "SURVEYID"), surveyId, QueryConstants.EQUAL));
-		return DataAccessUtil.getInstance().get(query).getRows("SurveyRuleCriteria");
+		return DataAccessUtil.getInstance().get("SurveyRuleCriteria", new Criteria(Column.getColumn("SurveyRuleCriteria", "SURVEYID"), surveyId, QueryConstants.EQUAL))
+				.getRows("SurveyRuleCriteria");
 	}
 
 	/** The survey's rule as the editor shows it: [{property, values: [{id, text}]}]. */

@@ -3,8 +3,6 @@ package com.calvodex.servicedesk.survey.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -35,11 +33,9 @@ public class SurveyUtil {
 
 	/** Sends the started surveys whose rule the request meets; the ids of the responses made. */
 	public java.util.List<Long> sendSurvey(Long woID, Long requesterID) throws Exception {
-		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("SurveyDefinition"));
-		query.addSelectColumn(Column.getColumn("SurveyDefinition", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("SurveyDefinition", "STATUSID"), STARTED, QueryConstants.EQUAL));
 		java.util.List<Long> sent = new java.util.ArrayList<>();
-		for (Iterator<Row> surveys = DataAccessUtil.getInstance().get(query).getRows("SurveyDefinition"); surveys.hasNext();) {
+		for (Iterator<Row> surveys = DataAccessUtil.getInstance().get("SurveyDefinition", new Criteria(Column.getColumn("SurveyDefinition", "STATUSID"), STARTED,
+				QueryConstants.EQUAL)).getRows("SurveyDefinition"); surveys.hasNext();) {
 			Long surveyId = surveys.next().getLong("SURVEYID");
 			if (!CommonRuleUtil.getInstance().isRequestOfRule(surveyId, woID)) {
 				continue;

@@ -3,8 +3,6 @@ package com.calvodex.servicedesk.actionplugin.workorder.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -83,10 +81,7 @@ public class RequestExternalMenuAction extends Action {
 	}
 
 	private static DataObject rows(String table, Long menuId) throws Exception {
-		SelectQueryImpl query = new SelectQueryImpl(Table.getTable(table));
-		query.addSelectColumn(Column.getColumn(table, "*"));
-		query.setCriteria(new Criteria(Column.getColumn(table, "MENUID"), menuId, QueryConstants.EQUAL));
-		return DataAccessUtil.getInstance().get(query);
+		return DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "MENUID"), menuId, QueryConstants.EQUAL));
 	}
 
 	/** The menu's rows of the link table become one per value. */
@@ -129,10 +124,8 @@ public class RequestExternalMenuAction extends Action {
 			List<Object> chosen = new java.util.ArrayList<>();
 			rows("MenuActionTemplateMapping", Long.valueOf(request.getParameter("menu_id"))).getRows("MenuActionTemplateMapping")
 					.forEachRemaining(row -> chosen.add(row.get("TEMPLATEID")));
-			SelectQueryImpl query = new SelectQueryImpl(Table.getTable("RequestTemplate_List"));
-			query.addSelectColumn(Column.getColumn("RequestTemplate_List", "*"));
 			JSONArray templates = new JSONArray();
-			DataAccessUtil.getInstance().get(query).getRows("RequestTemplate_List").forEachRemaining(row -> templates.put(new JSONObject()
+			DataAccessUtil.getInstance().get("RequestTemplate_List", null).getRows("RequestTemplate_List").forEachRemaining(row -> templates.put(new JSONObject()
 					.put("id", row.get("TEMPLATEID")).put("text", row.get("TEMPLATENAME")).put("selected", chosen.contains(row.get("TEMPLATEID")))));
 			return writeJSON(response, templates);
 		} catch (Exception e) {
@@ -155,10 +148,8 @@ public class RequestExternalMenuAction extends Action {
 	/** The roles a menu may be given, [{id, text}]. */
 	public ActionForward getMenuRoles(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
 		try {
-			SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaRole"));
-			query.addSelectColumn(Column.getColumn("AaaRole", "*"));
 			Map<Long, String> roles = new LinkedHashMap<>();
-			DataAccessUtil.getInstance().get(query).getRows("AaaRole").forEachRemaining(row -> roles.put(row.getLong("ROLE_ID"), row.getString("NAME")));
+			DataAccessUtil.getInstance().get("AaaRole", null).getRows("AaaRole").forEachRemaining(row -> roles.put(row.getLong("ROLE_ID"), row.getString("NAME")));
 			return writeJSON(response, RequestActionExecutionUtil.getInstance().getRolesJSONArray(roles));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
@@ -168,10 +159,8 @@ public class RequestExternalMenuAction extends Action {
 	/** The enabled menus offered on the request workorderId: those of its service category and account. */
 	public ActionForward getRequestMenus(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
 		Long requestId = Long.valueOf(request.getParameter("workorderId"));
-		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("WorkOrder"));
-		query.addSelectColumn(Column.getColumn("WorkOrder", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), requestId, QueryConstants.EQUAL));
-		Row workOrder = DataAccessUtil.getInstance().get(query).getRow("WorkOrder");
+		Row workOrder = DataAccessUtil.getInstance().get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), requestId, QueryConstants.EQUAL))
+				.getRow("WorkOrder");
 		if (workOrder == null) {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return null;

@@ -55,10 +55,8 @@ public class RequestActionExecutionUtil {
 	}
 
 	public Row rule(Long ruleId) throws Exception {
-		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("RuleDefinition"));
-		query.addSelectColumn(Column.getColumn("RuleDefinition", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("RuleDefinition", "RULEID"), ruleId, QueryConstants.EQUAL));
-		return DataAccessUtil.getInstance().get(query).getRow("RuleDefinition");
+		return DataAccessUtil.getInstance().get("RuleDefinition", new Criteria(Column.getColumn("RuleDefinition", "RULEID"), ruleId, QueryConstants.EQUAL))
+				.getRow("RuleDefinition");
 	}
 
 	/** The module's enabled triggers, in their order (all of them; the site is the edition's to weigh). */
