@@ -61,7 +61,7 @@ public class MSPBillingUtil {
 
 	/** Whether the contract may be used by the account: none at all, or one of the account's. */
 	public boolean isValidContract(Long accountId, Long contractId) throws Exception {
-		return contractId == null || (accountId != null && accountId.equals(DBUtilities.getInstance().getValue("AccountContract", "CONTRACTID", contractId, "ACCOUNTID")));
+		return contractId == null || (accountId != null && accountId.equals(getAccountForContract(contractId)));
 	}
 
 	/** Puts the account's active contract on the request, if it has one. */
@@ -166,8 +166,7 @@ public class MSPBillingUtil {
 
 	/** Whether the request's contract charges per incident. */
 	public boolean isIncidentBasedRequest(Long workOrderId) throws Exception {
-		ServicePlanDetails plan = getServicePlanForContract(getContractId(workOrderId));
-		return plan != null && "Charge Per Incident".equals(plan.getPlanType());
+		return PER_INCIDENT.equals(getPlanType(getContractId(workOrderId)));
 	}
 
 	/** The contract the worklog is charged to, or null. */
@@ -186,12 +185,10 @@ public class MSPBillingUtil {
 	/** The service plan of the contract with its bill rules, or null for no contract or plan. */
 	public ServicePlanDetails getServicePlanForContract(Long contractId) throws Exception {
 		Object planId = contractId == null ? null : DBUtilities.getInstance().getValue("AccountContract", "CONTRACTID", contractId, "SERVICEPLANID");
-		DataObject plan = planId == null ? new DataObject()
-				: DataAccessUtil.getInstance().get("ServicePlan", new Criteria(Column.getColumn("ServicePlan", "SERVICEPLANID"), planId, QueryConstants.EQUAL));
-		if (!plan.containsTable("ServicePlan")) {
+		ServicePlanDetails details = planId == null ? null : getServicePlan((Long) planId);
+		if (details == null) {
 			return null;
 		}
-		ServicePlanDetails details = new ServicePlanDetails(plan.getRow("ServicePlan"));
 		SelectQuery rules = new SelectQueryImpl(Table.getTable("SPBillRule"));
 		rules.addSelectColumn(Column.getColumn("SPBillRule", "*"));
 		rules.setCriteria(new Criteria(Column.getColumn("SPBillRule", "SERVICEPLANID"), planId, QueryConstants.EQUAL));
@@ -297,7 +294,7 @@ public class MSPBillingUtil {
 	/** Whether the request may take a contract: it has an account with an active contract and is not billed yet. */
 	public boolean canAssociateBillingContract(Long woId) throws Exception {
 		Long accountId = MSPDeskUtil.getInstance().getWOAccountId(woId);
-		return accountId != null && getActiveContractDO(accountId).containsTable("AccountContract") && !isWorkOrderBilled(woId);
+		return accountId != null && getActiveContract(accountId) != null && !isWorkOrderBilled(woId);
 	}
 
 	/** The service plan, or null. */

@@ -35,10 +35,7 @@ public class MSPDeskUtil {
 
 	/** The id of the MSP module of that name (MSPModules), or null. */
 	public Long getMSPModuleId(String moduleName) throws Exception {
-		SelectQuery query = new SelectQueryImpl(Table.getTable("MSPModules"));
-		query.addSelectColumn(Column.getColumn("MSPModules", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("MSPModules", "MODULENAME"), moduleName, QueryConstants.EQUAL));
-		return (Long) DataAccessUtil.getInstance().get(query).getFirstValue("MSPModules", "MODULEID");
+		return (Long) DBUtilities.getInstance().getValue("MSPModules", "MODULENAME", moduleName, "MODULEID");
 	}
 
 	/** A global item is associated with every account; an item that is not global, with none. */
@@ -190,7 +187,7 @@ public class MSPDeskUtil {
 
 	/** The setting "a general task needs an account" (GlobalConfig TaskSettings / GeneralTaskAccountMandatory). */
 	public boolean getGeneralTaskAccountMandatory() throws Exception {
-		return Boolean.parseBoolean(String.valueOf(ServiceDeskUtil.getInstance().getGlobalConfigParamValue("TaskSettings", "GeneralTaskAccountMandatory")));
+		return ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("TaskSettings", "GeneralTaskAccountMandatory");
 	}
 
 	/** The account of a record of the v3 entity, read through its "account" field, or null. */
@@ -248,7 +245,7 @@ public class MSPDeskUtil {
 
 	/** The setting (GlobalConfig BillingContract / CHANGE_CONTRACT_AT_WORKLOG_LEVEL, default false) that a worklog may be charged to another contract than its request's. */
 	public boolean canChangeContractAtWorklogLevel() throws Exception {
-		return Boolean.parseBoolean(String.valueOf(ServiceDeskUtil.getInstance().getGlobalConfigParamValue("BillingContract", "CHANGE_CONTRACT_AT_WORKLOG_LEVEL")));
+		return ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("BillingContract", "CHANGE_CONTRACT_AT_WORKLOG_LEVEL");
 	}
 
 	/** Appends the caller's contract and cost rights as the table "userpermissions". */

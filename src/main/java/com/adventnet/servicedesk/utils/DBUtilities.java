@@ -35,8 +35,7 @@ public class DBUtilities {
 
 	/** The site the department is on, or null. */
 	public Long getSiteOfDepartment(Long deptId) throws Exception {
-		Vector sites = getResultVector("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL), "SITEID");
-		return sites.isEmpty() ? null : (Long) sites.get(0);
+		return (Long) getValue("DepartmentDefinition", "DEPTID", deptId, "SITEID");
 	}
 
 	/** The first column of the first row the SQL finds, as text, or null. */
@@ -53,8 +52,7 @@ public class DBUtilities {
 
 	/** The column's value in the first row of the table whose key column holds the key, or null. */
 	public Object getValue(String table, String keyColumn, Object key, String column) throws Exception {
-		Vector values = getResultVector(table, new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL), column);
-		return values.isEmpty() ? null : values.get(0);
+		return getResultObject(table, new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL), column);
 	}
 
 	/** The requester's department (SDUser.DEPTID), or null. */
@@ -64,9 +62,8 @@ public class DBUtilities {
 
 	/** The column's value in the first row of the table whose key column holds the key and whose other column the other value, or null. */
 	public Object getValue(String table, String keyColumn, Object key, String column, String otherColumn, Object otherValue) throws Exception {
-		Vector values = getResultVector(table, new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL)
+		return getResultObject(table, new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn(table, otherColumn), otherValue, QueryConstants.EQUAL)), column);
-		return values.isEmpty() ? null : values.get(0);
 	}
 
 	/** The valueColumn of the table's rows whose keyColumn holds each key, in the order of the keys (unknown keys left out). */

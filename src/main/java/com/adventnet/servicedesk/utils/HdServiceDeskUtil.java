@@ -51,7 +51,7 @@ public class HdServiceDeskUtil {
 
 	/** The on/off setting (GlobalConfig "DefaultConfig"), false unless set to true. */
 	public Object getDefaultConfigValue(String key) throws Exception {
-		return Boolean.valueOf(String.valueOf(ServiceDeskUtil.getInstance().getGlobalConfigParamValue("DefaultConfig", key)));
+		return ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("DefaultConfig", key);
 	}
 
 	/** "Technician" or "Requester": the kind of the current user. */

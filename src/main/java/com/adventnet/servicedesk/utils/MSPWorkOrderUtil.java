@@ -4,11 +4,9 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.mspdesk.util.MSPBillingUtil;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -56,11 +54,7 @@ public class MSPWorkOrderUtil {
 		site.setUpdateColumn("SITEID", siteId != null ? siteId : AccountUtil.getInstance().getDefaultSiteForAccount(newAccountId));
 		ResourcesUtil.getInstance().update(site);
 		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("WorkOrderToContract", "WORKORDERID"), woId, QueryConstants.EQUAL));
-		SelectQuery contracts = new SelectQueryImpl(Table.getTable("AccountContract"));
-		contracts.addSelectColumn(Column.getColumn("AccountContract", "*"));
-		contracts.setCriteria(new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"), newAccountId, QueryConstants.EQUAL)
-				.and(new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), true, QueryConstants.EQUAL)));
-		Object contractId = ResourcesUtil.getInstance().get(contracts).getFirstValue("AccountContract", "CONTRACTID");
+		Long contractId = MSPBillingUtil.getInstance().getActiveContract(newAccountId);
 		if (contractId != null) {
 			DataObject dobj = new DataObject();
 			Row contract = new Row("WorkOrderToContract");

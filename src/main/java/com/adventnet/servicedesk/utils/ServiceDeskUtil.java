@@ -76,18 +76,12 @@ public class ServiceDeskUtil {
 
 	/** The user of that name, or null. */
 	public Long getUserIdForName(String name) throws Exception {
-		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
-		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name, QueryConstants.EQUAL, false));
-		return (Long) DataAccessUtil.getInstance().get(query).getFirstValue("AaaUser", "USER_ID");
+		return (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name, QueryConstants.EQUAL, false), "USER_ID");
 	}
 
 	/** The requester's site (SDUser.SITEID), or null. */
 	public Long getRequesterSite(Long userId) throws Exception {
-		SelectQuery query = new SelectQueryImpl(Table.getTable("SDUser"));
-		query.addSelectColumn(Column.getColumn("SDUser", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL));
-		return (Long) DataAccessUtil.getInstance().get(query).getFirstValue("SDUser", "SITEID");
+		return (Long) DBUtilities.getInstance().getValue("SDUser", "USERID", userId, "SITEID");
 	}
 
 	/** The site of that name, in any account, or null. */
@@ -101,19 +95,21 @@ public class ServiceDeskUtil {
 
 	/** The utility registered under the key (util-classes.properties), as its class's getInstance() hands it out. */
 	public static Object getUtilClassInstance(String key, Object arg) throws Exception {
+		return utilClass(key).getMethod("getInstance").invoke(null);
+	}
+
+	/** The class registered under the key in util-classes.properties. */
+	private static Class<?> utilClass(String key) throws Exception {
 		Properties registry = new Properties();
 		try (InputStream in = ServiceDeskUtil.class.getResourceAsStream("/util-classes.properties")) {
 			registry.load(in);
 		}
-		return Class.forName(registry.getProperty(key)).getMethod("getInstance").invoke(null);
+		return Class.forName(registry.getProperty(key));
 	}
 
 	/** The user that the program's own work runs as (AaaUser "System"). */
 	public Long getSystemUser() throws Exception {
-		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
-		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "System", QueryConstants.EQUAL));
-		return (Long) DataAccessUtil.getInstance().get(query).getFirstValue("AaaUser", "USER_ID");
+		return (Long) DBUtilities.getInstance().getValue("AaaUser", "FIRST_NAME", "System", "USER_ID");
 	}
 
 	/** No licence is installed with this program, and none can be: the edition checks answer unlicensed. */
@@ -161,11 +157,7 @@ public class ServiceDeskUtil {
 
 	/** The value of a GlobalConfig parameter, or null. */
 	public Object getGlobalConfigParamValue(String category, String parameter) throws Exception {
-		SelectQuery query = new SelectQueryImpl(Table.getTable("GlobalConfig"));
-		query.addSelectColumn(Column.getColumn("GlobalConfig", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL)
-				.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL)));
-		return DataAccessUtil.getInstance().get(query).getFirstValue("GlobalConfig", "PARAMVALUE");
+		return DBUtilities.getInstance().getValue("GlobalConfig", "CATEGORY", category, "PARAMVALUE", "PARAMETER", parameter);
 	}
 
 	/** A setting: the Java system property, else the environment variable, else the default. */
@@ -176,11 +168,7 @@ public class ServiceDeskUtil {
 
 	/** A new instance of the utility class registered under the key, for classes that keep no instance of their own. */
 	public static Object newUtilClassInstance(String key) throws Exception {
-		Properties registry = new Properties();
-		try (InputStream in = ServiceDeskUtil.class.getResourceAsStream("/util-classes.properties")) {
-			registry.load(in);
-		}
-		java.lang.reflect.Constructor<?> constructor = Class.forName(registry.getProperty(key)).getDeclaredConstructor();
+		java.lang.reflect.Constructor<?> constructor = utilClass(key).getDeclaredConstructor();
 		constructor.setAccessible(true);
 		return constructor.newInstance();
 	}
@@ -192,7 +180,7 @@ public class ServiceDeskUtil {
 
 	/** "Technician" or "Requester": the kind of the user of the current call. */
 	public String getUserType() throws Exception {
-		return isTechnicianCheck(getUserIdFromAPIContext()) ? "Technician" : "Requester";
+		return getUserType(getUserIdFromAPIContext());
 	}
 
 	/** Whether the GlobalConfig parameter is set to true. */
@@ -202,7 +190,7 @@ public class ServiceDeskUtil {
 
 	/** The user's department (SDUser.DEPTID), or null. */
 	public Long getUserDeptID(Long userId) throws Exception {
-		return (Long) DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL), "DEPTID");
+		return DBUtilities.getInstance().getDepartmentOfRequester(userId);
 	}
 
 	/** Sets a GlobalConfig parameter, adding it when absent. */
