@@ -10,7 +10,6 @@ import org.json.JSONTokener;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -77,10 +76,6 @@ public class Entity {
 
 	public static Entity getByName(String name) {
 		return BY_NAME.get(name);
-	}
-
-	public static Collection<Entity> getAll() {
-		return BY_NAME.values();
 	}
 
 	public static Entity getByPlural(String plural) {

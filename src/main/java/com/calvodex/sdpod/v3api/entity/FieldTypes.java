@@ -44,6 +44,19 @@ public class FieldTypes {
 		}
 	}
 
+	/** The ids a reference field holds in the bean (none for a null bean or an absent or null value). */
+	@SuppressWarnings("unchecked")
+	public static ArrayList<Long> idsOf(Field field, JSONObject bean) {
+		Object value = bean == null ? null : valueOf(field, bean);
+		ArrayList<Long> ids = new ArrayList<>();
+		if (value instanceof List) {
+			ids.addAll((List<Long>) value);
+		} else if (value != null) {
+			ids.add((Long) value);
+		}
+		return ids;
+	}
+
 	private static Long asLong(Object value) {
 		if (value == null || JSONObject.NULL.equals(value)) {
 			return null;

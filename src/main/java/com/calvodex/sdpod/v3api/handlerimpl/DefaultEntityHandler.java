@@ -256,7 +256,7 @@ public class DefaultEntityHandler {
 		DefaultEntityHandler referredHandler = referred.getHandler();
 		JSONObject input = apiRequest.inputData.getInputJSON();
 		JSONObject data = input == null ? null : input.optJSONObject(entity.getKey());
-		ArrayList<Long> current = currentValues(field, apiRequest.entityId == null ? null : convertToJSON(apiRequest, fetch(apiRequest.entityId)));
+		ArrayList<Long> current = FieldTypes.idsOf(field, apiRequest.entityId == null ? null : convertToJSON(apiRequest, fetch(apiRequest.entityId)));
 		SelectQuery sq = referredHandler.getSelectQueryForAllowedValues(entity, field, apiRequest.entityId, data, apiRequest);
 		ArrayList<Join> joins = new ArrayList<>();
 		Criteria criteria = referredHandler.getBaseCriteriaForAllowedValues(null, entity, field, apiRequest.entityId, data, current, joins, apiRequest);
@@ -321,19 +321,6 @@ public class DefaultEntityHandler {
 				(ArrayList<Long>) currentValueInDB, apiRequest);
 	}
 
-	/** The ids a reference field holds in the bean. */
-	@SuppressWarnings("unchecked")
-	private static ArrayList<Long> currentValues(Field field, EntityBeanObject bean) {
-		ArrayList<Long> ids = new ArrayList<>();
-		Object value = bean == null || !bean.has(field.getName()) ? null : FieldTypes.valueOf(field, bean);
-		if (value instanceof List) {
-			ids.addAll((List<Long>) value);
-		} else if (value != null) {
-			ids.add((Long) value);
-		}
-		return ids;
-	}
-
 	/** Each reference the caller gave, by id or name, must be among the field's allowed values or already stored; its id is set. */
 	protected void resolveReferences(APIRequest apiRequest, EntityBeanObject bean, EntityBeanObject oldBean) throws Exception {
 		for (Field field : entity.getFields()) {
@@ -341,7 +328,7 @@ public class DefaultEntityHandler {
 			if (field.getReferredEntity() == null || !bean.isUserGivenField(field.getName()) || value == null || JSONObject.NULL.equals(value)) {
 				continue;
 			}
-			ArrayList<Long> stored = currentValues(field, oldBean);
+			ArrayList<Long> stored = FieldTypes.idsOf(field, oldBean);
 			for (Object item : value instanceof JSONArray ? (JSONArray) value : new JSONArray().put(value)) {
 				JSONObject reference = item instanceof JSONObject ? (JSONObject) item : new JSONObject().put("id", item);
 				Object id = reference.opt("id");

@@ -45,8 +45,8 @@ public class MSPUserAPIUtil {
 			return;
 		}
 		Long userId = event.new_beanobj.getId();
-		List<Long> accounts = ids(field, given);
-		List<Long> stored = ids(field, event.old_ro_beanobj);
+		List<Long> accounts = FieldTypes.idsOf(field, given);
+		List<Long> stored = FieldTypes.idsOf(field, event.old_ro_beanobj);
 		Criteria ofUser = new Criteria(Column.getColumn(field.getTableName(), field.getKeyColumn()), userId, QueryConstants.EQUAL);
 		DataObject rows = data.get(field.getTableName(), ofUser);
 		List<Long> dropped = new ArrayList<>(stored);
@@ -62,18 +62,6 @@ public class MSPUserAPIUtil {
 		}
 		data.update(rows);
 		event.new_beanobj.put(field.getName(), given.get(field.getName()));
-	}
-
-	@SuppressWarnings("unchecked")
-	private static List<Long> ids(Field field, EntityBeanObject bean) {
-		Object value = bean == null ? null : FieldTypes.valueOf(field, bean);
-		List<Long> ids = new ArrayList<>();
-		if (value instanceof List) {
-			ids.addAll((List<Long>) value);
-		} else if (value != null) {
-			ids.add((Long) value);
-		}
-		return ids;
 	}
 
 	/** Whether organisation users count as contacts (GlobalConfig MSP/OrganizationUserAsContact; off when absent). */

@@ -1,14 +1,6 @@
 package com.calvodex.sdpod.v3api.utils.account;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.AccountUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -29,19 +21,11 @@ public class AccountAPIUtil {
 	public Long validateAccountInBean(EntityBeanObject oldBean, EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
 		JSONObject account = newBean.optJSONObject("account");
 		Long accountId = account == null ? null : account.has("id") ? Long.valueOf(account.get("id").toString())
-				: account.has("name") ? getAccountId(account.getString("name")) : null;
+				: account.has("name") ? AccountUtil.getInstance().getMSPAccountId(account.getString("name")) : null;
 		if (accountId == null || !AccountUtil.getInstance().getUserAccounts(apiRequest.userId).contains(accountId)) {
 			throw new SDPAPIException("common.calendar.invalidinputvalue", 4001, "account");
 		}
 		account.put("id", accountId);
 		return accountId;
-	}
-
-	private static Long getAccountId(String name) throws Exception {
-		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountDefinition"));
-		query.addJoin(new Join("AccountDefinition", "SDOrganization", new String[] {"ORG_ID"}, new String[] {"ORG_ID"}, Join.INNER_JOIN));
-		query.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("SDOrganization", "NAME"), name, QueryConstants.EQUAL, false));
-		return (Long) DataAccessUtil.getInstance().get(query).getFirstValue("AccountDefinition", "ORG_ID");
 	}
 }

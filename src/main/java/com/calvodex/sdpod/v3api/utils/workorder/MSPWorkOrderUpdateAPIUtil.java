@@ -188,7 +188,7 @@ public class MSPWorkOrderUpdateAPIUtil extends WorkOrderUpdateAPIUtil {
 			Long userDept = DBUtilities.getInstance().getDepartmentOfRequester(requesterId);
 			// A requester without a department gets the site's department (when the site has one) and
 			// account, updated through the user API as the system user.
-			String siteDept = MSPWorkOrderUtil.getInstance().getDepartmentId(String.valueOf(newSiteID));
+			String siteDept = userDept == null ? MSPWorkOrderUtil.getInstance().getDepartmentId(String.valueOf(newSiteID)) : null;
 			if(userDept == null && siteDept != null) {
 				JSONObject jObj = new JSONObject();
 				Long deptId = new Long(siteDept);
