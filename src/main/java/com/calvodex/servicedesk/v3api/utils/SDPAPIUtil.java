@@ -95,9 +95,8 @@ public class SDPAPIUtil {
 	}
 
 	/** Where the path (/{entities}/{id}/{sub-resource}) stands: its parent record and sub-resource. */
-	public static com.calvodex.sdpod.v3api.handler.NavigationInfo getNavigationInfo(String path) {
-		String[] parts = path.replaceAll("^/+|/+$", "").split("/");
-		return new com.calvodex.sdpod.v3api.handler.NavigationInfo(Entity.getByPlural(parts[0]), Long.valueOf(parts[1]), parts[2]);
+	public static com.calvodex.sdpod.v3api.handler.NavigationInfo getNavigationInfo(String path) throws Exception {
+		return com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.getNavigationInfo(path);
 	}
 
 	/**
