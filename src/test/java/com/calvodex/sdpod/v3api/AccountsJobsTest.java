@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -170,5 +171,39 @@ class AccountsJobsTest extends ServerTestSupport {
 				.put("display_name", "Local"))).json().getJSONObject("udf_field");
 		assertFalse(groupField.getBoolean("is_global"));
 		assertNotNull(groupField.getString("name"));
+	}
+
+	private static JSONObject groupField(String name) throws Exception {
+		return call("POST", "/api/v3/udf_fields", wrap("udf_field", fields("entity", "account_group", "display_name", name, "type", "string")))
+				.json().getJSONObject("udf_field");
+	}
+
+	@Test
+	void aNewCustomFieldTakesNoLiveFieldsName() throws Exception {
+		long first = groupField("First").getLong("id");
+		String second = groupField("Second").getString("name");
+		assertEquals(200, call("DELETE", "/api/v3/udf_fields/" + first, null).status());
+		assertNotEquals(second, groupField("Third").getString("name"));
+	}
+
+	@Test
+	void templatesAreReachedOnlyAsTheirOwnKind() throws Exception {
+		long problemTemplate = add("problem_templates", "problem_template", fields("name", "Problems only"));
+		long groupTemplate = add("account_group_templates", "account_group_template", fields("name", "Groups only"));
+		String path = "/api/v3/account_group_templates/" + problemTemplate;
+		assertEquals(404, call("GET", path, null).status());
+		assertEquals(404, call("PUT", path, wrap("account_group_template", fields("name", "Taken"))).status());
+		assertEquals(404, call("DELETE", path, null).status());
+		assertEquals(404, call("GET", "/api/v3/problem_templates/" + groupTemplate, null).status());
+		assertEquals("Problems only", call("GET", "/api/v3/problem_templates/" + problemTemplate, null).json().getJSONObject("problem_template").getString("name"));
+	}
+
+	@Test
+	void aRefusedFieldWriteLeavesTheNextFieldLocal() throws Exception {
+		JSONArray results = call("POST", "/import/udf_field", new JSONObject().put("records", new JSONArray()
+				.put(fields("entity", "account", "display_name", "Long", "name", "n".repeat(101)))
+				.put(fields("entity", "account_group", "display_name", "After")))).json().getJSONArray("results");
+		assertEquals("failed", results.getJSONObject(0).getString("status"));
+		assertFalse(results.getJSONObject(1).getJSONObject("udf_field").getBoolean("is_global"));
 	}
 }

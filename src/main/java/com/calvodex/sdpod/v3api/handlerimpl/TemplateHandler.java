@@ -2,18 +2,15 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
-import java.util.ArrayList;
-
-/** Templates (TemplateDefinition) of one entity: each is stored with, and listed for, getEntityNameForTemplate(). */
+/** Templates (TemplateDefinition) of one entity: each is stored with, and found (fetched, listed, offered) only for, getEntityNameForTemplate(). */
 public class TemplateHandler extends DefaultEntityHandler {
 	private static final String TEMPLATE_SUFFIX = "_template";
 
@@ -34,18 +31,12 @@ public class TemplateHandler extends DefaultEntityHandler {
 	}
 
 	@Override
-	protected Criteria getListCriteria(APIRequest apiRequest) throws Exception {
-		return APIFrameworkUtil.mergeCriteria(super.getListCriteria(apiRequest), ofTemplateEntity());
-	}
-
-	@Override
-	protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId,
-			Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
-		return APIFrameworkUtil.mergeCriteria(super.getBaseCriteriaForAllowedValues(crit, referringEntity, referringField, referringEntityId,
-				thisEntityData, currentValueInDB, joins, apiRequest), ofTemplateEntity());
-	}
-
-	private Criteria ofTemplateEntity() throws SDPAPIException {
-		return new Criteria(Column.getColumn("TemplateDefinition", "ENTITY"), getEntityNameForTemplate(), QueryConstants.EQUAL);
+	public void applyEntityScope(SelectQuery query) {
+		try {
+			query.setCriteria(APIFrameworkUtil.mergeCriteria(query.getCriteria(),
+					new Criteria(Column.getColumn("TemplateDefinition", "ENTITY"), getEntityNameForTemplate(), QueryConstants.EQUAL)));
+		} catch (SDPAPIException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -17,7 +17,8 @@ import org.json.JSONArray;
 
 /**
  * Custom fields (udf_field) of an entity, stored in UDFFieldDefinition. Each write runs the module's UDF agent:
- * its authorization before, its follow-up after. A new field gets its name and value table from its type.
+ * its authorization before, its follow-up after, whether or not the write succeeds. A new field gets its name (one no
+ * live field of the entity holds) and value table from its type.
  */
 public class UDFFieldHandler extends AdminEntityHandler {
 	private static final String AGENT = "udfAgent";
@@ -43,14 +44,18 @@ public class UDFFieldHandler extends AdminEntityHandler {
 
 	@Override
 	public APIResult handleOperation(APIRequest apiRequest) throws Exception {
-		APIResult result = super.handleOperation(apiRequest);
-		DefaultUDFAgent agent = (DefaultUDFAgent) apiRequest.getTransientValue(AGENT);
-		if (agent != null) {
-			EntityEvent event = new EntityEvent(EventType.valueOf(apiRequest.operation.name()), apiRequest, null,
-					apiRequest.inputData.getCurrentBeanObject(), apiRequest.authInfo.oldBean);
-			agent.fieldsPostDBOperations(event);
-			if (apiRequest.inputData.getCurrentBeanObject() != null && apiRequest.inputData.getCurrentBeanObject().isUserGivenField("options")) {
-				agent.optionsPostDBOperations(event, true);
+		APIResult result = null;
+		try {
+			result = super.handleOperation(apiRequest);
+		} finally {
+			DefaultUDFAgent agent = (DefaultUDFAgent) apiRequest.getTransientValue(AGENT);
+			if (agent != null) {
+				EntityEvent event = new EntityEvent(EventType.valueOf(apiRequest.operation.name()), apiRequest, null,
+						apiRequest.inputData.getCurrentBeanObject(), apiRequest.authInfo.oldBean);
+				agent.fieldsPostDBOperations(event);
+				if (apiRequest.inputData.getCurrentBeanObject() != null && apiRequest.inputData.getCurrentBeanObject().isUserGivenField("options")) {
+					agent.optionsPostDBOperations(event, result != null);
+				}
 			}
 		}
 		return result;
@@ -69,8 +74,11 @@ public class UDFFieldHandler extends AdminEntityHandler {
 			field.put("table_name", module.getMetaValue(FieldTypes.MULTI_SELECT.equals(type) ? "udf_multi_table" : "udf_table"));
 		}
 		if (!field.has("name")) {
-			long count = module.getFields().stream().filter(f -> f.isDynamicField()).count();
-			field.put("name", "udf_" + type + "_" + (count + 1));
+			long count = module.getFields().stream().filter(f -> f.isDynamicField()).count() + 1;
+			while (module.getFieldByName("udf_" + type + "_" + count) != null) {
+				count++;
+			}
+			field.put("name", "udf_" + type + "_" + count);
 		}
 		return super.convertToDO(apiRequest);
 	}
