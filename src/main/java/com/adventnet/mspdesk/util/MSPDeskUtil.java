@@ -157,18 +157,19 @@ public class MSPDeskUtil {
 		return !MSPAPIAdminUtil.getInstance().canUserViewAll(ServiceDeskUtil.getInstance().getUserIdFromAPIContext());
 	}
 
-	/** A change may be linked to a problem of its own account, or of the MSP organisation. */
+	/** A change may be linked to a problem of its own account; the MSP organisation's to any, and any to the MSP organisation's. */
 	public boolean checkproblemchangeaccountrestriction(Long changeId, Long problemId) throws Exception {
 		return isSameOrMSPAccount(AccountUtil.getInstance().getAccountForChange(changeId), getProblemAccountId(problemId));
 	}
 
-	/** A request may be linked to a problem of its own account, or of the MSP organisation. */
+	/** A request may be linked to a problem as a change may (see checkproblemchangeaccountrestriction). */
 	public boolean checkproblemincidentaccountrestriction(Long problemId, Long requestId) throws Exception {
 		return isSameOrMSPAccount(getWOAccountId(requestId), getProblemAccountId(problemId));
 	}
 
 	private static boolean isSameOrMSPAccount(Long account, Long problemAccount) throws Exception {
-		return problemAccount != null && (problemAccount.equals(account) || problemAccount.equals(AccountUtil.getInstance().getMSPOrganization()));
+		Long msp = AccountUtil.getInstance().getMSPOrganization();
+		return problemAccount != null && (problemAccount.equals(account) || problemAccount.equals(msp) || msp.equals(account));
 	}
 
 	public Long getProblemAccountId(Long problemId) throws Exception {

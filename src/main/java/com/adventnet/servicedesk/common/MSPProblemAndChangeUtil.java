@@ -16,10 +16,14 @@ public class MSPProblemAndChangeUtil {
 		return INSTANCE;
 	}
 
-	/** Keeps the records linked to the parent problem to those of its account or of the MSP organisation. */
+	/** Keeps the records linked to the parent problem to those of its account or of the MSP organisation; all for an MSP organisation's problem. */
 	public Criteria appendAccountRestrictionCriteria(Criteria criteria, NavigationInfo navInfo, Column accountColumn) throws Exception {
 		Long problemAccount = MSPDeskUtil.getInstance().getProblemAccountId(navInfo.getParentId());
-		Long[] allowed = {problemAccount, AccountUtil.getInstance().getMSPOrganization()};
+		Long msp = AccountUtil.getInstance().getMSPOrganization();
+		if (msp.equals(problemAccount)) {
+			return criteria;
+		}
+		Long[] allowed = {problemAccount, msp};
 		return APIFrameworkUtil.mergeCriteria(criteria, new Criteria(accountColumn, allowed, QueryConstants.IN));
 	}
 

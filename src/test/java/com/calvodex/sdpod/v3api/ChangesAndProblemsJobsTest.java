@@ -267,4 +267,18 @@ class ChangesAndProblemsJobsTest extends ServerTestSupport {
 		assertEquals(200, as("acme-user", "GET", "/api/v3/changes/" + changeId, null).status());
 		assertEquals(403, as("globex-user", "GET", "/api/v3/changes/" + changeId, null).status());
 	}
+
+	@Test
+	void problemLinksNeedTheRecordAndKeepToItsOrTheMSPsAccount() throws Exception {
+		String requests = "/api/v3/problems/" + add("problems", "problem", change("title", "MSP wide", "account", reference(msp))) + "/associated_requests";
+		assertRefused(call("POST", requests, new JSONObject()), 4001, "request");
+		assertRefused(call("POST", requests, new JSONObject().put("request", reference(999999))), 4001, "request");
+		long acmeRequest = add("requests", "request", new JSONObject().put("subject", "Acme part").put("account", reference(acme)));
+		assertEquals(200, call("POST", requests, new JSONObject().put("request", reference(acmeRequest))).status());
+		JSONArray listed = call("GET", requests, null).json().getJSONArray("associated_requests");
+		assertTrue(listed.length() == 1 && contains(listed, acmeRequest));
+		long mspChange = addChange(change("title", "MSP fix", "site", reference(addSite("MSP HQ", msp))));
+		String changes = "/api/v3/problems/" + add("problems", "problem", change("title", "Acme only", "account", reference(acme))) + "/associated_change";
+		assertEquals(200, call("POST", changes, new JSONObject().put("change", reference(mspChange))).status());
+	}
 }

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -31,7 +32,7 @@ import java.util.Iterator;
 
 /**
  * The links of a many-to-many relationship under the parent record in the URL: GET lists the linked records,
- * POST {"<child entity>": {"id": ..}} links one, DELETE .../{id} unlinks it.
+ * POST {"<child entity>": {"id": ..}} links one (an existing record, read before the authorization), DELETE .../{id} unlinks it.
  */
 public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler {
 	protected final ManyToManyRelationship relationship;
@@ -55,13 +56,13 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler {
 		if (apiRequest.operation == EntityOperation.DELETE) {
 			link.put(entity.getName(), new JSONObject().put("id", apiRequest.entityId));
 		}
+		Long childId = apiRequest.operation == EntityOperation.ADD ? linkedId(link) : null;
 		if (!isAuthorized(info, entity.getRoles(), link, apiRequest)) {
 			throw new SDPAPIException(APICodes.CodeEnum.UNAUTHORIZED.getCode());
 		}
 		JSONObject data = new JSONObject();
 		switch (apiRequest.operation) {
 			case ADD:
-				Long childId = linkedId(link);
 				DataObject added = new DataObject();
 				Row row = new Row(relationship.getMappingTable());
 				row.set(relationship.getParentColumn(), apiRequest.navigationInfo.getParentId());
@@ -96,7 +97,8 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler {
 
 	private Long linkedId(EntityBeanObject link) throws Exception {
 		EntityBeanObject child = link.getEntityBeanObject(entity.getName());
-		if (child == null || child.getId() == null) {
+		if (child == null || child.getId() == null
+				|| DBUtilities.getInstance().getValue(entity.getTableName(), entity.getIdColumn(), child.getId(), entity.getIdColumn()) == null) {
 			throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(), entity.getName());
 		}
 		return child.getId();
