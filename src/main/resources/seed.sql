@@ -10,6 +10,7 @@ INSERT INTO HelpDeskCrew (TECHNICIANID) SELECT USER_ID FROM AaaUser;
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('AccountGroups', 'Max_Limit', '50'), ('AccountGroups', 'IsAccountUsedAcrossAccountGroups', 'false');
 INSERT INTO SDOrganization (NAME) VALUES ('MSP Organization');
 INSERT INTO AccountDefinition (ORG_ID, ISMSPORG) SELECT ORG_ID, TRUE FROM SDOrganization WHERE NAME = 'MSP Organization';
+INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) SELECT u.USER_ID, a.ORG_ID FROM AaaUser u, AccountDefinition a WHERE u.FIRST_NAME = 'administrator' AND a.ISMSPORG;
 INSERT INTO StatusDefinition (STATUSNAME, ISPENDING) VALUES ('Open', TRUE), ('On Hold', TRUE), ('Resolved', FALSE), ('Closed', FALSE);
 INSERT INTO AaaRole (NAME) VALUES ('ViewBillingContract');
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Notification', 'IS_NOTIFY_CC_USERS_ENABLED', 'false');

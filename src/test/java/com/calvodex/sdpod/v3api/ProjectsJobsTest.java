@@ -294,7 +294,7 @@ class ProjectsJobsTest extends ServerTestSupport {
 
 		execute("INSERT INTO PortalTechnicians (USERID) VALUES (?)", tech);
 		assertEquals(java.util.Set.of(userId("acme-user"), tech), new java.util.HashSet<>(roleUsers(config, acmeProject)));
-		assertEquals(List.of(userId("msp-user")), roleUsers(config, mspProject));
+		assertEquals(java.util.Set.of(userId("admin-authtoken"), userId("msp-user")), new java.util.HashSet<>(roleUsers(config, mspProject)));
 	}
 
 	private static List<Long> roleUsers(MSPProjectConfigUtilStub config, long projectId) throws Exception {

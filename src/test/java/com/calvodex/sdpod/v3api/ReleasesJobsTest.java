@@ -206,4 +206,15 @@ class ReleasesJobsTest extends ServerTestSupport {
 		assertEquals("Account", variables.get("${account.name}"));
 		assertEquals("Title", variables.get("${release.title}"));
 	}
+
+	@Test
+	void summaryCountsTheLinkedProjectsOfTheCallersAccount() throws Exception {
+		long release = addRelease("title", "With projects", "account", reference(msp));
+		JSONArray projects = refs(add("projects", "project", fields("title", "Acme project", "account", reference(acme))),
+				add("projects", "project", fields("title", "Globex project", "account", reference(globex))));
+		assertEquals(200, put("/api/v3/releases/" + release, "release", "projects", projects).status());
+		String summary = "/api/v3/releases/" + release + "/summary";
+		assertEquals(2, call("GET", summary, null).json().getJSONObject("release_summary").getInt("projects"));
+		assertEquals(1, as("acme-user", "GET", summary, null).json().getJSONObject("release_summary").getInt("projects"));
+	}
 }
