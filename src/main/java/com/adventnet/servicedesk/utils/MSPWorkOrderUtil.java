@@ -54,15 +54,12 @@ public class MSPWorkOrderUtil {
 		site.setUpdateColumn("SITEID", siteId != null ? siteId : AccountUtil.getInstance().getDefaultSiteForAccount(newAccountId));
 		ResourcesUtil.getInstance().update(site);
 		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("WorkOrderToContract", "WORKORDERID"), woId, QueryConstants.EQUAL));
-		Long contractId = MSPBillingUtil.getInstance().getActiveContract(newAccountId);
-		if (contractId != null) {
-			DataObject dobj = new DataObject();
-			Row contract = new Row("WorkOrderToContract");
-			contract.set("WORKORDERID", woId);
-			contract.set("CONTRACTID", contractId);
-			dobj.addRow(contract);
-			ResourcesUtil.getInstance().add(dobj);
-		}
+		DataObject dobj = new DataObject();
+		Row contract = new Row("WorkOrderToContract");
+		contract.set("WORKORDERID", woId);
+		contract.set("CONTRACTID", MSPBillingUtil.getInstance().getActiveContract(newAccountId));
+		dobj.addRow(contract);
+		ResourcesUtil.getInstance().add(dobj);
 	}
 
 	/** The first department on the site (DepartmentDefinition), as text, or null. */

@@ -293,6 +293,18 @@ class AdminUtilitiesJobsTest extends ServerTestSupport {
 	}
 
 	@Test
+	void anApprovedUnknownUsersRequestStaysFoundInAParentAccountWithoutContract() throws Exception {
+		long bare = addAccount("Bare Parent");
+		addSite("Bare HQ", bare);
+		addRequester("bare-parent", bare);
+		long request = add("requests", "request", new JSONObject().put("subject", "Stranger"));
+		UnapprovedUserUtil.getInstance().activateUnknownUsersWO(DataAccessUtil.getInstance().get(query("WorkOrder", "WORKORDERID", request)), null, null, null, userId("bare-parent"));
+		JSONObject found = call("GET", "/api/v3/requests/" + request, null).json().getJSONObject("request");
+		assertEquals(bare, found.getJSONObject("account").getLong("id"));
+		assertTrue(found.isNull("accountcontract"));
+	}
+
+	@Test
 	void scheduledCsvImportAddsRequestersWithAccountAndSiteAndRefusesMissingColumns() throws Exception {
 		long acme = addAccount("Csv Acme");
 		long site = addSite("Csv HQ", acme);
