@@ -239,6 +239,14 @@ class PagesJobsTest extends ServerTestSupport {
 	}
 
 	@Test
+	void aSurveyOfAnAccountIsSentOnlyOnItsRequests() throws Exception {
+		long surveyId = survey("");
+		page(ADMIN_KEY, SURVEY, "method", "updateSurvey", "surveyId", surveyId, "status", 1, "surveyData", accounts(String.valueOf(globex)));
+		assertEquals(0, responses(surveyId, close(request("elsewhere", acme, acmeSite))));
+		assertEquals(1, responses(surveyId, close(request("its own", globex, globexSite))));
+	}
+
+	@Test
 	void anUnknownRulePropertyIsRefused() throws Exception {
 		assertTrue(rule(survey(""), new JSONArray().put(new JSONObject().put("property", 999).put("values", "1"))).contains("Unknown rule property"));
 	}
@@ -249,7 +257,7 @@ class PagesJobsTest extends ServerTestSupport {
 	}
 
 	private static JSONObject fill(String key, String link) throws Exception {
-		return new JSONObject(page(key, "/SurveyDetails.do", "responseId", link.replaceAll(".*responseId=", ""), "answers", "good")).getJSONObject("request");
+		return new JSONObject(page(key, link.replaceAll("^http://[^/]+|\\?.*", ""), "responseId", link.replaceAll(".*responseId=", ""), "answers", "good")).getJSONObject("request");
 	}
 
 	@Test
@@ -262,7 +270,7 @@ class PagesJobsTest extends ServerTestSupport {
 		page(ADMIN_KEY, SURVEY, "method", "saveSurveySettings", "requiresLogin", true);
 		try {
 			String signIn = link(close(request("sign in", acme, acmeSite)));
-			assertTrue(signIn.contains("/app/" + acme + "/SurveyDetails.do?responseId="));
+			assertTrue(signIn.matches("http://localhost:\\d+/SurveyDetails.do\\?responseId=\\d+"));
 			assertEquals("Please sign in to fill in this survey", fill(null, signIn).getString("message"));
 			assertEquals("This survey link was sent to another user", fill("acme-tech", signIn).getString("message"));
 			assertEquals(0, count("Survey_Response_Main WHERE ANSWERS IS NOT NULL AND SURVEYLINK = ?", signIn));

@@ -348,10 +348,9 @@ public class AccountUtil {
 		return new org.json.JSONArray().put(mapping);
 	}
 
-	/** The account's web address: with sign-in, its portal (/app/{account id}) on this server; else the server's. */
+	/** The account's web address: this server's, which serves every account at one address. */
 	public String getAccountBasedUrlForAccountID(Long accountId, boolean loginRequired) {
 		ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
-		String server = sdUtil.getScheme() + "://" + sdUtil.getSDWebUrl();
-		return loginRequired ? server + "/app/" + accountId : server;
+		return sdUtil.getScheme() + "://" + sdUtil.getSDWebUrl();
 	}
 }

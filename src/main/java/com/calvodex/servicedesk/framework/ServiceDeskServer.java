@@ -53,6 +53,7 @@ public class ServiceDeskServer {
 		ServletHolder struts = new ServletHolder("action", ActionServlet.class);
 		struts.setInitParameter("convertNull", "true");
 		context.addServlet(struts, "*.do");
+		context.addServlet(struts, "/sd/SurveyDetails.sd");
 		context.addServlet(PageViewServlet.class, "/view/*");
 		context.addServlet(ImportServlet.class, "/import/*");
 		context.addServlet(SDPAPIServlet.class, "/sdpapi/*");

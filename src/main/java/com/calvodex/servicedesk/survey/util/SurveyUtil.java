@@ -3,8 +3,10 @@ package com.calvodex.servicedesk.survey.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -14,7 +16,8 @@ import java.util.Locale;
 
 /**
  * Surveys sent on requests: when a request is closed, each started survey (SurveyDefinition STATUSID 1) whose rule the
- * request meets gets a response row (Survey_Response_Main, linked to the request) holding the link to fill it in.
+ * request meets, and whose accounts (SurveyAccMapping; none: all) hold the request's, gets a response row
+ * (Survey_Response_Main, linked to the request) holding the link to fill it in.
  */
 public class SurveyUtil {
 	public static final long STARTED = 1L;
@@ -37,7 +40,9 @@ public class SurveyUtil {
 		for (Iterator<Row> surveys = DataAccessUtil.getInstance().get("SurveyDefinition", new Criteria(Column.getColumn("SurveyDefinition", "STATUSID"), STARTED,
 				QueryConstants.EQUAL)).getRows("SurveyDefinition"); surveys.hasNext();) {
 			Long surveyId = surveys.next().getLong("SURVEYID");
-			if (!CommonRuleUtil.getInstance().isRequestOfRule(surveyId, woID)) {
+			java.util.Vector accounts = DBUtilities.getInstance().getResultVector("SurveyAccMapping",
+					new Criteria(Column.getColumn("SurveyAccMapping", "SURVEYID"), surveyId, QueryConstants.EQUAL), "ACCOUNTID");
+			if (!CommonRuleUtil.getInstance().isRequestOfRule(surveyId, woID) || !accounts.isEmpty() && !accounts.contains(MSPDeskUtil.getInstance().getWOAccountId(woID))) {
 				continue;
 			}
 			DataObject dobj = new DataObject();

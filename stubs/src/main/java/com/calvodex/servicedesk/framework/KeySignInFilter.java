@@ -1,7 +1,7 @@
 /*
  * Stand-in for the product's sign-in service, which is not rebuilt here. A caller is identified by the key
  * it sends in the "authtoken" header, looked up in the users' table (AaaUser.API_KEY); a call without a
- * valid key is refused with 401 (the survey form, /SurveyDetails.do, is also let through without one). The signed-in user
+ * valid key is refused with 401 (the survey form, /SurveyDetails.do or /sd/SurveyDetails.sd, is also let through without one). The signed-in user
  * is bound to the thread for the call, and its roles answer isUserInRole. The account the caller works in is the HTTP
  * session's "persistentAccountId" ("0" unless a page's parameter of that name sets it), or the optional header "accountid"
  * (0 or none: no account), as AccountThreadLocal and MSPThreadLocal ("1") hold it; MSPThreadLocal also holds the request
@@ -47,7 +47,7 @@ public class KeySignInFilter implements Filter {
 		} catch (SQLException e) {
 			throw new ServletException(e);
 		}
-		boolean keyless = "/SurveyDetails.do".equals(((HttpServletRequest) request).getServletPath());
+		boolean keyless = java.util.List.of("/SurveyDetails.do", "/sd/SurveyDetails.sd").contains(((HttpServletRequest) request).getServletPath());
 		if (userId == null && !keyless) {
 			HttpServletResponse httpResponse = (HttpServletResponse) response;
 			httpResponse.setStatus(401);
