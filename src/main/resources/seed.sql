@@ -20,5 +20,6 @@ INSERT INTO AaaRole (NAME) VALUES ('ViewWorklogCost'), ('ViewBillableTime');
 INSERT INTO TimeEntryView (VIEWNAME, BILLABLEONLY) VALUES ('Billable Timesheets', TRUE), ('All Timesheets', FALSE);
 INSERT INTO Report_Modules (MODULE_NAME) VALUES ('sdp.reports.customReport.billingreports');
 INSERT INTO AaaRole (NAME) VALUES ('ModifyRequests'), ('ViewWorkLog'), ('ViewRequestHistory');
+INSERT INTO AaaUserRole (USER_ID, ROLE_ID) SELECT u.USER_ID, r.ROLE_ID FROM AaaUser u, AaaRole r WHERE u.FIRST_NAME = 'administrator' AND r.NAME IN ('ModifyRequests', 'ViewWorkLog', 'ViewRequestHistory');
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'Pending Approval'), (2, 'Approved'), (3, 'Denied');
 INSERT INTO OrgRoles (ORGROLENAME, ASSOCIATEDENTITY) VALUES ('Account Manager', 'account'), ('Point of Contact', 'account');

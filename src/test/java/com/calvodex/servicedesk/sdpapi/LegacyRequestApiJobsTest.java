@@ -35,6 +35,11 @@ class LegacyRequestApiJobsTest extends ServerTestSupport {
 		return added.json().getJSONObject("request").getLong("workorderid");
 	}
 
+	private static long worklog(long id) throws Exception {
+		return call("POST", "/api/v3/requests/" + id + "/worklogs", new JSONObject().put("worklog", new JSONObject().put("owner", reference(userId(ADMIN_KEY)))
+				.put("start_time", new JSONObject().put("value", 1000000)).put("end_time", new JSONObject().put("value", 4600000)))).json().getJSONObject("worklog").getLong("id");
+	}
+
 	private static void refused(Answer answer, String message) {
 		assertEquals(400, answer.status(), answer.json().toString());
 		assertEquals("Failed", answer.json().getString("status"));
@@ -96,13 +101,11 @@ class LegacyRequestApiJobsTest extends ServerTestSupport {
 		long id = request("Edit me");
 		ok(sdp("PUT", "/" + id, details(new JSONObject().put("subject", "Edited"))));
 		assertEquals("Edited", sdp("GET", "/" + id, null).json().getJSONObject("details").getString("subject"));
-		execute("INSERT INTO AaaUserRole (USER_ID, ROLE_ID) SELECT u.USER_ID, r.ROLE_ID FROM AaaUser u, AaaRole r WHERE u.API_KEY = ? AND r.NAME = 'ModifyRequests'", ADMIN_KEY);
 		ok(sdp("POST", "/" + id + "/notes", new JSONObject().put("note", new JSONObject().put("notestext", "first")).toString()));
 		long note = sdp("GET", "/" + id + "/notes", null).json().getJSONArray("notes").getJSONObject(0).getLong("noteid");
 		ok(sdp("PUT", "/" + id + "/notes/" + note, new JSONObject().put("note", new JSONObject().put("notestext", "second")).toString()));
 		assertEquals("second", sdp("GET", "/" + id + "/notes/" + note, null).json().getJSONObject("note").getString("notestext"));
-		long worklog = call("POST", "/api/v3/requests/" + id + "/worklogs", new JSONObject().put("worklog", new JSONObject().put("owner", reference(userId(ADMIN_KEY)))
-				.put("start_time", new JSONObject().put("value", 1000000)).put("end_time", new JSONObject().put("value", 4600000)))).json().getJSONObject("worklog").getLong("id");
+		long worklog = worklog(id);
 		assertEquals("1000000", sdp("GET", "/" + id + "/worklog/" + worklog, null).json().getJSONObject("worklog").getString("start_time"));
 		ok(sdp("PUT", "/" + id + "/worklog/" + worklog, new JSONObject().put("worklog", new JSONObject().put("starttime", 2000000)).toString()));
 		ok(sdp("DELETE", "/" + id + "/worklog/" + worklog, null));
@@ -149,17 +152,22 @@ class LegacyRequestApiJobsTest extends ServerTestSupport {
 	// J12-J13, J31-J38: notes, reply, pickup, assign, resolution
 
 	@Test
-	void notesReplyPickupAssignResolution() throws Exception {
-		long id = request("Work");
+	void seededAdministratorAddsAndDeletesNotesTechnicianWithoutModifyRequestsCannot() throws Exception {
+		long id = request("Notes");
 		String input = new JSONObject().put("note", new JSONObject().put("notestext", "Called").put("ispublic", "true")).toString();
-		refused(sdp("POST", "/" + id + "/notes", input), "Invalid operation");
-		addUser("notes-key", "ModifyRequests", acme);
-		refused(sdp("POST", "/" + id + "/notes", null, "notes-key"), "No input data given");
-		Answer note = sdp("POST", "/" + id + "/notes", input, "notes-key");
+		addUser("plain-key", "SDAdmin", acme);
+		refused(sdp("POST", "/" + id + "/notes", input, "plain-key"), "Invalid operation");
+		refused(sdp("POST", "/" + id + "/notes", null), "No input data given");
+		Answer note = sdp("POST", "/" + id + "/notes", input);
 		assertEquals("Note added successfully", ok(note));
-		long noteId = note.json().getJSONObject("note").getLong("noteid");
-		refused(sdp("DELETE", "/" + id + "/notes/" + noteId, null), "Invalid operation");
-		assertEquals("Note deleted successfully", ok(sdp("DELETE", "/" + id + "/notes/" + noteId, null, "notes-key")));
+		String path = "/" + id + "/notes/" + note.json().getJSONObject("note").getLong("noteid");
+		refused(sdp("DELETE", path, null, "plain-key"), "Invalid operation");
+		assertEquals("Note deleted successfully", ok(sdp("DELETE", path, null)));
+	}
+
+	@Test
+	void replyPickupAssignResolution() throws Exception {
+		long id = request("Work");
 		refused(sdp("POST", "/" + id + "/reply", details(new JSONObject().put("to", "x@y.z"))), "Mandatory elements 'to' and 'subject' not specified");
 		ok(sdp("PUT", "/" + id + "/pickup", null));
 		assertEquals(String.valueOf(userId(ADMIN_KEY)), sdp("GET", "/" + id, null).json().getJSONObject("details").getString("technicianid"));
@@ -232,8 +240,7 @@ class LegacyRequestApiJobsTest extends ServerTestSupport {
 		JSONObject form = sdp("GET", "/" + id + "/worklog/new", null).json();
 		assertTrue(form.has("contractdetails") && form.has("Allowed_Contracts") && form.has("userpermissions") && form.has("chargeabletime") && form.has("defaults"));
 		assertEquals("true", form.getJSONObject("worklog permission").getString("addworklog"));
-		long worklog = call("POST", "/api/v3/requests/" + id + "/worklogs", new JSONObject().put("worklog", new JSONObject().put("owner", reference(userId(ADMIN_KEY)))
-				.put("start_time", new JSONObject().put("value", 1000000)).put("end_time", new JSONObject().put("value", 4600000)))).json().getJSONObject("worklog").getLong("id");
+		long worklog = worklog(id);
 		String costs = "/" + id + "/worklog/" + worklog + "/additionalcost";
 		refused(sdp("POST", costs, null), "Mandatory elements description, quantity and price");
 		assertEquals("Additional cost added successfully", ok(sdp("POST", costs, details(new JSONObject().put("description", "Cable").put("quantity", "2").put("price", "5")))));
@@ -256,5 +263,54 @@ class LegacyRequestApiJobsTest extends ServerTestSupport {
 		ok(sdp("PUT", "/" + id + "/menuaction/" + menu, null));
 		assertEquals("Renamed", sdp("GET", "/" + id, null).json().getJSONObject("details").getString("subject"));
 		refused(sdp("PUT", "/" + id + "/menuaction", null), "Invalid operation-menuaction");
+	}
+
+	@Test
+	void referencesShowTheNamesOfTheirRecords() throws Exception {
+		addRequester("Ann", acme);
+		long id = sdp("POST", "?operation=ADD_REQUEST", details(new JSONObject().put("subject", "Names").put("accountid", acme).put("requester", "Ann"))).json()
+				.getJSONObject("request").getLong("workorderid");
+		JSONObject details = sdp("GET", "/" + id, null).json().getJSONObject("details");
+		assertEquals("Ann Open Acme " + userId("Ann"), details.getString("requester") + " " + details.getString("status") + " " + details.getString("account") + " "
+				+ details.getString("requesterid"));
+	}
+
+	@Test
+	void aChildIsReachedOnlyUnderItsParent() throws Exception {
+		long id = request("Mine"), other = request("Not mine"), worklog = worklog(id);
+		refused(sdp("GET", "/" + other + "/worklog/" + worklog, null), "Invalid operation");
+		assertEquals(404, call("PUT", "/api/v3/requests/" + other + "/worklogs/" + worklog, wrap("worklog", fields("is_billable", false))).status());
+		assertEquals(200, call("GET", "/api/v3/requests/" + id + "/worklogs/" + worklog, null).status());
+	}
+
+	@Test
+	void worklogFormListsOptionsAndFollowsBillable() throws Exception {
+		add("udf_fields", "udf_field", fields("entity", "request_worklog", "display_name", "Where", "table_name", "WorkLog_Fields", "options", new JSONArray().put("Onsite").put("Remote")));
+		long id = request("Form");
+		worklog(id);
+		JSONObject billable = sdp("GET", "/" + id + "/worklog/new", details(new JSONObject().put("billable", "true"))).json();
+		assertEquals("[\"Onsite\",\"Remote\"]", billable.getJSONArray("WorkLog_Additional_Fields").getJSONObject(0).getJSONArray("allowedvalues").toString());
+		assertTrue(billable.getJSONArray("chargeabletime").getJSONObject(0).getInt("nonoperationalhours") > 0);
+		ok(sdp("PUT", "/" + id + "/billable", details(new JSONObject().put("billable", "false"))));
+		JSONObject not = sdp("GET", "/" + id + "/worklog/new", details(new JSONObject().put("billable", "false"))).json();
+		assertEquals("0 false", not.getJSONArray("chargeabletime").getJSONObject(0).getString("nonoperationalhours") + " " + not.getJSONArray("defaults").getJSONObject(0).getString("billable"));
+	}
+
+	@Test
+	void onlyMenusOfferedOnTheRequestRun() throws Exception {
+		long id = request("Menus");
+		long other = add("menu_actions", "menu_action", fields("name", "Elsewhere", "update_fields", "{\"subject\":\"Moved\"}"));
+		page(ADMIN_KEY, "/RequestExternalMenuAction.do", "method", "saveMenu", "menu_id", other, "name", "Elsewhere", "accountid", addAccount("Globex"));
+		refused(sdp("PUT", "/" + id + "/menuaction/" + other, null), "Invalid menu action");
+		assertEquals("Menus", sdp("GET", "/" + id, null).json().getJSONObject("details").getString("subject"));
+	}
+
+	@Test
+	void notificationAttachmentsAreRead() throws Exception {
+		long id = request("Sheet");
+		ok(sdp("POST", "/" + id + "/reply", details(new JSONObject().put("to", "user@acme.test").put("subject", "Sheet").put("description", "Attached"))));
+		execute("INSERT INTO Attachment (WORKORDERID, NAME, ATTACHMENTSIZE, MODULE) VALUES (?, 'JobSheet.pdf', 900, 'notification')", id);
+		long notification = sdp("GET", "/" + id + "/notifications", null).json().getJSONArray("conversations").getJSONObject(0).getLong("id");
+		assertEquals("JobSheet.pdf", sdp("GET", "/" + id + "/notifications/" + notification, null).json().getJSONArray("attachments").getJSONObject(0).getString("filename"));
 	}
 }

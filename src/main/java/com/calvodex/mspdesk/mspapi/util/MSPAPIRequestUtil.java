@@ -98,16 +98,17 @@ public class MSPAPIRequestUtil {
 
 	/** Rows {attachmentid, filename, size, sizeunits} of the request's attachments. */
 	public ArrayList getRequestAttachmentDetails(Long requestId, ResourceBundle bnd) throws Exception {
+		return getAttachmentDetails(requestId, null, null, bnd);
+	}
+
+	/** The same rows for the attachments the request keeps for its conversations or notifications (Attachment MODULE of the type). */
+	public ArrayList getAttachmentDetails(Long requestId, Long itemId, MSPSDPAPIConstants.ConversationType type, ResourceBundle bnd) throws Exception {
 		ArrayList<String[]> rows = new ArrayList<>();
-		for (Map<String, Object> a : db().rows("SELECT * FROM Attachment WHERE WORKORDERID = ? ORDER BY ATTACHMENTID", requestId)) {
+		for (Map<String, Object> a : db().rows("SELECT * FROM Attachment WHERE WORKORDERID = ?" + (type == null ? " AND ? IS NULL" : " AND MODULE = ?") + " ORDER BY ATTACHMENTID",
+				requestId, type == null ? null : type.toString())) {
 			rows.add(new String[] {str(a.get("ATTACHMENTID")), str(a.get("NAME")), str(a.get("ATTACHMENTSIZE")), "bytes"});
 		}
 		return rows;
-	}
-
-	/** The attachments of a conversation or notification: none are kept apart from the request's in this build. */
-	public ArrayList getAttachmentDetails(Long requestId, Long itemId, MSPSDPAPIConstants.ConversationType type, ResourceBundle bnd) throws Exception {
-		return new ArrayList();
 	}
 
 	/** Rows {name, value, type, displayvalue, allowedvalues, mandatory} of the request's fields. */
@@ -188,7 +189,7 @@ public class MSPAPIRequestUtil {
 	public ArrayList getUDFFieldDetails(String udfTableName, String entityId) throws Exception {
 		ArrayList<Object[]> rows = new ArrayList<>();
 		for (Map<String, Object> f : db().rows("SELECT * FROM UDFFieldDefinition WHERE TABLE_NAME = ? ORDER BY FIELDID", udfTableName)) {
-			rows.add(new Object[] {str(f.get("NAME")), "", str(f.get("TYPE")), str(f.get("DISPLAY_NAME")), str(f.get("OPTIONS"))});
+			rows.add(new Object[] {str(f.get("NAME")), "", str(f.get("TYPE")), str(f.get("DISPLAY_NAME")), new JSONArray(f.get("OPTIONS") == null ? "[]" : str(f.get("OPTIONS"))).toList()});
 		}
 		return rows;
 	}
@@ -225,10 +226,10 @@ public class MSPAPIRequestUtil {
 		return true;
 	}
 
-	/** The chargeable time from the last worklog's end to endTime: {workhours, workminutes} under a per-incident plan, else the 4 kinds of hours and minutes. */
+	/** The chargeable time of a billable worklog from the last worklog's end to endTime (none when not billable): {workhours, workminutes} under a per-incident plan, else the 4 kinds of hours and minutes. */
 	public String[] getNewWorklogComputedHours(Long requestId, long endTime, boolean billable) throws Exception {
 		Long start = BillingTimerUtil.getInstance().getLastWorkLogTime(requestId, null);
-		start = start == null || start > endTime ? endTime : start;
+		start = start == null || start > endTime || !billable ? endTime : start;
 		Map<String, Long> hours = BillingTimerUtil.getInstance().getHours(requestId, start, endTime, null);
 		ServicePlanDetails plan = MSPBillingUtil.getInstance().getServicePlanForContract(MSPBillingUtil.getInstance().getContractId(requestId));
 		if (plan != null && "Charge Per Incident".equalsIgnoreCase(plan.getPlanType())) {
@@ -243,11 +244,12 @@ public class MSPAPIRequestUtil {
 		return values.toArray(new String[0]);
 	}
 
-	/** Appends the defaults of a new worklog: the caller as technician, and whether it is billable. */
+	/** Appends the defaults of a new worklog: the caller as technician, and billable as the request is (the response's contract details). */
 	public Object getWorkLogDefaultValueDetails(MSPAPIFormatUtil apiUtil, Object response) throws Exception {
 		Long userId = ServiceDeskUtil.getInstance().getUserId();
 		ArrayList<String[]> rows = new ArrayList<>();
-		rows.add(new String[] {str(userId), str(db().value("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ?", userId)), "true"});
+		rows.add(new String[] {str(userId), str(db().value("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ?", userId)),
+				((JSONObject) response).getJSONArray("contractdetails").getJSONObject(0).getString("billable")});
 		return apiUtil.appendTable(response, new String[] {"technicianid", "technician", "billable"}, rows, "defaults");
 	}
 

@@ -464,7 +464,9 @@ public class DefaultEntityHandler {
 					new String[] {table.getValue()}, Join.LEFT_JOIN));
 			sq.addSelectColumn(Column.getColumn(table.getKey(), "*"));
 		}
-		sq.setCriteria(new Criteria(Column.getColumn(entity.getTableName(), entity.getIdColumn()), id, QueryConstants.EQUAL));
+		APIRequest call = APIContext.getAPIRequest();
+		sq.setCriteria(APIFrameworkUtil.mergeCriteria(new Criteria(Column.getColumn(entity.getTableName(), entity.getIdColumn()), id, QueryConstants.EQUAL),
+				call != null && call.entity == entity && call.navigationInfo != null ? getListCriteria(call) : null));
 		applyEntityScope(sq);
 		DataObject dobj = DataAccessUtil.getInstance().get(sq);
 		if (!dobj.containsTable(entity.getTableName())) {

@@ -4,6 +4,7 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mspdesk.mspapi.util.MSPAPIFormatUtil;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.servicedesk.actionplugin.workorder.util.RequestActionExecutionUtil;
 import com.calvodex.servicedesk.sdpapi.SDPAPIException;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.ResourceBundle;
+import java.util.stream.IntStream;
 
 /**
  * The legacy request API's operations, chosen by the operation name (which a module's executor may rewrite before calling
@@ -167,7 +169,8 @@ public class SDPAPIRequestExecutor {
 			}
 			case "MENU_ACTION": {
 				List<Map<String, Object>> menus = util.rows("SELECT * FROM MenuAction WHERE MENUID = ?", item);
-				if (!"menuaction".equals(sub) || menus.isEmpty()) {
+				JSONArray offered = RequestActionExecutionUtil.getInstance().getRequestMenus(id, (Long) util.value("SELECT SERVICEID FROM WorkOrder WHERE WORKORDERID = ?", id));
+				if (!"menuaction".equals(sub) || menus.isEmpty() || IntStream.range(0, offered.length()).noneMatch(i -> offered.getJSONObject(i).getLong("id") == item)) {
 					throw new SDPAPIException("Invalid menu action");
 				}
 				Object fields = menus.get(0).get("UPDATEFIELDS");

@@ -1,14 +1,17 @@
 package com.calvodex.servicedesk.sdpapi.request;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.servicedesk.sdpapi.SDPAPIException;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -33,7 +36,7 @@ public class SDPAPIRequestUtil {
 
 	/**
 	 * Runs a v3 operation in-process as the caller: on the entity of the plural (under the request when requestId is given, as
-	 * /requests/{requestId}/{plural}), with the record's fields; answers the v3 result. A v3 refusal becomes this API's.
+	 * /requests/{requestId}/{plural}), with the record's fields; answers the v3 result. A v3 refusal becomes this API's (no such record: "Invalid operation").
 	 */
 	public JSONObject v3(String plural, Long requestId, Long id, EntityOperation operation, JSONObject fields) throws Exception {
 		Entity entity = requestId == null ? Entity.getByPlural(plural) : Entity.getByPlural("requests").getChildEntity(plural);
@@ -49,7 +52,8 @@ public class SDPAPIRequestUtil {
 			call.result = entity.getHandler().handleOperation(call);
 			return call.result.getResultJSON(operation);
 		} catch (com.calvodex.sdpod.v3api.SDPAPIException e) {
-			throw new SDPAPIException("The " + entity.getKey() + " was refused (status_code " + e.getCode() + (e.getField() == null ? "" : ", field " + e.getField()) + ")");
+			throw new SDPAPIException(e.getCode() == APICodes.CodeEnum.NOT_FOUND.getCode() ? "Invalid operation"
+					: "The " + entity.getKey() + " was refused (status_code " + e.getCode() + (e.getField() == null ? "" : ", field " + e.getField()) + ")");
 		} finally {
 			APIContext.setAPIRequest(outer);
 		}
@@ -115,7 +119,11 @@ public class SDPAPIRequestUtil {
 			Object value = request.get(key);
 			if (value instanceof JSONObject) {
 				JSONObject ref = (JSONObject) value;
-				details.put(key, ref.has("value") ? ref.optString("value") : ref.optString("name", ref.optString("id")));
+				Field field = Entity.getByPlural("requests").getFieldByName(key);
+				Entity referred = field == null ? null : field.getReferredEntity();
+				Field name = referred == null ? null : referred.getFieldByName("name");
+				details.put(key, ref.has("value") ? ref.optString("value") : name == null ? ref.optString("name", ref.optString("id"))
+						: String.valueOf(DBUtilities.getInstance().getValue(name.getTableName(), referred.getIdColumn(), ref.opt("id"), name.getColumnName())));
 				if (ref.has("id")) {
 					details.put(key + "id", ref.optString("id"));
 				}

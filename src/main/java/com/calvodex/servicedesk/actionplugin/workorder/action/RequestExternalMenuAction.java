@@ -3,7 +3,6 @@ package com.calvodex.servicedesk.actionplugin.workorder.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -165,14 +164,6 @@ public class RequestExternalMenuAction extends Action {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return null;
 		}
-		RequestActionExecutionUtil util = RequestActionExecutionUtil.getInstance();
-		Long accountId = MSPDeskUtil.getInstance().getWOAccountId(requestId);
-		JSONArray menus = util.getAllMenuDetails().getJSONArray("menus"), offered = new JSONArray();
-		for (int i = 0; i < menus.length(); i++) {
-			if (util.isMenuOfService(menus.getJSONObject(i), workOrder.getLong("SERVICEID"), accountId)) {
-				offered.put(menus.getJSONObject(i));
-			}
-		}
-		return writeJSON(response, offered);
+		return writeJSON(response, RequestActionExecutionUtil.getInstance().getRequestMenus(requestId, workOrder.getLong("SERVICEID")));
 	}
 }

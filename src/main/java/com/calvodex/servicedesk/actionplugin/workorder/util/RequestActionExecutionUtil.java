@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -170,6 +171,18 @@ public class RequestActionExecutionUtil {
 
 	public JSONObject addAccountDetailsToMenu(DataObject menuListDO, Row menuRow, JSONObject menuJSON) throws Exception {
 		return menuJSON;
+	}
+
+	/** The enabled menus offered on the request of the service category: those of it and of the request's account. */
+	public JSONArray getRequestMenus(Long requestId, Long serviceId) throws Exception {
+		Long accountId = MSPDeskUtil.getInstance().getWOAccountId(requestId);
+		JSONArray menus = getAllMenuDetails().getJSONArray("menus"), offered = new JSONArray();
+		for (int i = 0; i < menus.length(); i++) {
+			if (isMenuOfService(menus.getJSONObject(i), serviceId, accountId)) {
+				offered.put(menus.getJSONObject(i));
+			}
+		}
+		return offered;
 	}
 
 	/** A menu is offered on a request when it is enabled and serves no particular service category, or the request's. */
