@@ -156,6 +156,13 @@ class WorklogsAndBillingJobsTest extends ServerTestSupport {
 	}
 
 	@Test
+	void timeSplitTakesPlainNumberTimes() throws Exception {
+		JSONObject plain = new JSONObject().put("start_time", at(4, 9)).put("end_time", at(4, 11));
+		JSONObject split = timeSplit(request(acme, perHour), plain, ADMIN_KEY).json().getJSONObject("worklog").getJSONObject("time_split");
+		assertEquals(2 * HOUR, split.getJSONObject("operHours").getLong("value"));
+	}
+
+	@Test
 	void timeSplitRefusesMissingOrReversedTimesAndStrangers() throws Exception {
 		long request = request(acme, perHour);
 		JSONObject noEnd = worklog(at(1, 17), at(2, 10), null);

@@ -166,7 +166,7 @@ public class MSPRequestWorklogHandler extends RequestWorklogHandler {
 			// Both start_time and end_time must carry a value, or 4012 names the missing field.
 			// Equal times pass; start after end fails with 4001.
 			if (eob.has("start_time") && !eob.get("start_time").equals(JSONObject.NULL) && eob.getStartTimeValue() != null) {
-				if (eob.has("end_time") && !eob.get("end_time").equals(JSONObject.NULL) && !(((JSONObject)eob.get("end_time")).get("value")).equals(null)) {
+				if (eob.has("end_time") && !eob.get("end_time").equals(JSONObject.NULL) && eob.getEndTimeValue() != null) {
 					Long starttime = eob.getStartTimeValue();
 					Long endtime = eob.getEndTimeValue();
 					if (starttime > endtime) {
