@@ -190,6 +190,13 @@ class WorklogsAndBillingJobsTest extends ServerTestSupport {
 	}
 
 	@Test
+	void billRulesTakeNullCustomFields() throws Exception {
+		JSONObject input = new JSONObject().put("techId", admin).put("udf_fields", JSONObject.NULL);
+		Answer answer = billRules(request(acme, perHour), input, ADMIN_KEY);
+		assertEquals("Admin rate", answer.json().getJSONObject("worklog").getJSONObject("cost_details").getString("name"), answer.json().toString());
+	}
+
+	@Test
 	void billRulesRefuseOtherAccountsContractAndUsersWithoutCostView() throws Exception {
 		long request = request(acme, perHour);
 		assertRefused(billRules(request, new JSONObject().put("contractId", globexContract), ADMIN_KEY), 4001, "contractId");

@@ -235,7 +235,7 @@ public class MSPRequestWorklogHandler extends RequestWorklogHandler {
 				worklogTypeId = eob.getLong("worklogTypeId");
 			}
 			JSONObject worklogAddlJSON = null;
-			if(eob.has("udf_fields") && !eob.getJSONObject("udf_fields").equals(JSONObject.NULL)) {
+			if(eob.has("udf_fields") && !eob.get("udf_fields").equals(JSONObject.NULL)) {
 				worklogAddlJSON = eob.getJSONObject("udf_fields");
 			}
 			
