@@ -247,4 +247,15 @@ class WorklogsAndBillingJobsTest extends ServerTestSupport {
 		addUser("acme-guest", "SDGuest", acme);
 		assertRefused(search(request, "accountcontract.id", "acme-guest"), 4001, "search_criteria");
 	}
+
+	@Test
+	void searchOnOwnerCostByCostViewers() throws Exception {
+		addUser("acme-cost-viewer", "ViewWorklogCost", acme);
+		addUser("acme-time-viewer", "ViewBillableTime", acme);
+		long request = request(acme, perHour);
+		addWorklog(request, worklog(at(8, 9), at(8, 10), perHour));
+		assertEquals(1, search(request, "owner_cost", ADMIN_KEY).json().getJSONArray("worklogs").length());
+		assertEquals(1, search(request, "owner_cost", "acme-cost-viewer").json().getJSONArray("worklogs").length());
+		assertRefused(search(request, "owner_cost", "acme-time-viewer"), 4001, "search_criteria");
+	}
 }
