@@ -92,6 +92,18 @@ class WorklogsAndBillingJobsTest extends ServerTestSupport {
 	}
 
 	@Test
+	void addAndUpdateAnswerTheRecordAsStoredByTheListeners() throws Exception {
+		long request = request(acme, perHour);
+		JSONObject added = addWorklog(request, worklog(at(4, 9), at(4, 11), perHour)).json().getJSONObject("worklog");
+		assertEquals(80, added.getDouble("total_cost"));
+		String path = "/api/v3/requests/" + request + "/worklogs/" + added.getLong("id");
+		JSONObject longer = call("PUT", path, wrap("worklog", new JSONObject().put("end_time", new JSONObject().put("value", at(4, 12))))).json();
+		assertEquals(120, longer.getJSONObject("worklog").getDouble("total_cost"));
+		JSONObject unbilled = call("PUT", path, wrap("worklog", new JSONObject().put("is_billable", false))).json();
+		assertTrue(unbilled.getJSONObject("worklog").isNull("billable_time"), unbilled.toString());
+	}
+
+	@Test
 	void updateAndDeleteMoveUnitsMetaAndHistory() throws Exception {
 		long request = request(acme, perHour);
 		long worklog = addWorklog(request, worklog(at(5, 9), at(5, 11), perHour)).json().getJSONObject("worklog").getLong("id");

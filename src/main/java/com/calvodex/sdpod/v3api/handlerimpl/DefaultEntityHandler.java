@@ -131,7 +131,7 @@ public class DefaultEntityHandler {
 		apiRequest.entityId = persistNew(dobj);
 		EntityBeanObject stored = convertToJSON(apiRequest, fetch(apiRequest.entityId));
 		fireEvent(EventType.ADD, apiRequest, new LinkedHashMap<>(), stored, null);
-		return stored;
+		return convertToJSON(apiRequest, fetch(apiRequest.entityId));
 	}
 
 	protected EntityBeanObject get(APIRequest apiRequest) throws Exception {
@@ -150,7 +150,7 @@ public class DefaultEntityHandler {
 		DataAccessUtil.getInstance().update(dobj);
 		EntityBeanObject stored = convertToJSON(apiRequest, fetch(apiRequest.entityId));
 		fireEvent(EventType.UPDATE, apiRequest, diff, stored, oldBean);
-		return stored;
+		return convertToJSON(apiRequest, fetch(apiRequest.entityId));
 	}
 
 	protected void delete(APIRequest apiRequest) throws Exception {
