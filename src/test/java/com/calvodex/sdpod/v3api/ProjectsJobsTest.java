@@ -224,6 +224,13 @@ class ProjectsJobsTest extends ServerTestSupport {
 	}
 
 	@Test
+	void aTaskWithoutAccountIsGivenOne() throws Exception {
+		long general = add("tasks", "task", fields("title", "general"));
+		assertEquals(200, call("PUT", "/api/v3/tasks/" + general, wrap("task", fields("account", reference(acme)))).status());
+		assertEquals(acme, taskAccount(general));
+	}
+
+	@Test
 	void theProjectPageWorksInTheAccount() throws Exception {
 		JSONObject page = call("GET", "/Project.do?submitaction=AddNew&title=Paged&persistentAccountId=" + acme, null).json();
 		long paged = page.getJSONObject("request").getJSONObject("ProjectForm").getLong("projectid");

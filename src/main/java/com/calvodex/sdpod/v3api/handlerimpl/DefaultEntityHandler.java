@@ -585,6 +585,11 @@ public class DefaultEntityHandler {
 				continue;
 			}
 			Row row = dobj.getRow(field.getTableName());
+			if (row == null) {
+				row = new Row(field.getTableName());
+				row.set(joined.getColumn(), bean.getId());
+				dobj.addRow(row);
+			}
 			row.set(field.getColumnName(), FieldTypes.valueOf(field, bean));
 			if (onlyGiven) {
 				dobj.updateRow(row);
