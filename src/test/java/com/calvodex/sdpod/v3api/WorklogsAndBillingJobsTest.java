@@ -92,6 +92,18 @@ class WorklogsAndBillingJobsTest extends ServerTestSupport {
 	}
 
 	@Test
+	void addAndUpdateAnswerTheRecordAsStoredByTheListeners() throws Exception {
+		long request = request(acme, perHour);
+		JSONObject added = addWorklog(request, worklog(at(4, 9), at(4, 11), perHour)).json().getJSONObject("worklog");
+		assertEquals(80, added.getDouble("total_cost"));
+		String path = "/api/v3/requests/" + request + "/worklogs/" + added.getLong("id");
+		JSONObject longer = call("PUT", path, wrap("worklog", new JSONObject().put("end_time", new JSONObject().put("value", at(4, 12))))).json();
+		assertEquals(120, longer.getJSONObject("worklog").getDouble("total_cost"));
+		JSONObject unbilled = call("PUT", path, wrap("worklog", new JSONObject().put("is_billable", false))).json();
+		assertTrue(unbilled.getJSONObject("worklog").isNull("billable_time"), unbilled.toString());
+	}
+
+	@Test
 	void updateAndDeleteMoveUnitsMetaAndHistory() throws Exception {
 		long request = request(acme, perHour);
 		long worklog = addWorklog(request, worklog(at(5, 9), at(5, 11), perHour)).json().getJSONObject("worklog").getLong("id");
@@ -156,6 +168,13 @@ class WorklogsAndBillingJobsTest extends ServerTestSupport {
 	}
 
 	@Test
+	void timeSplitTakesPlainNumberTimes() throws Exception {
+		JSONObject plain = new JSONObject().put("start_time", at(4, 9)).put("end_time", at(4, 11));
+		JSONObject split = timeSplit(request(acme, perHour), plain, ADMIN_KEY).json().getJSONObject("worklog").getJSONObject("time_split");
+		assertEquals(2 * HOUR, split.getJSONObject("operHours").getLong("value"));
+	}
+
+	@Test
 	void timeSplitRefusesMissingOrReversedTimesAndStrangers() throws Exception {
 		long request = request(acme, perHour);
 		JSONObject noEnd = worklog(at(1, 17), at(2, 10), null);
@@ -180,6 +199,13 @@ class WorklogsAndBillingJobsTest extends ServerTestSupport {
 				.getJSONObject("worklog").getJSONObject("cost_details");
 		assertEquals("Standard", other.getString("name"));
 		assertEquals(perHourOther, other.getLong("contract_id"));
+	}
+
+	@Test
+	void billRulesTakeNullCustomFields() throws Exception {
+		JSONObject input = new JSONObject().put("techId", admin).put("udf_fields", JSONObject.NULL);
+		Answer answer = billRules(request(acme, perHour), input, ADMIN_KEY);
+		assertEquals("Admin rate", answer.json().getJSONObject("worklog").getJSONObject("cost_details").getString("name"), answer.json().toString());
 	}
 
 	@Test
@@ -232,5 +258,16 @@ class WorklogsAndBillingJobsTest extends ServerTestSupport {
 		assertRefused(search(request, "billable_time", "acme-contract-viewer"), 4001, "search_criteria");
 		addUser("acme-guest", "SDGuest", acme);
 		assertRefused(search(request, "accountcontract.id", "acme-guest"), 4001, "search_criteria");
+	}
+
+	@Test
+	void searchOnOwnerCostByCostViewers() throws Exception {
+		addUser("acme-cost-viewer", "ViewWorklogCost", acme);
+		addUser("acme-time-viewer", "ViewBillableTime", acme);
+		long request = request(acme, perHour);
+		addWorklog(request, worklog(at(8, 9), at(8, 10), perHour));
+		assertEquals(1, search(request, "owner_cost", ADMIN_KEY).json().getJSONArray("worklogs").length());
+		assertEquals(1, search(request, "owner_cost", "acme-cost-viewer").json().getJSONArray("worklogs").length());
+		assertRefused(search(request, "owner_cost", "acme-time-viewer"), 4001, "search_criteria");
 	}
 }
