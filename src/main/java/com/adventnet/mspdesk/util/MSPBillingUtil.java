@@ -18,6 +18,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.MSPBillingUtilStub;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.workorder.util.BillingTimerUtil;
 import com.calvodex.sdpod.v3api.bean.MSPWorkOrder;
 import com.calvodex.sdpod.v3api.bean.MSPWorklogBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -205,7 +206,8 @@ public class MSPBillingUtil {
 
 	/**
 	 * A billable worklog on a Charge Per Hour contract consumes its hours (ContractConsumedUnits) and is charged by the first bill
-	 * rule that applies to its owner (DiffRequestCharges); removing takes both away. Other plans count requests, not worklogs.
+	 * rule that applies to its owner (DiffRequestCharges, with the owner's cost per hour and the charge of its operational, non-operational, weekend and holiday
+	 * time); removing takes both away. Other plans count requests, not worklogs.
 	 */
 	public void addOrRemoveWorklogConsumedUnits(MSPWorklogBean worklog, boolean add) throws Exception {
 		Long chargeId = worklog.getId();
@@ -232,6 +234,13 @@ public class MSPBillingUtil {
 		charge.set("CHARGEID", chargeId);
 		charge.set("SPBRID", rule == null ? null : rule.getId());
 		charge.set("CHARGE", rule == null ? 0 : hours * rule.getCostPerHour());
+		charge.set("COSTPERHOUR", rule == null ? 0 : rule.getCostPerHour());
+		if (worklog.getStartTimeValue() != null && worklog.getEndTimeValue() != null) {
+			java.util.HashMap<String, Long> split = BillingTimerUtil.getInstance().getHours(worklog.getRequestID(), worklog.getStartTimeValue(), worklog.getEndTimeValue(), chargeId);
+			for (String[] part : new String[][] {{"OPERATIONALCOST", "operHours"}, {"NONOPERATIONALCOST", "nonOperHours"}, {"WEEKENDCOST", "weekendHours"}, {"HOLIDAYCOST", "holidayHours"}}) {
+				charge.set(part[0], rule == null ? 0 : split.get(part[1]) / 3600000.0 * rule.getCostPerHour());
+			}
+		}
 		rows.addRow(charge);
 		DataAccessUtil.getInstance().add(rows);
 	}

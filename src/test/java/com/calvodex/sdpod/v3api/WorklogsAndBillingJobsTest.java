@@ -265,9 +265,12 @@ class WorklogsAndBillingJobsTest extends ServerTestSupport {
 		addUser("acme-cost-viewer", "ViewWorklogCost", acme);
 		addUser("acme-time-viewer", "ViewBillableTime", acme);
 		long request = request(acme, perHour);
-		addWorklog(request, worklog(at(8, 9), at(8, 10), perHour));
-		assertEquals(1, search(request, "owner_cost", ADMIN_KEY).json().getJSONArray("worklogs").length());
-		assertEquals(1, search(request, "owner_cost", "acme-cost-viewer").json().getJSONArray("worklogs").length());
-		assertRefused(search(request, "owner_cost", "acme-time-viewer"), 4001, "search_criteria");
+		addWorklog(request, worklog(at(8, 8), at(8, 10), perHour));
+		for (String field : new String[] {"owner_cost", "owner.cost_per_hour", "operational_cost", "non_operational_cost"}) {
+			assertEquals(1, search(request, field, ADMIN_KEY).json().getJSONArray("worklogs").length());
+			assertEquals(1, search(request, field, "acme-cost-viewer").json().getJSONArray("worklogs").length());
+			assertRefused(search(request, field, "acme-time-viewer"), 4001, "search_criteria");
+		}
+		assertEquals(0, search(request, "weekend_cost", ADMIN_KEY).json().getJSONArray("worklogs").length());
 	}
 }
