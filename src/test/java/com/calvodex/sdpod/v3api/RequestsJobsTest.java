@@ -90,6 +90,16 @@ class RequestsJobsTest extends ServerTestSupport {
 	}
 
 	@Test
+	void aSiteNamedWithoutTheNameCheckBringsItsAccount() throws Exception {
+		JSONObject own = request(addRequest("acme-user", fields("subject", "Own key", "requester", reference(userId("acme-user")), "site", named("Branch"))));
+		assertEquals(acme, idOf(own, "account"));
+		assertEquals(1, count("WorkOrderHistoryDiff d JOIN WorkOrderHistory h ON d.HISTORYID = h.HISTORYID WHERE h.WORKORDERID = ? AND d.COLUMNNAME = ?",
+				own.getLong("id"), "REQUEST_ACCOUNT_REASON"));
+		JSONObject byTechnician = request(addRequest(ADMIN_KEY, fields("subject", "Tech", "requester", reference(userId("acme-tech")), "site", named("Globex Site"))));
+		assertEquals(globex, idOf(byTechnician, "account"));
+	}
+
+	@Test
 	void addWithAnAccountGivesATechnicianRequesterTheDefaultSite() throws Exception {
 		JSONObject byTechnician = request(addRequest(ADMIN_KEY, fields("subject", "VPN", "requester", reference(userId("acme-tech")), "account", reference(acme))));
 		assertEquals(hq, idOf(byTechnician, "site"));

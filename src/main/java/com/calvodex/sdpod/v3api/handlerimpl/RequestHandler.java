@@ -51,6 +51,11 @@ public class RequestHandler extends DefaultEntityHandler {
 		WorkOrderAddAPIUtil addUtil = WorkOrderAddAPIUtil.getInstance();
 		addUtil.setAddRequestPreDefaultValues(bean, false);
 		resolveReferences(apiRequest, bean, null);
+		if (!accountGiven && bean.getAccountID() == null) {
+			// a site given by name is an id only now: the pre-defaults take the account from it
+			bean.remove("account");
+			addUtil.setAddRequestPreDefaultValues(bean, false);
+		}
 		if (!accountGiven && bean.getAccountID() != null) {
 			apiRequest.setTransientValue("MSP_REQUEST_ACCOUNT_REASON", new JSONObject().put("account_from", "site"));
 		}
