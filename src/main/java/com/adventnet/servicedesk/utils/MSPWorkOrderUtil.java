@@ -85,10 +85,10 @@ public class MSPWorkOrderUtil {
 		((MSPWorkOrderToCIUtil) WorkOrderToCIUtil.getInstance()).removeAssetsForWorkOrder(woId, elsewhere);
 	}
 
-	/** Moves the request's tasks (WorkOrderToTaskDetails) from the old account to the new one (TaskAccountMapping). */
+	/** Moves the request's tasks (TaskDetails.WORKORDERID) from the old account to the new one (TaskAccountMapping). */
 	public void updateWorkOrderAssociatedTaskAccount(Long woId, Long newAccountId, Long oldAccountId) throws Exception {
-		Vector tasks = DBUtilities.getInstance().getResultVector("WorkOrderToTaskDetails",
-				new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"), woId, QueryConstants.EQUAL), "TASKID");
+		Vector tasks = DBUtilities.getInstance().getResultVector("TaskDetails",
+				new Criteria(Column.getColumn("TaskDetails", "WORKORDERID"), woId, QueryConstants.EQUAL), "TASKID");
 		if (tasks.isEmpty()) {
 			return;
 		}

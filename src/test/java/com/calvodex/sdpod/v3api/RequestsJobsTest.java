@@ -214,6 +214,14 @@ class RequestsJobsTest extends ServerTestSupport {
 	}
 
 	@Test
+	void anAccountChangeMovesTheRequestsTasks() throws Exception {
+		long id = request(addRequest(ADMIN_KEY, fields("subject", "With task", "requester", reference(userId("acme-user"))))).getLong("id");
+		long task = add("tasks", "task", fields("title", "Check", "associated_entity", "request", "request", reference(id)));
+		update(id, fields("account", named("Globex")));
+		assertEquals(1, count("TaskAccountMapping WHERE TASKID = ? AND ACCOUNTID = ?", task, globex));
+	}
+
+	@Test
 	void notificationsDropBlockedAddresses() throws Exception {
 		add("blocked_emails", "blocked_email", fields("email_id", "spam@x.test"));
 		execute("UPDATE AaaUser SET EMAIL_ID = 'manager@acme.test' WHERE API_KEY = 'acme-tech'");
