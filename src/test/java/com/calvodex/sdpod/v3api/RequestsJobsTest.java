@@ -21,9 +21,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -303,6 +307,20 @@ class RequestsJobsTest extends ServerTestSupport {
 		assertEquals("Finance", util.getNextApprovalLevelName(id));
 		util.addServiceApproval(bean, new ArrayList<>(), new ArrayList<>());
 		assertEquals("level 3", util.getNextApprovalLevelName(id));
+	}
+
+	@Test
+	void theRequestFlowReachesTheMspRequestUtility() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		StreamHandler log = new StreamHandler(out, new SimpleFormatter());
+		Logger.getLogger(WorkOrderAPIUtil.class.getName()).addHandler(log);
+		long id = request(addRequest(ADMIN_KEY, fields("subject", "Logged", "requester", reference(userId("acme-user"))))).getLong("id");
+		Logger.getLogger(WorkOrderAPIUtil.class.getName()).removeHandler(log);
+		log.flush();
+		assertTrue(out.toString().contains("Request " + id + ": ADD by " + admin + " in account " + acme), out.toString());
+		String metainfo = "/api/v3/requests/metainfo";
+		assertTrue(call("GET", metainfo, null).json().getJSONObject("metainfo").getJSONObject("fields").has("accountcontract.contractnumber"));
+		assertFalse(call("GET", metainfo, null, "acme-tech").json().getJSONObject("metainfo").getJSONObject("fields").has("accountcontract.name"));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.utils.workorder.MSPWorkOrderAPIUtil;
 import com.calvodex.servicedesk.utils.AccountThreadLocal;
 import com.calvodex.servicedesk.utils.MSPServiceCatalogUtil;
 
@@ -34,7 +35,7 @@ public class MSPServiceCategoryHandler extends ServiceCategoryHandler {
 					throws Exception {
 		Criteria  baseCriteria = super.getBaseCriteriaForAllowedValues(crit,referringEntity,  referringField, referringEntityId, thisEntityData, currentValueInDB, joins, apiRequest);
 		String referringEntityName = referringEntity.getName();
-		if(getReferEntityAccountBased(referringEntityName)) { //For account based service catalog restrictions
+		if(getReferEntityAccountBased(referringEntityName) && MSPWorkOrderAPIUtil.getInstance().restrictAccountOnServiceCategoryInRequestAllowedValues(apiRequest.userId, AccountThreadLocal.getAccountId())) { //For account based service catalog restrictions
 			Long accountId = AccountThreadLocal.getAccountId();
 			// When no account is set on the thread, 0 is passed as the account.
 			if(accountId == null) {

@@ -42,6 +42,14 @@ public class RequestHandler extends DefaultEntityHandler {
 		return fetch(woId);
 	}
 
+	/** The fields of requests, with those the edition adds (the contract's name and number for those who may see contracts). */
+	@Override
+	public JSONObject getMetaInfo(APIRequest apiRequest) throws Exception {
+		JSONObject answer = super.getMetaInfo(apiRequest);
+		WorkOrderAPIUtil.getInstance().getLWFMetaInfo(answer.getJSONObject("metainfo"), entity.getName());
+		return answer;
+	}
+
 	@Override
 	protected EntityBeanObject add(APIRequest apiRequest) throws Exception {
 		MSPWorkOrder bean = (MSPWorkOrder) inputBean(apiRequest, null);
@@ -59,7 +67,7 @@ public class RequestHandler extends DefaultEntityHandler {
 		if (!accountGiven && bean.getAccountID() != null) {
 			apiRequest.setTransientValue("MSP_REQUEST_ACCOUNT_REASON", new JSONObject().put("account_from", "site"));
 		}
-		addUtil.invokePreDBHandlingsInBean(new EntityEvent(EventType.ADD, apiRequest, null, bean, null));
+		WorkOrderAPIUtil.getInstance().invokePreDBHandlingsInBean(new EntityEvent(EventType.ADD, apiRequest, null, bean, null));
 		apiRequest.entityId = persistNew(convertToDO(apiRequest));
 		DataObject woDO = fetch(apiRequest.entityId);
 		DataAccessUtil.getInstance().update(addUtil.handleHistoryForAdd(woDO, WorkOrderAPIUtil.getWOTransientObject(apiRequest)));
@@ -81,7 +89,7 @@ public class RequestHandler extends DefaultEntityHandler {
 		updateUtil.resetToOldValuesInBean(bean, oldBean);
 		resolveReferences(apiRequest, bean, oldBean);
 		updateUtil.invokePreDBHandlingForUpdate(apiRequest, oldBean, bean);
-		updateUtil.invokePreDBHandlingsInBean(new EntityEvent(EventType.UPDATE, apiRequest, getDiff(oldBean, bean), bean, oldBean));
+		WorkOrderAPIUtil.getInstance().invokePreDBHandlingsInBean(new EntityEvent(EventType.UPDATE, apiRequest, getDiff(oldBean, bean), bean, oldBean));
 		Map<String, FieldDiff> diff = getDiff(oldBean, bean);
 		for (String changed : diff.keySet()) {
 			bean.copyFrom(new JSONObject().put(changed, bean.get(changed)), true);

@@ -114,7 +114,7 @@ public class WorkOrderAPIUtil {
 	public JSONObject getLWFMetaInfo(JSONObject metaInfo, String module) throws Exception {
 		JSONObject fields = metaInfo.optJSONObject("fields") != null ? metaInfo.getJSONObject("fields") : new JSONObject();
 		for (Field field : Entity.getByName(module).getFields()) {
-			fields.put(field.getName(), new JSONObject().put("type", field.getType()).put("display_name", field.getName()));
+			fields.put(field.getName(), fields.optJSONObject(field.getName(), new JSONObject()).put("type", field.getType()).put("display_name", field.getName()));
 		}
 		return metaInfo.put("fields", fields);
 	}
@@ -128,7 +128,7 @@ public class WorkOrderAPIUtil {
 	/** Notifies on the request operation with the request as it is stored. */
 	protected void notifyOnRequest(WorkOrder woBean, EntityEvent event) throws Exception {
 		Long userId = event.request.userId;
-		notifyOnRequestSynchronousUsingAPI(woBean.getId(), userId, event.getType().name(), null, event.request.inputData.getInputJSON().toMap(), userId,
+		getInstance().notifyOnRequestSynchronousUsingAPI(woBean.getId(), userId, event.getType().name(), null, event.request.inputData.getInputJSON().toMap(), userId,
 				null, woBean, event.getType().name());
 	}
 
