@@ -10,6 +10,7 @@ import com.calvodex.servicedesk.event.util.MSPEventNotificationUtil;
 import com.calvodex.servicedesk.framework.EventsFeedStandIn;
 import com.calvodex.servicedesk.framework.ServerTestSupport;
 import com.calvodex.servicedesk.utils.AccountThreadLocal;
+import com.calvodex.servicedesk.utils.MSPServiceCatalogUtil;
 import com.calvodex.servicedesk.utils.MSPWorkOrderToCIUtil;
 import com.calvodex.servicedesk.utils.WorkOrderToCIUtil;
 import com.calvodex.servicedesk.workorder.approval.util.MSPRequestMLAUtil;
@@ -23,7 +24,9 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
@@ -307,6 +310,20 @@ class RequestsJobsTest extends ServerTestSupport {
 		assertEquals("Finance", util.getNextApprovalLevelName(id));
 		util.addServiceApproval(bean, new ArrayList<>(), new ArrayList<>());
 		assertEquals("level 3", util.getNextApprovalLevelName(id));
+	}
+
+	@Test
+	void aRequestFromATemplateGetsItsFirstStageOfApprovers() throws Exception {
+		long laptop = insert("RequestTemplate_List", "TEMPLATENAME", "Laptop").getLong("TEMPLATEID");
+		MSPServiceCatalogUtil.getInstance().updateConfigForServiceTemplate(String.valueOf(acme), String.valueOf(laptop), null, false, false, false, false,
+				new HashMap<>(Map.of("Stage1Approval", new String[] {String.valueOf(admin), "3_orgRoleId"}, "Stage2Approval", new String[] {"4_orgRoleId"})),
+				new HashMap<>(Map.of(1, "Manager")));
+		long id = request(addRequest(ADMIN_KEY, fields("subject", "Laptop", "requester", reference(userId("acme-user")), "template", reference(laptop)))).getLong("id");
+		assertEquals(2, count("ApprovalLevel l JOIN Approval a ON a.APPROVALLEVELID = l.APPROVALLEVELID WHERE l.WORKORDERID = ? AND l.LEVELNO = 1"
+				+ " AND l.LEVELNAME = 'Manager' AND l.ACCOUNTID = ? AND (a.USERID = ? OR a.ORGROLEID = 3)", id, acme, admin));
+		assertEquals(1, count("ApprovalLevel WHERE WORKORDERID = ?", id));
+		long none = request(addRequest(ADMIN_KEY, fields("subject", "Laptop", "requester", reference(userId("globex-user")), "template", reference(laptop)))).getLong("id");
+		assertEquals(0, count("ApprovalLevel WHERE WORKORDERID = ?", none));
 	}
 
 	@Test

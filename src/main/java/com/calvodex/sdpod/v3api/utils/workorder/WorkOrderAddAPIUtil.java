@@ -7,6 +7,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.servicedesk.workorder.approval.util.RequestMLAUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 
 /** The request ADD helpers: the defaults of a new request, its history, and what follows its insert. */
@@ -42,8 +43,11 @@ public class WorkOrderAddAPIUtil extends WorkOrderAPIUtil {
 		return DataAccessUtil.getInstance().add(historyDO);
 	}
 
-	/** After the insert: the request is notified on. */
+	/** After the insert: the request is notified on; one from a template gets the first level of the template's approvals. */
 	public void invokePostDBHandlingForAdd(WorkOrder woBean, EntityEvent event) throws Exception {
 		notifyOnRequest(woBean, event);
+		if (woBean.getTemplateID() != null) {
+			RequestMLAUtil.getInstance().addTemplateApprovalLevel(woBean);
+		}
 	}
 }

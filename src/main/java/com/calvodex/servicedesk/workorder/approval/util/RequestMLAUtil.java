@@ -12,9 +12,10 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 /** Multi-level approvals of requests: levels (ApprovalLevel) numbered from 1, each with its approvers (Approval). */
-public class RequestMLAUtil {
+public abstract class RequestMLAUtil {
 
 	protected RequestMLAUtil() {
 	}
@@ -38,12 +39,49 @@ public class RequestMLAUtil {
 		return last;
 	}
 
+	/** The approval stages the request's template has for the request, with their approvers (EscalateToN). */
+	protected abstract DataObject getTemplateConfiguredApproversDO(Long templateId, Long requestId) throws Exception;
+
+	/** The table of those stages, and its stage number column. */
+	protected abstract String getServiceApproverMappingTable();
+
+	protected abstract String getStageIdColumnName();
+
+	/** The name of the request's next approval level. */
+	public abstract String getNextApprovalLevelName(Long requestId) throws Exception;
+
+	/** A request added from a template: the first approval stage its template has for it becomes its next level. */
+	public void addTemplateApprovalLevel(WorkOrder woBean) throws Exception {
+		DataObject stages = getTemplateConfiguredApproversDO(woBean.getTemplateID(), woBean.getId());
+		Row first = null;
+		for (Iterator<Row> rows = stages.getRows(getServiceApproverMappingTable()); rows.hasNext();) {
+			Row stage = rows.next();
+			first = first == null || ((Number) stage.get(getStageIdColumnName())).intValue() < ((Number) first.get(getStageIdColumnName())).intValue() ? stage : first;
+		}
+		if (first == null) {
+			return;
+		}
+		ArrayList<Long> users = new ArrayList<>(), orgRoles = new ArrayList<>();
+		for (Iterator<Row> rows = stages.getRows("EscalateToN"); rows.hasNext();) {
+			Row approver = rows.next();
+			if (first.get("ESCALATETOID").equals(approver.get("ESCALATETOID"))) {
+				if (approver.get("USERID") != null) {
+					users.add(approver.getLong("USERID"));
+				} else {
+					orgRoles.add(approver.getLong("ORGROLEID"));
+				}
+			}
+		}
+		addServiceApproval(woBean, users, orgRoles);
+	}
+
 	/** Adds the request's next approval level, in the account of the call, with the users and org roles as its approvers. */
 	public void addServiceApproval(WorkOrder woBean, ArrayList<Long> servApproversList, ArrayList<Long> orgRolesList) throws Exception {
 		DataObject approval = new DataObject();
 		Row level = new Row("ApprovalLevel");
 		level.set("WORKORDERID", woBean.getId());
 		level.set("LEVELNO", getLastApprovalLevelValue(woBean.getId()) + 1);
+		level.set("LEVELNAME", getNextApprovalLevelName(woBean.getId()));
 		level.set("ACCOUNTID", MSPThreadLocal.getAccountId());
 		approval.addRow(level);
 		DataAccessUtil.getInstance().add(approval);
