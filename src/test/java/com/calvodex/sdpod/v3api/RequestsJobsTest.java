@@ -10,6 +10,7 @@ import com.calvodex.servicedesk.event.util.MSPEventNotificationUtil;
 import com.calvodex.servicedesk.framework.EventsFeedStandIn;
 import com.calvodex.servicedesk.framework.ServerTestSupport;
 import com.calvodex.servicedesk.utils.AccountThreadLocal;
+import com.calvodex.servicedesk.utils.MSPServiceCatalogUtil;
 import com.calvodex.servicedesk.utils.MSPWorkOrderToCIUtil;
 import com.calvodex.servicedesk.utils.WorkOrderToCIUtil;
 import com.calvodex.servicedesk.workorder.approval.util.MSPRequestMLAUtil;
@@ -21,9 +22,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -87,6 +94,16 @@ class RequestsJobsTest extends ServerTestSupport {
 		assertEquals("No site of that name in the requester's account", error(noSuchSite).getString("message"));
 		JSONObject byRequester = request(addRequest("acme-user", fields("subject", "x", "requester", reference(userId("acme-user")), "site", named("Globex Site"))));
 		assertEquals(globexSite, idOf(byRequester, "site"));
+	}
+
+	@Test
+	void aSiteNamedWithoutTheNameCheckBringsItsAccount() throws Exception {
+		JSONObject own = request(addRequest("acme-user", fields("subject", "Own key", "requester", reference(userId("acme-user")), "site", named("Branch"))));
+		assertEquals(acme, idOf(own, "account"));
+		assertEquals(1, count("WorkOrderHistoryDiff d JOIN WorkOrderHistory h ON d.HISTORYID = h.HISTORYID WHERE h.WORKORDERID = ? AND d.COLUMNNAME = ?",
+				own.getLong("id"), "REQUEST_ACCOUNT_REASON"));
+		JSONObject byTechnician = request(addRequest(ADMIN_KEY, fields("subject", "Tech", "requester", reference(userId("acme-tech")), "site", named("Globex Site"))));
+		assertEquals(globex, idOf(byTechnician, "account"));
 	}
 
 	@Test
@@ -204,6 +221,14 @@ class RequestsJobsTest extends ServerTestSupport {
 	}
 
 	@Test
+	void anAccountChangeMovesTheRequestsTasks() throws Exception {
+		long id = request(addRequest(ADMIN_KEY, fields("subject", "With task", "requester", reference(userId("acme-user"))))).getLong("id");
+		long task = add("tasks", "task", fields("title", "Check", "associated_entity", "request", "request", reference(id)));
+		update(id, fields("account", named("Globex")));
+		assertEquals(1, count("TaskAccountMapping WHERE TASKID = ? AND ACCOUNTID = ?", task, globex));
+	}
+
+	@Test
 	void notificationsDropBlockedAddresses() throws Exception {
 		add("blocked_emails", "blocked_email", fields("email_id", "spam@x.test"));
 		execute("UPDATE AaaUser SET EMAIL_ID = 'manager@acme.test' WHERE API_KEY = 'acme-tech'");
@@ -285,6 +310,34 @@ class RequestsJobsTest extends ServerTestSupport {
 		assertEquals("Finance", util.getNextApprovalLevelName(id));
 		util.addServiceApproval(bean, new ArrayList<>(), new ArrayList<>());
 		assertEquals("level 3", util.getNextApprovalLevelName(id));
+	}
+
+	@Test
+	void aRequestFromATemplateGetsItsFirstStageOfApprovers() throws Exception {
+		long laptop = insert("RequestTemplate_List", "TEMPLATENAME", "Laptop").getLong("TEMPLATEID");
+		MSPServiceCatalogUtil.getInstance().updateConfigForServiceTemplate(String.valueOf(acme), String.valueOf(laptop), null, false, false, false, false,
+				new HashMap<>(Map.of("Stage1Approval", new String[] {String.valueOf(admin), "3_orgRoleId"}, "Stage2Approval", new String[] {"4_orgRoleId"})),
+				new HashMap<>(Map.of(1, "Manager")));
+		long id = request(addRequest(ADMIN_KEY, fields("subject", "Laptop", "requester", reference(userId("acme-user")), "template", reference(laptop)))).getLong("id");
+		assertEquals(2, count("ApprovalLevel l JOIN Approval a ON a.APPROVALLEVELID = l.APPROVALLEVELID WHERE l.WORKORDERID = ? AND l.LEVELNO = 1"
+				+ " AND l.LEVELNAME = 'Manager' AND l.ACCOUNTID = ? AND (a.USERID = ? OR a.ORGROLEID = 3)", id, acme, admin));
+		assertEquals(1, count("ApprovalLevel WHERE WORKORDERID = ?", id));
+		long none = request(addRequest(ADMIN_KEY, fields("subject", "Laptop", "requester", reference(userId("globex-user")), "template", reference(laptop)))).getLong("id");
+		assertEquals(0, count("ApprovalLevel WHERE WORKORDERID = ?", none));
+	}
+
+	@Test
+	void theRequestFlowReachesTheMspRequestUtility() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		StreamHandler log = new StreamHandler(out, new SimpleFormatter());
+		Logger.getLogger(WorkOrderAPIUtil.class.getName()).addHandler(log);
+		long id = request(addRequest(ADMIN_KEY, fields("subject", "Logged", "requester", reference(userId("acme-user"))))).getLong("id");
+		Logger.getLogger(WorkOrderAPIUtil.class.getName()).removeHandler(log);
+		log.flush();
+		assertTrue(out.toString().contains("Request " + id + ": ADD by " + admin + " in account " + acme), out.toString());
+		String metainfo = "/api/v3/requests/metainfo";
+		assertTrue(call("GET", metainfo, null).json().getJSONObject("metainfo").getJSONObject("fields").has("accountcontract.contractnumber"));
+		assertFalse(call("GET", metainfo, null, "acme-tech").json().getJSONObject("metainfo").getJSONObject("fields").has("accountcontract.name"));
 	}
 
 	@Test
