@@ -129,13 +129,13 @@ public class MSPDCFormUtil extends FormUtil{
     }
 
     public void updateDCSoftwareInfo(Hashtable softwareDetails) throws Exception {
-        // Existing DCSoftwareInfo rows matching this SOFTWAREID criteria, and their customer mappings,
-        // are deleted before the rebuilt rows are added. The delete has already run if building the
-        // DataObject throws.
+        // The rows are rebuilt first, so a failing build (server unreachable, malformed answer) deletes
+        // nothing. Then existing DCSoftwareInfo rows matching this SOFTWAREID criteria, and their
+        // customer mappings, are deleted before the rebuilt rows are added.
+        DataObject dataObject = getSWPackageDO(softwareDetails);
         Criteria delCrit = new Criteria(Column.getColumn("DCSoftwareInfo", "SOFTWAREID"),new Integer(0), 1);
         ResourcesUtil.getInstance().delete(delCrit);
         ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("DCPackageCustomerMapping", "SOFTWAREID"),new Integer(0), 1));
-        DataObject dataObject = getSWPackageDO(softwareDetails);
         ResourcesUtil.getInstance().add(dataObject);
     }
 

@@ -140,7 +140,7 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil{
 			accountId = mspAccountId;
 		}
 		Long[] accArray;
-		if(mspAccountId != accountId) {
+		if(!mspAccountId.equals(accountId)) {
 			accArray = new Long[] {accountId, mspAccountId};
 		} else {
 			accArray = new Long[] {accountId}; 
@@ -151,7 +151,7 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil{
 	public  JSONArray getAccountApprovers(Long accountId) throws Exception {
 		Long mspAccountId = AccountUtil.getInstance().getMSPOrganization();
 		Long[] accArray;
-		if(mspAccountId != accountId) {
+		if(!mspAccountId.equals(accountId)) {
 			accArray = new Long[] {accountId, mspAccountId};
 		} else {
 			accArray = new Long[] {accountId}; 

@@ -193,7 +193,7 @@ class AdminUtilitiesJobsTest extends ServerTestSupport {
 		System.setProperty("sdp.dc.standin.key", "another-key");
 		try {
 			assertThrows(Exception.class, () -> formUtil.updateDCSoftwareInfo(packages));
-			assertEquals(0, count("DCSoftwareInfo"));
+			assertEquals(2, count("DCSoftwareInfo"));
 		} finally {
 			System.clearProperty("sdp.dc.standin.key");
 		}

@@ -288,10 +288,6 @@ public class BillingReportAction extends Action {
 		Long billStartDate = (Long) billRow.get("BILLSTARTDATE");
 		Long billEndDate = (Long) billRow.get("BILLENDDATE");
 
-		// The billing status is updated before the cache check below, so it has already run when
-		// that check throws.
-		MSPBillingUtil.getInstance().updateBillingStatus(billStartDate,
-				billEndDate, contractId, accId, billId);
 		String accName = AccountUtil.getInstance().getAccountName(accId);
 		// The path is relative to the working directory, e.g.
 		// "../tempbillreports/A_B_<millis>.html" for account "A/B" on a '/' separator. mkdirs
@@ -321,6 +317,9 @@ public class BillingReportAction extends Action {
 		if (bv == null) {
 			throw new ServiceDeskException("Wrong try");
 		}
+		// The billing status is updated only once the cached values are found.
+		MSPBillingUtil.getInstance().updateBillingStatus(billStartDate,
+				billEndDate, contractId, accId, billId);
 		double billAmt = Double.parseDouble(bv.getNetAmount());
 		double closingBalance = Double.parseDouble(bv.getClosingBalance());
 
@@ -366,7 +365,7 @@ public class BillingReportAction extends Action {
 	}
 
 	/**
-	 * Copies in 1 KB chunks. An IOException is printed, not rethrown.
+	 * Copies in 1 KB chunks. An IOException is printed and rethrown; both files are closed either way.
 	 */
 	public void copyFile(File src, File desc) throws Exception {
 		InputStream inStream = null;
@@ -386,11 +385,16 @@ public class BillingReportAction extends Action {
 
 			}
 
-			inStream.close();
-			outStream.close();
-
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			if (inStream != null) {
+				inStream.close();
+			}
+			if (outStream != null) {
+				outStream.close();
+			}
 		}
 	}
 }

@@ -8,7 +8,7 @@ public class MSPEventNotificationUtil extends EventNotificationUtil {
      * Creates the shared instance lazily on the first call; every later call returns that same
      * object.
      */
-    public static MSPEventNotificationUtil getInstance() {
+    public static synchronized MSPEventNotificationUtil getInstance() {
         if (utilInstance == null) {
             utilInstance = new MSPEventNotificationUtil();
         }

@@ -127,8 +127,7 @@ public class MSPProjectTemplateUtil extends ProjectTemplateUtil
 	
 	/**
 	 * Unknown or null modules fall back to the project template tables. RELEASE and PROBLEM share
-	 * one cache key and one pair of tables. The result may be null if the cache read throws, or
-	 * partial if the query fails midway.
+	 * one cache key and one pair of tables. A failing cache read or query is thrown to the caller.
 	 */
 	public List<Long> getAccountsForTemplate(Long projTempID, String module) throws Exception
 	{
@@ -198,6 +197,7 @@ public class MSPProjectTemplateUtil extends ProjectTemplateUtil
 		{
 			logger.log(Level.INFO, "Exception in getting accounts for project template {0}", projTempID);
 			e.printStackTrace();
+			throw e;
 		}
 		return projectTemplateAccounts;
 	}

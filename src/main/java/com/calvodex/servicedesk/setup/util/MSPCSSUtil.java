@@ -31,10 +31,10 @@ public class MSPCSSUtil extends CSSUtil
 {
 	private static MSPCSSUtil mspCssUtil =null;
 	/**
-	 * The account whose stylesheet applyCustomizedCssSettings is writing; cleared when it is done.
-	 * getAccountID prefers it over the session.
+	 * The account whose stylesheet applyCustomizedCssSettings is writing on this thread; cleared
+	 * when it is done. getAccountID prefers it over the session.
 	 */
-	private static String accId =null;
+	private static final ThreadLocal<String> accId = new ThreadLocal<>();
 	public static String key2 = null;
 	
 	private static Logger logger = Logger.getLogger(MSPCSSUtil.class.getName());
@@ -59,9 +59,9 @@ public class MSPCSSUtil extends CSSUtil
 	 */
 	private String getAccountID() 
 	{
-		if(accId != null)
+		if(accId.get() != null)
 		{
-			return accId;
+			return accId.get();
 		}
 		HttpServletRequest req = (HttpServletRequest)MSPThreadLocal.get().get("15");
 		if(req == null){
@@ -72,7 +72,7 @@ public class MSPCSSUtil extends CSSUtil
 
 	private void setAccountID(String accountID) 
 	{
-		this.accId = accountID;
+		accId.set(accountID);
 	}
 
 	protected String getUserCSSName() {

@@ -145,9 +145,10 @@ public class MSPRequestActionExecutionUtil extends RequestActionExecutionUtil
 			}
 			catch (Exception ex)
 			{
-				// On failure nothing is cached and null is returned, so the next call queries
-				// again.
+				// On failure nothing is cached and the error goes to the caller, so the next call
+				// queries again.
 				ex.printStackTrace();
+				throw ex;
 			}
 		}
 		return actionTriggerDO;
