@@ -173,14 +173,15 @@ class SolutionsAndAssetsJobsTest extends ServerTestSupport {
 		long a1 = asset("A1", acme, acmeHQ, laptop, null);
 		long a2 = asset("A2", acme, store, laptop, null);
 		long g1 = asset("G1", globex, globexHQ, laptop, null);
-		long o1 = asset("O1", globex, globexHQ, laptop, user);
-		long m1 = asset("M1", msp, null, laptop, null);
-		asset("M2", msp, null, office, null);
+		long o1 = asset("O1", globex, globexHQ, office, user);
+		long o2 = asset("O2", globex, globexHQ, laptop, user);
+		asset("M1", msp, null, laptop, null);
+		long m2 = asset("M2", msp, null, office, null);
 		JSONObject byUser = new JSONObject().put("field", "user.id").put("condition", "is").put("value", String.valueOf(user));
-		assertEquals(java.util.Set.of(a1, m1, o1), ids(assetChoices(acme, new JSONArray().put(byUser)), "assets"));
-		assertEquals(java.util.Set.of(a1, a2, m1), ids(assetChoices(acme, null), "assets"));
-		JSONObject bySite = new JSONObject().put("field", "site.id").put("condition", "is").put("value", String.valueOf(globexHQ));
-		assertEquals(java.util.Set.of(g1, o1, m1), ids(assetChoices(0L, bySite), "assets"));
+		assertEquals(java.util.Set.of(a1, m2, o1), ids(assetChoices(acme, new JSONArray().put(byUser)), "assets"));
+		assertEquals(java.util.Set.of(a1, a2, m2), ids(assetChoices(acme, null), "assets"));
+		JSONObject bySite = new JSONObject().put("field", "site.id").put("condition", "is").put("value", globexHQ);
+		assertEquals(java.util.Set.of(g1, o1, o2, m2), ids(assetChoices(0L, bySite), "assets"));
 		assertTrue(ids(assetChoices(0L, bySite.put("value", "HQ")), "assets").containsAll(java.util.Set.of(a2, g1)));
 
 		JSONObject request = new JSONObject().put("subject", "Broken").put("account", reference(acme)).put("site", reference(acmeHQ))

@@ -67,6 +67,7 @@ class LegacyRequestApiJobsTest extends ServerTestSupport {
 		addRequester("req-key", acme);
 		refused(sdp("GET", "/" + id, null, "req-key"), "Technician does not have permissions to view this request");
 		refused(sdp("GET", "/" + id + "/worklog/new", null, "req-key"), "Requester does not have permission to worklogs");
+		refused(sdp("GET", "/" + id + "/worklogs", null, "req-key"), "Requester does not have permission to worklogs");
 	}
 
 	// J1, J30, J40, J41: requests
@@ -109,6 +110,10 @@ class LegacyRequestApiJobsTest extends ServerTestSupport {
 		assertEquals("1000000", sdp("GET", "/" + id + "/worklog/" + worklog, null).json().getJSONObject("worklog").getString("start_time"));
 		ok(sdp("PUT", "/" + id + "/worklog/" + worklog, new JSONObject().put("worklog", new JSONObject().put("starttime", 2000000)).toString()));
 		ok(sdp("DELETE", "/" + id + "/worklog/" + worklog, null));
+		ok(sdp("POST", "/" + id + "/worklogs", new JSONObject().put("worklog", new JSONObject().put("technicianid", userId(ADMIN_KEY)).put("starttime", 1000000).put("endtime", 4600000)).toString()));
+		JSONArray worklogs = sdp("GET", "/" + id + "/worklogs", null).json().getJSONArray("worklogs");
+		assertEquals("4600000", worklogs.getJSONObject(0).getString("endtime"));
+		assertEquals(0, count("RequestResolution WHERE WORKORDERID = ?", id));
 		refused(sdp("POST", "/" + id, null), "Invalid operation");
 	}
 
@@ -225,6 +230,7 @@ class LegacyRequestApiJobsTest extends ServerTestSupport {
 		JSONObject approval = sdp("GET", "/" + id + "/approval", null).json().getJSONArray("approval").getJSONObject(0);
 		assertEquals("Pending Approval", approval.getString("status"));
 		String path = "/" + id + "/approval/" + approval.getString("approvalid");
+		refused(sdp("GET", path, null), "Invalid operation");
 		assertEquals("User does not have permission to approve/reject this request", sdp("POST", path, details(new JSONObject().put("status", "approve"))).json().getString("message"));
 		assertEquals("Approval details updated successfully", ok(sdp("POST", path, details(new JSONObject().put("status", "approve").put("comments", "Go")), "approver-key")));
 		assertEquals("Approved", sdp("GET", "/" + id + "/approval", null).json().getJSONArray("approval").getJSONObject(0).getString("status"));

@@ -77,7 +77,7 @@ public  class MSPAPIRequestExecutor extends SDPAPIRequestExecutor {
                 }
             }
            
-            if(urlTokenList.size() > 1 && "worklog".equalsIgnoreCase(urlTokenList.get(1))){
+            if(urlTokenList.size() > 1 && ("worklog".equalsIgnoreCase(urlTokenList.get(1)) || "worklogs".equalsIgnoreCase(urlTokenList.get(1)))){
                 String userType =ServiceDeskUtil.getInstance().getUserType(userId);
                 if("requester".equalsIgnoreCase(userType)){
                     if(!ServiceDeskUtil.getInstance().isUserContainsRole("ViewWorkLog", userId)){
@@ -234,6 +234,12 @@ public  class MSPAPIRequestExecutor extends SDPAPIRequestExecutor {
                                 }
                                 break;
                             case worklogs:
+                                if ("GET".equals(this.operationName)) {
+                                    this.operationName = "GET_WORKLOGS";
+                                } else if ("POST".equals(this.operationName)) {
+                                    this.operationName = "ADD_WORKLOG";
+                                }
+                                break;
                             case resolution:
                                 if ("GET".equals(this.operationName)) {
                                     this.operationName = "GET_RESOLUTION";

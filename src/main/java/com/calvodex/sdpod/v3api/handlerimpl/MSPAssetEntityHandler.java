@@ -65,7 +65,7 @@ public class MSPAssetEntityHandler extends AssetEntityHandler {
 							// A non-numeric value is logged and leaves the id null, so later
 							// sources can still fill it.
 							try{
-								siteId = new Long((String)crit.get("value"));
+								siteId = new Long(String.valueOf(crit.get("value")));
 							}catch(NumberFormatException nfe){
 								logger.log(Level.INFO, "Exception while trying to convert string to lonf serch criteria account id {0}", nfe.getMessage());
 							}
@@ -73,7 +73,7 @@ public class MSPAssetEntityHandler extends AssetEntityHandler {
 							break;
 						}else if("user.id".equals(crit.get("field"))){
 							try{
-								userId = new Long((String)crit.get("value"));
+								userId = new Long(String.valueOf(crit.get("value")));
 							}catch(NumberFormatException nfe){
 								logger.log(Level.INFO, "Exception while trying to convert string to lonf serch criteria account id {0}", nfe.getMessage());
 							}	
@@ -162,14 +162,14 @@ public class MSPAssetEntityHandler extends AssetEntityHandler {
 				toReturn = toReturn.and(new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), accountID, 0));
 				// For an account that is not an MSP organization, some assets outside the account
 				// are also allowed, ORed onto the account filter. They must be shared, or owned by
-				// the user or the user's department. They must also not be Consumable or Software and
+				// the user or the user's department. They must also be Consumable or Software and
 				// match the caller's original criteria.
 				if (AccountUtil.getInstance().isMSPOrganization(accountID) == false) {
 					Criteria shareAssetCriteria = MSPDeskUtil.getInstance().getShareAssetCriteria(accountID, "Resources");
 					ArrayList<Long> resourceTypeId = new ArrayList<Long>();
 					resourceTypeId.add(AssetUtil.getInstance().getResourceTypeId("Consumable"));
 					resourceTypeId.add(AssetUtil.getInstance().getResourceTypeId("Software"));
-					Criteria typeCriteria = new Criteria(Column.getColumn("ComponentType", "RESOURCETYPEID"), resourceTypeId.toArray(), 9);
+					Criteria typeCriteria = new Criteria(Column.getColumn("ComponentType", "RESOURCETYPEID"), resourceTypeId.toArray(), 8);
 					baseCri = baseCri == null ? typeCriteria : baseCri.and(typeCriteria);
 					if (userId != null) {
 						Criteria userCrit = new Criteria(Column.getColumn("ResourceOwner", "USERID"), userId, 0);

@@ -82,14 +82,16 @@ public class MSPProblemTemplateHandler extends ProblemTemplateHandler
 			threadLocalAccountUpdated = true;
 			AccountThreadLocal.setAccountId(listInfoAccountId);
 		}
-		Criteria ret = super.getSearchCriteria(input, sq);
-		// The previous thread-local account is restored only when it was overridden. This happens
-		// once the base search criteria has returned.
-		if(threadLocalAccountUpdated)
-		{
-			AccountThreadLocal.setAccountId(threadLocalAccountID);
+		try {
+			return super.getSearchCriteria(input, sq);
+		} finally {
+			// The previous thread-local account is restored only when it was overridden, also when
+			// the base search criteria throws.
+			if(threadLocalAccountUpdated)
+			{
+				AccountThreadLocal.setAccountId(threadLocalAccountID);
+			}
 		}
-		return ret;
     }
 	
 	@Override

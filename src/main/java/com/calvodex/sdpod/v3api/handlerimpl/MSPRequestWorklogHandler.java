@@ -359,7 +359,7 @@ public class MSPRequestWorklogHandler extends RequestWorklogHandler {
 			Row contractRow = childDO.getRow("WorklogToContract");
 			Row billableRow = childDO.getRow("NoBillRequestCharges");
 			Long contractId = (Long) contractRow.get("CONTRACTID");
-			Boolean isBillable = (Boolean) billableRow.get("ISBILLABLEWORKLOG");
+			Boolean isBillable = billableRow == null ? null : (Boolean) billableRow.get("ISBILLABLEWORKLOG");
 			SPBillRuleDetails matchedSPBillRuleDetails;
 			ServicePlanDetails spDetails = MSPBillingUtil.getInstance().getServicePlanForContract(contractId);
 			// Only billable worklogs on a Charge Per Hour plan are recorded. ISBILLABLEWORKLOG is

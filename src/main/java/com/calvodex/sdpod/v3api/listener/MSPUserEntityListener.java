@@ -92,6 +92,10 @@ public class MSPUserEntityListener extends UserEntityListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A failed commit loses the changes, so the caller must see it.
+				if (dto.statusCode == 200) {
+					throw e;
+				}
 			}
 		}
 	}

@@ -154,6 +154,18 @@ public class SDPAPIRequestExecutor {
 				return f.renderSuccessMessage(new String[0], new String[0], "resolution",
 						"ADD_RESOLUTION".equals(op) ? "Resolution added successfully" : "Resolution updated successfully", op);
 			}
+			case "GET_WORKLOGS": {
+				ArrayList<String[]> rows = new ArrayList<>();
+				for (Object worklog : util.v3("worklogs", id, null, EntityOperation.GET, null).getJSONArray("worklogs")) {
+					Map<String, String> flat = flat((JSONObject) worklog);
+					rows.add(new String[] {flat.get("id"), flat.get("owner"), flat.get("start_time"), flat.get("end_time"), flat.get("time_spent"), flat.get("is_billable")});
+				}
+				return f.renderTable(new String[] {"worklogid", "technicianid", "starttime", "endtime", "timespent", "billable"}, rows, "worklogs", op);
+			}
+			case "ADD_WORKLOG": {
+				JSONObject worklog = util.v3("worklogs", id, null, EntityOperation.ADD, worklogFields(element(f, inputData, "worklog"))).getJSONObject("worklog");
+				return f.renderSuccessMessage(new String[] {worklog.get("id").toString()}, new String[] {"worklogid"}, "worklog", "Worklog added successfully", op);
+			}
 			case "GET_NOTE":
 			case "DELETE_NOTE": {
 				List<Map<String, Object>> rows = util.rows("SELECT * FROM RequestNotes WHERE NOTESID = ? AND WORKORDERID = ?", item, id);
@@ -220,24 +232,33 @@ public class SDPAPIRequestExecutor {
 			return f.renderSuccessMessage(new String[0], new String[0], "worklog", "Worklog deleted successfully", op);
 		}
 		if ("PUT".equals(op)) {
-			Properties props = element(f, inputData, "worklog");
-			JSONObject fields = new JSONObject();
-			String[][] names = {{"starttime", "start_time"}, {"endtime", "end_time"}, {"billable", "is_billable"}, {"technicianid", "owner"}, {"contractid", "accountcontract"}};
-			for (String[] name : names) {
-				String value = props.getProperty(name[0]);
-				if (value != null) {
-					fields.put(name[1], name[1].endsWith("_time") ? new JSONObject().put("value", Long.valueOf(value))
-							: "is_billable".equals(name[1]) ? Boolean.valueOf(value) : new JSONObject().put("id", Long.valueOf(value)));
-				}
-			}
-			util.v3("worklogs", id, worklogId, EntityOperation.UPDATE, fields);
+			util.v3("worklogs", id, worklogId, EntityOperation.UPDATE, worklogFields(element(f, inputData, "worklog")));
 		}
 		JSONObject worklog = util.v3("worklogs", id, worklogId, EntityOperation.GET, null).getJSONObject("worklog");
+		return f.renderMap(flat(worklog), "PUT".equals(op) ? "Worklog updated successfully" : "Worklog retrieved successfully", "worklog", op);
+	}
+
+	/** The v3 worklog fields that the legacy element worklog gives (starttime, endtime in ms, billable, technicianid, contractid). */
+	private static JSONObject worklogFields(Properties props) {
+		JSONObject fields = new JSONObject();
+		String[][] names = {{"starttime", "start_time"}, {"endtime", "end_time"}, {"billable", "is_billable"}, {"technicianid", "owner"}, {"contractid", "accountcontract"}};
+		for (String[] name : names) {
+			String value = props.getProperty(name[0]);
+			if (value != null) {
+				fields.put(name[1], name[1].endsWith("_time") ? new JSONObject().put("value", Long.valueOf(value))
+						: "is_billable".equals(name[1]) ? Boolean.valueOf(value) : new JSONObject().put("id", Long.valueOf(value)));
+			}
+		}
+		return fields;
+	}
+
+	/** A v3 worklog's fields as text: a reference by its id, a time by its value. */
+	private static Map<String, String> flat(JSONObject worklog) {
 		Map<String, String> flat = new java.util.LinkedHashMap<>();
 		for (String key : worklog.keySet()) {
 			Object value = worklog.get(key);
 			flat.put(key, value instanceof JSONObject ? ((JSONObject) value).optString("value", ((JSONObject) value).optString("id")) : value == JSONObject.NULL ? "" : String.valueOf(value));
 		}
-		return f.renderMap(flat, "PUT".equals(op) ? "Worklog updated successfully" : "Worklog retrieved successfully", "worklog", op);
+		return flat;
 	}
 }

@@ -211,6 +211,7 @@ public class MSPSolutionValidator extends SolutionValidator {
 		}
 		
 		DataObject ugAccDo = MSPUserGroupUtil.getInstance().getUserGroupAccMapDO();
+		ArrayList<Long> givenUsergroups = new ArrayList<>(associatedUsergroups);
 		
 		for(int i=0;i<associatedAccounts.length();i++){
 			
@@ -233,7 +234,7 @@ public class MSPSolutionValidator extends SolutionValidator {
 					superGrpId = ugId;
 				}
 				
-				if(associatedUsergroups.contains(ugId)){
+				if(givenUsergroups.contains(ugId)){
 					groupAlreadyPresent = true;
 					// A Long argument selects remove(Object), so the id value is removed, not an
 					// index.

@@ -237,8 +237,9 @@ public class MSPWorkOrderAPIUtil extends WorkOrderAPIUtil {
 				if(!mspBillingUtil.isWorkOrderApplicableForBilling(woNewBean.getWorkOrderID(),accountId)){
 					woNewBean.remove("accountcontract");
 				}else if(!mspBillingUtil.isValidContract(accountId, woNewBean.getAccountcontractID())){
+					Long invalidContractId = woNewBean.getAccountcontractID();
 					woNewBean.remove("accountcontract");
-					if(woOldBean.getAccountcontractID() !=null && !String.valueOf(woOldBean.getAccountcontractID()).equals(String.valueOf(woNewBean.getAccountcontractID()))){
+					if(woOldBean.getAccountcontractID() !=null && !String.valueOf(woOldBean.getAccountcontractID()).equals(String.valueOf(invalidContractId))){
 						woNewBean.setAccountcontractID(woOldBean.getAccountcontractID());
 					}else{
 						mspBillingUtil.addDefaultContractIdToWOBean(woNewBean);
