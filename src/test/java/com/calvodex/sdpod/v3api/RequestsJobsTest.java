@@ -337,7 +337,9 @@ class RequestsJobsTest extends ServerTestSupport {
 		assertTrue(out.toString().contains("Request " + id + ": ADD by " + admin + " in account " + acme), out.toString());
 		String metainfo = "/api/v3/requests/metainfo";
 		assertTrue(call("GET", metainfo, null).json().getJSONObject("metainfo").getJSONObject("fields").has("accountcontract.contractnumber"));
-		assertFalse(call("GET", metainfo, null, "acme-tech").json().getJSONObject("metainfo").getJSONObject("fields").has("accountcontract.name"));
+		JSONObject techFields = call("GET", metainfo, null, "acme-tech").json().getJSONObject("metainfo").getJSONObject("fields");
+		assertFalse(techFields.has("accountcontract.name"));
+		assertEquals("subject", techFields.getJSONObject("subject").getString("display_name"));
 	}
 
 	@Test
