@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Worklogs of requests charged to billing contracts, contract choices, time split, bill rules, access and search rights, through the started server. */
-class WorklogsAndBillingJobsTest extends ServerTestSupport {
+class WorklogsAndBillingTest extends ServerTestSupport {
 	private static final long HOUR = 3600000;
 	private static long acme;
 	private static long globex;

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Releases, their templates and summaries, kept to accounts, through the started server. */
-class ReleasesJobsTest extends ServerTestSupport {
+class ReleasesTest extends ServerTestSupport {
 	private static long acme;
 	private static long globex;
 	private static long msp;

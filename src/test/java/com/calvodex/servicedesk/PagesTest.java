@@ -12,8 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The pages of issue 12: dashboard site filter, request custom triggers and menus, surveys. */
-class PagesJobsTest extends ServerTestSupport {
+/** The pages: dashboard site filter, request custom triggers and menus, surveys. */
+class PagesTest extends ServerTestSupport {
 	private static final String AUTO = "/RequestExternalAutoAction.do", MENU = "/RequestExternalMenuAction.do", SURVEY = "/SurveyView.do";
 	private static long acme, globex, acmeSite, globexSite;
 

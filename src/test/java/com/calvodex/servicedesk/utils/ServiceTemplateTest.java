@@ -29,8 +29,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 13, jobs 6-9: the service template utility, called as the core's flows call it, on data made through the server. */
-class ServiceTemplateJobsTest extends ServerTestSupport {
+/** The service template utility, called as the core's flows call it, on data made through the server. */
+class ServiceTemplateTest extends ServerTestSupport {
 	private ServiceTemplateUtil util;
 
 	@BeforeEach

@@ -48,8 +48,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The admin utilities' jobs, called as the core's flows call them, in the started server on data made through it. */
-class AdminUtilitiesJobsTest extends ServerTestSupport {
+/** The admin utilities, called as the core's flows call them, in the started server on data made through it. */
+class AdminUtilitiesTest extends ServerTestSupport {
 	private static Server dcServer;
 	private static Path folder;
 

@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Bill invoices attached by the task scheduled at start, and timesheets, through the started server. */
-class BillsAndTimesheetsJobsTest extends ServerTestSupport {
+class BillsAndTimesheetsTest extends ServerTestSupport {
 
 	@Test
 	void invoiceMigrationAtStartAttachesBillFiles() throws Exception {

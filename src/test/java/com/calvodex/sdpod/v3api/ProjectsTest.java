@@ -36,7 +36,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Projects, their templates, history, tasks, page, import and utilities, kept to accounts, through the started server. */
-class ProjectsJobsTest extends ServerTestSupport {
+class ProjectsTest extends ServerTestSupport {
 	private static long acme;
 	private static long globex;
 	private static long msp;

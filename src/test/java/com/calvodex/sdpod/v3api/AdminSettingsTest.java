@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Categories, service categories, channels, rules, notification templates, topic groups and users, through the started server. */
-class AdminSettingsJobsTest extends ServerTestSupport {
+class AdminSettingsTest extends ServerTestSupport {
 
 	private static Answer get(String path, JSONObject input, String key, Long accountId) throws Exception {
 		String query = input == null ? "" : "?input_data=" + URLEncoder.encode(input.toString(), StandardCharsets.UTF_8);

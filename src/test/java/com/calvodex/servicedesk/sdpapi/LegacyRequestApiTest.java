@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The legacy request API (/sdpapi/request/...) through the started server. */
-class LegacyRequestApiJobsTest extends ServerTestSupport {
+class LegacyRequestApiTest extends ServerTestSupport {
 	private static long acme;
 
 	@BeforeAll

@@ -12,8 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The foundation's jobs through the started server: roles and announcements, and the v3 error answers. */
-class FoundationJobsTest extends ServerTestSupport {
+/** Roles and announcements, list paging and the v3 error answers, through the started server. */
+class RolesAndAnnouncementsTest extends ServerTestSupport {
 	private static final String MAPPINGS = "AccountItemMapping m JOIN MSPModules d ON m.MODULEID = d.MODULEID"
 			+ " WHERE d.MODULENAME = 'Announcement' AND m.ITEMID = ?";
 

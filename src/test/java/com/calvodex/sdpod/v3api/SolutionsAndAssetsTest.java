@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Solutions, assets, replenishments and account attachments, kept to accounts, through the started server. */
-class SolutionsAndAssetsJobsTest extends ServerTestSupport {
+class SolutionsAndAssetsTest extends ServerTestSupport {
 	private static long acme;
 	private static long globex;
 	private static long acmeHQ;

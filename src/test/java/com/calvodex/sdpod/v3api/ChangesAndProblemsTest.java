@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Changes, problems, their templates, summaries and links, kept to accounts, through the started server. */
-class ChangesAndProblemsJobsTest extends ServerTestSupport {
+class ChangesAndProblemsTest extends ServerTestSupport {
 	private static long acme;
 	private static long globex;
 	private static long acmeHQ;

@@ -38,7 +38,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Requests of accounts and sites: the MSP add and update flow, billing on close, notifications, approvals and links. */
-class RequestsJobsTest extends ServerTestSupport {
+class RequestsTest extends ServerTestSupport {
 	private static long acme, globex, hq, branch, globexHQ, globexSite, plan, contract, admin;
 
 	@BeforeAll

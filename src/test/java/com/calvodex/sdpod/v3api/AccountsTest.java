@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Accounts, sites, support groups, account groups, their custom fields and templates, through the started server. */
-class AccountsJobsTest extends ServerTestSupport {
+class AccountsTest extends ServerTestSupport {
 
 	@Test
 	void siteNamesAreUniqueWithinAnAccount() throws Exception {

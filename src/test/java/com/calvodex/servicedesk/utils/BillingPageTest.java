@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /** The Billing page (unlicensed: the timesheet view) and the cells of the bill list, through the started server. */
-class BillingPageJobsTest extends ServerTestSupport {
+class BillingPageTest extends ServerTestSupport {
 
 	@Test
 	void billingPageIsTheTimesheetViewUnlicensed() throws Exception {
