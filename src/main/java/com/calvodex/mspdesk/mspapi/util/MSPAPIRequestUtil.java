@@ -46,7 +46,7 @@ public class MSPAPIRequestUtil {
 		return db().value("SELECT WORKORDERID FROM WorkOrder WHERE WORKORDERID = ?", requestId) != null;
 	}
 
-	/** The requests issue's view rule: an administrator, a technician of the request's account, or its requester. */
+	/** Who may view a request: an administrator, a technician of the request's account, or its requester. */
 	public boolean canUserViewRequest(Long userId, Long requestId) throws Exception {
 		return WorkOrderUtil.getInstance().checkUserAccessPersmission(requestId);
 	}

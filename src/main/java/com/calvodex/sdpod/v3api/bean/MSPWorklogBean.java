@@ -175,7 +175,7 @@ public class MSPWorklogBean extends WorklogBean {
 	 * returned as 0.
 	 */
 	public Long getTimeMilliSec(JSONObject timeSpentJSON) throws Exception{
-		Long timeSpentMilliSec =  timeSpentJSON != null ? new Long((FieldTypes.valueOf(Entity.getByName("worklog").getFieldByName("time_spent"), (JSONObject) timeSpentJSON)).toString()) : 0 ;
+		Long timeSpentMilliSec =  timeSpentJSON != null ? new Long((FieldTypes.valueOf(Entity.getByName("worklog").getFieldByName("time_spent"), timeSpentJSON)).toString()) : 0 ;
 		timeSpentMilliSec =  timeSpentMilliSec < 0 ? 0 : timeSpentMilliSec ;
 		return timeSpentMilliSec;
 	}

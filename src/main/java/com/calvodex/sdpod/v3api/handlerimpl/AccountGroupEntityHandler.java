@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -40,7 +41,7 @@ public class AccountGroupEntityHandler extends AdminEntityHandler {
 				SelectQueryImpl accGroupSubQuery = new SelectQueryImpl(Table.getTable("AccountGroupsAccountMapping"));
 			     accGroupSubQuery.addSelectColumn(Column.getColumn("AccountGroupsAccountMapping", "ACCOUNTID"));
 			     DerivedColumn column = new DerivedColumn("ACCOUNTID", accGroupSubQuery);
-				 Criteria accCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"),column , 9);
+				 Criteria accCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"),column , QueryConstants.NOT_IN);
 				 // The inherited criteria may be null. In that case the account filter stands
 				 // alone instead of being ANDed.
 				 if (returnCrit == null) {

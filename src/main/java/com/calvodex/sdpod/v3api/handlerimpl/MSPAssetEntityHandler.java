@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
@@ -155,11 +156,11 @@ public class MSPAssetEntityHandler extends AssetEntityHandler {
 				// technician and
 				// other default condition specified in whole equation check
 
-				toReturn = toReturn.and(new Criteria(Column.getColumn("ResourceLocation", "SITEID"), ServiceDeskUtil.getInstance().getRequesterSite(userId), 0));
+				toReturn = toReturn.and(new Criteria(Column.getColumn("ResourceLocation", "SITEID"), ServiceDeskUtil.getInstance().getRequesterSite(userId), QueryConstants.EQUAL));
 			}
 			// A non-zero account limits results to assets mapped to that account.
 			if (accountID != null && accountID != 0) {
-				toReturn = toReturn.and(new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), accountID, 0));
+				toReturn = toReturn.and(new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), accountID, QueryConstants.EQUAL));
 				// For an account that is not an MSP organization, some assets outside the account
 				// are also allowed, ORed onto the account filter. They must be shared, or owned by
 				// the user or the user's department. They must also be Consumable or Software and
@@ -169,13 +170,13 @@ public class MSPAssetEntityHandler extends AssetEntityHandler {
 					ArrayList<Long> resourceTypeId = new ArrayList<Long>();
 					resourceTypeId.add(AssetUtil.getInstance().getResourceTypeId("Consumable"));
 					resourceTypeId.add(AssetUtil.getInstance().getResourceTypeId("Software"));
-					Criteria typeCriteria = new Criteria(Column.getColumn("ComponentType", "RESOURCETYPEID"), resourceTypeId.toArray(), 8);
+					Criteria typeCriteria = new Criteria(Column.getColumn("ComponentType", "RESOURCETYPEID"), resourceTypeId.toArray(), QueryConstants.IN);
 					baseCri = baseCri == null ? typeCriteria : baseCri.and(typeCriteria);
 					if (userId != null) {
-						Criteria userCrit = new Criteria(Column.getColumn("ResourceOwner", "USERID"), userId, 0);
+						Criteria userCrit = new Criteria(Column.getColumn("ResourceOwner", "USERID"), userId, QueryConstants.EQUAL);
 						deptId = ServiceDeskUtil.getInstance().getUserDeptID(userId);
 						if (deptId != null) {
-							userCrit = userCrit.or(new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), deptId, 0));
+							userCrit = userCrit.or(new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), deptId, QueryConstants.EQUAL));
 						}
 						shareAssetCriteria = shareAssetCriteria.or(userCrit);
 					}

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -40,9 +41,9 @@ public class MSPAssetReplenishmentHandler extends AssetReplenishmentHandler {
 		// Account id 0 (or none) leaves history unfiltered. Any other id joins the account mapping, and the
 		// query criteria then keep only rows for that account.
 		if (accountId != null && accountId != 0) {
-			histDiffQuery.addJoin(new Join("AssetReplenishments", "AccountAssetReplenishmentMapping", new String[] {"ASSETREPLENISHMENTID"}, new String[] {"ASSETREPLENISHMENTID"}, 1));  
+			histDiffQuery.addJoin(new Join("AssetReplenishments", "AccountAssetReplenishmentMapping", new String[] {"ASSETREPLENISHMENTID"}, new String[] {"ASSETREPLENISHMENTID"}, Join.LEFT_JOIN));  
 			histDiffQuery.addSelectColumn(Column.getColumn("AccountAssetReplenishmentMapping", "ACCOUNTID"));
-			Criteria criteriaQuery = new Criteria(Column.getColumn("AccountAssetReplenishmentMapping", "ACCOUNTID"), accountId, 0);
+			Criteria criteriaQuery = new Criteria(Column.getColumn("AccountAssetReplenishmentMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
 			histDiffQuery.setCriteria(criteriaQuery);
 		}
 		return histDiffQuery;

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -106,15 +107,15 @@ public class MSPCategoryHandler extends CategoryHandler {
 	Criteria crit = super.getCriteriaForField(field, val, comparator);
 		if("associated_accounts".equals(field.getName())){
 			SelectQuery accmappingQuery = new SelectQueryImpl(Table.getTable("CategoryDefinition"));
-	        accmappingQuery.addJoin(new Join("CategoryDefinition","CategoryAccountMapping",new String[]{"CATEGORYID"},new String[]{"CATEGORYID"},1));
+	        accmappingQuery.addJoin(new Join("CategoryDefinition","CategoryAccountMapping",new String[]{"CATEGORYID"},new String[]{"CATEGORYID"},Join.LEFT_JOIN));
 	        accmappingQuery.addSelectColumn(Column.getColumn("CategoryDefinition", "CATEGORYID"));
-			Criteria accCriteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"),null, 0);
+			Criteria accCriteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"),null, QueryConstants.EQUAL);
 	        if(val != null && !(val instanceof Criteria)){
 	        	accCriteria= accCriteria.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"),val,comparator));
 	        }
 	        accmappingQuery.setCriteria(accCriteria);
 	        DerivedColumn categIdColumn = new DerivedColumn("CATEGORYID", accmappingQuery);
-	        Criteria accMappingcrit = new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), categIdColumn, 8);
+	        Criteria accMappingcrit = new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), categIdColumn, QueryConstants.IN);
 	        // A Criteria value is not applied inside the subquery. Instead the inherited criteria
 	        // are ORed with the subquery match.
 	        return val instanceof Criteria ? (accMappingcrit.or(crit)) : accMappingcrit;
@@ -129,7 +130,7 @@ public class MSPCategoryHandler extends CategoryHandler {
 		// with an SDUser STATUS criterion on UNAPPROVED.
 		if("technician".equals(referringField.getName()) && ServiceDeskUtil.getInstance().isUserContainsRole("ModifyUnapprovedRequester")){
 			if(apiRequest.operation.equals(EntityOperation.GET)){
-				returnCrit = APIFrameworkUtil.mergeCriteria(returnCrit, new Criteria(Column.getColumn("SDUser", "STATUS"), "UNAPPROVED", 1));
+				returnCrit = APIFrameworkUtil.mergeCriteria(returnCrit, new Criteria(Column.getColumn("SDUser", "STATUS"), "UNAPPROVED", QueryConstants.NOT_EQUAL));
 			}
 		}
 		return returnCrit;

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
@@ -56,7 +57,7 @@ public class MSPChangeHandler extends ChangeHandler {
 	    			 // If the template has no accounts, nothing is added here, so site choices
 	    			 // stay as wide as the parent allows.
 	    			 if(templateAccounts.size() > 0) {
-	    				 returnCrit = APIFrameworkUtil.mergeCriteria(returnCrit, getCriteriaForField(siteAccountField, templateAccounts.toArray(), 8));
+	    				 returnCrit = APIFrameworkUtil.mergeCriteria(returnCrit, getCriteriaForField(siteAccountField, templateAccounts.toArray(), QueryConstants.IN));
 	    			 }
 	    		 }
     		 }

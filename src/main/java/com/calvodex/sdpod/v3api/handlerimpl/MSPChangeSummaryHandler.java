@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -50,7 +51,7 @@ public class MSPChangeSummaryHandler extends ChangeSummaryHandler {
         						new Criteria(
         								Column.getColumn("ReleaseDetails", "ACCOUNTID"), 
         								AccountUtil.getInstance().getUserAccounts(userID).toArray() 
-        								, 8)));
+        								, QueryConstants.IN)));
         			super.addCountColumn(sql, "ReleaseDetails", "RELEASEID");
     				return;
     			}
@@ -94,14 +95,14 @@ public class MSPChangeSummaryHandler extends ChangeSummaryHandler {
 	protected void addAccountJoin(SelectQuery sql, String tableName, String columnName, String accountTableName,  String accountTableIdentifier, String accountIDColumn, Long userID) throws Exception {
 		// The join condition holds both the id match and the user-account filter. The account
 		// filter belongs to the join itself, not to the query's WHERE criteria.
-		Criteria joinCrit = new Criteria(Column.getColumn(tableName,columnName),Column.getColumn(accountTableName , accountTableIdentifier), 0);
+		Criteria joinCrit = new Criteria(Column.getColumn(tableName,columnName),Column.getColumn(accountTableName , accountTableIdentifier), QueryConstants.EQUAL);
 		joinCrit = joinCrit.and(
 				new Criteria(
 						Column.getColumn(accountTableName , accountIDColumn ),
-						AccountUtil.getInstance().getUserAccounts(userID).toArray() , 8
+						AccountUtil.getInstance().getUserAccounts(userID).toArray() , QueryConstants.IN
 						)
 				);
 		
-		sql.addJoin(new Join( tableName , accountTableName,  joinCrit, 1 )  );
+		sql.addJoin(new Join( tableName , accountTableName,  joinCrit, Join.LEFT_JOIN )  );
 	}
 }

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -54,13 +55,13 @@ public class MSPChannelHandler extends ChannelHandler {
 				String userType = null;
 				// Starts from channels flagged ALL_ACCOUNTS, then ORs in channels mapped to the
 				// user's accounts. Non-requesters also get the TYPE criterion on "org".
-				Criteria accountCriteria = new Criteria(Column.getColumn("CHANNEL", "ALL_ACCOUNTS"), true, 0);
+				Criteria accountCriteria = new Criteria(Column.getColumn("CHANNEL", "ALL_ACCOUNTS"), true, QueryConstants.EQUAL);
 				try {
 					userType = ServiceDeskUtil.getInstance().getUserType(userId);
 					DerivedColumn channelIdsForUserAccounts = MSPChannelUtil.getInstance().getMappedChannelIdsForUserAccounts(userId);
-					accountCriteria = accountCriteria.or(new Criteria(Column.getColumn("CHANNEL", "ID"), channelIdsForUserAccounts, 8));
+					accountCriteria = accountCriteria.or(new Criteria(Column.getColumn("CHANNEL", "ID"), channelIdsForUserAccounts, QueryConstants.IN));
 					if (!"Requester".equals(userType)) {
-						accountCriteria = accountCriteria.or(new Criteria(Column.getColumn("CHANNEL", "TYPE"), "org", 1));
+						accountCriteria = accountCriteria.or(new Criteria(Column.getColumn("CHANNEL", "TYPE"), "org", QueryConstants.NOT_EQUAL));
 					}
 				} catch (Exception e) {
 					LOGGER.log(Level.WARNING, "Exception getting user based criteria:", e);

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -142,22 +143,22 @@ public class MSPFFRHandler extends FFRHandler {
 	 */
 	public Criteria getAccCriteriaForFAFR(Long accountID,boolean setAccValue) throws Exception {
 		SelectQuery accmappingQuery = new SelectQueryImpl(Table.getTable("RuleData"));
-		Join join3 = new Join("RuleData","RuleAccountMapping",new String[]{"RULEID"},new String[]{"RULEID"},1);
+		Join join3 = new Join("RuleData","RuleAccountMapping",new String[]{"RULEID"},new String[]{"RULEID"},Join.LEFT_JOIN);
 		accmappingQuery.addJoin(join3);
 		accmappingQuery.addSelectColumn(Column.getColumn("RuleData", "RULEID"));
-		Criteria accountCriteria = new Criteria(Column.getColumn("RuleAccountMapping","ACCOUNTID"),null,0);
+		Criteria accountCriteria = new Criteria(Column.getColumn("RuleAccountMapping","ACCOUNTID"),null,QueryConstants.EQUAL);
 		if(setAccValue) {
 			if(accountID!=null && !Long.valueOf(0L).equals(accountID)) {
-				accountCriteria = accountCriteria.or(new Criteria(Column.getColumn("RuleAccountMapping", "ACCOUNTID"), accountID, 0));
+				accountCriteria = accountCriteria.or(new Criteria(Column.getColumn("RuleAccountMapping", "ACCOUNTID"), accountID, QueryConstants.EQUAL));
 			}
 			else{
 				ArrayList userAccounts = new ArrayList(AccountUtil.getInstance().getUserAccounts_ReadOnly(ServiceDeskUtil.getInstance().getUserId()));
-				accountCriteria = accountCriteria.or(new Criteria(Column.getColumn("RuleAccountMapping", "ACCOUNTID"), userAccounts.toArray(), 8));
+				accountCriteria = accountCriteria.or(new Criteria(Column.getColumn("RuleAccountMapping", "ACCOUNTID"), userAccounts.toArray(), QueryConstants.IN));
 			}
 		}
 		accmappingQuery.setCriteria(accountCriteria);
 		DerivedColumn ruleIdColumn = new DerivedColumn("RULEID", accmappingQuery);
-		Criteria accMappingcrit = new Criteria(Column.getColumn("RULEDATA", "RULEID"), ruleIdColumn, 8);
+		Criteria accMappingcrit = new Criteria(Column.getColumn("RULEDATA", "RULEID"), ruleIdColumn, QueryConstants.IN);
 		return accMappingcrit;
 	}
 	

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -73,7 +74,7 @@ public class MSPNotificationTemplateHandler extends NotificationTemplateHandler
 				}
 				catch(NumberFormatException e) {}
 			}
-			JSONObject inputData = ((ListInfo) input).getListInfo(); 
+			JSONObject inputData = input.getListInfo(); 
 			ArrayList accBasedNotificationsTypes = new ArrayList<>(Arrays.asList(MSPDefaultConfigAction.NOTIFYLIST.toArray()));
 
 			// The account join and filter apply only to the request module, when list input is
@@ -84,8 +85,8 @@ public class MSPNotificationTemplateHandler extends NotificationTemplateHandler
                 logger.log(Level.INFO, " Account ID {0} For getting account based notification Template", accountId);
                 // The join brings in NotifyRulesAccountMapping so ACCOUNTID can be filtered. It
                 // matches NOTIFICATIONCONTENTID to NOTIFICATIONID.
-                query.addJoin(new Join("NotificationContent", "NotifyRulesAccountMapping", new String[] { "NOTIFICATIONCONTENTID" }, new String[] { "NOTIFICATIONID" }, 2));
-                Criteria accCrit = new Criteria(Column.getColumn("NotifyRulesAccountMapping", "ACCOUNTID"), accountId, 0,false);
+                query.addJoin(new Join("NotificationContent", "NotifyRulesAccountMapping", new String[] { "NOTIFICATIONCONTENTID" }, new String[] { "NOTIFICATIONID" }, Join.INNER_JOIN));
+                Criteria accCrit = new Criteria(Column.getColumn("NotifyRulesAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL,false);
                 cri = cri.and(accCrit);
 			}
 		}
@@ -101,15 +102,15 @@ public class MSPNotificationTemplateHandler extends NotificationTemplateHandler
 				if (ServiceDeskUtil.isMSPLicense()) {
 					
 	 				Row notificationTemplateRow = dobj.getFirstRow("NotificationContent");
-					String notifyType = (String) notificationTemplateRow.getString("NOTIFICATIONTYPE");
-					Long notifyId = (Long) notificationTemplateRow.getLong("NOTIFICATIONCONTENTID");
-					String moduleVal = (String) notificationTemplateRow.getString("MODULE");
+					String notifyType = notificationTemplateRow.getString("NOTIFICATIONTYPE");
+					Long notifyId = notificationTemplateRow.getLong("NOTIFICATIONCONTENTID");
+					String moduleVal = notificationTemplateRow.getString("MODULE");
 					// Only request, notes and approval templates are handled, and only when their
 					// type supports images according to the notification rules.
 					if (moduleVal != null && ("request".equalsIgnoreCase(moduleVal) || "notes".equalsIgnoreCase(moduleVal) || "approval".equalsIgnoreCase(moduleVal)) && notifyType != null && RequestNotificationAPIUtil.getInstance().getImageSupportedNotifyTypeFromRules().contains(notifyType)) {
 						SelectQuery query = new SelectQueryImpl(Table.getTable("NotifyRulesAccountMapping"));
 						query.addSelectColumn(Column.getColumn("NotifyRulesAccountMapping", "*"));
-						Criteria criteria = new Criteria(Column.getColumn("NotifyRulesAccountMapping", "NOTIFICATIONID"), notifyId, 0);
+						Criteria criteria = new Criteria(Column.getColumn("NotifyRulesAccountMapping", "NOTIFICATIONID"), notifyId, QueryConstants.EQUAL);
 						query.setCriteria(criteria);
 						DataObject dataObject = DataAccessUtil.getInstance().get(query);
 						// If no account mapping row exists for this template, the resulting
@@ -121,8 +122,8 @@ public class MSPNotificationTemplateHandler extends NotificationTemplateHandler
 						// are further filtered by this template's id.
 						if(accountId == null || accountId.longValue() == 0) {
 							UpdateQueryImpl notifyQuery = new UpdateQueryImpl("NotificationContent");
-							Criteria crit = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notifyType, 0);
-								crit = crit.and(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notifyId, 1));
+							Criteria crit = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notifyType, QueryConstants.EQUAL);
+								crit = crit.and(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notifyId, QueryConstants.NOT_EQUAL));
 							notifyQuery.setCriteria(crit);
 							notifyQuery.setUpdateColumn("SUBJECT", notificationTemplateRow.getString("SUBJECT"));
 							notifyQuery.setUpdateColumn("CONTENT", notificationTemplateRow.getString("CONTENT"));

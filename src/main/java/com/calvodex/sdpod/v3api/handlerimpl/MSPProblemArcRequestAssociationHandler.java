@@ -25,7 +25,7 @@ public class MSPProblemArcRequestAssociationHandler extends MtoNRelationshipHand
 		SelectQuery sql = super.getSelectQuery();
 		// The join makes Arc_WorkOrderAccountMapping.ACCOUNTID available to the account
 		// restriction added in appendCriteriaForNavInfo.
-		sql.addJoin(new Join("Arc_WorkOrder", "Arc_WorkOrderAccountMapping", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1));
+		sql.addJoin(new Join("Arc_WorkOrder", "Arc_WorkOrderAccountMapping", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN));
 		return sql;
 	}
 

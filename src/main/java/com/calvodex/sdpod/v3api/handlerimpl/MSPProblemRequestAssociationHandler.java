@@ -55,7 +55,7 @@ public class MSPProblemRequestAssociationHandler extends ProblemRequestAssociati
 		SelectQuery sql = super.getSelectQuery();
 		// The join makes WorkOrderAccountMapping.ACCOUNTID available to the account restriction
 		// added in appendCriteriaForNavInfo.
-		sql.addJoin(new Join("WorkOrder", "WorkOrderAccountMapping", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1));
+		sql.addJoin(new Join("WorkOrder", "WorkOrderAccountMapping", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN));
 		return sql;
 	}
 

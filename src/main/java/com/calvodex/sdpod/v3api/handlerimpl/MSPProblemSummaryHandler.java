@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -29,9 +30,9 @@ public class MSPProblemSummaryHandler extends ProblemSummaryHandler
 				// The join condition both links the incident and filters on the user's accounts.
 				// The count is then taken on the mapping's WORKORDERID, so incidents outside those
 				// accounts are not counted.
-				Criteria joinCrit = new Criteria(incidentIdCol, Column.getColumn("WorkOrderAccountMapping", "WORKORDERID"), 0);
-				joinCrit = joinCrit.and(new Criteria(Column.getColumn("WorkOrderAccountMapping", "ACCOUNTID"), AccountUtil.getInstance().getUserAccounts(userID).toArray(), 8));
-				sql.addJoin(new Join(incidentIdCol.getTableAlias(), "WorkOrderAccountMapping", joinCrit, 1));
+				Criteria joinCrit = new Criteria(incidentIdCol, Column.getColumn("WorkOrderAccountMapping", "WORKORDERID"), QueryConstants.EQUAL);
+				joinCrit = joinCrit.and(new Criteria(Column.getColumn("WorkOrderAccountMapping", "ACCOUNTID"), AccountUtil.getInstance().getUserAccounts(userID).toArray(), QueryConstants.IN));
+				sql.addJoin(new Join(incidentIdCol.getTableAlias(), "WorkOrderAccountMapping", joinCrit, Join.LEFT_JOIN));
 				super.addCountColumn(sql, field, Column.getColumn("WorkOrderAccountMapping", "WORKORDERID"));
 				// Return here so the unrestricted count below is not also added.
 				return;
@@ -40,9 +41,9 @@ public class MSPProblemSummaryHandler extends ProblemSummaryHandler
 			{
 				// Same restriction as above, but for archived incidents through
 				// Arc_WorkOrderAccountMapping.
-				Criteria joinCrit = new Criteria(incidentIdCol, Column.getColumn("Arc_WorkOrderAccountMapping", "WORKORDERID"), 0);
-				joinCrit = joinCrit.and(new Criteria(Column.getColumn("Arc_WorkOrderAccountMapping", "ACCOUNTID"), AccountUtil.getInstance().getUserAccounts(userID).toArray(), 8));
-				sql.addJoin(new Join(incidentIdCol.getTableAlias(), "Arc_WorkOrderAccountMapping", joinCrit, 1));
+				Criteria joinCrit = new Criteria(incidentIdCol, Column.getColumn("Arc_WorkOrderAccountMapping", "WORKORDERID"), QueryConstants.EQUAL);
+				joinCrit = joinCrit.and(new Criteria(Column.getColumn("Arc_WorkOrderAccountMapping", "ACCOUNTID"), AccountUtil.getInstance().getUserAccounts(userID).toArray(), QueryConstants.IN));
+				sql.addJoin(new Join(incidentIdCol.getTableAlias(), "Arc_WorkOrderAccountMapping", joinCrit, Join.LEFT_JOIN));
 				super.addCountColumn(sql, field, Column.getColumn("Arc_WorkOrderAccountMapping", "WORKORDERID"));
 				return;
 			}

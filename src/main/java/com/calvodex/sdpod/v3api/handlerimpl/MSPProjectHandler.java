@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -50,8 +51,8 @@ public class MSPProjectHandler extends ProjectHandler {
         if(filterAccounts.size()>0) {
             SelectQueryImpl subQuery = new SelectQueryImpl(Table.getTable("ProjectAccMapping"));
             subQuery.addSelectColumn(Column.getColumn("ProjectAccMapping", "PROJECTID"));
-            subQuery.setCriteria(new Criteria(Column.getColumn("ProjectAccMapping", "ACCOUNTID"), filterAccounts.toArray(), 8));
-            criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("ProjectHistory", "PROJECTID"), new DerivedColumn("PROJECTID", subQuery), 8));
+            subQuery.setCriteria(new Criteria(Column.getColumn("ProjectAccMapping", "ACCOUNTID"), filterAccounts.toArray(), QueryConstants.IN));
+            criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("ProjectHistory", "PROJECTID"), new DerivedColumn("PROJECTID", subQuery), QueryConstants.IN));
         }
         return criteria;
     }

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -72,7 +73,7 @@ public class MSPProjectTemplateHandler extends ProjectTemplateHandler {
         Criteria crit = super.getCriteriaForField(field, val, comparator);
         if(ASSOCIATED_ACCOUNTS.equals(field.getName())) {
             //Also include templates that have no account mapping
-            Criteria nullaccountCriteria = new Criteria(Column.getColumn("ProjectTempAccountMapping","ACCOUNTID"), null, 0);
+            Criteria nullaccountCriteria = new Criteria(Column.getColumn("ProjectTempAccountMapping","ACCOUNTID"), null, QueryConstants.EQUAL);
             crit = getDerivedColumnCriteria(crit, nullaccountCriteria, false);
         }
         return crit;
@@ -81,12 +82,12 @@ public class MSPProjectTemplateHandler extends ProjectTemplateHandler {
     protected Criteria getDerivedColumnCriteria(Criteria origCri, Criteria derivedColCriteria, boolean isAnd) {
         SelectQuery subQuery = new SelectQueryImpl(Table.getTable("ProjectTemplate"));
         Join join3 = new Join("ProjectTemplate","ProjectTempAccountMapping",new String[] {"PROJECTTEMPLATEID"},
-                    new String[] {"PROJECTTEMPLATEID"},1);
+                    new String[] {"PROJECTTEMPLATEID"},Join.LEFT_JOIN);
         subQuery.addJoin(join3);
         subQuery.addSelectColumn(Column.getColumn("ProjectTemplate", "PROJECTTEMPLATEID"));
         subQuery.setCriteria(derivedColCriteria);
         DerivedColumn derivedCol = new DerivedColumn("PROJECTTEMPLATEID", subQuery);
-        Criteria derivedColCrit = new Criteria(Column.getColumn("ProjectTemplate", "PROJECTTEMPLATEID"), derivedCol, 8);
+        Criteria derivedColCrit = new Criteria(Column.getColumn("ProjectTemplate", "PROJECTTEMPLATEID"), derivedCol, QueryConstants.IN);
         return APIFrameworkUtil.mergeCriteria(origCri, derivedColCrit, isAnd);
     }
     

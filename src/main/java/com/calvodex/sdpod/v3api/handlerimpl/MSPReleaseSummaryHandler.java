@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -21,17 +22,17 @@ public class MSPReleaseSummaryHandler extends ReleaseSummaryHandler {
         Long userID = sdUtil.getUserIdFromAPIContext();
         AccountUtil accUtil = AccountUtil.getInstance();
         if ("changes".equals(field) && (!sdUtil.isTechnicianCheck(userID) || !MSPAPIAdminUtil.getInstance().canUserViewAll(userID))) {
-            Criteria joinCrit = new Criteria(col, Column.getColumn("ChangeAccountMapping", "CHANGEID"), 0);
-            joinCrit = joinCrit.and(new Criteria(Column.getColumn("ChangeAccountMapping", "ACCOUNTID"), accUtil.getUserAccounts(userID).toArray(), 8));
-            sql.addJoin(new Join(col.getTableAlias(), "ChangeAccountMapping", joinCrit, 1));
+            Criteria joinCrit = new Criteria(col, Column.getColumn("ChangeAccountMapping", "CHANGEID"), QueryConstants.EQUAL);
+            joinCrit = joinCrit.and(new Criteria(Column.getColumn("ChangeAccountMapping", "ACCOUNTID"), accUtil.getUserAccounts(userID).toArray(), QueryConstants.IN));
+            sql.addJoin(new Join(col.getTableAlias(), "ChangeAccountMapping", joinCrit, Join.LEFT_JOIN));
             super.addCountColumn(sql, field, Column.getColumn("ChangeAccountMapping", "CHANGEID"));
             return;
         } else if ("projects".equals(field)) {
             Long userAccountId = accUtil.getRequesterAccount(userID);
             if(!accUtil.getMSPOrganization().equals(userAccountId)) {
-                Criteria joinCrit = new Criteria(col, Column.getColumn("ProjectAccMapping", "PROJECTID"), 0);
-                joinCrit = joinCrit.and(new Criteria(Column.getColumn("ProjectAccMapping", "ACCOUNTID"), userAccountId, 0));
-                sql.addJoin(new Join(col.getTableAlias(), "ProjectAccMapping", joinCrit, 1));
+                Criteria joinCrit = new Criteria(col, Column.getColumn("ProjectAccMapping", "PROJECTID"), QueryConstants.EQUAL);
+                joinCrit = joinCrit.and(new Criteria(Column.getColumn("ProjectAccMapping", "ACCOUNTID"), userAccountId, QueryConstants.EQUAL));
+                sql.addJoin(new Join(col.getTableAlias(), "ProjectAccMapping", joinCrit, Join.LEFT_JOIN));
                 super.addCountColumn(sql, field, Column.getColumn("ProjectAccMapping", "PROJECTID"));
                 return;
             }

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.persistence.DataObject;
@@ -108,8 +109,8 @@ public class MSPRequestNotificationHandler extends RequestNotificationHandler {
                 else if(cri.getColumn()!=null && cri.getColumn().getColumnAlias().equals("TYPEID") && cri.getValue() !=null){
                     Long contactSDUserTypeID = MSPUserAPIUtil.getInstance().getSDUserTypeID("Contact");
                     if(contactSDUserTypeID.equals(cri.getValue())){
-                        Criteria contactCrit = new Criteria(Column.getColumn("SDUser","TYPEID"), MSPUserAPIUtil.getInstance().getSDUserTypeID("Contact"),0);
-                        Criteria orgUserCrit = new Criteria(Column.getColumn("SDUser", "TYPEID"), MSPUserAPIUtil.getInstance().getSDUserTypeID("OrganizationUser"), 0);
+                        Criteria contactCrit = new Criteria(Column.getColumn("SDUser","TYPEID"), MSPUserAPIUtil.getInstance().getSDUserTypeID("Contact"),QueryConstants.EQUAL);
+                        Criteria orgUserCrit = new Criteria(Column.getColumn("SDUser", "TYPEID"), MSPUserAPIUtil.getInstance().getSDUserTypeID("OrganizationUser"), QueryConstants.EQUAL);
                         cri =  contactCrit.or(orgUserCrit);
                     }
                 }

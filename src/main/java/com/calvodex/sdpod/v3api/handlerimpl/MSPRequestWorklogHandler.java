@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.CriteriaBasedBillingUtil;
 import com.adventnet.mspdesk.util.MSPBillingUtil;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
@@ -108,7 +109,7 @@ public class MSPRequestWorklogHandler extends RequestWorklogHandler {
 				accountId = MSPDeskUtil.getInstance().getWOAccountId(parentEntitytId);
 				// Incident-based requests may only use the request's own contract.
 				if(MSPBillingUtil.getInstance().isIncidentBasedRequest(parentEntitytId)) {
-					modCrit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, 0);
+					modCrit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, QueryConstants.EQUAL);
 				}
 				else { //CPH
 					// Contract currently charged to the worklog, looked up from referringEntityId.
@@ -118,30 +119,30 @@ public class MSPRequestWorklogHandler extends RequestWorklogHandler {
 						// Active Charge Per Hour contracts of the request's account. The worklog's
 						// current contract is OR'd onto the whole chain so it stays selectable
 						// even if it no longer matches.
-						modCrit = new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), true, 0);
-						modCrit = modCrit.and(new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"), accountId, 0));
-						modCrit = modCrit.and(new Criteria(Column.getColumn("ServicePlan", "PLANTYPE"), "Charge Per Hour", 0));
+						modCrit = new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), true, QueryConstants.EQUAL);
+						modCrit = modCrit.and(new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
+						modCrit = modCrit.and(new Criteria(Column.getColumn("ServicePlan", "PLANTYPE"), "Charge Per Hour", QueryConstants.EQUAL));
 						if(wlContractId != null) {
-							modCrit = modCrit.or(new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), wlContractId, 0));
+							modCrit = modCrit.or(new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), wlContractId, QueryConstants.EQUAL));
 						}
 					}
 					else if(referringEntityId == null) {
-						modCrit = new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), true, 0);
-						modCrit = modCrit.and(new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, 0));
+						modCrit = new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), true, QueryConstants.EQUAL);
+						modCrit = modCrit.and(new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, QueryConstants.EQUAL));
 					}
 					else { 
 						// Otherwise the worklog keeps only the contract it already has.
-						modCrit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), wlContractId, 0);
+						modCrit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), wlContractId, QueryConstants.EQUAL);
 					} 
 				}
 			} 
 			else {
 				// contractId is still null here, so the criterion compares CONTRACTID with null.
-				modCrit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, 0);
+				modCrit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, QueryConstants.EQUAL);
 			}			
 		 }
 		 else {
-			 modCrit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, 0);
+			 modCrit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, QueryConstants.EQUAL);
 		 }
 		 // A null incoming criteria is replaced rather than ANDed.
 		 if(criteria != null) {
@@ -266,7 +267,7 @@ public class MSPRequestWorklogHandler extends RequestWorklogHandler {
 		// copy.
 		DataObject clonedOldDO = null;
 		if(olddo != null) {
-			clonedOldDO = (DataObject) olddo.clone();
+			clonedOldDO = olddo.clone();
 			// newdo is dereferenced here, so it must be non-null whenever olddo is.
 			if(clonedOldDO.containsTable("WorkLogCharges") || newdo.containsTable("WorkLogCharges")) {
 				Row newRow = null;
@@ -310,7 +311,7 @@ public class MSPRequestWorklogHandler extends RequestWorklogHandler {
 			// values. continue skips the removal check below.
 			if(MSPWorklogUtil.CPH_WORKLOG_TIME_FIELDS_COL_MAP.containsKey(fieldName)) {
 				
-				String entityFieldName = (String) MSPWorklogUtil.CPH_WORKLOG_TIME_FIELDS_COL_MAP.get(fieldName);
+				String entityFieldName = MSPWorklogUtil.CPH_WORKLOG_TIME_FIELDS_COL_MAP.get(fieldName);
 				
 				Long oldValue = (Long) fieldDiff.getOldValue();
 				String oldDispValue = WorklogUtil.getInstance().getTimeSpentDisplayString(oldValue, entity.getFieldByName(entityFieldName));
@@ -368,7 +369,7 @@ public class MSPRequestWorklogHandler extends RequestWorklogHandler {
 				String contractName = MSPBillingUtil.getInstance().getContractNameFromContractId(contractId);
 				Row diffRequestChargesRow = childDO.getRow("DiffRequestCharges");
 				// The matched bill rule is looked up by the SPBRID stored in DiffRequestCharges.
-				matchedSPBillRuleDetails = (SPBillRuleDetails) spDetails.getSPBillRuleDetailsMap().get(diffRequestChargesRow.get("SPBRID"));
+				matchedSPBillRuleDetails = spDetails.getSPBillRuleDetailsMap().get(diffRequestChargesRow.get("SPBRID"));
 				// An edit is logged as UPDATE_requestworklog; an add as ADD_requestworklog.
 				if(operation.equals("edit")) {
 					CriteriaBasedBillingUtil.getInstance().updateBillRuleDetailsInRequestHistory(info.getParentId(), (Long)id, spDetails.getServicePlanName(), matchedSPBillRuleDetails, "UPDATE_requestworklog", contractName);

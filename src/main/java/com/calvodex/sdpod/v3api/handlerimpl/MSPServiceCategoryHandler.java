@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -79,7 +80,7 @@ public class MSPServiceCategoryHandler extends ServiceCategoryHandler {
 					// request is passed to this method.
 					Criteria accountCriteria = MSPServiceCatalogUtil.getInstance().getCriteriaForAccountBasedServiceCategories(0L, APIContext.getAPIRequest().userId);
 					if(accountCriteria != null) {
-						Criteria serviceIdCriteria = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), value, 0);
+						Criteria serviceIdCriteria = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), value, QueryConstants.EQUAL);
 						serviceIdCriteria = serviceIdCriteria.and(accountCriteria);
 						DataObject services = DataAccessUtil.getInstance().get("ServiceDefinition", serviceIdCriteria);
 						if(services == null || services.isEmpty()) {

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
@@ -15,7 +16,7 @@ public class RoleEntityHandler extends DefaultEntityHandler {
 
 	/** The roles that may be listed: every stored role. */
 	protected Criteria getAllRolesCriteria() throws Exception {
-		return new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), null, 1);
+		return new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), null, QueryConstants.NOT_EQUAL);
 	}
 
 	@Override

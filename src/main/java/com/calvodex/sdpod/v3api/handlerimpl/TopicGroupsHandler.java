@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -65,7 +66,7 @@ public class TopicGroupsHandler extends DefaultEntityHandler {
 		// is left unchanged.
 		if (apiRequest != null && apiRequest.isFromWebClient()) {
 			// exclude the topic group with id -1
-			Criteria def_criteria = new Criteria(Column.getColumn("KB_TopicGroup", "TOPICGROUPID"), -1, 1);
+			Criteria def_criteria = new Criteria(Column.getColumn("KB_TopicGroup", "TOPICGROUPID"), -1, QueryConstants.NOT_EQUAL);
 			// The filter is merged with the existing criteria, so the scope set by
 			// super.applyEntityScope is kept.
 			Criteria crit = APIFrameworkUtil.mergeCriteria(query.getCriteria(), def_criteria);
@@ -78,11 +79,11 @@ public class TopicGroupsHandler extends DefaultEntityHandler {
 		// For a solution, groups are reached through TopicGroupMapping on TOPICID, so a group
 		// matches when it maps the solution's topic. Other referrers use the base handling.
 		if (referringEntity != null && referringEntityId != null && "solution".equalsIgnoreCase(referringEntity.getName())) {
-			sq.addJoin(new Join("KB_TopicGroup", "TopicGroupMapping", new String[] { "TOPICGROUPID" }, new String[] { "TOPICGROUPID" }, 2));
-			sq.addJoin(new Join("TopicGroupMapping", "Solution", new String[] { "TOPICID" }, new String[] { "TOPICID" }, 2));
+			sq.addJoin(new Join("KB_TopicGroup", "TopicGroupMapping", new String[] { "TOPICGROUPID" }, new String[] { "TOPICGROUPID" }, Join.INNER_JOIN));
+			sq.addJoin(new Join("TopicGroupMapping", "Solution", new String[] { "TOPICID" }, new String[] { "TOPICID" }, Join.INNER_JOIN));
 			sq.addSelectColumn(Column.getColumn("KB_TopicGroup", "*"));
 			sq.addSelectColumn(Column.getColumn("TopicGroupMapping", "*"));
-			return new Criteria(Column.getColumn("Solution", "SOLUTIONID"), referringEntityId, 0);
+			return new Criteria(Column.getColumn("Solution", "SOLUTIONID"), referringEntityId, QueryConstants.EQUAL);
 
 		}
 		return super.getCriteriaForRelationship(sq, referringEntity, referringEntityId, referringField);

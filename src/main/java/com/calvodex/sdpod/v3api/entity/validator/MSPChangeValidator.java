@@ -64,7 +64,7 @@ public class MSPChangeValidator extends ChangeValidator {
 		{
 			if( newBean.isUserGivenField("role") ) //NO I18N
 			{
-				Long changeID = (Long) APIFrameworkUtil.getEntityIDMap(apiRequest).get("change");
+				Long changeID = APIFrameworkUtil.getEntityIDMap(apiRequest).get("change");
 				Long accountID = AccountUtil.getInstance().getAccountForChange(changeID);
 				validateRoleAndUserAssociation(newBean, accountID, null);
 			}
@@ -79,7 +79,7 @@ public class MSPChangeValidator extends ChangeValidator {
 		// Check if account value is user given or from old bean. Perform account and site value validation on given value
 		Long accountID= mspProjChgValidUtil.validateAndGetEntityAccountID(1, oldBean, newBean, isUpdateCall);
 		// Perform Template validation
-		mspProjChgValidUtil.validateAccountAndTemplate(accountID,(EntityBeanObject) newBean.getEntityBeanObject("template"),entity);
+		mspProjChgValidUtil.validateAccountAndTemplate(accountID,newBean.getEntityBeanObject("template"),entity);
 		 // Check if site value is user given and do account and site validation. If site value is null, set default site from account
 		Long siteID = null;
 		// When the account is not given on add, the site is read straight from the bean, which
@@ -185,7 +185,7 @@ public class MSPChangeValidator extends ChangeValidator {
 		}
 		else if( roleDefn.has("id") )
 		{
-			roleName = (String) CMQueryUtil.getInstance().getRoleIdVsDisplayName().get(roleDefn.optLong("id"));
+			roleName = CMQueryUtil.getInstance().getRoleIdVsDisplayName().get(roleDefn.optLong("id"));
 		}
 		validateUserAndSiteAssociation("user", false, roleBean, accountID, siteID, true, roleName);//NO I18N
 	}

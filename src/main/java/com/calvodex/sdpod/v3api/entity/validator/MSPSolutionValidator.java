@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -220,7 +221,7 @@ public class MSPSolutionValidator extends SolutionValidator {
 			
 			Long accId = associatedAccounts.getJSONObject(i).getLong("id");
 										
-			Criteria accCrit = new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accId, 0);
+			Criteria accCrit = new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accId, QueryConstants.EQUAL);
 			
 			Iterator it = ugAccDo.getRows("UserGroupsAccMapping", accCrit);
 			

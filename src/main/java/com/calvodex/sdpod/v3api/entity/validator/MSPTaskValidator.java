@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -78,7 +79,7 @@ public class MSPTaskValidator extends TaskValidator
                 APIRequest apiRequest = APIContext.getAPIRequest();
                 apiRequest.beginTxn();
                 apiRequest.beginNewTxn = false;
-                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("TaskAccountMapping", "TASKID"), currentBean.getLong("id"), 0));
+                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("TaskAccountMapping", "TASKID"), currentBean.getLong("id"), QueryConstants.EQUAL));
             }
             removeAccountFromBean(currentBean);
         }
@@ -89,12 +90,12 @@ public class MSPTaskValidator extends TaskValidator
                 entityAccountID = MSPDeskUtil.getInstance().getWOAccountId(entityID);
             }
             else if(associatedEntity.equals("project")){
-                entityAccountID = (Long)(MSPProjectUtil.getInstance().getProjectAccountDMap(new Long[]{entityID}).get(entityID));
+                entityAccountID = MSPProjectUtil.getInstance().getProjectAccountDMap(new Long[]{entityID}).get(entityID);
             }
             else if(associatedEntity.equals("milestone")){
                 // A milestone's account is taken from its parent project.
                 Long parentProjectID = MileStoneUtil.getInstance().getParentProjectID(entityID);
-                entityAccountID = (Long)(MSPProjectUtil.getInstance().getProjectAccountDMap(new Long[]{parentProjectID}).get(parentProjectID));
+                entityAccountID = MSPProjectUtil.getInstance().getProjectAccountDMap(new Long[]{parentProjectID}).get(parentProjectID);
             }
             else{
                 entityAccountID = MSPDeskUtil.getInstance().getEntityAccountID(associatedEntity, entityID);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils.project;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -56,7 +57,7 @@ public class MSPProjectUtil extends ProjectUtil {
                 allowedAccounts = new Long[]{threadLocalAccountID};
             }
             // 8: IN comparator
-            baseCriteria = APIFrameworkUtil.mergeCriteria(baseCriteria,new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), allowedAccounts,8));
+            baseCriteria = APIFrameworkUtil.mergeCriteria(baseCriteria,new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), allowedAccounts,QueryConstants.IN));
         }
         return baseCriteria;
     }

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils.site;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -34,12 +35,12 @@ public class MSPSiteValidationUtil {
         SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
         query.addSelectColumn(Column.getColumn("AccountSiteMapping", "*"));
         query.addJoin(new Join("AccountSiteMapping", "SDOrganization", new String[] { "SITEID" },
-                new String[] { "ORG_ID" }, 2));
+                new String[] { "ORG_ID" }, Join.INNER_JOIN));
         // 0: equal, 1: not equal
-        Criteria crit = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, 0);
-        crit = crit.and(new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, 0));
+        Criteria crit = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, QueryConstants.EQUAL));
         if(siteId != null && !"".equals(siteId.trim())){
-        	crit = crit.and(Column.getColumn("AccountSiteMapping", "SITEID"), new Long(siteId), 1);
+        	crit = crit.and(Column.getColumn("AccountSiteMapping", "SITEID"), new Long(siteId), QueryConstants.NOT_EQUAL);
         }
         query.setCriteria(crit);
         DataObject siteObject = DataAccessUtil.getInstance().get(query);
