@@ -3,6 +3,7 @@ package com.adventnet.mspdesk.task;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -77,8 +78,8 @@ public class BillInvoiceMigration implements Task {
                 MDHThreadLocal.setHelpdeskId((Long) keyObj);
                 SelectQueryImpl sqi = new SelectQueryImpl(new Table("BillHistory"));
                 // Bills that have no attachment row yet
-                sqi.addJoin(new Join("BillHistory", "BillHistoryAttachment", new String[]{"BILLID"}, new String[]{"BILLID"}, 1));
-                Criteria crit = new Criteria(Column.getColumn("BillHistoryAttachment", "BILLID"), null, 0);
+                sqi.addJoin(new Join("BillHistory", "BillHistoryAttachment", new String[]{"BILLID"}, new String[]{"BILLID"}, Join.LEFT_JOIN));
+                Criteria crit = new Criteria(Column.getColumn("BillHistoryAttachment", "BILLID"), null, QueryConstants.EQUAL);
                 sqi.setCriteria(crit);
                 sqi.addSelectColumn(new Column("BillHistory", "BILLID"));
                 sqi.addSelectColumn(new Column("BillHistory", "BILLFILE"));

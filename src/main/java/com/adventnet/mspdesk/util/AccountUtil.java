@@ -93,7 +93,7 @@ public class AccountUtil {
 
 	/** The account's name, or null when there is no such account. */
 	public String getAccountName(Long accountId) throws Exception {
-		return (String) getAllAccounts_ReadOnly().get(accountId);
+		return getAllAccounts_ReadOnly().get(accountId);
 	}
 
 	/** The account of that name, or null. */

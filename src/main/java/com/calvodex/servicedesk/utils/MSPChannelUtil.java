@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -45,7 +46,7 @@ public class MSPChannelUtil extends ChannelUtil{
 	protected void modifyChannelSql(SelectQueryImpl sql) {
 		// Reads the account mapping rows that modifyChannelInfo turns into the "mapped_accounts"
 		// list.
-		Join channelAccountsJoin = new Join("CHANNEL", "CHANNEL_ACCOUNTS", new String[]{"ID"}, new String[]{"CHANNEL_ID"}, 1);
+		Join channelAccountsJoin = new Join("CHANNEL", "CHANNEL_ACCOUNTS", new String[]{"ID"}, new String[]{"CHANNEL_ID"}, Join.LEFT_JOIN);
 		sql.addJoin(channelAccountsJoin);
 
 		sql.addSelectColumn(Column.getColumn("CHANNEL", "ALL_ACCOUNTS"));
@@ -77,7 +78,7 @@ public class MSPChannelUtil extends ChannelUtil{
 	public Boolean isUserAllowed(Long channelId,Long userId) throws Exception{
 		// The base check must pass first; an unknown channel id is denied.
 		if(super.isUserAllowed(channelId,userId) && isChannelExists(channelId)){
-			HashMap channelMap = (HashMap)activeChannels.get(channelId);
+			HashMap channelMap = activeChannels.get(channelId);
 			// Only "org" channels without all accounts need the account match below.
 			if(!isAccountRestricted(channelMap)){
 				return Boolean.TRUE;
@@ -102,7 +103,7 @@ public class MSPChannelUtil extends ChannelUtil{
 	
 	protected boolean isChannelAssociatedToAllAccounts(Long channelId){
 		if(isChannelExists(channelId)){
-			HashMap channelMap = (HashMap) activeChannels.get(channelId);
+			HashMap channelMap = activeChannels.get(channelId);
 			return isChannelAssociatedToAllAccounts(channelMap);
 		}
 		return false;
@@ -125,7 +126,7 @@ public class MSPChannelUtil extends ChannelUtil{
 	
 	protected boolean isAccountRestricted(Long channelId) {
 		if(isChannelExists(channelId)){
-			HashMap channelMap = (HashMap) activeChannels.get(channelId);
+			HashMap channelMap = activeChannels.get(channelId);
 			return isAccountRestricted(channelMap);
 		}
 		return false;
@@ -145,7 +146,7 @@ public class MSPChannelUtil extends ChannelUtil{
 		super.modifyUserCriteriaForChannel(criteria, channelId, userIdColumn);
 		
 		if(isChannelExists(channelId)){
-			HashMap channelMap = (HashMap) activeChannels.get(channelId);
+			HashMap channelMap = activeChannels.get(channelId);
 			if(!isAccountRestricted(channelMap)){
 				return criteria;
 			}
@@ -162,18 +163,18 @@ public class MSPChannelUtil extends ChannelUtil{
 	public Criteria modifyUserCriteriaForChannel(Criteria criteria, Object[] mappedAccounts, Column userIdColumn){
 		
 		SelectQuery userQuery = new SelectQueryImpl(Table.getTable("RequesterAccountMapping"));
-		Criteria userAccountCriteria = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), mappedAccounts, 8);
+		Criteria userAccountCriteria = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), mappedAccounts, QueryConstants.IN);
 		userQuery.setCriteria(userAccountCriteria);
 		userQuery.addSelectColumn(Column.getColumn("RequesterAccountMapping", "USERID"));
 		DerivedColumn column = new DerivedColumn("USERID",userQuery);
-		Criteria userAccountDerivedCriteria = new Criteria(userIdColumn, column, 8);
+		Criteria userAccountDerivedCriteria = new Criteria(userIdColumn, column, QueryConstants.IN);
 		
 		SelectQuery technicianQuery = new SelectQueryImpl(Table.getTable("TechnicianAccountMapping"));
-		Criteria technicianAccountCriteria = new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), mappedAccounts, 8);
+		Criteria technicianAccountCriteria = new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), mappedAccounts, QueryConstants.IN);
 		technicianQuery.setCriteria(technicianAccountCriteria);
 		technicianQuery.addSelectColumn(Column.getColumn("TechnicianAccountMapping", "TECHNICIANID"));
 		DerivedColumn column1 = new DerivedColumn("TECHNICIANID",technicianQuery);
-		Criteria technicianAccountDerivedCriteria = new Criteria(userIdColumn, column1, 8);
+		Criteria technicianAccountDerivedCriteria = new Criteria(userIdColumn, column1, QueryConstants.IN);
 		
 		Criteria accountCriteria = userAccountDerivedCriteria.or(technicianAccountDerivedCriteria);
 		
@@ -195,7 +196,7 @@ public class MSPChannelUtil extends ChannelUtil{
 	 */
 	public DerivedColumn getMappedChannelIdsForUserAccounts(Long userId) throws Exception {
 		SelectQuery channelAccountsQuery = new SelectQueryImpl(Table.getTable("CHANNEL_ACCOUNTS"));
-		Criteria userAccountCriteria = new Criteria(Column.getColumn("CHANNEL_ACCOUNTS", "ACCOUNT_ID"), AccountUtil.getInstance().getUserAccounts_ReadOnly(userId).toArray(), 8);
+		Criteria userAccountCriteria = new Criteria(Column.getColumn("CHANNEL_ACCOUNTS", "ACCOUNT_ID"), AccountUtil.getInstance().getUserAccounts_ReadOnly(userId).toArray(), QueryConstants.IN);
 		channelAccountsQuery.setCriteria(userAccountCriteria); 
 		channelAccountsQuery.addSelectColumn(Column.getColumn("CHANNEL_ACCOUNTS", "CHANNEL_ID"));
 		return new DerivedColumn("CHANNEL_ID",channelAccountsQuery);

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
@@ -133,9 +134,9 @@ public class MSPDCFormUtil extends FormUtil{
         // nothing. Then existing DCSoftwareInfo rows matching this SOFTWAREID criteria, and their
         // customer mappings, are deleted before the rebuilt rows are added.
         DataObject dataObject = getSWPackageDO(softwareDetails);
-        Criteria delCrit = new Criteria(Column.getColumn("DCSoftwareInfo", "SOFTWAREID"),new Integer(0), 1);
+        Criteria delCrit = new Criteria(Column.getColumn("DCSoftwareInfo", "SOFTWAREID"),new Integer(0), QueryConstants.NOT_EQUAL);
         ResourcesUtil.getInstance().delete(delCrit);
-        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("DCPackageCustomerMapping", "SOFTWAREID"),new Integer(0), 1));
+        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("DCPackageCustomerMapping", "SOFTWAREID"),new Integer(0), QueryConstants.NOT_EQUAL));
         ResourcesUtil.getInstance().add(dataObject);
     }
 

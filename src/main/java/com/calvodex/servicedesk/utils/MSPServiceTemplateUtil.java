@@ -124,7 +124,7 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil{
 			// Requesters see approvers from sites of their own account and of the MSP
 			// organization.
 			Long accountIds[] = {AccountUtil.getInstance().getRequesterAccount(userId), AccountUtil.getInstance().getMSPOrganization()};
-				sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 1));
+				sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.LEFT_JOIN));
 				Criteria mspCriteria = sq.getCriteria().and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds , QueryConstants.IN));
 				sq.setCriteria(mspCriteria);
 			}
@@ -248,13 +248,13 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil{
 	      // Technicians are limited to sites of the given accounts unless the restriction setting
 	      // is "AllUsers".
 	      if(!UserAdminUtil.getInstance().isRequester(userId) && !"AllUsers".equals(allowedUsers)) {
-	    	  sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 1));
+	    	  sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.LEFT_JOIN));
 	    	  Criteria mspCriteria = sq.getCriteria().and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accArray , QueryConstants.IN));
 	    	  sq.setCriteria(mspCriteria);
 	      }
           LinkedHashMap tempHashMap=null;
           LOGGER.log(Level.INFO, "Database Connection is requested : getAccountApprovers ");
-		  tempHashMap = (LinkedHashMap) SDQueryExecutor.execQuery(sq, new SDQueryExecutor.SDDataSetTransformer<LinkedHashMap>() {
+		  tempHashMap = SDQueryExecutor.execQuery(sq, new SDQueryExecutor.SDDataSetTransformer<LinkedHashMap>() {
 			@Override
 			public LinkedHashMap transform(DataSet serviceApprsDs) throws SQLException {
 				LinkedHashMap<String,Map<String, String>> tempApproversList  = new LinkedHashMap<String,Map<String, String>>();

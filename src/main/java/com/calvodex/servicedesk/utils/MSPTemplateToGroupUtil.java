@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.AccountUtil;
@@ -87,8 +88,8 @@ public class MSPTemplateToGroupUtil extends TemplateToGroupUtil{
 			//get all the accounts mapped to the template and add them to the account list
 			SelectQueryImpl sqi=new SelectQueryImpl(Table.getTable(tableName));
 			sqi.addSelectColumn(Column.getColumn(tableName, "*"));
-			sqi.setCriteria(new Criteria(Column.getColumn(tableName, templateColumnName), templateId,0));
-			DataObject acDO=(DataObject)DataAccessUtil.getInstance().get(sqi);
+			sqi.setCriteria(new Criteria(Column.getColumn(tableName, templateColumnName), templateId,QueryConstants.EQUAL));
+			DataObject acDO=DataAccessUtil.getInstance().get(sqi);
 			Iterator iter = acDO.getRows(tableName);
 			while(iter.hasNext()){
 				Row accRow=(Row) iter.next();
@@ -105,7 +106,7 @@ public class MSPTemplateToGroupUtil extends TemplateToGroupUtil{
 			}
 		}
 		//get the DO of the groups
-		DataObject gDO =(DataObject)DataAccessUtil.getInstance().get(sqiG);
+		DataObject gDO =DataAccessUtil.getInstance().get(sqiG);
 		logger.log(Level.FINE, " gDO {0}", gDO);
 		
 		return getGFromDO(gDO);

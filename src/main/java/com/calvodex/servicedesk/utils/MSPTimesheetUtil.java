@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -45,7 +46,7 @@ public class MSPTimesheetUtil extends TimesheetUtil{
 	 */
 	public Long getTimespent(SelectQuery query) throws Exception {
 		Map timeSpentData = new HashMap();
-		timeSpentData = (Map)SDQueryExecutor.execQuery(query, new SDQueryExecutor.SDDataSetTransformer<Map>() {
+		timeSpentData = SDQueryExecutor.execQuery(query, new SDQueryExecutor.SDDataSetTransformer<Map>() {
 			@Override
 			public Map transform(DataSet rs) throws SQLException {
 				Map data = new HashMap();
@@ -72,13 +73,13 @@ public class MSPTimesheetUtil extends TimesheetUtil{
 	 */
 	public Long getTotalBillableTimeSpent(Long startTime, Long endTime) throws Exception{
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ChargesTable"));
-		sq.addJoin(new Join("ChargesTable", "NoBillRequestCharges",new String[] {"CHARGEID"},new String[] {"REQUESTCHARGEID"},2));
-		Criteria crit = new Criteria(Column.getColumn("ChargesTable", "TS_STARTTIME"), startTime, 4);
-		crit = crit.and(new Criteria(Column.getColumn("ChargesTable", "TS_STARTTIME"), endTime, 6));
+		sq.addJoin(new Join("ChargesTable", "NoBillRequestCharges",new String[] {"CHARGEID"},new String[] {"REQUESTCHARGEID"},Join.INNER_JOIN));
+		Criteria crit = new Criteria(Column.getColumn("ChargesTable", "TS_STARTTIME"), startTime, QueryConstants.GREATER_EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("ChargesTable", "TS_STARTTIME"), endTime, QueryConstants.LESS_EQUAL));
 		Long logonUserID = ServiceDeskUtil.getInstance().getUserId();
-		crit = crit.and(new Criteria(Column.getColumn("ChargesTable", "TECHNICIANID"), logonUserID, 0));
+		crit = crit.and(new Criteria(Column.getColumn("ChargesTable", "TECHNICIANID"), logonUserID, QueryConstants.EQUAL));
 		// Only charges whose NoBillRequestCharges row is flagged billable are counted.
-		crit = crit.and(new Criteria(Column.getColumn("NoBillRequestCharges", "ISBILLABLEWORKLOG"), true, 0));
+		crit = crit.and(new Criteria(Column.getColumn("NoBillRequestCharges", "ISBILLABLEWORKLOG"), true, QueryConstants.EQUAL));
 		// This alias must match the key that getTimespent reads.
 		Column timeSpent = new Column("ChargesTable","TIMESPENT","Timespent").summation();
 		timeSpent.setColumnAlias("Timespent");
@@ -111,7 +112,7 @@ public class MSPTimesheetUtil extends TimesheetUtil{
 		
 		// Every added column also goes into the group by list, because a grouped query needs each
 		// selected non-aggregate column there.
-		sq.addJoin(new Join("TaskDetails", "TaskAccountMapping",new String[] {"TASKID"},new String[] {"TASKID"},1));
+		sq.addJoin(new Join("TaskDetails", "TaskAccountMapping",new String[] {"TASKID"},new String[] {"TASKID"},Join.LEFT_JOIN));
 		Column taskAccId=Column.getColumn("TaskAccountMapping", "TASKID","Task AccountMappingId");
 		sq.addSelectColumn(taskAccId);
 		Column taskAccountId=Column.getColumn("TaskAccountMapping", "ACCOUNTID","Task AccountId");
@@ -119,7 +120,7 @@ public class MSPTimesheetUtil extends TimesheetUtil{
 		grpByColumns.add(taskAccId);
 		grpByColumns.add(taskAccountId);
 		
-		sq.addJoin(new Join("WorkOrder", "WorkOrderAccountMapping",new String[] {"WORKORDERID"},new String[] {"WORKORDERID"},1));
+		sq.addJoin(new Join("WorkOrder", "WorkOrderAccountMapping",new String[] {"WORKORDERID"},new String[] {"WORKORDERID"},Join.LEFT_JOIN));
 		Column workorderAccId=Column.getColumn("WorkOrderAccountMapping", "WORKORDERID","WorkOrder AccountMappingId");
 		sq.addSelectColumn(workorderAccId);
 		Column workorderAccountId=Column.getColumn("WorkOrderAccountMapping", "ACCOUNTID","WorkOrder AccountId");
@@ -127,7 +128,7 @@ public class MSPTimesheetUtil extends TimesheetUtil{
 		grpByColumns.add(workorderAccId);
 		grpByColumns.add(workorderAccountId);
 		
-		sq.addJoin(new Join("Problem", "ProblemAccountMapping",new String[] {"PROBLEMID"},new String[] {"PROBLEMID"},1));
+		sq.addJoin(new Join("Problem", "ProblemAccountMapping",new String[] {"PROBLEMID"},new String[] {"PROBLEMID"},Join.LEFT_JOIN));
 		Column problemAccId=Column.getColumn("ProblemAccountMapping", "PROBLEMID","Problem AccountMappingId");
 		sq.addSelectColumn(problemAccId);
 		Column problemAccountId=Column.getColumn("ProblemAccountMapping", "ACCOUNTID","Problem AccountId");
@@ -135,7 +136,7 @@ public class MSPTimesheetUtil extends TimesheetUtil{
 		grpByColumns.add(problemAccId);
 		grpByColumns.add(problemAccountId);
 		
-		sq.addJoin(new Join("ChangeDetails", "ChangeAccountMapping",new String[] {"CHANGEID"},new String[] {"CHANGEID"},1));
+		sq.addJoin(new Join("ChangeDetails", "ChangeAccountMapping",new String[] {"CHANGEID"},new String[] {"CHANGEID"},Join.LEFT_JOIN));
 		Column changerAccId=Column.getColumn("ChangeAccountMapping", "CHANGEID","Change AccountMappingId");
 		sq.addSelectColumn(changerAccId);
 		Column changeAccountId=Column.getColumn("ChangeAccountMapping", "ACCOUNTID","Change AccountId");

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 import java.util.List;
@@ -26,8 +27,8 @@ public class MSPWorkOrderToCIUtil extends WorkOrderToCIUtil{
 		 */
 		public void removeAssetsForWorkOrder (Long requestId, List<Long> assetIds) throws Exception {
 			if(assetIds != null && !assetIds.isEmpty()){
-				Criteria crit = new Criteria(Column.getColumn("WorkOrderToCI", "WORKORDERID"),requestId,0);
-				crit = crit.and(new Criteria(Column.getColumn("WorkOrderToCI", "CIID"),assetIds.toArray(),8));
+				Criteria crit = new Criteria(Column.getColumn("WorkOrderToCI", "WORKORDERID"),requestId,QueryConstants.EQUAL);
+				crit = crit.and(new Criteria(Column.getColumn("WorkOrderToCI", "CIID"),assetIds.toArray(),QueryConstants.IN));
 				ResourcesUtil.getInstance().delete(crit);
 			}
 		}

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.asset.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.AccountUtil;
@@ -48,11 +49,11 @@ public class MSPAssetAttachmentUtil extends AssetAttachmentUtil {
         String moduleTableName = getModuleTableName(module);
         if(moduleTableName!=null){
             SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("SDeskAttachment"));
-            Join join = new Join("SDeskAttachment", moduleTableName, new String[] {"ATTACHMENTID"}, new String[] {"ATTACHMENTID"}, 2);
+            Join join = new Join("SDeskAttachment", moduleTableName, new String[] {"ATTACHMENTID"}, new String[] {"ATTACHMENTID"}, Join.INNER_JOIN);
             sqImpl.addJoin(join);
             sqImpl.addSelectColumn(Column.getColumn("SDeskAttachment", "*"));
             sqImpl.addSelectColumn(Column.getColumn(moduleTableName, "*"));
-            sqImpl.setCriteria(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attIds.toArray(), 8));
+            sqImpl.setCriteria(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attIds.toArray(), QueryConstants.IN));
             DataObject attDo = DataAccessUtil.getInstance().get(sqImpl);
             if (attDo != null && attDo.containsTable("SDeskAttachment")) {
                 Iterator it = attDo.getRows("SDeskAttachment");

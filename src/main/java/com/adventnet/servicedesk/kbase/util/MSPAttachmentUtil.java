@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.kbase.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.asset.util.MSPAssetAttachmentUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -78,7 +79,7 @@ public class MSPAttachmentUtil extends AttachmentUtil {
         if (fetchToBeDisplayedOnly == true) {
             String baseTableName = restrictedBaseTableForModules.get(moduleName);
             if (baseTableName != null) {
-                toDisplayCrit = new Criteria(Column.getColumn(baseTableName, "TODISPLAY"), Boolean.TRUE, 0);
+                toDisplayCrit = new Criteria(Column.getColumn(baseTableName, "TODISPLAY"), Boolean.TRUE, QueryConstants.EQUAL);
             }
         }
         return getAttachments(moduleName, entityId, toDisplayCrit);
@@ -189,7 +190,7 @@ public class MSPAttachmentUtil extends AttachmentUtil {
      */
     public Boolean isAccountAttachment(String id) throws Exception {
         Boolean toReturnBoolean = false;
-        Criteria cri = new Criteria(Column.getColumn("AccountAttachments", "ATTACHMENTID"), id, 0);
+        Criteria cri = new Criteria(Column.getColumn("AccountAttachments", "ATTACHMENTID"), id, QueryConstants.EQUAL);
         Object attId = DBUtilities.getInstance().getResultObject("AccountAttachments", cri, "ATTACHMENTID");//NO I18N
         if (attId != null) {
             toReturnBoolean = true;

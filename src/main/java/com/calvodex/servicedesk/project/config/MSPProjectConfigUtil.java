@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.project.config;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.util.MSPProjectConfigUtilStub;
@@ -67,7 +68,7 @@ public class MSPProjectConfigUtil extends ProjectConfigUtil implements MSPProjec
 	 public Long getProjectAccountID(Long projectId) throws Exception {
 		 Long accountID=null;
 		 if(projectId!=null) {
-		 accountID = (Long)MSPProjectUtil.getInstance().getProjectAccountDMap(new Long[]{projectId}).get(projectId);
+		 accountID = MSPProjectUtil.getInstance().getProjectAccountDMap(new Long[]{projectId}).get(projectId);
 		 }
 		 return accountID; 
 	 }
@@ -106,7 +107,7 @@ public class MSPProjectConfigUtil extends ProjectConfigUtil implements MSPProjec
 	            } else if (isMSPAccountAccessible) {
 	                newChangePersistAccountID = mspAccountID;
 	            } else {
-	                newChangePersistAccountID = (Long) accountUtil.getUserAccounts().get(0);
+	                newChangePersistAccountID = accountUtil.getUserAccounts().get(0);
 	            }
 	            projectAssociationDetailsMap.put("newChangeURLPersistentAccount", "&persistentAccountId="+newChangePersistAccountID+"&persistAccountID=false");
 	            projectAssociationDetailsMap.put("existingRequestsURLPersistentAccount", "&WF_PROJECTREQUEST_ACCOUNTID="+newChangePersistAccountID);
@@ -115,12 +116,12 @@ public class MSPProjectConfigUtil extends ProjectConfigUtil implements MSPProjec
 	    }
 	 
 	    public Criteria handleBaseSQLAndProjectroleCriteriaForMSP(SelectQuery baseSQL, Criteria projRoleCri, Long projectId) throws Exception {
-	        baseSQL.addJoin(new Join("AaaUser", "RequesterAccountMapping", new String[] {"USER_ID"}, new String[] {"USERID"}, 1));
+	        baseSQL.addJoin(new Join("AaaUser", "RequesterAccountMapping", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.LEFT_JOIN));
 	        Long projectAccountID = getProjectAccountID(projectId);
-	        Criteria accountCri = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), projectAccountID, 0);
+	        Criteria accountCri = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), projectAccountID, QueryConstants.EQUAL);
 	        if (!AccountUtil.getInstance().getMSPOrganization().equals(projectAccountID)) {
-	            baseSQL.addJoin(new Join("AaaUser", "PortalTechnicians", new String[] {"USER_ID"}, new String[] {"USERID"}, 1));
-	            Criteria techCriteria = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, 1);
+	            baseSQL.addJoin(new Join("AaaUser", "PortalTechnicians", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.LEFT_JOIN));
+	            Criteria techCriteria = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, QueryConstants.NOT_EQUAL);
 	            accountCri = accountCri.or(techCriteria);
 	        }
 	        return projRoleCri.and(accountCri);

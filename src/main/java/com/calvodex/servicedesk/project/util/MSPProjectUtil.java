@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -93,29 +94,29 @@ public class MSPProjectUtil extends ProjectUtil {
         ArrayList tableList = (ArrayList)sql.getTableList();
         if(!tableList.contains(Table.getTable("ProjectAccMapping"))){
             sql.addJoin(new Join("ProjectDetails", "ProjectAccMapping",
-                            new String[]{"PROJECTID"},new String[]{"PROJECTID"},2));
+                            new String[]{"PROJECTID"},new String[]{"PROJECTID"},Join.INNER_JOIN));
         }
         
 	 
 		if(ServiceDeskUtil.getInstance().isTechnician() && accId!=null && !"0".equals(accId)){
 			if(crit!=null){
-	            crit = crit.and(new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"),new Long(accId),0));
+	            crit = crit.and(new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"),new Long(accId),QueryConstants.EQUAL));
 	         }else{
-	            crit = new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"),new Long(accId),0);
+	            crit = new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"),new Long(accId),QueryConstants.EQUAL);
 	         }
 		}else if(!MSPProjectPermissionUtil.getInstance().checkAccessForViewAllProjects()){
 			
             List inactiveAccounts = AccountUtil.getInstance().getInActiveAccountList();
             if(inactiveAccounts!=null && !inactiveAccounts.isEmpty()){
                 if(crit!=null){
-                    crit = crit.and(new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"),inactiveAccounts.toArray(),9));
+                    crit = crit.and(new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"),inactiveAccounts.toArray(),QueryConstants.NOT_IN));
                 }else{
-                    crit = new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"),inactiveAccounts.toArray(),9);
+                    crit = new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"),inactiveAccounts.toArray(),QueryConstants.NOT_IN);
                 }
             }
-            Vector vect = DBUtilities.getInstance().getResultVector("ProjectMembers" ,new Criteria(Column.getColumn("ProjectMembers" ,"USERID"), ServiceDeskUtil.getInstance().getUserId(), 0),"PROJECTID");
-            Criteria crit1 = new Criteria(Column.getColumn("ProjectDetails","PROJECTID"), vect.toArray(), 8);
-            crit1 = crit1.or(new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"), AccountUtil.getInstance().getUserAccounts(ServiceDeskUtil.getInstance().getUserId()).toArray(), 8));
+            Vector vect = DBUtilities.getInstance().getResultVector("ProjectMembers" ,new Criteria(Column.getColumn("ProjectMembers" ,"USERID"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL),"PROJECTID");
+            Criteria crit1 = new Criteria(Column.getColumn("ProjectDetails","PROJECTID"), vect.toArray(), QueryConstants.IN);
+            crit1 = crit1.or(new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"), AccountUtil.getInstance().getUserAccounts(ServiceDeskUtil.getInstance().getUserId()).toArray(), QueryConstants.IN));
             if (crit != null) {
                 crit = crit.and(crit1);
             } else {
@@ -133,7 +134,7 @@ public class MSPProjectUtil extends ProjectUtil {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ProjectAccMapping"));
 		sql.addSelectColumn(new Column("ProjectAccMapping", "PROJECTID"));
 		sql.addSelectColumn(new Column("ProjectAccMapping", "ACCOUNTID"));
-		Criteria cri = new Criteria(Column.getColumn("ProjectAccMapping", "PROJECTID"),projectIDArr, 8);
+		Criteria cri = new Criteria(Column.getColumn("ProjectAccMapping", "PROJECTID"),projectIDArr, QueryConstants.IN);
 		sql.setCriteria(cri);
 		DataObject projectDO = DataAccessUtil.getInstance().get(sql);
 		if (projectDO != null) {
@@ -163,7 +164,7 @@ public class MSPProjectUtil extends ProjectUtil {
 	@Override
 	public SelectQueryImpl getProjectSelectQuery() throws Exception {
 		SelectQueryImpl projectDetailsQuery =  super.getProjectSelectQuery();
-		projectDetailsQuery.addJoin(new Join("ProjectDetails", "ProjectAccMapping",new String[]{"PROJECTID"},new String[]{"PROJECTID"},1));
+		projectDetailsQuery.addJoin(new Join("ProjectDetails", "ProjectAccMapping",new String[]{"PROJECTID"},new String[]{"PROJECTID"},Join.LEFT_JOIN));
 		projectDetailsQuery.addSelectColumn(Column.getColumn("ProjectAccMapping","*"));
 		return projectDetailsQuery;
 		
@@ -226,7 +227,7 @@ public class MSPProjectUtil extends ProjectUtil {
 		
 		DataObject accDeptDO = MSPDeskUtil.getInstance().getDepartmentsForAccountsDO(new Long[] {accountID});
 		
-		Iterator itr = accDeptDO.getRows("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, 0));
+		Iterator itr = accDeptDO.getRows("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, QueryConstants.EQUAL));
 		if (itr.hasNext()) {
 			Row deptRow = (Row) itr.next();
 			deptID = (Long)deptRow.get("DEPTID");
@@ -237,10 +238,10 @@ public class MSPProjectUtil extends ProjectUtil {
 	
 	public Criteria getProjectMemberCriteria(Long projectId)throws Exception{
         Long projectAccountID = MSPProjectConfigUtil.getInstance().getProjectAccountID(projectId);
-        Criteria accountCri = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), projectAccountID, 0);
+        Criteria accountCri = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), projectAccountID, QueryConstants.EQUAL);
         Long mspAccountID = AccountUtil.getInstance().getMSPOrganization();
         if(!mspAccountID.equals(projectAccountID)){
-            accountCri = accountCri.or(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), mspAccountID, 0));
+            accountCri = accountCri.or(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), mspAccountID, QueryConstants.EQUAL));
         }
         return accountCri;
     }
@@ -251,7 +252,7 @@ public class MSPProjectUtil extends ProjectUtil {
         subQuery.addSelectColumn(Column.getColumn("RequesterAccountMapping", "USERID"));
         subQuery.setCriteria(accountCri);
         DerivedColumn dc = new DerivedColumn("USERID", subQuery);
-        return  new Criteria(Column.getColumn("SDUser", "USERID"), dc, 8);
+        return  new Criteria(Column.getColumn("SDUser", "USERID"), dc, QueryConstants.IN);
     }
 	
 	public boolean isUserAllowedForSite(Long siteID) throws Exception {

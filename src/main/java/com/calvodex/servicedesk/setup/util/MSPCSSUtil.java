@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.mspdesk.cache.util.MSPCacheUtil;
 import com.adventnet.mspdesk.util.AccountUtil;
@@ -137,7 +138,7 @@ public class MSPCSSUtil extends CSSUtil
 				else
 				{
 					UpdateQueryImpl updtQueryImpl = new UpdateQueryImpl("GlobalPersonalize");
-					updtQueryImpl.setCriteria(new Criteria(Column.getColumn("GlobalPersonalize","KEY"),"theme_settings__"+accID,0));
+					updtQueryImpl.setCriteria(new Criteria(Column.getColumn("GlobalPersonalize","KEY"),"theme_settings__"+accID,QueryConstants.EQUAL));
 					updtQueryImpl.setUpdateColumn("DATA", colors.toString());
 					updtQueryImpl.setUpdateColumn("MODIFIEDTIME", System.currentTimeMillis());
 					updtQueryImpl.setUpdateColumn("MODIFIEDBY", ServiceDeskUtil.getInstance().getUserId());

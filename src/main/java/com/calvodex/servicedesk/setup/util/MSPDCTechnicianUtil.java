@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.setup.form.TechnicianDefForm;
 import com.adventnet.servicedesk.setup.util.MSPDCCommonUtil;
@@ -70,7 +71,7 @@ public class MSPDCTechnicianUtil extends DCTechnicianUtil
 	protected Long getRoleId(String roleName) throws Exception
 	{
 		// The role is looked up by its NAME column.
-		Criteria roleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, 0);
+		Criteria roleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL);
 		Long roleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit,"ROLE_ID");
 		return roleID;
 	}

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.survey.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.mspdesk.util.AccountUtil;
@@ -157,7 +158,7 @@ public class MSPSurveyViewAction extends SurveyViewAction
 	{
 		if(sID != null)
 		{
-			Criteria surveyAccCrit = new Criteria(Column.getColumn("SurveyAccMapping","SURVEYID"),new Long(sID), 0);
+			Criteria surveyAccCrit = new Criteria(Column.getColumn("SurveyAccMapping","SURVEYID"),new Long(sID), QueryConstants.EQUAL);
 			try{
 				ResourcesUtil.getInstance().getUserTransaction().begin();
 				ResourcesUtil.getInstance().delete(surveyAccCrit);
@@ -275,14 +276,14 @@ public class MSPSurveyViewAction extends SurveyViewAction
 			// A response matches through either path. One checks the linked request's account, the
 			// other the requester's account, and they are split on the RESPONSEID mapping column.
 			// The result is merged with the base query's criteria.
-			sq.addJoin(new Join("SurveyResponseRequestMapping","WorkOrderAccountMapping",new String[] {"WORKORDERID"},new String[] {"WORKORDERID"},1));
-			sq.addJoin(new Join("Survey_Response_Main","RequesterAccountMapping",new String[] {"USERID"},new String[] {"USERID"},1));
+			sq.addJoin(new Join("SurveyResponseRequestMapping","WorkOrderAccountMapping",new String[] {"WORKORDERID"},new String[] {"WORKORDERID"},Join.LEFT_JOIN));
+			sq.addJoin(new Join("Survey_Response_Main","RequesterAccountMapping",new String[] {"USERID"},new String[] {"USERID"},Join.LEFT_JOIN));
 			Column surveyRequestMappingIdCol = Column.getColumn("SurveyResponseRequestMapping","RESPONSEID");
-            Criteria genCrit = new Criteria(surveyRequestMappingIdCol , null, 0);
-            genCrit = genCrit.and(new Criteria(Column.getColumn("RequesterAccountMapping","ACCOUNTID"),finalAccArr, 8));
+            Criteria genCrit = new Criteria(surveyRequestMappingIdCol , null, QueryConstants.EQUAL);
+            genCrit = genCrit.and(new Criteria(Column.getColumn("RequesterAccountMapping","ACCOUNTID"),finalAccArr, QueryConstants.IN));
 
-            Criteria woCri = new Criteria(surveyRequestMappingIdCol , null, 1);
-            woCri = woCri.and(new Criteria(Column.getColumn("WorkOrderAccountMapping","ACCOUNTID"),finalAccArr, 8));
+            Criteria woCri = new Criteria(surveyRequestMappingIdCol , null, QueryConstants.NOT_EQUAL);
+            woCri = woCri.and(new Criteria(Column.getColumn("WorkOrderAccountMapping","ACCOUNTID"),finalAccArr, QueryConstants.IN));
 
             sq.setCriteria(APIFrameworkUtil.mergeCriteria(sq.getCriteria(), woCri.or(genCrit)));
 
@@ -296,12 +297,12 @@ public class MSPSurveyViewAction extends SurveyViewAction
 		
 		String[] joinCol21 = {"WORKORDERID"};
 		String[] joinCol22 = {"WORKORDERID"};
-		Join join21 = new Join("WorkOrder","WorkOrderAccountMapping", joinCol21, joinCol22, 1);
+		Join join21 = new Join("WorkOrder","WorkOrderAccountMapping", joinCol21, joinCol22, Join.LEFT_JOIN);
 		sqi.addJoin(join21);
 		
 		String[] joinCol23 = {"ACCOUNTID"};
 		String[] joinCol24 = {"ORG_ID"};
-		Join join22 = new Join("WorkOrderAccountMapping","AccountDefinition", joinCol23, joinCol24, 1);
+		Join join22 = new Join("WorkOrderAccountMapping","AccountDefinition", joinCol23, joinCol24, Join.LEFT_JOIN);
 		sqi.addJoin(join22);
 		return sqi;
 	}

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.survey.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 
@@ -42,11 +43,11 @@ public class MSPCommonRuleUtil extends CommonRuleUtil {
         String[] joinCol1 = {"WORKORDERID"};
         String[] joinCol2 = {"WORKORDERID"};
         String[] joinCol3 = {"ACCOUNTID"};
-        Join join1 = new Join("WorkOrder", "WorkOrderAccountMapping", joinCol1, joinCol2, 1);
+        Join join1 = new Join("WorkOrder", "WorkOrderAccountMapping", joinCol1, joinCol2, Join.LEFT_JOIN);
         sql.addJoin(join1);
         String[] joinCol4 = {"ORG_ID"};
 
-        Join join2 = new Join("WorkOrderAccountMapping", "AccountDefinition", joinCol3, joinCol4, 1);
+        Join join2 = new Join("WorkOrderAccountMapping", "AccountDefinition", joinCol3, joinCol4, Join.LEFT_JOIN);
         sql.addJoin(join2);
         sql.addSelectColumn(Column.getColumn("WorkOrderAccountMapping", "*"));
         sql.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
@@ -158,16 +159,16 @@ public class MSPCommonRuleUtil extends CommonRuleUtil {
         for (int i = 0; i < values.length; i++) {
             if (values[i].equals("true")) {
                 if (result == null) {
-                    result = new Criteria(column, null, 1, false);
+                    result = new Criteria(column, null, QueryConstants.NOT_EQUAL, false);
                 } else {
-                    result = result.or(new Criteria(column, null, 1, false));
+                    result = result.or(new Criteria(column, null, QueryConstants.NOT_EQUAL, false));
                 }
 
             } else {
                 if (result == null) {
-                    result = new Criteria(column, null, 0, false);
+                    result = new Criteria(column, null, QueryConstants.EQUAL, false);
                 } else {
-                    result = result.or(new Criteria(column, null, 0, false));
+                    result = result.or(new Criteria(column, null, QueryConstants.EQUAL, false));
                 }
             }
         }

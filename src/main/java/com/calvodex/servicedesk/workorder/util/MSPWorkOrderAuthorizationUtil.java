@@ -47,7 +47,7 @@ public class MSPWorkOrderAuthorizationUtil extends WorkOrderAuthorizationUtil {
 			// Projects have no MSP visibility settings, so both flags stay true. For changes, one
 			// setting covers both directions.
 			if("request_project_association".equals(entityName)){
-    			accountID = (Long) MSPProjectUtil.getInstance().getProjectAccountDMap(new Long[]{assocID}).get(assocID);
+    			accountID = MSPProjectUtil.getInstance().getProjectAccountDMap(new Long[]{assocID}).get(assocID);
     		}
     		else if("request_problem_association".equals(entityName)) {
 				allowMSPRequestsForEntity = MSPDeskUtil.getInstance().showMSPRequestsForProblemAssociation();

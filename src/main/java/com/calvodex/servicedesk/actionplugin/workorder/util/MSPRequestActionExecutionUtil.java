@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.actionplugin.workorder.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
@@ -169,10 +170,10 @@ public class MSPRequestActionExecutionUtil extends RequestActionExecutionUtil
 		if(accountId == null)
 			return sq;
 		// restrict to rules of this account or rules without an account mapping
-		Join accJoin = new Join("RuleDefinition", "Rule_ActionsAccountMapping", new String[]{"RULEID"},new String[]{"RULE_ID"}, 1);
+		Join accJoin = new Join("RuleDefinition", "Rule_ActionsAccountMapping", new String[]{"RULEID"},new String[]{"RULE_ID"}, Join.LEFT_JOIN);
 		sq.addJoin(accJoin);
-		Criteria acc_crit = new Criteria(Column.getColumn("Rule_ActionsAccountMapping","ACCOUNTID"),accountId,0);
-		acc_crit = acc_crit.or(new Criteria(Column.getColumn("Rule_ActionsAccountMapping","ACCOUNTID"),null,0));
+		Criteria acc_crit = new Criteria(Column.getColumn("Rule_ActionsAccountMapping","ACCOUNTID"),accountId,QueryConstants.EQUAL);
+		acc_crit = acc_crit.or(new Criteria(Column.getColumn("Rule_ActionsAccountMapping","ACCOUNTID"),null,QueryConstants.EQUAL));
 		// The account filter is ANDed with the base criteria, so the base filters still apply.
 		// This relies on the base query already having a criteria.
 		sq.setCriteria(sq.getCriteria().and(acc_crit));
@@ -213,7 +214,7 @@ public class MSPRequestActionExecutionUtil extends RequestActionExecutionUtil
 	{
 		SelectQueryImpl sq = super.getMenuItemsSelectQuery();
 		String[] joinCol11 = new String[] { "MENUID" };
-		Join join1 = new Join("MenuAction", "MenuActionAccountMapping", joinCol11, joinCol11, 1);
+		Join join1 = new Join("MenuAction", "MenuActionAccountMapping", joinCol11, joinCol11, Join.LEFT_JOIN);
 		sq.addJoin(join1);
 		// All mapping columns are fetched so that addAccountDetailsToMenu can read ACCOUNTID from
 		// the resulting DataObject.

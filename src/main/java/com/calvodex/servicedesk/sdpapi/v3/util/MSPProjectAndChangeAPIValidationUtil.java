@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -397,12 +398,12 @@ public class MSPProjectAndChangeAPIValidationUtil {
     public Criteria getDerivedColumnCriteria(Criteria origCri, Criteria derivedColCriteria, boolean isAnd, String baseTable, String baseTableIdentifier, String accountMappingTable, String accountTableIdentifier) {
 
         SelectQuery subQuery = new SelectQueryImpl(Table.getTable(baseTable));
-        Join join = new Join(baseTable, accountMappingTable, new String[] {baseTableIdentifier}, new String[]{accountTableIdentifier}, 1);
+        Join join = new Join(baseTable, accountMappingTable, new String[] {baseTableIdentifier}, new String[]{accountTableIdentifier}, Join.LEFT_JOIN);
         subQuery.addJoin(join);
         subQuery.addSelectColumn(Column.getColumn(baseTable, baseTableIdentifier));
         subQuery.setCriteria(derivedColCriteria);
         DerivedColumn derivedCol=new DerivedColumn(accountTableIdentifier, subQuery);
-        Criteria derivedColCrit=new Criteria(Column.getColumn(baseTable, baseTableIdentifier), derivedCol, 8);
+        Criteria derivedColCrit=new Criteria(Column.getColumn(baseTable, baseTableIdentifier), derivedCol, QueryConstants.IN);
 
         return APIFrameworkUtil.mergeCriteria(origCri, derivedColCrit, isAnd);
 
@@ -430,7 +431,7 @@ public class MSPProjectAndChangeAPIValidationUtil {
 
             // Built with a null value and merged with OR (isAnd false), so that templates with no
             // account mapping also qualify.
-            Criteria nullaccountCriteria = new Criteria(Column.getColumn(accountMappingTable, accountIdColumn), null, 0);
+            Criteria nullaccountCriteria = new Criteria(Column.getColumn(accountMappingTable, accountIdColumn), null, QueryConstants.EQUAL);
             crit = getDerivedColumnCriteria(crit, nullaccountCriteria, false, baseTable, baseTableIdentifier, accountMappingTable, accountTableIdentifier);
         }
         return crit;

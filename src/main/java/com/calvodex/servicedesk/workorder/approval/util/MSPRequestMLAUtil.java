@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.workorder.approval.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -61,7 +62,7 @@ public class MSPRequestMLAUtil extends RequestMLAUtil {
             SelectQueryImpl servApprSQL = getTempConfiguredApproverSQ(templateId, accId);
             // Adds each stage's EscalateToN rows, matched on ESCALATETOID, so the result also
             // holds user and org-role approvers.
-            Join escalateToNJoin = new Join("TempAccToApproveMapping", "EscalateToN", new String[] { "ESCALATETOID" }, new String[] { "ESCALATETOID" }, 2);
+            Join escalateToNJoin = new Join("TempAccToApproveMapping", "EscalateToN", new String[] { "ESCALATETOID" }, new String[] { "ESCALATETOID" }, Join.INNER_JOIN);
             servApprSQL.addJoin(escalateToNJoin);
             servApprSQL.addSelectColumn(Column.getColumn("EscalateToN", "ESCALATETOID"));
             servApprSQL.addSelectColumn(Column.getColumn("EscalateToN", "USERID"));
@@ -80,9 +81,9 @@ public class MSPRequestMLAUtil extends RequestMLAUtil {
 		}
 		SelectQueryImpl tempConfiguredApproverSQ = new SelectQueryImpl(Table.getTable("ServiceTempAccMapping"));
 		String[] mappColumn = new String[] { "TEMPACCMAPID" };
-		tempConfiguredApproverSQ.addJoin(new Join("ServiceTempAccMapping", "TempAccToApproveMapping", mappColumn, mappColumn, 1));
-		Criteria criteria = new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), templateId, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), accId, 0));
+		tempConfiguredApproverSQ.addJoin(new Join("ServiceTempAccMapping", "TempAccToApproveMapping", mappColumn, mappColumn, Join.LEFT_JOIN));
+		Criteria criteria = new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), accId, QueryConstants.EQUAL));
 		tempConfiguredApproverSQ.setCriteria(criteria);
 		tempConfiguredApproverSQ.addSortColumn(new SortColumn(Column.getColumn("TempAccToApproveMapping", "STAGEID"),false));
 		tempConfiguredApproverSQ.addSelectColumn(Column.getColumn("TempAccToApproveMapping", "ESCALATETOID"));
