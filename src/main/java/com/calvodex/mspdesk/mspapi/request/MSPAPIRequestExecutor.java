@@ -389,8 +389,7 @@ public  class MSPAPIRequestExecutor extends SDPAPIRequestExecutor {
                             {
                                 logger.info("DEBUG  jordan");
                                 this.operationName = "MENU_ACTION";
-                                Object tmp = super.performOperation(inputData, urlTokenList, format);
-                                return tmp;
+                                return super.performOperation(inputData, urlTokenList, format);
                             }
                             case worklog:
                                 if ("GET".equals(this.operationName) && "new".equals(urlTokenList.get(2))) {
