@@ -547,25 +547,20 @@ public  class MSPAPIRequestExecutor extends SDPAPIRequestExecutor {
     }
 
     private Object getFullDescription(Long requestId, MSPSDPAPIConstants.ConversationType submodule, Long itemId, MSPAPIFormatUtil apiUtil) throws Exception {
-        Object responseObj = null;
         String[] columns = {"description"};
         MSPAPIFormatUtil.DataType[] dataType = {MSPAPIFormatUtil.DataType.text};
         String[] data = {MSPAPIRequestUtil.getInstance().getFullDescription(requestId, itemId, submodule)};
         ArrayList dataTable = new ArrayList();
         dataTable.add(data);
-        responseObj = apiUtil.renderTable(columns, dataType, dataTable, "Full Description", operationName);
-        return responseObj;
+        return apiUtil.renderTable(columns, dataType, dataTable, "Full Description", operationName);
     }
 
     private Object getConversationsList(Long requestId, MSPSDPAPIConstants.ConversationType submodule, MSPAPIFormatUtil apiUtil) throws Exception {
-        Object responseObj = null;
         ArrayList dataTable = MSPAPIRequestUtil.getInstance().getConversations(requestId, submodule, bnd);
-        responseObj = apiUtil.renderConversations(dataTable, operationName);
-        return responseObj;
+        return apiUtil.renderConversations(dataTable, operationName);
     }
 
     private Object getAttachmentsList(Long requestId, MSPSDPAPIConstants.ConversationType submodule, Long itemId, MSPAPIFormatUtil apiUtil) throws Exception {
-        Object responseObj = null;
         ArrayList attachmentDetails = null;
         switch (submodule) {
             case request:
@@ -576,8 +571,7 @@ public  class MSPAPIRequestExecutor extends SDPAPIRequestExecutor {
                 break;
         }
         String[] columns = {"attachmentid", "filename", "size", "sizeunits"};
-        responseObj = apiUtil.renderTable(columns, attachmentDetails, submodule.toString(), operationName);
-        return responseObj;
+        return apiUtil.renderTable(columns, attachmentDetails, submodule.toString(), operationName);
     }
 
     private Object getRequestDetails(Long requestId, MSPAPIFormatUtil apiUtil) throws Exception {
@@ -605,7 +599,6 @@ public  class MSPAPIRequestExecutor extends SDPAPIRequestExecutor {
     }
 
     private Object getConversationDetails(Long requestId, MSPSDPAPIConstants.ConversationType submodule, Long itemId, MSPAPIFormatUtil apiUtil) throws Exception {
-        Object responseObj = null;
         String module = null;
         String[] columns = null;
         String[] data = null;
@@ -627,20 +620,16 @@ public  class MSPAPIRequestExecutor extends SDPAPIRequestExecutor {
 
         ArrayList attachmentDetails = MSPAPIRequestUtil.getInstance().getAttachmentDetails(requestId, itemId, submodule, bnd);
         String[] attachColumns = {"attachmentid", "filename", "size", "sizeunits"};
-        responseObj = apiUtil.appendTable(detailsObj, attachColumns, attachmentDetails, "attachments");
-        return responseObj;
+        return apiUtil.appendTable(detailsObj, attachColumns, attachmentDetails, "attachments");
     }
 
     private Object addNote(Long requestId, Object inputData, MSPAPIFormatUtil apiUtil) throws Exception {
-        Object responseObj = null;
-
         Properties props = getNotesProperties(inputData, apiUtil);
         Long noteId = SDPAPIRequestUtil.getInstance().addNote(String.valueOf(requestId), props, ServiceDeskUtil.getInstance().getUserId(), new String[0]);
 
         Long noteDate = MSPAPIRequestUtil.getInstance().getNoteDate(noteId);
 
-        responseObj = apiUtil.renderSuccessMessage(new String[]{String.valueOf(noteId), String.valueOf(noteDate)}, new String[]{"noteid", "notesdate"}, "note", "Note added successfully", operationName);
-        return responseObj;
+        return apiUtil.renderSuccessMessage(new String[]{String.valueOf(noteId), String.valueOf(noteDate)}, new String[]{"noteid", "notesdate"}, "note", "Note added successfully", operationName);
     }
 
     private Object getWorklogDetails(Long requestId, Long worklogId, MSPAPIFormatUtil apiUtil) throws Exception {
@@ -871,7 +860,6 @@ public  class MSPAPIRequestExecutor extends SDPAPIRequestExecutor {
     }
 
     private Object newWorklog(Long requestId, Object inputData, MSPAPIFormatUtil apiUtil) throws Exception {
-        Object responseObj = null;
         Object worklogPermission = null;
         String[] permissionData = MSPAPIRequestUtil.getInstance().getWorklogPermission(requestId);
         if (permissionData.length == 1) {
@@ -962,11 +950,7 @@ public  class MSPAPIRequestExecutor extends SDPAPIRequestExecutor {
             MSPAPIFormatUtil.DataType[] fieldDataType = {MSPAPIFormatUtil.DataType.text, MSPAPIFormatUtil.DataType.text, MSPAPIFormatUtil.DataType.text, MSPAPIFormatUtil.DataType.text, MSPAPIFormatUtil.DataType.array};
             wlContract = apiUtil.appendTable(wlContract, columns, fieldDataType, fieldDetails, "WorkLog_Additional_Fields");
         }
-        wlContract = MSPAPIRequestUtil.getInstance().getWorkLogDefaultValueDetails(apiUtil,wlContract);
-
-        responseObj = wlContract;
-        
-        return responseObj;
+        return MSPAPIRequestUtil.getInstance().getWorkLogDefaultValueDetails(apiUtil,wlContract);
     }
 
     private boolean isWorklogOfRequest(Long requestId, Long worklogId) throws Exception {
@@ -975,13 +959,7 @@ public  class MSPAPIRequestExecutor extends SDPAPIRequestExecutor {
     }
 
     private Object getAdditionalWorklogCost(Long worklogId, MSPAPIFormatUtil apiUtil) throws Exception {
-        Object responseObj = null;
-
-        Object additionalCostData = apiUtil.renderDataObjectDetails("additionalcost", MSPAPIRequestUtil.getInstance().getAdditionalWorklogCost(worklogId), "AddRequestCharges", "GET");
-        responseObj = additionalCostData;
-            
-
-        return responseObj;
+        return apiUtil.renderDataObjectDetails("additionalcost", MSPAPIRequestUtil.getInstance().getAdditionalWorklogCost(worklogId), "AddRequestCharges", "GET");
     }
 
     private Object addAdditionalWorklogCost(Long worklogId, Object inputData, MSPAPIFormatUtil apiUtil) throws Exception {
