@@ -865,8 +865,7 @@ public  class MSPAPIRequestExecutor extends SDPAPIRequestExecutor {
         if (permissionData.length == 1) {
             worklogPermission = apiUtil.renderSuccessMessage(new String[0], new String[0], "worklog permission", permissionData[0], "LIST");
         } else {
-            String[] permissionColumns = MSPAPIRequestUtil.WORKLOG_PERMISSION_COLUMNS;
-            worklogPermission = apiUtil.renderSuccessMessage(permissionData, permissionColumns, "worklog permission", "Worklog permissions", "LIST");
+            worklogPermission = apiUtil.renderSuccessMessage(permissionData, MSPAPIRequestUtil.WORKLOG_PERMISSION_COLUMNS, "worklog permission", "Worklog permissions", "LIST");
         }
 
         ArrayList billingDetails = new ArrayList();
