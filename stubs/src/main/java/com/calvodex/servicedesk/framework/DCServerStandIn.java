@@ -50,7 +50,7 @@ public class DCServerStandIn extends HttpServlet {
 			return;
 		}
 		if (!ServiceDeskUtil.getSetting("sdp.dc.standin.key", "SDP_DC_STANDIN_KEY", ServiceDeskUtil.getSetting("sdp.dc.key", "SDP_DC_KEY", "")).equals(req.getParameter("apiKey"))) {
-			resp.setStatus(401);
+			resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			resp.getWriter().write("Invalid API key");
 			return;
 		}

@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,7 +25,7 @@ public class EventsFeedStandIn {
 		server.createContext("/", exchange -> {
 			byte[] body = new JSONObject().put("data", events).toString().getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "application/json");
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});

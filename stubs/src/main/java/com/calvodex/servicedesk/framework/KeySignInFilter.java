@@ -50,7 +50,7 @@ public class KeySignInFilter implements Filter {
 		boolean keyless = java.util.List.of("/SurveyDetails.do", "/sd/SurveyDetails.sd").contains(((HttpServletRequest) request).getServletPath());
 		if (userId == null && !keyless) {
 			HttpServletResponse httpResponse = (HttpServletResponse) response;
-			httpResponse.setStatus(401);
+			httpResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			httpResponse.setContentType("application/json;charset=UTF-8");
 			httpResponse.getWriter().write("{\"response_status\":{\"status_code\":4000,\"status\":\"failed\",\"messages\":"
 					+ "[{\"status_code\":4010,\"type\":\"failed\",\"message\":\"A valid authtoken header is needed\"}]}}");
@@ -58,7 +58,7 @@ public class KeySignInFilter implements Filter {
 		}
 		String account = ((HttpServletRequest) request).getHeader(ACCOUNT_HEADER);
 		if (account != null && !account.trim().matches("\\d+")) {
-			((HttpServletResponse) response).sendError(400, "The accountid header is not a number");
+			((HttpServletResponse) response).sendError(HttpServletResponse.SC_BAD_REQUEST, "The accountid header is not a number");
 			return;
 		}
 		MDHThreadLocal.setUserId(userId);

@@ -35,7 +35,7 @@ public class ListViewServlet extends HttpServlet {
 		try (InputStream in = ListViewServlet.class.getResourceAsStream("/listviews.json")) {
 			JSONObject view = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).optJSONObject(name);
 			if (view == null) {
-				resp.sendError(404, "No such view");
+				resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No such view");
 				return;
 			}
 			ViewContext viewContext = new ViewContext(name, req);
