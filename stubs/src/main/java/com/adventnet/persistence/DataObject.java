@@ -5,6 +5,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import java.math.BigDecimal;
 import java.util.*;
 import java.util.regex.Pattern;
@@ -191,22 +192,22 @@ public class DataObject {
         if (v instanceof DerivedColumn) throw new UnsupportedOperationException("sub-select criteria cannot be evaluated in memory");
         Collection<?> many = v instanceof Object[] ? Arrays.asList((Object[]) v) : v instanceof Collection ? (Collection<?>) v : null;
         int op = c.getComparator();
-        if (many == null && (op == 8 || op == 9)) many = Collections.singletonList(v);
-        if (many != null && (op == 0 || op == 1)) op += 8;
+        if (many == null && (op == QueryConstants.IN || op == QueryConstants.NOT_IN)) many = Collections.singletonList(v);
+        if (many != null && (op == QueryConstants.EQUAL || op == QueryConstants.NOT_EQUAL)) op += 8;
         switch (op) {
-            case 0: return v == null ? a == null : equal(a, v, ci);
-            case 1: return v == null ? a != null : a != null && !equal(a, v, ci);
-            case 2: return a != null && v != null && like(a.toString(), v.toString());
-            case 4: return a != null && v != null && compare(a, v) >= 0;
-            case 5: return a != null && v != null && compare(a, v) > 0;
-            case 6: return a != null && v != null && compare(a, v) <= 0;
-            case 7: return a != null && v != null && compare(a, v) < 0;
-            case 8: case 9:
-                if (many.isEmpty()) return op == 9;
+            case QueryConstants.EQUAL: return v == null ? a == null : equal(a, v, ci);
+            case QueryConstants.NOT_EQUAL: return v == null ? a != null : a != null && !equal(a, v, ci);
+            case QueryConstants.LIKE: return a != null && v != null && like(a.toString(), v.toString());
+            case QueryConstants.GREATER_EQUAL: return a != null && v != null && compare(a, v) >= 0;
+            case QueryConstants.GREATER_THAN: return a != null && v != null && compare(a, v) > 0;
+            case QueryConstants.LESS_EQUAL: return a != null && v != null && compare(a, v) <= 0;
+            case QueryConstants.LESS_THAN: return a != null && v != null && compare(a, v) < 0;
+            case QueryConstants.IN: case QueryConstants.NOT_IN:
+                if (many.isEmpty()) return op == QueryConstants.NOT_IN;
                 if (a == null) return false;
                 boolean in = false;
                 for (Object o : many) in |= equal(a, o, ci);
-                return in == (op == 8);
+                return in == (op == QueryConstants.IN);
             default: throw new IllegalArgumentException("unknown comparator " + c.getComparator());
         }
     }

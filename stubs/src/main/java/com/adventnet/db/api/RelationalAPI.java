@@ -522,17 +522,17 @@ public final class RelationalAPI {
         boolean ci = !c.isCaseSensitive();
         Collection<?> many = v instanceof Object[] ? Arrays.asList((Object[]) v) : v instanceof Collection ? (Collection<?>) v : null;
         boolean sub = v instanceof DerivedColumn;
-        if ((many != null || sub) && (op == 0 || op == 1)) op += 8;
-        if (many == null && !sub && (op == 8 || op == 9)) many = Collections.singletonList(v);
+        if ((many != null || sub) && (op == QueryConstants.EQUAL || op == QueryConstants.NOT_EQUAL)) op += 8;
+        if (many == null && !sub && (op == QueryConstants.IN || op == QueryConstants.NOT_IN)) many = Collections.singletonList(v);
         String lhs = expr(c.getColumn());
-        if (v == null && (op == 0 || op == 1)) {
-            sb.append(lhs).append(op == 0 ? " IS NULL" : " IS NOT NULL");
-        } else if (op == 8 || op == 9) {
-            String not = op == 9 ? " NOT" : "";
+        if (v == null && (op == QueryConstants.EQUAL || op == QueryConstants.NOT_EQUAL)) {
+            sb.append(lhs).append(op == QueryConstants.EQUAL ? " IS NULL" : " IS NOT NULL");
+        } else if (op == QueryConstants.IN || op == QueryConstants.NOT_IN) {
+            String not = op == QueryConstants.NOT_IN ? " NOT" : "";
             if (sub) {
                 sb.append(lhs).append(not).append(" IN (").append(selectText(((DerivedColumn) v).getSubQuery(), params)).append(')');
             } else if (many.isEmpty()) {
-                sb.append(op == 8 ? "1 = 0" : "1 = 1");
+                sb.append(op == QueryConstants.IN ? "1 = 0" : "1 = 1");
             } else {
                 boolean upper = ci && many.stream().anyMatch(o -> o instanceof String);
                 sb.append(upper ? "UPPER(" + lhs + ")" : lhs).append(not).append(" IN (");
@@ -544,7 +544,7 @@ public final class RelationalAPI {
                 }
                 sb.append(')');
             }
-        } else if (op == 2) {
+        } else if (op == QueryConstants.LIKE) {
             sb.append("UPPER(").append(lhs).append(") LIKE UPPER(");
             literal(v == null ? null : v.toString().replace('*', '%'), sb, params);
             sb.append(')');

@@ -4,8 +4,8 @@ package com.adventnet.ds.query;
 import java.util.*;
 
 /**
- * A leaf (column, value, comparator from QueryConstants) or an AND/OR of two criteria. Leaf values: null (0 = IS NULL,
- * 1 = IS NOT NULL), a scalar, an array or Collection (IN / NOT IN), a DerivedColumn (IN sub-select) or a Column.
+ * A leaf (column, value, comparator from QueryConstants) or an AND/OR of two criteria. Leaf values: null (EQUAL: IS NULL,
+ * NOT_EQUAL: IS NOT NULL), a scalar, an array or Collection (IN / NOT IN), a DerivedColumn (IN sub-select) or a Column.
  */
 public class Criteria {
     private final Column column;
