@@ -1,5 +1,5 @@
 /*
- * Stand-in for the product's sign-in service, which is not rebuilt here. A caller is identified by the key
+ * Stand-in for the product's sign-in service, which is outside this program. A caller is identified by the key
  * it sends in the "authtoken" header, looked up in the users' table (AaaUser.API_KEY); a call without a
  * valid key is refused with 401 (the survey form, /SurveyDetails.do or /sd/SurveyDetails.sd, is also let through without one). The signed-in user
  * is bound to the thread for the call, and its roles answer isUserInRole. The account the caller works in is the HTTP
