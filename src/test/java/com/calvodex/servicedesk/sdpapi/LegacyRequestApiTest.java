@@ -70,7 +70,7 @@ class LegacyRequestApiTest extends ServerTestSupport {
 		refused(sdp("GET", "/" + id + "/worklogs", null, "req-key"), "Requester does not have permission to worklogs");
 	}
 
-	// J1, J30, J40, J41: requests
+	// requests
 
 	@Test
 	void getRequestInEachFormat() throws Exception {
@@ -117,7 +117,7 @@ class LegacyRequestApiTest extends ServerTestSupport {
 		refused(sdp("POST", "/" + id, null), "Invalid operation");
 	}
 
-	// J2-J11, J33: description, conversations, notifications, attachments, details, history
+	// description, conversations, notifications, attachments, details, history
 
 	@Test
 	void descriptionsConversationsAndNotifications() throws Exception {
@@ -154,7 +154,7 @@ class LegacyRequestApiTest extends ServerTestSupport {
 		assertEquals("CREATE", sdp("GET", "/" + id + "/history", null).json().getJSONArray("history").getJSONObject(0).getString("operation"));
 	}
 
-	// J12-J13, J31-J38: notes, reply, pickup, assign, resolution
+	// notes, reply, pickup, assign, resolution
 
 	@Test
 	void seededAdministratorAddsAndDeletesNotesTechnicianWithoutModifyRequestsCannot() throws Exception {
@@ -186,7 +186,7 @@ class LegacyRequestApiTest extends ServerTestSupport {
 		assertEquals("Replaced", sdp("GET", "/" + id + "/resolution", null).json().getJSONObject("resolution").getString("resolution"));
 	}
 
-	// J14-J15, J28-J29: billing
+	// billing
 
 	@Test
 	void billingBillableAndContracts() throws Exception {
@@ -211,7 +211,7 @@ class LegacyRequestApiTest extends ServerTestSupport {
 		execute("DELETE FROM GlobalConfig WHERE CATEGORY = 'BillingContract'");
 	}
 
-	// J16-J22: sign-off and approvals
+	// sign-off and approvals
 
 	@Test
 	void signoffAndApprovals() throws Exception {
@@ -238,7 +238,7 @@ class LegacyRequestApiTest extends ServerTestSupport {
 		assertEquals(0, sdp("GET", "/" + id + "/approval", null).json().getJSONArray("approval").length());
 	}
 
-	// J23-J27: worklogs and additional costs
+	// worklogs and additional costs
 
 	@Test
 	void newWorklogFormAndAdditionalCosts() throws Exception {
@@ -260,7 +260,7 @@ class LegacyRequestApiTest extends ServerTestSupport {
 		refused(sdp("GET", "/" + request("Other") + "/worklog/" + worklog + "/additionalcost", null), "Invalid operation");
 	}
 
-	// J39: menu actions
+	// menu actions
 
 	@Test
 	void menuAction() throws Exception {
