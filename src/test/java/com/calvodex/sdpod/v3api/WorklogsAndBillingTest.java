@@ -242,9 +242,9 @@ class WorklogsAndBillingTest extends ServerTestSupport {
 	}
 
 	private static Answer search(long request, String field, String key) throws Exception {
-		JSONObject listInfo = new JSONObject().put("list_info", new JSONObject().put("search_criteria",
+		JSONObject input = new JSONObject().put("list_info", new JSONObject().put("search_criteria",
 				new JSONObject().put("field", field).put("condition", "greater than").put("value", "0")));
-		return call("GET", "/api/v3/requests/" + request + "/worklogs?input_data=" + java.net.URLEncoder.encode(listInfo.toString(), "UTF-8"), null, key);
+		return call("GET", "/api/v3/requests/" + request + "/worklogs?input_data=" + java.net.URLEncoder.encode(input.toString(), "UTF-8"), null, key);
 	}
 
 	@Test
