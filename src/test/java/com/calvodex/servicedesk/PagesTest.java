@@ -128,8 +128,7 @@ class PagesTest extends ServerTestSupport {
 		assertEquals(acme, new JSONObject(page(ADMIN_KEY, MENU, "method", "editMenu", "menu_id", mapped)).getLong("accountid"));
 		assertFalse(new JSONObject(page(ADMIN_KEY, MENU, "method", "enableDisableMenu", "menu_id", mapped, "enable", "false")).getBoolean("is_enabled"));
 		long template = add("request_templates", "request_template", new JSONObject().put("name", "Hardware"));
-		JSONArray templates = new JSONArray(page(ADMIN_KEY, MENU, "method", "updateTemplateForMenu", "menu_id", mapped, "templates", template));
-		assertTrue(templates.getJSONObject(0).getBoolean("selected"));
+		assertTrue(new JSONArray(page(ADMIN_KEY, MENU, "method", "updateTemplateForMenu", "menu_id", mapped, "templates", template)).getJSONObject(0).getBoolean("selected"));
 		assertTrue(new JSONArray(page(ADMIN_KEY, MENU, "method", "getTemplates", "menu_id", function)).toString().contains("\"selected\":false"));
 		String roles = page(ADMIN_KEY, MENU, "method", "getMenuRoles");
 		assertTrue(roles.contains("SDAdmin") && !roles.contains("SDAccountManager") && !roles.contains("SDPointOfContact") && !roles.contains("SDGuest"));

@@ -19,8 +19,7 @@ class AccountsTest extends ServerTestSupport {
 		long acme = addAccount("Acme");
 		long globex = addAccount("Globex");
 		long hq = addSite("HQ", acme);
-		JSONObject site = call("GET", "/api/v3/sites/" + hq, null).json().getJSONObject("site");
-		assertEquals(acme, site.getJSONObject("account").getLong("id"));
+		assertEquals(acme, call("GET", "/api/v3/sites/" + hq, null).json().getJSONObject("site").getJSONObject("account").getLong("id"));
 		assertRefused(call("POST", "/api/v3/sites", wrap("site", new JSONObject().put("name", "HQ").put("account", reference(acme)))), 4001, "name");
 		addSite("HQ", globex);
 		long branch = addSite("Branch", acme);

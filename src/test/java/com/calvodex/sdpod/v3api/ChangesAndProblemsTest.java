@@ -177,8 +177,7 @@ class ChangesAndProblemsTest extends ServerTestSupport {
 		long acmeOnly = addTemplate("change_templates", "change_template", "Acme standard", acme);
 		long globexOnly = addTemplate("change_templates", "change_template", "Globex standard", globex);
 		long open = addTemplate("change_templates", "change_template", "Standard", null);
-		JSONObject stored = call("GET", "/api/v3/change_templates/" + acmeOnly, null).json().getJSONObject("change_template");
-		assertFalse(stored.getBoolean("all_accounts"));
+		assertFalse(call("GET", "/api/v3/change_templates/" + acmeOnly, null).json().getJSONObject("change_template").getBoolean("all_accounts"));
 		call("PUT", "/api/v3/change_templates/" + acmeOnly, wrap("change_template", new JSONObject().put("name", "Acme standard 2")));
 		assertEquals(1, count("ChangeTempAccMapping WHERE TEMPLATEID = ?", acmeOnly));
 		JSONArray technician = as("acme-tech", "GET", "/api/v3/change_templates", null).json().getJSONArray("change_templates");

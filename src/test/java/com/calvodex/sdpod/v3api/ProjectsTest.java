@@ -94,9 +94,8 @@ class ProjectsTest extends ServerTestSupport {
 	@Test
 	void addingAProjectFindsAndChecksItsAccount() throws Exception {
 		long acmeTemplate = add("project_templates", "project_template", fields("name", "Acme plan", "associated_accounts", new JSONArray().put(reference(acme))));
-		Answer full = addProject("title", "Rollout", "account", named("Acme"), "site", named("Branch"), "requester", new JSONObject().put("email_id", "pm@acme.test"),
-				"department", named("Acme IT"), "owner", named("msp-user"), "template", reference(acmeTemplate));
-		JSONObject stored = full.json().getJSONObject("project");
+		JSONObject stored = addProject("title", "Rollout", "account", named("Acme"), "site", named("Branch"), "requester", new JSONObject().put("email_id", "pm@acme.test"),
+				"department", named("Acme IT"), "owner", named("msp-user"), "template", reference(acmeTemplate)).json().getJSONObject("project");
 		assertEquals(acme, mappedAccount(stored.getLong("id")));
 		assertEquals(acmeBranch, stored.getJSONObject("site").getLong("id"));
 		assertEquals(1, count("RequesterAccountMapping r JOIN AaaUser u ON u.USER_ID = r.USERID WHERE u.EMAIL_ID = 'pm@acme.test' AND r.ACCOUNTID = ?", acme));

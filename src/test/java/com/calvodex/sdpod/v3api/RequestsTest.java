@@ -249,8 +249,7 @@ class RequestsTest extends ServerTestSupport {
 		assertEquals("[{\"email_id\":\"b@acme.test\"}]", conversation.getJSONArray("to").toString());
 		assertEquals(0, conversation.getJSONArray("cc").length());
 		assertEquals(3, count("WorkOrderHistory WHERE WORKORDERID = ? AND OPERATION = 'NOTIFICATION'", id) + 1);
-		JSONArray recipients = call("GET", notifications + "/_allowed_values/recipient", null).json().getJSONArray("recipient");
-		assertEquals(count("AaaUser"), recipients.length());
+		assertEquals(count("AaaUser"), call("GET", notifications + "/_allowed_values/recipient", null).json().getJSONArray("recipient").length());
 		assertRefused(call("POST", "/api/v3/requests/" + id + "/notifications", wrap("notification", fields("subject", "x"))), 4001, "to");
 	}
 

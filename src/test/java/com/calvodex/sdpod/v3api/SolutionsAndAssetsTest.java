@@ -60,8 +60,7 @@ class SolutionsAndAssetsTest extends ServerTestSupport {
 		long id = solution(new JSONObject().put("associated_accounts", refs(acme, globex)).put("user_group_mapping", refs(acmeSuper, acmeL1)));
 		JSONArray stored = call("GET", "/api/v3/solutions/" + id, null).json().getJSONObject("solution").getJSONArray("user_group_mapping");
 		assertEquals(refs(acmeL1, globexSuper).similar(stored), true, stored.toString());
-		Answer refused = addSolution(new JSONObject().put("associated_accounts", refs(acme)).put("user_group_mapping", refs(globexSuper + 100, acmeL1)));
-		assertRefused(refused, 4001, "user_group_mapping");
+		assertRefused(addSolution(new JSONObject().put("associated_accounts", refs(acme)).put("user_group_mapping", refs(globexSuper + 100, acmeL1))), 4001, "user_group_mapping");
 		JSONObject outside = new JSONObject().put("associated_accounts", refs(globex)).put("user_group_mapping", refs(acmeL1));
 		assertRefused(addSolution(outside), 4001, "user_group_mapping");
 		assertEquals("The user group does not belong to the associated accounts", error(addSolution(outside)).getString("message"));

@@ -31,8 +31,8 @@ class LegacyRequestApiTest extends ServerTestSupport {
 	}
 
 	private static long request(String subject) throws Exception {
-		Answer added = sdp("POST", "?operation=ADD_REQUEST", details(new JSONObject().put("subject", subject).put("accountid", acme).put("description", subject + " in full")));
-		return added.json().getJSONObject("request").getLong("workorderid");
+		return sdp("POST", "?operation=ADD_REQUEST", details(new JSONObject().put("subject", subject).put("accountid", acme).put("description", subject + " in full"))).json()
+				.getJSONObject("request").getLong("workorderid");
 	}
 
 	private static long worklog(long id) throws Exception {
@@ -93,8 +93,7 @@ class LegacyRequestApiTest extends ServerTestSupport {
 	@Test
 	void addAndListRequests() throws Exception {
 		long id = request("Listed");
-		JSONArray requests = sdp("GET", "?operation=GET_REQUESTS", null).json().getJSONArray("requests");
-		assertTrue(requests.toString().contains("\"workorderid\":\"" + id + "\""));
+		assertTrue(sdp("GET", "?operation=GET_REQUESTS", null).json().getJSONArray("requests").toString().contains("\"workorderid\":\"" + id + "\""));
 	}
 
 	@Test
@@ -111,8 +110,7 @@ class LegacyRequestApiTest extends ServerTestSupport {
 		ok(sdp("PUT", "/" + id + "/worklog/" + worklog, new JSONObject().put("worklog", new JSONObject().put("starttime", 2000000)).toString()));
 		ok(sdp("DELETE", "/" + id + "/worklog/" + worklog, null));
 		ok(sdp("POST", "/" + id + "/worklogs", new JSONObject().put("worklog", new JSONObject().put("technicianid", userId(ADMIN_KEY)).put("starttime", 1000000).put("endtime", 4600000)).toString()));
-		JSONArray worklogs = sdp("GET", "/" + id + "/worklogs", null).json().getJSONArray("worklogs");
-		assertEquals("4600000", worklogs.getJSONObject(0).getString("endtime"));
+		assertEquals("4600000", sdp("GET", "/" + id + "/worklogs", null).json().getJSONArray("worklogs").getJSONObject(0).getString("endtime"));
 		assertEquals(0, count("RequestResolution WHERE WORKORDERID = ?", id));
 		refused(sdp("POST", "/" + id, null), "Invalid operation");
 	}

@@ -41,7 +41,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.TreeMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -246,8 +245,7 @@ class AdminUtilitiesTest extends ServerTestSupport {
 		insert("ReqtempAccountMapping", "TEMPLATEID", template, "ACCOUNTID", beta);
 
 		MSPTemplateToGroupUtil util = (MSPTemplateToGroupUtil) TemplateToGroupUtil.getInstance();
-		TreeMap groups = util.getSelectedGroupsList(template, new String[] {String.valueOf(acme)});
-		assertEquals(Set.of(acmeGroup, betaGroup), groups.keySet());
+		assertEquals(Set.of(acmeGroup, betaGroup), util.getSelectedGroupsList(template, new String[] {String.valueOf(acme)}).keySet());
 		assertEquals(Set.of(betaGroup), util.getSelectedGroupsList(template).keySet());
 		assertTrue(util.getSelectedGroupsList(template, null).keySet().containsAll(Set.of(acmeGroup, betaGroup, gammaGroup)));
 
