@@ -31,8 +31,8 @@ class LegacyRequestApiTest extends ServerTestSupport {
 	}
 
 	private static long request(String subject) throws Exception {
-		Answer added = sdp("POST", "?operation=ADD_REQUEST", details(new JSONObject().put("subject", subject).put("accountid", acme).put("description", subject + " in full")));
-		return added.json().getJSONObject("request").getLong("workorderid");
+		return sdp("POST", "?operation=ADD_REQUEST", details(new JSONObject().put("subject", subject).put("accountid", acme).put("description", subject + " in full"))).json()
+				.getJSONObject("request").getLong("workorderid");
 	}
 
 	private static long worklog(long id) throws Exception {
@@ -70,7 +70,7 @@ class LegacyRequestApiTest extends ServerTestSupport {
 		refused(sdp("GET", "/" + id + "/worklogs", null, "req-key"), "Requester does not have permission to worklogs");
 	}
 
-	// J1, J30, J40, J41: requests
+	// requests
 
 	@Test
 	void getRequestInEachFormat() throws Exception {
@@ -93,8 +93,7 @@ class LegacyRequestApiTest extends ServerTestSupport {
 	@Test
 	void addAndListRequests() throws Exception {
 		long id = request("Listed");
-		JSONArray requests = sdp("GET", "?operation=GET_REQUESTS", null).json().getJSONArray("requests");
-		assertTrue(requests.toString().contains("\"workorderid\":\"" + id + "\""));
+		assertTrue(sdp("GET", "?operation=GET_REQUESTS", null).json().getJSONArray("requests").toString().contains("\"workorderid\":\"" + id + "\""));
 	}
 
 	@Test
@@ -111,13 +110,12 @@ class LegacyRequestApiTest extends ServerTestSupport {
 		ok(sdp("PUT", "/" + id + "/worklog/" + worklog, new JSONObject().put("worklog", new JSONObject().put("starttime", 2000000)).toString()));
 		ok(sdp("DELETE", "/" + id + "/worklog/" + worklog, null));
 		ok(sdp("POST", "/" + id + "/worklogs", new JSONObject().put("worklog", new JSONObject().put("technicianid", userId(ADMIN_KEY)).put("starttime", 1000000).put("endtime", 4600000)).toString()));
-		JSONArray worklogs = sdp("GET", "/" + id + "/worklogs", null).json().getJSONArray("worklogs");
-		assertEquals("4600000", worklogs.getJSONObject(0).getString("endtime"));
+		assertEquals("4600000", sdp("GET", "/" + id + "/worklogs", null).json().getJSONArray("worklogs").getJSONObject(0).getString("endtime"));
 		assertEquals(0, count("RequestResolution WHERE WORKORDERID = ?", id));
 		refused(sdp("POST", "/" + id, null), "Invalid operation");
 	}
 
-	// J2-J11, J33: description, conversations, notifications, attachments, details, history
+	// description, conversations, notifications, attachments, details, history
 
 	@Test
 	void descriptionsConversationsAndNotifications() throws Exception {
@@ -154,7 +152,7 @@ class LegacyRequestApiTest extends ServerTestSupport {
 		assertEquals("CREATE", sdp("GET", "/" + id + "/history", null).json().getJSONArray("history").getJSONObject(0).getString("operation"));
 	}
 
-	// J12-J13, J31-J38: notes, reply, pickup, assign, resolution
+	// notes, reply, pickup, assign, resolution
 
 	@Test
 	void seededAdministratorAddsAndDeletesNotesTechnicianWithoutModifyRequestsCannot() throws Exception {
@@ -186,7 +184,7 @@ class LegacyRequestApiTest extends ServerTestSupport {
 		assertEquals("Replaced", sdp("GET", "/" + id + "/resolution", null).json().getJSONObject("resolution").getString("resolution"));
 	}
 
-	// J14-J15, J28-J29: billing
+	// billing
 
 	@Test
 	void billingBillableAndContracts() throws Exception {
@@ -211,7 +209,7 @@ class LegacyRequestApiTest extends ServerTestSupport {
 		execute("DELETE FROM GlobalConfig WHERE CATEGORY = 'BillingContract'");
 	}
 
-	// J16-J22: sign-off and approvals
+	// sign-off and approvals
 
 	@Test
 	void signoffAndApprovals() throws Exception {
@@ -238,7 +236,7 @@ class LegacyRequestApiTest extends ServerTestSupport {
 		assertEquals(0, sdp("GET", "/" + id + "/approval", null).json().getJSONArray("approval").length());
 	}
 
-	// J23-J27: worklogs and additional costs
+	// worklogs and additional costs
 
 	@Test
 	void newWorklogFormAndAdditionalCosts() throws Exception {
@@ -260,7 +258,7 @@ class LegacyRequestApiTest extends ServerTestSupport {
 		refused(sdp("GET", "/" + request("Other") + "/worklog/" + worklog + "/additionalcost", null), "Invalid operation");
 	}
 
-	// J39: menu actions
+	// menu actions
 
 	@Test
 	void menuAction() throws Exception {
