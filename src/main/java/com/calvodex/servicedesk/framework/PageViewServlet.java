@@ -27,7 +27,7 @@ public class PageViewServlet extends HttpServlet {
 		JSONObject page = new JSONObject().put("view", String.valueOf(req.getPathInfo()).replaceAll("^/+", ""))
 				.put("request", attributes(req.getAttributeNames(), req::getAttribute))
 				.put("session", session == null ? new JSONObject() : attributes(session.getAttributeNames(), session::getAttribute));
-		resp.setStatus("AuthError".equals(page.getString("view")) ? 403 : 200);
+		resp.setStatus("AuthError".equals(page.getString("view")) ? HttpServletResponse.SC_FORBIDDEN : HttpServletResponse.SC_OK);
 		resp.setContentType("application/json;charset=UTF-8");
 		resp.getWriter().write(page.toString());
 	}

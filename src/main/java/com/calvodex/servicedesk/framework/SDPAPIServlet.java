@@ -54,11 +54,11 @@ public class SDPAPIServlet extends HttpServlet {
 			}
 			answer = answer != null ? answer : format.renderSuccessMessage(new String[0], new String[0], "request", null, operation);
 		} catch (SDPAPIException e) {
-			resp.setStatus(400);
+			resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			answer = format.renderFailureMessage(e.getMessage(), operation);
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "sdpapi " + operation, e);
-			resp.setStatus(500);
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			answer = format.renderFailureMessage(String.valueOf(e.getMessage()), operation);
 		}
 		resp.setContentType(format.getContentType());
