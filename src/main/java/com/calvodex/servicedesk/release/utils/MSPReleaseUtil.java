@@ -16,6 +16,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.servicedesk.project.util.MSPProjectUtil;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.HashMap;
@@ -81,7 +82,7 @@ public class MSPReleaseUtil extends ReleaseUtil {
                     // fits the user.
                     if (itr == len) { //not compatible for any associated accounts
                         LOGGER.log(Level.SEVERE, "{0} compatiblity failed for userID : {1} for release tempID : {2}", new Object[]{roleName, userID, templateJSON.getLong("id")});
-                        throw new SDPAPIException("common.calendar.invalidinputvalue", 4001, roleName);
+                        throw new SDPAPIException("common.calendar.invalidinputvalue", APICodes.CodeEnum.INVALID_VALUE.getCode(), roleName);
                     }
                 }
             }
@@ -91,7 +92,7 @@ public class MSPReleaseUtil extends ReleaseUtil {
             // releaseobj must carry an "account" object here, or getJSONObject throws.
             if (isAllUserRole || "SDRM".equals(userType)) { //for Release SDRM and ALL Role users, we check if the associated account of this release contains the Role user
                 if (!validateRoleUsersWithAccount(isAllUserRole, userID, releaseobj.getJSONObject("account"))) {
-                    throw new SDPAPIException("common.calendar.invalidinputvalue", 4001, roleName);
+                    throw new SDPAPIException("common.calendar.invalidinputvalue", APICodes.CodeEnum.INVALID_VALUE.getCode(), roleName);
                 }
             }
         }

@@ -8,6 +8,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 import org.json.JSONObject;
 
 import java.util.HashMap;
@@ -50,7 +51,7 @@ public class ReleaseUtil {
 			valid = ServiceDeskUtil.getInstance().getUserSites(userId).containsKey(site.getLong("id"));
 		}
 		if (!valid) {
-			throw new SDPAPIException("common.calendar.invalidinputvalue", 4001, roleName);
+			throw new SDPAPIException("common.calendar.invalidinputvalue", APICodes.CodeEnum.INVALID_VALUE.getCode(), roleName);
 		}
 	}
 

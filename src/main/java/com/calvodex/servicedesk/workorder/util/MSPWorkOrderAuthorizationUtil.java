@@ -5,6 +5,7 @@ import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.servicedesk.common.MSPProblemAndChangeUtil;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.servicedesk.project.util.MSPProjectUtil;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -63,7 +64,7 @@ public class MSPWorkOrderAuthorizationUtil extends WorkOrderAuthorizationUtil {
     		// if the request belongs to the MSP organization and MSP requests are allowed, or if
     		// the entity belongs to it and MSP entities are allowed.
     		if(!(accountID != null && accountID.equals(woAccountID))&&(!allowMSPRequestsForEntity || !mspAccountId.equals(woAccountID))&&(!allowMSPEntityForRequests || !mspAccountId.equals(accountID))) {
-    			throw new SDPAPIException(4001, "ACCOUNT");
+    			throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(), "ACCOUNT");
     		}
     	}
     }

@@ -28,6 +28,7 @@ import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.servicedesk.project.util.MSPProjectUtil;
 import com.calvodex.servicedesk.project_template.util.MSPProjectTemplateUtil;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 
 import java.util.List;
 import java.util.Map;
@@ -84,7 +85,7 @@ public class MSPProjectAndChangeAPIValidationUtil {
                 }
                 // On add, the account must be one of the accounts of the current user.
                 if(!isUpdateCall && !AccountUtil.getInstance().getUserAccounts().contains(accountID)) { // For Add Calls
-                    throw new SDPAPIException("common.calendar.invalidinputvalue", 4001, "account");
+                    throw new SDPAPIException("common.calendar.invalidinputvalue", APICodes.CodeEnum.INVALID_VALUE.getCode(), "account");
                 }
                 // On update the account may not change. An explicit null also fails here, because
                 // accountID stays null while oldAccountID is set. The entity code selects the
@@ -102,7 +103,7 @@ public class MSPProjectAndChangeAPIValidationUtil {
                     } else {
                         accountUpdateNotAllowed = "common.calendar.invalidinputvalue";
                     }
-                    throw new SDPAPIException(accountUpdateNotAllowed, 4001, "account");
+                    throw new SDPAPIException(accountUpdateNotAllowed, APICodes.CodeEnum.INVALID_VALUE.getCode(), "account");
                 }
             } else {
                 // Update call without account keeps the existing account
@@ -125,13 +126,13 @@ public class MSPProjectAndChangeAPIValidationUtil {
         if (accountJSON.has("id")) {
             accountID = accountJSON.getLong("id");
             if(AccountUtil.getInstance().getAccountName(accountID) == null){
-                throw new SDPAPIException("common.calendar.invalidinputvalue", 4001, "account");
+                throw new SDPAPIException("common.calendar.invalidinputvalue", APICodes.CodeEnum.INVALID_VALUE.getCode(), "account");
             }
         } else if(accountJSON.has("name")) {
             accountID = AccountUtil.getInstance().getMSPAccountId(accountJSON.getString("name"));
         }
         if(accountID == null) {
-            throw new SDPAPIException("common.calendar.invalidinputvalue", 4001, "account");
+            throw new SDPAPIException("common.calendar.invalidinputvalue", APICodes.CodeEnum.INVALID_VALUE.getCode(), "account");
         }
         return accountID;
     }
@@ -144,14 +145,14 @@ public class MSPProjectAndChangeAPIValidationUtil {
         // fall back to the account's default site.
         if(siteJSON == null || JSONObject.NULL.equals(siteJSON)){
             if(isUpdateCall){
-                throw new SDPAPIException("Setting Site to null is restricted", 4001, "site");
+                throw new SDPAPIException("Setting Site to null is restricted", APICodes.CodeEnum.INVALID_VALUE.getCode(), "site");
             }
             return setDefaultSiteForEntity(newBean, accountID);
         } else {
             if (siteJSON.has("id")) {
                 siteID = siteJSON.getLong("id");
                 if (!MSPProjectUtil.getInstance().validateAccountAndSite(siteID, accountID)) {
-                    throw new SDPAPIException("sdp.api.v3.validation.account.site.invalid", 4001, "site");
+                    throw new SDPAPIException("sdp.api.v3.validation.account.site.invalid", APICodes.CodeEnum.INVALID_VALUE.getCode(), "site");
                 }
             } else if (siteJSON.has("name")) {
                 siteID = AccountUtil.getInstance().getSiteId(accountID, siteJSON.getString("name"));
@@ -161,7 +162,7 @@ public class MSPProjectAndChangeAPIValidationUtil {
                 newBean.put("site", siteJSON);
             }
             if (siteID == null) {
-                throw new SDPAPIException("common.calendar.invalidinputvalue", 4001, "site");
+                throw new SDPAPIException("common.calendar.invalidinputvalue", APICodes.CodeEnum.INVALID_VALUE.getCode(), "site");
             }
             return siteID;
         }
@@ -197,7 +198,7 @@ public class MSPProjectAndChangeAPIValidationUtil {
                 boolean isUserAllowedForSite = MSPProjectUtil.getInstance().isUserAllowedForSite(siteID);
 
                 if(!isUserAllowedForSite){
-                    throw new SDPAPIException("common.calendar.invalidinputvalue", 4001, requesterFieldName);
+                    throw new SDPAPIException("common.calendar.invalidinputvalue", APICodes.CodeEnum.INVALID_VALUE.getCode(), requesterFieldName);
                 }
                 newBean.put("site", EntityBeanUtil.getTempObject("site", siteID));
             }
@@ -227,7 +228,7 @@ public class MSPProjectAndChangeAPIValidationUtil {
                 boolean isUserAllowedForSite = MSPProjectUtil.getInstance().isUserAllowedForSite(siteID);
 
                 if(!isUserAllowedForSite){
-                    throw new SDPAPIException("common.calendar.invalidinputvalue", 4001, "department");
+                    throw new SDPAPIException("common.calendar.invalidinputvalue", APICodes.CodeEnum.INVALID_VALUE.getCode(), "department");
                 }
                 newBean.put("site", EntityBeanUtil.getTempObject("site", siteID));
             }
@@ -259,7 +260,7 @@ public class MSPProjectAndChangeAPIValidationUtil {
                 boolean isUserAllowedForSite = MSPProjectUtil.getInstance().isUserAllowedForSite(siteID);
 
                 if(!isUserAllowedForSite){
-                    throw new SDPAPIException("common.calendar.invalidinputvalue", 4001, "site");
+                    throw new SDPAPIException("common.calendar.invalidinputvalue", APICodes.CodeEnum.INVALID_VALUE.getCode(), "site");
                 }
             }
         } else {
@@ -277,14 +278,14 @@ public class MSPProjectAndChangeAPIValidationUtil {
             }
         }
         if(siteID == null){
-            throw new SDPAPIException("sdp.api.security.exception.value.notpresent", 4001, "site");
+            throw new SDPAPIException("sdp.api.security.exception.value.notpresent", APICodes.CodeEnum.INVALID_VALUE.getCode(), "site");
         }
         // Both site and account are written back into the bean as references built from their ids.
         // Later steps then see ids even when the caller gave names or nothing.
         newBean.put("site", EntityBeanUtil.getTempObject("site", siteID));
         accountID = AccountUtil.getInstance().getAccountForSite(siteID);
         if(accountID == null) {
-            throw new SDPAPIException("common.calendar.invalidinputvalue", 4001, "site");
+            throw new SDPAPIException("common.calendar.invalidinputvalue", APICodes.CodeEnum.INVALID_VALUE.getCode(), "site");
         }
         newBean.put("account", EntityBeanUtil.getTempObject("account", accountID));
         return accountID;
@@ -293,7 +294,7 @@ public class MSPProjectAndChangeAPIValidationUtil {
     public void validateCategoryAndAccount(EntityBeanObject categoryJSON, Long accountID) throws Exception {
         // A null category skips the check.
         if(categoryJSON != null && !AccountUtil.getInstance().checkCategoryAccountAssociation(accountID, categoryJSON.getId())) {
-            throw new SDPAPIException("common.calendar.invalidinputvalue", 4001, "category");
+            throw new SDPAPIException("common.calendar.invalidinputvalue", APICodes.CodeEnum.INVALID_VALUE.getCode(), "category");
         }
     }
 
@@ -307,7 +308,7 @@ public class MSPProjectAndChangeAPIValidationUtil {
             // id. Mismatches are reported against the "assets" field.
             Long assetCIID=ciArr.getJSONObject(i).optLong("id");
             if(!accountID.equals(MSPCMDBUtil.getInstance().getCIAccountId(assetCIID))) {
-                throw new SDPAPIException("common.calendar.invalidinputvalue", 4001, "assets");
+                throw new SDPAPIException("common.calendar.invalidinputvalue", APICodes.CodeEnum.INVALID_VALUE.getCode(), "assets");
             }
         }
     }
@@ -321,7 +322,7 @@ public class MSPProjectAndChangeAPIValidationUtil {
             // Same rule as for CIs, but ownership is looked up as an asset account.
             Long assetCIID=assetArr.getJSONObject(i).optLong("id");
             if(!accountID.equals(MSPDeskUtil.getInstance().getAssetAccountID(assetCIID))) {
-                throw new SDPAPIException("common.calendar.invalidinputvalue", 4001, "assets");
+                throw new SDPAPIException("common.calendar.invalidinputvalue", APICodes.CodeEnum.INVALID_VALUE.getCode(), "assets");
             }
         }
     }
@@ -340,7 +341,7 @@ public class MSPProjectAndChangeAPIValidationUtil {
             List<Long> tempAccsList = MSPProjectTemplateUtil.getInstance().getAccountsForTemplate(templateID, entity.getName().toUpperCase());
             // If template is enabled for all accounts list will be empty. Else only for the associated accounts
             if(tempAccsList.size() > 0 && !tempAccsList.contains(accountID)){
-                throw new SDPAPIException("sdp.api.v3.validation.account.template.invalid", 4001, "template");
+                throw new SDPAPIException("sdp.api.v3.validation.account.template.invalid", APICodes.CodeEnum.INVALID_VALUE.getCode(), "template");
             }
         }
     }
@@ -357,7 +358,7 @@ public class MSPProjectAndChangeAPIValidationUtil {
             }
 
             if(!MSPProjectUtil.getInstance().validateRequesterAndAccount(userID, accountID, includeAccountTechs, allowMSPUsers)) {
-                throw new SDPAPIException(4001, fieldName);
+                throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(), fieldName);
             }
         }
     }
@@ -461,7 +462,7 @@ public class MSPProjectAndChangeAPIValidationUtil {
         // A default template must apply to all accounts. This is checked only when is_default is
         // part of this change and ends up true.
         if(diff != null && diff.containsKey("is_default") && currentBean.getBoolean("is_default") && currentBean.getJSONArray(ASSOCIATED_ACCOUNTS).length() > 0){
-            throw new SDPAPIException("release.template.default.all.accounts.only", 4001, "is_default");
+            throw new SDPAPIException("release.template.default.all.accounts.only", APICodes.CodeEnum.INVALID_VALUE.getCode(), "is_default");
         }
     }
 
