@@ -158,8 +158,7 @@ public class MSPRequestActionExecutionUtil extends RequestActionExecutionUtil
 	@Override
 	protected Criteria getModuleCriteria()
 	{
-		Criteria existingCri = super.getModuleCriteria();
-		return MSPDCCommonUtil.excludeUnimplementedMenus(existingCri);
+		return MSPDCCommonUtil.excludeUnimplementedMenus(super.getModuleCriteria());
 	}
 	
 	@Override
@@ -213,9 +212,8 @@ public class MSPRequestActionExecutionUtil extends RequestActionExecutionUtil
 	public SelectQueryImpl getMenuItemsSelectQuery() throws Exception
 	{
 		SelectQueryImpl sq = super.getMenuItemsSelectQuery();
-		String[] joinCol11 = new String[] { "MENUID" };
-		Join join1 = new Join("MenuAction", "MenuActionAccountMapping", joinCol11, joinCol11, Join.LEFT_JOIN);
-		sq.addJoin(join1);
+		String[] joinColumns = new String[] { "MENUID" };
+		sq.addJoin(new Join("MenuAction", "MenuActionAccountMapping", joinColumns, joinColumns, Join.LEFT_JOIN));
 		// All mapping columns are fetched so that addAccountDetailsToMenu can read ACCOUNTID from
 		// the resulting DataObject.
 		sq.addSelectColumn(Column.getColumn("MenuActionAccountMapping", "*"));
