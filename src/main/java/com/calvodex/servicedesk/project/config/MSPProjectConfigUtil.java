@@ -60,9 +60,7 @@ public class MSPProjectConfigUtil extends ProjectConfigUtil implements MSPProjec
 			projectAccountID = getThreadLocalAccountinAddProject();
 		}
 		
-		Map sites = AccountUtil.getInstance().getSitesForAccount(projectAccountID,userId);
-		
-		return sites;
+		return AccountUtil.getInstance().getSitesForAccount(projectAccountID,userId);
 	}
 	
 	 public Long getProjectAccountID(Long projectId) throws Exception {
@@ -74,8 +72,7 @@ public class MSPProjectConfigUtil extends ProjectConfigUtil implements MSPProjec
 	 }
 	 
 	 public Long getThreadLocalAccountinAddProject() throws Exception {
-		String accountIDStr = (String)MSPThreadLocal.get().get("1");
-		return Long.valueOf(accountIDStr);
+		return Long.valueOf((String)MSPThreadLocal.get().get("1"));
 	}
 	 
 	 public HashMap<String, Object> getProjectAssociationDetailsMap(Long projectid) throws Exception{
@@ -88,14 +85,14 @@ public class MSPProjectConfigUtil extends ProjectConfigUtil implements MSPProjec
 	        boolean canShowCreateAssociations = false;
 	        boolean isProjectAccountAccessible = false;
 	        
-	        boolean isMSPAccountAccessible = accountUtil.isUserPermittedForAccount(mspAccountID, (String) null, false);
+	        boolean isMSPAccountAccessible = accountUtil.isUserPermittedForAccount(mspAccountID, null, false);
 	        
 	        if (mspAccountID.equals(projectAccountID)) {
 	            //Projects of the MSP organization always allow creating associations
 	            canShowCreateAssociations = true;
 	        
 			} else {
-				isProjectAccountAccessible = accountUtil.isUserPermittedForAccount(projectAccountID, (String) null, false);
+				isProjectAccountAccessible = accountUtil.isUserPermittedForAccount(projectAccountID, null, false);
 				canShowCreateAssociations = isProjectAccountAccessible || isMSPAccountAccessible;
 			}
 	        projectAssociationDetailsMap.put("canShowCreateAssociations", canShowCreateAssociations);

@@ -72,7 +72,7 @@ public class MSPProjectUtil extends ProjectUtil {
         MSPProjectForm mspprojectForm = (MSPProjectForm)projectForm;
         
         if(mspprojectForm.getAccountId()==null){
-            dob.deleteRows("ProjectAccMapping", (Criteria) null);
+            dob.deleteRows("ProjectAccMapping", null);
         }
         
         return dob; 
@@ -134,8 +134,7 @@ public class MSPProjectUtil extends ProjectUtil {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ProjectAccMapping"));
 		sql.addSelectColumn(new Column("ProjectAccMapping", "PROJECTID"));
 		sql.addSelectColumn(new Column("ProjectAccMapping", "ACCOUNTID"));
-		Criteria cri = new Criteria(Column.getColumn("ProjectAccMapping", "PROJECTID"),projectIDArr, QueryConstants.IN);
-		sql.setCriteria(cri);
+		sql.setCriteria(new Criteria(Column.getColumn("ProjectAccMapping", "PROJECTID"),projectIDArr, QueryConstants.IN));
 		DataObject projectDO = DataAccessUtil.getInstance().get(sql);
 		if (projectDO != null) {
 			Iterator projRowItr = projectDO.getRows("ProjectAccMapping");
@@ -251,8 +250,7 @@ public class MSPProjectUtil extends ProjectUtil {
         SelectQuery subQuery = new SelectQueryImpl(Table.getTable("RequesterAccountMapping"));
         subQuery.addSelectColumn(Column.getColumn("RequesterAccountMapping", "USERID"));
         subQuery.setCriteria(accountCri);
-        DerivedColumn dc = new DerivedColumn("USERID", subQuery);
-        return  new Criteria(Column.getColumn("SDUser", "USERID"), dc, QueryConstants.IN);
+        return  new Criteria(Column.getColumn("SDUser", "USERID"), new DerivedColumn("USERID", subQuery), QueryConstants.IN);
     }
 	
 	public boolean isUserAllowedForSite(Long siteID) throws Exception {

@@ -219,8 +219,7 @@ public class MSPProjectTemplateUtil extends ProjectTemplateUtil
 		subQuery.addSelectColumn(Column.getColumn(templateTable, templateIdColumn));
 		// A left join with ACCOUNTID = null keeps templates that have no account mapping visible
 		// to every user.
-		Join join3 = new Join(templateTable, mappingTable, new String[]{templateIdColumn}, new String[]{templateIdColumn}, Join.LEFT_JOIN);
-		subQuery.addJoin(join3);
+		subQuery.addJoin(new Join(templateTable, mappingTable, new String[]{templateIdColumn}, new String[]{templateIdColumn}, Join.LEFT_JOIN));
 		Long loggedInUserID = ServiceDeskUtil.getInstance().getUserId();
 		Column accountIdColumnObj = Column.getColumn(mappingTable, accountIdColumn);
 		Criteria scopeCri = new Criteria(accountIdColumnObj, null,QueryConstants.EQUAL);	
@@ -233,8 +232,7 @@ public class MSPProjectTemplateUtil extends ProjectTemplateUtil
 		}
 		subQuery.setCriteria(scopeCri);
 		DerivedColumn derivedCol = new DerivedColumn(templateIdColumn, subQuery);
-		Criteria returnCri = new Criteria(Column.getColumn(templateTable, templateIdColumn), derivedCol, QueryConstants.IN);
-		return returnCri;
+		return new Criteria(Column.getColumn(templateTable, templateIdColumn), derivedCol, QueryConstants.IN);
 	}
 	
 	public boolean isUserAuthorizedToViewProjTemplate(Long projTempID) throws Exception
@@ -302,7 +300,6 @@ public class MSPProjectTemplateUtil extends ProjectTemplateUtil
 		SelectQueryImpl subQuery = new SelectQueryImpl(Table.getTable("RequesterAccountMapping"));
 		subQuery.addSelectColumn(Column.getColumn("RequesterAccountMapping", "USERID"));
 		subQuery.setCriteria(accountCri);
-		DerivedColumn dc = new DerivedColumn("USERID", subQuery);
-		return new Criteria(Column.getColumn("SDUser", "USERID"), dc, QueryConstants.IN);	
+		return new Criteria(Column.getColumn("SDUser", "USERID"), new DerivedColumn("USERID", subQuery), QueryConstants.IN);	
 	}
 }

@@ -24,8 +24,7 @@ public class MSPAssoDependencyRequestAction extends AssoDependencyRequestAction 
 		Long woId = Long.valueOf(request.getParameter("WorkorderId"));
 		// The caller must have access to this work order before the parent action runs. Without
 		// it, the AuthError forward is returned and the parent is never called.
-		boolean permission = WorkOrderUtil.getInstance().checkUserAccessPersmission(woId);
-		if (!permission) {
+		if (!WorkOrderUtil.getInstance().checkUserAccessPersmission(woId)) {
 			return mapping.findForward("AuthError");
 		}
 		return super.execute(mapping, form, request, response);

@@ -195,9 +195,7 @@ public class MSPProjectAndChangeAPIValidationUtil {
             // caller to handle.
             Long siteID = ServiceDeskUtil.getInstance().getRequesterSite(requesterID);
             if(siteID != null) {
-                boolean isUserAllowedForSite = MSPProjectUtil.getInstance().isUserAllowedForSite(siteID);
-
-                if(!isUserAllowedForSite){
+                if(!MSPProjectUtil.getInstance().isUserAllowedForSite(siteID)){
                     throw new SDPAPIException("common.calendar.invalidinputvalue", APICodes.CodeEnum.INVALID_VALUE.getCode(), requesterFieldName);
                 }
                 newBean.put("site", EntityBeanUtil.getTempObject("site", siteID));
@@ -225,9 +223,7 @@ public class MSPProjectAndChangeAPIValidationUtil {
             // current user before it is copied to the bean.
             Long siteID = DBUtilities.getInstance().getSiteOfDepartment(deptID);
             if(siteID != null) {
-                boolean isUserAllowedForSite = MSPProjectUtil.getInstance().isUserAllowedForSite(siteID);
-
-                if(!isUserAllowedForSite){
+                if(!MSPProjectUtil.getInstance().isUserAllowedForSite(siteID)){
                     throw new SDPAPIException("common.calendar.invalidinputvalue", APICodes.CodeEnum.INVALID_VALUE.getCode(), "department");
                 }
                 newBean.put("site", EntityBeanUtil.getTempObject("site", siteID));
@@ -257,9 +253,7 @@ public class MSPProjectAndChangeAPIValidationUtil {
                 newBean.put("site", siteJSON);
             }
             if(siteID != null){
-                boolean isUserAllowedForSite = MSPProjectUtil.getInstance().isUserAllowedForSite(siteID);
-
-                if(!isUserAllowedForSite){
+                if(!MSPProjectUtil.getInstance().isUserAllowedForSite(siteID)){
                     throw new SDPAPIException("common.calendar.invalidinputvalue", APICodes.CodeEnum.INVALID_VALUE.getCode(), "site");
                 }
             }
@@ -373,7 +367,7 @@ public class MSPProjectAndChangeAPIValidationUtil {
             // When the input sets all_accounts to true, every mapping row is dropped from the data
             // object. optBoolean yields false when the key is absent, so nothing is removed then.
             if (isAllAccounts && dobj.containsTable("TemplateAccMapping")){
-                dobj.deleteRows("TemplateAccMapping", (Criteria)null);
+                dobj.deleteRows("TemplateAccMapping", null);
             }
         }
     }

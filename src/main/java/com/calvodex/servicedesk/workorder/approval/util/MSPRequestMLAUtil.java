@@ -46,8 +46,7 @@ public class MSPRequestMLAUtil extends RequestMLAUtil {
 	 */
 	protected DataObject getTemplateConfiguredApproversDO(Long templateId, Long requestId) throws Exception {
 		Long accId = MSPDeskUtil.getInstance().getWOAccountId(requestId);
-		SelectQueryImpl servApprSQL = getServiceApprovalSQForAccount(templateId, accId);
-		return DataAccessUtil.getInstance().get(servApprSQL);
+		return DataAccessUtil.getInstance().get(getServiceApprovalSQForAccount(templateId, accId));
 	}
 
 	protected String getServiceApproverMappingTable() {
