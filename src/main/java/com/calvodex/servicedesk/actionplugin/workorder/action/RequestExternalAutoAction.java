@@ -88,10 +88,10 @@ public class RequestExternalAutoAction extends Action {
 		String accounts = request.getParameter("accounts");
 		DataObject mappings = new DataObject();
 		for (String account : accounts == null || accounts.isBlank() ? new String[0] : accounts.split("#----#")) {
-			Row mapping1 = new Row("Rule_ActionsAccountMapping");
-			mapping1.set("RULE_ID", ruleId);
-			mapping1.set("ACCOUNTID", Long.valueOf(account.trim()));
-			mappings.addRow(mapping1);
+			Row accountMapping = new Row("Rule_ActionsAccountMapping");
+			accountMapping.set("RULE_ID", ruleId);
+			accountMapping.set("ACCOUNTID", Long.valueOf(account.trim()));
+			mappings.addRow(accountMapping);
 		}
 		DataAccessUtil.getInstance().add(mappings);
 		return writeJSON(response, new JSONObject().put("action_id", ruleId));
