@@ -41,8 +41,8 @@ public class MSPProjectAndChangeAPIValidationUtil {
     private static MSPProjectAndChangeAPIValidationUtil mspProjChgUtil = null;
 
     /**
-     * Entity codes passed as "entity" above. They choose the message keys and the site-inference
-     * rules.
+     * Entity codes passed as "entity" to the methods below. They choose the message keys and the
+     * site-inference rules.
      */
     public static final int CHANGE_V3_API = 1;
     public static final int PROJECT_V3_API = 2;
@@ -361,8 +361,8 @@ public class MSPProjectAndChangeAPIValidationUtil {
         JSONObject inputData = apiRequest.inputData.getInputJSON();
 
         if (inputData != null && inputData.has(entityName)) {
-            JSONObject releaseTempData = inputData.getJSONObject(entityName);
-            Boolean isAllAccounts = releaseTempData.optBoolean(IS_ALL_ACCOUNTS);
+            JSONObject templateData = inputData.getJSONObject(entityName);
+            Boolean isAllAccounts = templateData.optBoolean(IS_ALL_ACCOUNTS);
 
             // When the input sets all_accounts to true, every mapping row is dropped from the data
             // object. optBoolean yields false when the key is absent, so nothing is removed then.
