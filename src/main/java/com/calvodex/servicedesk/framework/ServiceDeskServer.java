@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.framework;
 
+import com.adventnet.client.components.web.ListViewServlet;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mspdesk.task.BillInvoiceMigration;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -57,7 +58,7 @@ public class ServiceDeskServer {
 		context.addServlet(PageViewServlet.class, "/view/*");
 		context.addServlet(ImportServlet.class, "/import/*");
 		context.addServlet(SDPAPIServlet.class, "/sdpapi/*");
-		context.addServlet(com.adventnet.client.components.web.ListViewServlet.class, "/listview/*");
+		context.addServlet(ListViewServlet.class, "/listview/*");
 		server.setHandler(context);
 		server.start();
 		return server;

@@ -15,6 +15,8 @@ import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 import com.calvodex.servicedesk.project.form.ProjectForm;
 
+import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -89,7 +91,7 @@ public class ProjectUtil {
 		projectForm.setProjectid(project.getLong("PROJECTID"));
 		DataObject rest = new DataObject();
 		for (String table : dob.getTableNames()) {
-			Iterator<Row> rows = table.equalsIgnoreCase("ProjectDetails") ? java.util.Collections.emptyIterator() : dob.getRows(table);
+			Iterator<Row> rows = table.equalsIgnoreCase("ProjectDetails") ? Collections.emptyIterator() : dob.getRows(table);
 			while (rows.hasNext()) {
 				Row row = rows.next();
 				row.set("PROJECTID", projectForm.getProjectid());
@@ -167,7 +169,7 @@ public class ProjectUtil {
 	}
 
 	private static void setProperty(ProjectForm form, String property, Object value) throws Exception {
-		for (java.lang.reflect.Method setter : form.getClass().getMethods()) {
+		for (Method setter : form.getClass().getMethods()) {
 			if (setter.getName().equals("set" + capitalized(property)) && setter.getParameterCount() == 1) {
 				setter.invoke(form, value);
 			}

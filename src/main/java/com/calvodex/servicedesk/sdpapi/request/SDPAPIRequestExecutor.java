@@ -11,6 +11,7 @@ import org.json.JSONObject;
 
 import javax.servlet.http.HttpServletRequest;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -254,7 +255,7 @@ public class SDPAPIRequestExecutor {
 
 	/** A v3 worklog's fields as text: a reference by its id, a time by its value. */
 	private static Map<String, String> flat(JSONObject worklog) {
-		Map<String, String> flat = new java.util.LinkedHashMap<>();
+		Map<String, String> flat = new LinkedHashMap<>();
 		for (String key : worklog.keySet()) {
 			Object value = worklog.get(key);
 			flat.put(key, value instanceof JSONObject ? ((JSONObject) value).optString("value", ((JSONObject) value).optString("id")) : value == JSONObject.NULL ? "" : String.valueOf(value));

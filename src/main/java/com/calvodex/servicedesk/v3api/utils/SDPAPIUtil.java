@@ -9,7 +9,9 @@ import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -66,13 +68,13 @@ public class SDPAPIUtil {
 	}
 
 	/** The same, under the navigation's parent record when one is given. */
-	public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, JSONObject input, com.calvodex.sdpod.v3api.handler.NavigationInfo navigationInfo,
+	public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, JSONObject input, NavigationInfo navigationInfo,
 			Object extra, boolean flag1, Long userId, boolean flag2, Object extra2) throws Exception {
 		return invoke(entityName, entityId, operation, input, navigationInfo, userId);
 	}
 
 	private static APIRequest invoke(String entityName, Long id, EntityOperation operation, JSONObject input,
-			com.calvodex.sdpod.v3api.handler.NavigationInfo navigationInfo, Long userId) throws Exception {
+			NavigationInfo navigationInfo, Long userId) throws Exception {
 		Entity entity = Entity.getByName(entityName);
 		APIRequest call = new APIRequest(userId != null ? userId : ServiceDeskUtil.getInstance().getUserIdFromAPIContext(), entity, id, operation,
 				new InputData(input == null ? new JSONObject() : new JSONObject().put(entityName, input)));
@@ -95,8 +97,8 @@ public class SDPAPIUtil {
 	}
 
 	/** Where the path (/{entities}/{id}/{sub-resource}) stands: its parent record and sub-resource. */
-	public static com.calvodex.sdpod.v3api.handler.NavigationInfo getNavigationInfo(String path) throws Exception {
-		return com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.getNavigationInfo(path);
+	public static NavigationInfo getNavigationInfo(String path) throws Exception {
+		return APIFrameworkUtil.getNavigationInfo(path);
 	}
 
 	/**
@@ -105,7 +107,7 @@ public class SDPAPIUtil {
 	 * bulk flow change nothing here.
 	 */
 	public static void invokeBulkOperation(String entityName, Long[] ids, EntityOperation operation, JSONArray input,
-			com.calvodex.sdpod.v3api.handler.NavigationInfo navigationInfo, Object p6, Object p7, boolean flag8, boolean flag9, Object p10,
+			NavigationInfo navigationInfo, Object p6, Object p7, boolean flag8, boolean flag9, Object p10,
 			Object p11, Object p12, boolean flag13, boolean flag14, Object transientObj, boolean flag16, Boolean flag17) throws Exception {
 		Entity entity = navigationInfo != null ? navigationInfo.getParentEntity().getChildEntity(navigationInfo.getRefField()) : Entity.getByName(entityName);
 		int count = operation == EntityOperation.DELETE ? ids.length : input.length();

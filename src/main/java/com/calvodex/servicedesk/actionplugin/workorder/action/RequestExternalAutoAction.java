@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.actionplugin.workorder.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -59,7 +60,7 @@ public class RequestExternalAutoAction extends Action {
 	}
 
 	private static DataObject rules(Criteria criteria) throws Exception {
-		com.adventnet.ds.query.SelectQueryImpl query = RequestActionExecutionUtil.getInstance().constructAndFetchRuleSelectQry("Request", null);
+		SelectQueryImpl query = RequestActionExecutionUtil.getInstance().constructAndFetchRuleSelectQry("Request", null);
 		query.setCriteria(criteria != null ? criteria : new Criteria(Column.getColumn("RuleDefinition", "MODULE"), "Request", QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get(query);
 	}

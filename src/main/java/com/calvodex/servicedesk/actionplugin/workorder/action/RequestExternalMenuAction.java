@@ -13,6 +13,7 @@ import com.calvodex.servicedesk.mvc.ActionForm;
 import com.calvodex.servicedesk.mvc.ActionForward;
 import com.calvodex.servicedesk.mvc.ActionMapping;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -120,7 +121,7 @@ public class RequestExternalMenuAction extends Action {
 	/** The request templates, {id, text, selected} where selected tells whether the menu serves it. */
 	public ActionForward getTemplates(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
 		try {
-			List<Object> chosen = new java.util.ArrayList<>();
+			List<Object> chosen = new ArrayList<>();
 			rows("MenuActionTemplateMapping", Long.valueOf(request.getParameter("menu_id"))).getRows("MenuActionTemplateMapping")
 					.forEachRemaining(row -> chosen.add(row.get("TEMPLATEID")));
 			JSONArray templates = new JSONArray();
