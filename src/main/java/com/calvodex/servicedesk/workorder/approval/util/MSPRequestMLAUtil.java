@@ -125,7 +125,7 @@ public class MSPRequestMLAUtil extends RequestMLAUtil {
 		List prevThreadProperties = new ArrayList(1);
 		try {
 			// The account is reset to 0 while the parent runs. If the work order has an account,
-			// that account is then set for the rest of the call.
+			// that account is the call's account until the finally block puts the old one back.
 			AccountThreadLocal.setAccountId(Long.valueOf("0"));
 			// The cast requires an MSPWorkOrder. Any other WorkOrder fails with ClassCastException
 			// before the parent runs.
