@@ -126,7 +126,7 @@ public class MSPRequestMLAUtil extends RequestMLAUtil {
 		try {
 			// The account is reset to 0 while the parent runs. If the work order has an account,
 			// that account is the call's account until the finally block puts the old one back.
-			AccountThreadLocal.setAccountId(Long.valueOf("0"));
+			AccountThreadLocal.setAccountId(0L);
 			// The cast requires an MSPWorkOrder. Any other WorkOrder fails with ClassCastException
 			// before the parent runs.
 			MSPWorkOrder mspWoBean = (MSPWorkOrder) woBean;
