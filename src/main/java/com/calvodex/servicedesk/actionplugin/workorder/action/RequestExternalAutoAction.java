@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.actionplugin.workorder.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -59,7 +60,7 @@ public class RequestExternalAutoAction extends Action {
 	}
 
 	private static DataObject rules(Criteria criteria) throws Exception {
-		com.adventnet.ds.query.SelectQueryImpl query = RequestActionExecutionUtil.getInstance().constructAndFetchRuleSelectQry("Request", null);
+		SelectQueryImpl query = RequestActionExecutionUtil.getInstance().constructAndFetchRuleSelectQry("Request", null);
 		query.setCriteria(criteria != null ? criteria : new Criteria(Column.getColumn("RuleDefinition", "MODULE"), "Request", QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get(query);
 	}
@@ -88,10 +89,10 @@ public class RequestExternalAutoAction extends Action {
 		String accounts = request.getParameter("accounts");
 		DataObject mappings = new DataObject();
 		for (String account : accounts == null || accounts.isBlank() ? new String[0] : accounts.split("#----#")) {
-			Row mapping1 = new Row("Rule_ActionsAccountMapping");
-			mapping1.set("RULE_ID", ruleId);
-			mapping1.set("ACCOUNTID", Long.valueOf(account.trim()));
-			mappings.addRow(mapping1);
+			Row accountMapping = new Row("Rule_ActionsAccountMapping");
+			accountMapping.set("RULE_ID", ruleId);
+			accountMapping.set("ACCOUNTID", Long.valueOf(account.trim()));
+			mappings.addRow(accountMapping);
 		}
 		DataAccessUtil.getInstance().add(mappings);
 		return writeJSON(response, new JSONObject().put("action_id", ruleId));

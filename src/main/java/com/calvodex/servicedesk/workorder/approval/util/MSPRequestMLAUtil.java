@@ -46,8 +46,7 @@ public class MSPRequestMLAUtil extends RequestMLAUtil {
 	 */
 	protected DataObject getTemplateConfiguredApproversDO(Long templateId, Long requestId) throws Exception {
 		Long accId = MSPDeskUtil.getInstance().getWOAccountId(requestId);
-		SelectQueryImpl servApprSQL = getServiceApprovalSQForAccount(templateId, accId);
-		return DataAccessUtil.getInstance().get(servApprSQL);
+		return DataAccessUtil.getInstance().get(getServiceApprovalSQForAccount(templateId, accId));
 	}
 
 	protected String getServiceApproverMappingTable() {
@@ -126,8 +125,8 @@ public class MSPRequestMLAUtil extends RequestMLAUtil {
 		List prevThreadProperties = new ArrayList(1);
 		try {
 			// The account is reset to 0 while the parent runs. If the work order has an account,
-			// that account is then set for the rest of the call.
-			AccountThreadLocal.setAccountId(Long.valueOf("0"));
+			// that account is the call's account until the finally block puts the old one back.
+			AccountThreadLocal.setAccountId(0L);
 			// The cast requires an MSPWorkOrder. Any other WorkOrder fails with ClassCastException
 			// before the parent runs.
 			MSPWorkOrder mspWoBean = (MSPWorkOrder) woBean;
