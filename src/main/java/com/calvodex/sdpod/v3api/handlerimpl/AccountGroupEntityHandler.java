@@ -101,7 +101,7 @@ public class AccountGroupEntityHandler extends AdminEntityHandler {
 			boolean isAllAcc = categData.optBoolean("all_accounts", false);
 			//if all accounts, delete the account group-account mapping if exists
 			if(isAllAcc && dobj.containsTable("AccountGroupsAccountMapping")) {
-				dobj.deleteRows("AccountGroupsAccountMapping", (Criteria)null);
+				dobj.deleteRows("AccountGroupsAccountMapping", null);
 			}
 		}
 	}

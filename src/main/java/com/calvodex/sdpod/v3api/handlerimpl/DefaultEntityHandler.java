@@ -160,7 +160,7 @@ public class DefaultEntityHandler {
 		for (String table : dobj.getTableNames()) {
 			JoinedTable joined = entity.getJoinedTables().get(table);
 			if (joined == null || !joined.isReadOnly()) {
-				dobj.deleteRows(table, (Criteria) null);
+				dobj.deleteRows(table, null);
 			}
 		}
 		DataAccessUtil.getInstance().update(dobj);

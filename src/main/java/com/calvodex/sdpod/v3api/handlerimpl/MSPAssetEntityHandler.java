@@ -129,7 +129,7 @@ public class MSPAssetEntityHandler extends AssetEntityHandler {
 					}
 				}
 				if("request_maintenance".equals(referringEntity.getName())){
-					RequestMaintenance oldBean = (RequestMaintenance)(Object)(apiRequest.authInfo.oldBean);
+					RequestMaintenance oldBean = (RequestMaintenance)(apiRequest.authInfo.oldBean);
 					if(userId == null){
 						userId = oldBean.getRequesterID();
 					}if(siteId == null){

@@ -62,7 +62,7 @@ public class MSPCategoryHandler extends CategoryHandler {
 			boolean isAllAcc = categData.optBoolean("all_accounts", true);//Initially categoryHandler's convertToJson() and validateInput() are called...For edit "all_accounts" will be false even if not specified..so we have set default value as true.
 			//if_all_acc delete cat acc mapping if exists
 			if(isAllAcc && dobj.containsTable("CategoryAccountMapping")) {
-				dobj.deleteRows("CategoryAccountMapping", (Criteria)null);
+				dobj.deleteRows("CategoryAccountMapping", null);
 			}
 		}
 	}

@@ -58,7 +58,7 @@ public class MSPChangeTemplateHandler extends ChangeTemplateHandler {
 	    	JSONObject changeTempData = inputData.getJSONObject("change_template");
 	        Boolean isAllAccounts = changeTempData.optBoolean(IS_ALL_ACCOUNTS);
 	        if(isAllAccounts && dobj.containsTable("ChangeTempAccMapping")) {
-	        	dobj.deleteRows("ChangeTempAccMapping", (Criteria) null);
+	        	dobj.deleteRows("ChangeTempAccMapping", null);
 	        }
     	}
     }

@@ -51,7 +51,7 @@ public class MSPProjectTemplateHandler extends ProjectTemplateHandler {
             Boolean isAllAccounts = projectTempData.optBoolean(IS_ALL_ACCOUNTS);
             if(isAllAccounts) {
                 if(dobj.containsTable("ProjectTempAccountMapping")) {
-                    dobj.deleteRows("ProjectTempAccountMapping", (Criteria) null);
+                    dobj.deleteRows("ProjectTempAccountMapping", null);
                 }
             }
         }

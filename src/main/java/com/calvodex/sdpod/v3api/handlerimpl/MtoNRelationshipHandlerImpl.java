@@ -78,7 +78,7 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler {
 						apiRequest.navigationInfo.getParentId(), QueryConstants.EQUAL)
 						.and(new Criteria(Column.getColumn(relationship.getMappingTable(), relationship.getChildColumn()), apiRequest.entityId, QueryConstants.EQUAL)));
 				DataObject removed = DataAccessUtil.getInstance().get(mapping);
-				removed.deleteRows(relationship.getMappingTable(), (Criteria) null);
+				removed.deleteRows(relationship.getMappingTable(), null);
 				DataAccessUtil.getInstance().update(removed);
 				break;
 			case GET:
