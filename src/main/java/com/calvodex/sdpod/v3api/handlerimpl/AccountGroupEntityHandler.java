@@ -40,8 +40,7 @@ public class AccountGroupEntityHandler extends AdminEntityHandler {
 				// is compared against AccountDefinition.ORG_ID.
 				SelectQueryImpl accGroupSubQuery = new SelectQueryImpl(Table.getTable("AccountGroupsAccountMapping"));
 			     accGroupSubQuery.addSelectColumn(Column.getColumn("AccountGroupsAccountMapping", "ACCOUNTID"));
-			     DerivedColumn column = new DerivedColumn("ACCOUNTID", accGroupSubQuery);
-				 Criteria accCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"),column , QueryConstants.NOT_IN);
+				 Criteria accCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), new DerivedColumn("ACCOUNTID", accGroupSubQuery), QueryConstants.NOT_IN);
 				 // The inherited criteria may be null. In that case the account filter stands
 				 // alone instead of being ANDed.
 				 if (returnCrit == null) {

@@ -127,8 +127,7 @@ public class DefaultEntityHandler {
 		EntityBeanObject bean = inputBean(apiRequest, null);
 		authorize(apiRequest, null, bean);
 		validate(apiRequest, null, bean);
-		DataObject dobj = convertToDO(apiRequest);
-		apiRequest.entityId = persistNew(dobj);
+		apiRequest.entityId = persistNew(convertToDO(apiRequest));
 		EntityBeanObject stored = convertToJSON(apiRequest, fetch(apiRequest.entityId));
 		fireEvent(EventType.ADD, apiRequest, new LinkedHashMap<>(), stored, null);
 		return convertToJSON(apiRequest, fetch(apiRequest.entityId));

@@ -43,8 +43,7 @@ public class MSPAssetReplenishmentHandler extends AssetReplenishmentHandler {
 		if (accountId != null && accountId != 0) {
 			histDiffQuery.addJoin(new Join("AssetReplenishments", "AccountAssetReplenishmentMapping", new String[] {"ASSETREPLENISHMENTID"}, new String[] {"ASSETREPLENISHMENTID"}, Join.LEFT_JOIN));  
 			histDiffQuery.addSelectColumn(Column.getColumn("AccountAssetReplenishmentMapping", "ACCOUNTID"));
-			Criteria criteriaQuery = new Criteria(Column.getColumn("AccountAssetReplenishmentMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
-			histDiffQuery.setCriteria(criteriaQuery);
+			histDiffQuery.setCriteria(new Criteria(Column.getColumn("AccountAssetReplenishmentMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
 		}
 		return histDiffQuery;
 	}

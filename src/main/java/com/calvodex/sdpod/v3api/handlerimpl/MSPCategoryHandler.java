@@ -93,8 +93,7 @@ public class MSPCategoryHandler extends CategoryHandler {
 		Criteria baseCri = super.getBaseCriteriaForAllowedValues(toReturn, referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, joins, apiRequest);
 		Long accountID = AccountThreadLocal.getAccountId();
 		Long userId = ServiceDeskUtil.getInstance().getUserIdFromAPIContext();	
-		baseCri = MSPCSIUtil.getInstance().getUsersAssociatedCategory(baseCri, userId, accountID);
-		return baseCri;
+		return MSPCSIUtil.getInstance().getUsersAssociatedCategory(baseCri, userId, accountID);
 	}
 	
 	/**

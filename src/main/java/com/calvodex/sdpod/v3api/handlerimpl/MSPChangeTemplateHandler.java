@@ -94,18 +94,15 @@ public class MSPChangeTemplateHandler extends ChangeTemplateHandler {
     	// request sends.
     	Criteria ret = super.getSearchCriteria(input, sq);
         Criteria scopingCrit = MSPProjectTemplateUtil.getInstance().getTemplateScopeCriteria("ChangeTemplate", "TEMPLATEID", "ChangeTempAccMapping", "ACCOUNTID");
-        ret = APIFrameworkUtil.mergeCriteria(ret, scopingCrit);
-        return ret;
+        return APIFrameworkUtil.mergeCriteria(ret, scopingCrit);
     }
     
     @Override
     public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
-    	EntityOperation oper = info.originalEntityOperation;
     	// Only GET is checked for template visibility. Other operations go straight to the parent
     	// check.
-    	if(EntityOperation.GET.equals(oper)) {
-    		Long changeTemplateId = null;
-				changeTemplateId = eob != null ? eob.getId() : null;
+    	if(EntityOperation.GET.equals(info.originalEntityOperation)) {
+    		Long changeTemplateId = eob != null ? eob.getId() : null;
 			
 			// For convenience operations the id comes from convenienceOperationParam. A
 			// non-numeric value makes Long.valueOf throw NumberFormatException.

@@ -48,8 +48,7 @@ public class MSPChannelHandler extends ChannelHandler {
 		// Only the "all_channels" filter is changed here. The filter JSON must contain "name", or
 		// getString throws.
 		if (filterBy != null) {
-			JSONObject filterByJson = new JSONObject(filterBy);
-			String filterName = filterByJson.getString("name");
+			String filterName = new JSONObject(filterBy).getString("name");
 			if("all_channels".equalsIgnoreCase(filterName)) {
 				Long userId = APIContext.getAPIRequest().userId;
 				String userType = null;

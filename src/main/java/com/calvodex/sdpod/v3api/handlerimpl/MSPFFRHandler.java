@@ -143,8 +143,7 @@ public class MSPFFRHandler extends FFRHandler {
 	 */
 	public Criteria getAccCriteriaForFAFR(Long accountID,boolean setAccValue) throws Exception {
 		SelectQuery accmappingQuery = new SelectQueryImpl(Table.getTable("RuleData"));
-		Join join3 = new Join("RuleData","RuleAccountMapping",new String[]{"RULEID"},new String[]{"RULEID"},Join.LEFT_JOIN);
-		accmappingQuery.addJoin(join3);
+		accmappingQuery.addJoin(new Join("RuleData","RuleAccountMapping",new String[]{"RULEID"},new String[]{"RULEID"},Join.LEFT_JOIN));
 		accmappingQuery.addSelectColumn(Column.getColumn("RuleData", "RULEID"));
 		Criteria accountCriteria = new Criteria(Column.getColumn("RuleAccountMapping","ACCOUNTID"),null,QueryConstants.EQUAL);
 		if(setAccValue) {
@@ -158,8 +157,7 @@ public class MSPFFRHandler extends FFRHandler {
 		}
 		accmappingQuery.setCriteria(accountCriteria);
 		DerivedColumn ruleIdColumn = new DerivedColumn("RULEID", accmappingQuery);
-		Criteria accMappingcrit = new Criteria(Column.getColumn("RULEDATA", "RULEID"), ruleIdColumn, QueryConstants.IN);
-		return accMappingcrit;
+		return new Criteria(Column.getColumn("RULEDATA", "RULEID"), ruleIdColumn, QueryConstants.IN);
 	}
 	
 }

@@ -53,7 +53,7 @@ public class MSPNotificationTemplateHandler extends NotificationTemplateHandler
 		Criteria cri = super.getSearchCriteria(input, query);
 		if(ServiceDeskUtil.getInstance().isMSPLicense())
 		{
-			APIRequest req=   APIContext.getAPIRequest();;
+			APIRequest req=   APIContext.getAPIRequest();
 			String module = (String) req.getTransientValue("module");
 			String notifyType = (String) req.getTransientValue("notifyType");
 			// When a work order id is passed, the account comes from that work order. Otherwise it
@@ -86,8 +86,7 @@ public class MSPNotificationTemplateHandler extends NotificationTemplateHandler
                 // The join brings in NotifyRulesAccountMapping so ACCOUNTID can be filtered. It
                 // matches NOTIFICATIONCONTENTID to NOTIFICATIONID.
                 query.addJoin(new Join("NotificationContent", "NotifyRulesAccountMapping", new String[] { "NOTIFICATIONCONTENTID" }, new String[] { "NOTIFICATIONID" }, Join.INNER_JOIN));
-                Criteria accCrit = new Criteria(Column.getColumn("NotifyRulesAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL,false);
-                cri = cri.and(accCrit);
+                cri = cri.and(new Criteria(Column.getColumn("NotifyRulesAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL,false));
 			}
 		}
 		return cri;
@@ -110,8 +109,7 @@ public class MSPNotificationTemplateHandler extends NotificationTemplateHandler
 					if (moduleVal != null && ("request".equalsIgnoreCase(moduleVal) || "notes".equalsIgnoreCase(moduleVal) || "approval".equalsIgnoreCase(moduleVal)) && notifyType != null && RequestNotificationAPIUtil.getInstance().getImageSupportedNotifyTypeFromRules().contains(notifyType)) {
 						SelectQuery query = new SelectQueryImpl(Table.getTable("NotifyRulesAccountMapping"));
 						query.addSelectColumn(Column.getColumn("NotifyRulesAccountMapping", "*"));
-						Criteria criteria = new Criteria(Column.getColumn("NotifyRulesAccountMapping", "NOTIFICATIONID"), notifyId, QueryConstants.EQUAL);
-						query.setCriteria(criteria);
+						query.setCriteria(new Criteria(Column.getColumn("NotifyRulesAccountMapping", "NOTIFICATIONID"), notifyId, QueryConstants.EQUAL));
 						DataObject dataObject = DataAccessUtil.getInstance().get(query);
 						// If no account mapping row exists for this template, the resulting
 						// exception ends up in the catch below and nothing is updated.

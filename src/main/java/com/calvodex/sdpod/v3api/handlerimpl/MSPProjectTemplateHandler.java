@@ -81,9 +81,8 @@ public class MSPProjectTemplateHandler extends ProjectTemplateHandler {
     
     protected Criteria getDerivedColumnCriteria(Criteria origCri, Criteria derivedColCriteria, boolean isAnd) {
         SelectQuery subQuery = new SelectQueryImpl(Table.getTable("ProjectTemplate"));
-        Join join3 = new Join("ProjectTemplate","ProjectTempAccountMapping",new String[] {"PROJECTTEMPLATEID"},
-                    new String[] {"PROJECTTEMPLATEID"},Join.LEFT_JOIN);
-        subQuery.addJoin(join3);
+        subQuery.addJoin(new Join("ProjectTemplate","ProjectTempAccountMapping",new String[] {"PROJECTTEMPLATEID"},
+                    new String[] {"PROJECTTEMPLATEID"},Join.LEFT_JOIN));
         subQuery.addSelectColumn(Column.getColumn("ProjectTemplate", "PROJECTTEMPLATEID"));
         subQuery.setCriteria(derivedColCriteria);
         DerivedColumn derivedCol = new DerivedColumn("PROJECTTEMPLATEID", subQuery);
@@ -96,14 +95,12 @@ public class MSPProjectTemplateHandler extends ProjectTemplateHandler {
     protected Criteria getSearchCriteria(ListInfo input, SelectQuery sq) throws Exception {
         Criteria ret = super.getSearchCriteria(input, sq);
         Criteria scopingCrit = MSPProjectTemplateUtil.getInstance().getProjectTemplateScopeCriteria();
-        ret = APIFrameworkUtil.mergeCriteria(ret, scopingCrit);
-        return ret;
+        return APIFrameworkUtil.mergeCriteria(ret, scopingCrit);
     }
     
     @Override
     public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
-        EntityOperation oper = info.originalEntityOperation;
-        if(EntityOperation.GET.equals(oper)) {
+        if(EntityOperation.GET.equals(info.originalEntityOperation)) {
             Long projectTemplateId = eob!=null ? eob.getId() : null;
             if(projectTemplateId == null && info.originalEntity.getName().equals("project_template")) {
                 String projTempStr = apiRequest.convenienceOperationParam;

@@ -34,8 +34,7 @@ public class MSPRequestNotificationHandler extends RequestNotificationHandler {
     @Override
     protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long referringEntityId, Field referringField, JSONObject referEntJSON, ArrayList<Long> currentValueInDB,APIRequest apiRequest)throws Exception {
         Criteria returnCri  = super.modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, referringEntityId, referringField, referEntJSON, currentValueInDB,apiRequest);
-        String refname = referringField.getName();
-        if("recipient".equals(refname)) {
+        if("recipient".equals(referringField.getName())) {
             returnCri = processCriteria(returnCri);
         }
         return returnCri;

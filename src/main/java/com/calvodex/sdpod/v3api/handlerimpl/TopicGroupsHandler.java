@@ -69,8 +69,7 @@ public class TopicGroupsHandler extends DefaultEntityHandler {
 			Criteria def_criteria = new Criteria(Column.getColumn("KB_TopicGroup", "TOPICGROUPID"), -1, QueryConstants.NOT_EQUAL);
 			// The filter is merged with the existing criteria, so the scope set by
 			// super.applyEntityScope is kept.
-			Criteria crit = APIFrameworkUtil.mergeCriteria(query.getCriteria(), def_criteria);
-			query.setCriteria(crit);
+			query.setCriteria(APIFrameworkUtil.mergeCriteria(query.getCriteria(), def_criteria));
 		}
 	}
 
