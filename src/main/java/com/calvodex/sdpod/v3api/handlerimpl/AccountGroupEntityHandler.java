@@ -96,8 +96,8 @@ public class AccountGroupEntityHandler extends AdminEntityHandler {
 		JSONObject inputData = apiRequest.inputData.getInputJSON();
 		
 		if(inputData != null && inputData.has("account_group")) {
-			JSONObject categData = inputData.getJSONObject("account_group");
-			boolean isAllAcc = categData.optBoolean("all_accounts", false);
+			JSONObject accountGroupData = inputData.getJSONObject("account_group");
+			boolean isAllAcc = accountGroupData.optBoolean("all_accounts", false);
 			//if all accounts, delete the account group-account mapping if exists
 			if(isAllAcc && dobj.containsTable("AccountGroupsAccountMapping")) {
 				dobj.deleteRows("AccountGroupsAccountMapping", null);

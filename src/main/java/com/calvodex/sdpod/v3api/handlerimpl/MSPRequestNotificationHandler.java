@@ -53,13 +53,13 @@ public class MSPRequestNotificationHandler extends RequestNotificationHandler {
                 JSONArray ccArray = (notifyBean.getEmailCC() != null)?  notifyBean.getEmailCC():new JSONArray();
                 Iterator accmgrs = accManagers.keySet().iterator();
                 while (accmgrs.hasNext()) {
-                    Long reqId = (Long)accmgrs.next();
-                    ArrayList userDetails = (ArrayList)accManagers.get(reqId);
+                    Long techId = (Long)accmgrs.next();
+                    ArrayList userDetails = (ArrayList)accManagers.get(techId);
                     String emailId = (String) userDetails.get(2);
                     if(emailId != null) {
-                        JSONObject accEmailList = new JSONObject();
-                        accEmailList.put("email_id", emailId);
-                        ccArray.put(accEmailList);
+                        JSONObject accManagerEmail = new JSONObject();
+                        accManagerEmail.put("email_id", emailId);
+                        ccArray.put(accManagerEmail);
                     }
                 }
                 notifyBean.setEmailCC(ccArray);
