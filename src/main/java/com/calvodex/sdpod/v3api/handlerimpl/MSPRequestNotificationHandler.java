@@ -15,6 +15,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.notification.NotificationV3APIUtil;
 import com.calvodex.sdpod.v3api.utils.MSPUserAPIUtil;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,7 +85,7 @@ public class MSPRequestNotificationHandler extends RequestNotificationHandler {
             return super.convertToDO(apiRequest);
         }
         else{
-            throw new SDPAPIException("TO Address is blocked",4001,"to");
+            throw new SDPAPIException("TO Address is blocked",APICodes.CodeEnum.INVALID_VALUE.getCode(),"to");
         }
     }
     private Criteria processCriteria(Criteria cri) throws Exception {

@@ -29,6 +29,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.MSPWorklogUtil;
 import com.calvodex.sdpod.v3api.utils.WorklogUtil;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -171,12 +172,12 @@ public class MSPRequestWorklogHandler extends RequestWorklogHandler {
 					Long starttime = eob.getStartTimeValue();
 					Long endtime = eob.getEndTimeValue();
 					if (starttime > endtime) {
-						throw new SDPAPIException(4001, "start_time");
+						throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(), "start_time");
 					}
 					// Authorization is checked as an ADD on the worklog entity.
 					AuthInfo info = APIFrameworkUtil.getAuthInfoForCustomOperation(apiRequest.entity, EntityOperation.ADD, apiRequest.navigationInfo, null, false);
 					if(!isAuthorized(info, null, null, apiRequest)) {
-						throw new SDPAPIException(4002);
+						throw new SDPAPIException(APICodes.CodeEnum.UNAUTHORIZED.getCode());
 					}
 					Long requestId = apiRequest.navigationInfo.getParentId();
 					Long worklogId = apiRequest.entityId;
@@ -250,11 +251,11 @@ public class MSPRequestWorklogHandler extends RequestWorklogHandler {
 			return new APIResult(er);
 		}
 			else {
-				throw new SDPAPIException(4001, "contractId");
+				throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(), "contractId");
 			}
 		}
 			else {
-				throw new SDPAPIException(4002);
+				throw new SDPAPIException(APICodes.CodeEnum.UNAUTHORIZED.getCode());
 			}
 		}
 		return super.handleOperation(apiRequest);

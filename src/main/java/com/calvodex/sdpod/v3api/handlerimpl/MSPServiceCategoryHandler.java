@@ -15,6 +15,7 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.utils.workorder.MSPWorkOrderAPIUtil;
 import com.calvodex.servicedesk.utils.AccountThreadLocal;
 import com.calvodex.servicedesk.utils.MSPServiceCatalogUtil;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +74,7 @@ public class MSPServiceCategoryHandler extends ServiceCategoryHandler {
 				if(threadLocalAccount != null && (threadLocalAccount).longValue() != 0) {					
 					List<Long> serviceCategories = MSPServiceCatalogUtil.getInstance().getServiceCategoriesListForAccount(threadLocalAccount);
 					if(!(serviceCategories).contains(value)) {
-						throw new SDPAPIException(4001, referringField.getName());
+						throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(), referringField.getName());
 					} 
 				}else {
 					// The user id comes from the current API request in APIContext, because no
@@ -84,7 +85,7 @@ public class MSPServiceCategoryHandler extends ServiceCategoryHandler {
 						serviceIdCriteria = serviceIdCriteria.and(accountCriteria);
 						DataObject services = DataAccessUtil.getInstance().get("ServiceDefinition", serviceIdCriteria);
 						if(services == null || services.isEmpty()) {
-							throw new SDPAPIException(4001, referringField.getName());
+							throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(), referringField.getName());
 						}
 					}
 				}

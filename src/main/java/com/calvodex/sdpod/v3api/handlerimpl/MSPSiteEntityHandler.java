@@ -8,6 +8,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.utils.site.MSPSiteValidationUtil;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -44,7 +45,7 @@ public class MSPSiteEntityHandler extends DefaultEntityHandler {
 		JSONObject account = site.optJSONObject("account");
 		Long accountId = account == null ? null : account.optLong("id");
 		if (MSPSiteValidationUtil.getInstance().isDuplicateSiteName(siteId, site.optString("name"), accountId)) {
-			throw new SDPAPIException("common.calendar.invalidinputvalue", 4001, "name");
+			throw new SDPAPIException("common.calendar.invalidinputvalue", APICodes.CodeEnum.INVALID_VALUE.getCode(), "name");
 		}
 	}
 }
