@@ -55,11 +55,11 @@ public class MSPCategoryHandler extends CategoryHandler {
 		
 		JSONObject inputData = apiRequest.inputData.getInputJSON();
 		
-		// Unlike account groups, a missing all_accounts counts as true here. The mapping rows are
-		// therefore dropped unless false is sent explicitly.
+		// Unlike account groups, a missing all_accounts counts as true here, so on add the mapping
+		// rows are dropped unless false is sent; on edit CategoryHandler has put in the stored value.
 		if(inputData != null && inputData.has("category")) {
 			JSONObject categData = inputData.getJSONObject("category");
-			boolean isAllAcc = categData.optBoolean("all_accounts", true);//Initially categoryHandler's convertToJson() and validateInput() are called...For edit "all_accounts" will be false even if not specified..so we have set default value as true.
+			boolean isAllAcc = categData.optBoolean("all_accounts", true);
 			//if_all_acc delete cat acc mapping if exists
 			if(isAllAcc && dobj.containsTable("CategoryAccountMapping")) {
 				dobj.deleteRows("CategoryAccountMapping", null);

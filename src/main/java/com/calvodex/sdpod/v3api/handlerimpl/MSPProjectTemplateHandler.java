@@ -61,9 +61,9 @@ public class MSPProjectTemplateHandler extends ProjectTemplateHandler {
     public EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
         EntityBeanObject bean = super.convertToJSON(apiRequest, dobj);
         if(dobj.containsTable("ProjectTempAccountMapping")) {
-            bean.put("checkall", false);
+            bean.put(IS_ALL_ACCOUNTS, false);
         } else {
-            bean.put("checkall", true);
+            bean.put(IS_ALL_ACCOUNTS, true);
         }
         return bean;
     }
