@@ -40,8 +40,7 @@ public class AccountGroupEntityHandler extends AdminEntityHandler {
 				// is compared against AccountDefinition.ORG_ID.
 				SelectQueryImpl accGroupSubQuery = new SelectQueryImpl(Table.getTable("AccountGroupsAccountMapping"));
 			     accGroupSubQuery.addSelectColumn(Column.getColumn("AccountGroupsAccountMapping", "ACCOUNTID"));
-			     DerivedColumn column = new DerivedColumn("ACCOUNTID", accGroupSubQuery);
-				 Criteria accCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"),column , QueryConstants.NOT_IN);
+				 Criteria accCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), new DerivedColumn("ACCOUNTID", accGroupSubQuery), QueryConstants.NOT_IN);
 				 // The inherited criteria may be null. In that case the account filter stands
 				 // alone instead of being ANDed.
 				 if (returnCrit == null) {
@@ -97,11 +96,11 @@ public class AccountGroupEntityHandler extends AdminEntityHandler {
 		JSONObject inputData = apiRequest.inputData.getInputJSON();
 		
 		if(inputData != null && inputData.has("account_group")) {
-			JSONObject categData = inputData.getJSONObject("account_group");
-			boolean isAllAcc = categData.optBoolean("all_accounts", false);
+			JSONObject accountGroupData = inputData.getJSONObject("account_group");
+			boolean isAllAcc = accountGroupData.optBoolean("all_accounts", false);
 			//if all accounts, delete the account group-account mapping if exists
 			if(isAllAcc && dobj.containsTable("AccountGroupsAccountMapping")) {
-				dobj.deleteRows("AccountGroupsAccountMapping", (Criteria)null);
+				dobj.deleteRows("AccountGroupsAccountMapping", null);
 			}
 		}
 	}

@@ -17,7 +17,6 @@ import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
-import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.InputData;
@@ -127,8 +126,7 @@ public class DefaultEntityHandler {
 		EntityBeanObject bean = inputBean(apiRequest, null);
 		authorize(apiRequest, null, bean);
 		validate(apiRequest, null, bean);
-		DataObject dobj = convertToDO(apiRequest);
-		apiRequest.entityId = persistNew(dobj);
+		apiRequest.entityId = persistNew(convertToDO(apiRequest));
 		EntityBeanObject stored = convertToJSON(apiRequest, fetch(apiRequest.entityId));
 		fireEvent(EventType.ADD, apiRequest, new LinkedHashMap<>(), stored, null);
 		return convertToJSON(apiRequest, fetch(apiRequest.entityId));
@@ -160,7 +158,7 @@ public class DefaultEntityHandler {
 		for (String table : dobj.getTableNames()) {
 			JoinedTable joined = entity.getJoinedTables().get(table);
 			if (joined == null || !joined.isReadOnly()) {
-				dobj.deleteRows(table, (Criteria) null);
+				dobj.deleteRows(table, null);
 			}
 		}
 		DataAccessUtil.getInstance().update(dobj);

@@ -15,6 +15,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.notification.NotificationV3APIUtil;
 import com.calvodex.sdpod.v3api.utils.MSPUserAPIUtil;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,8 +35,7 @@ public class MSPRequestNotificationHandler extends RequestNotificationHandler {
     @Override
     protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long referringEntityId, Field referringField, JSONObject referEntJSON, ArrayList<Long> currentValueInDB,APIRequest apiRequest)throws Exception {
         Criteria returnCri  = super.modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, referringEntityId, referringField, referEntJSON, currentValueInDB,apiRequest);
-        String refname = referringField.getName();
-        if("recipient".equals(refname)) {
+        if("recipient".equals(referringField.getName())) {
             returnCri = processCriteria(returnCri);
         }
         return returnCri;
@@ -54,13 +54,13 @@ public class MSPRequestNotificationHandler extends RequestNotificationHandler {
                 JSONArray ccArray = (notifyBean.getEmailCC() != null)?  notifyBean.getEmailCC():new JSONArray();
                 Iterator accmgrs = accManagers.keySet().iterator();
                 while (accmgrs.hasNext()) {
-                    Long reqId = (Long)accmgrs.next();
-                    ArrayList userDetails = (ArrayList)accManagers.get(reqId);
+                    Long techId = (Long)accmgrs.next();
+                    ArrayList userDetails = (ArrayList)accManagers.get(techId);
                     String emailId = (String) userDetails.get(2);
                     if(emailId != null) {
-                        JSONObject accEmailList = new JSONObject();
-                        accEmailList.put("email_id", emailId);
-                        ccArray.put(accEmailList);
+                        JSONObject accManagerEmail = new JSONObject();
+                        accManagerEmail.put("email_id", emailId);
+                        ccArray.put(accManagerEmail);
                     }
                 }
                 notifyBean.setEmailCC(ccArray);
@@ -85,7 +85,7 @@ public class MSPRequestNotificationHandler extends RequestNotificationHandler {
             return super.convertToDO(apiRequest);
         }
         else{
-            throw new SDPAPIException("TO Address is blocked",4001,"to");
+            throw new SDPAPIException("TO Address is blocked",APICodes.CodeEnum.INVALID_VALUE.getCode(),"to");
         }
     }
     private Criteria processCriteria(Criteria cri) throws Exception {

@@ -19,7 +19,6 @@ import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
-import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.ManyToManyRelationship;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
@@ -78,7 +77,7 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler {
 						apiRequest.navigationInfo.getParentId(), QueryConstants.EQUAL)
 						.and(new Criteria(Column.getColumn(relationship.getMappingTable(), relationship.getChildColumn()), apiRequest.entityId, QueryConstants.EQUAL)));
 				DataObject removed = DataAccessUtil.getInstance().get(mapping);
-				removed.deleteRows(relationship.getMappingTable(), (Criteria) null);
+				removed.deleteRows(relationship.getMappingTable(), null);
 				DataAccessUtil.getInstance().update(removed);
 				break;
 			case GET:
