@@ -14,7 +14,6 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.mdh.MSPMDHSettings;
 
 import java.util.Iterator;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -49,8 +48,7 @@ public class MSPAssetAttachmentUtil extends AssetAttachmentUtil {
         String moduleTableName = getModuleTableName(module);
         if(moduleTableName!=null){
             SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("SDeskAttachment"));
-            Join join = new Join("SDeskAttachment", moduleTableName, new String[] {"ATTACHMENTID"}, new String[] {"ATTACHMENTID"}, Join.INNER_JOIN);
-            sqImpl.addJoin(join);
+            sqImpl.addJoin(new Join("SDeskAttachment", moduleTableName, new String[] {"ATTACHMENTID"}, new String[] {"ATTACHMENTID"}, Join.INNER_JOIN));
             sqImpl.addSelectColumn(Column.getColumn("SDeskAttachment", "*"));
             sqImpl.addSelectColumn(Column.getColumn(moduleTableName, "*"));
             sqImpl.setCriteria(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attIds.toArray(), QueryConstants.IN));
@@ -88,7 +86,6 @@ public class MSPAssetAttachmentUtil extends AssetAttachmentUtil {
     public void deleteAccountAttachmentCache() throws Exception{
         
         // Drops cached data for the account attachment tables so later reads see the change.
-        List tables = AccountUtil.getInstance().ACCOUNTATTAHCMENTSTABLES;
-        CacheManager.getCacheRepository().removeCachedData(tables);
+        CacheManager.getCacheRepository().removeCachedData(AccountUtil.ACCOUNTATTAHCMENTSTABLES);
     }
 }
