@@ -32,7 +32,7 @@ public class MSPScheduledCSVUserImportUtil extends ScheduledCSVUserImportUtil {
             try {
                 // A configured SCHEDULECSV_UTIL class takes precedence, and this class is the
                 // fallback. If creation throws, the error is logged and getInstance returns null.
-                instance = (MSPScheduledCSVUserImportUtil) ServiceDeskUtil.getInstance().getUtilClassInstance("SCHEDULECSV_UTIL", null); //NO I18N
+                instance = (MSPScheduledCSVUserImportUtil) ServiceDeskUtil.getUtilClassInstance("SCHEDULECSV_UTIL", null); //NO I18N
                 if (instance == null) {
                     instance = new MSPScheduledCSVUserImportUtil();
                 }
@@ -50,8 +50,7 @@ public class MSPScheduledCSVUserImportUtil extends ScheduledCSVUserImportUtil {
      */
     @Override
     public boolean userImportMandatoryFieldCheck(Properties mappingInfoProp, Vector headers) {
-    	boolean baseThrSucces = super.userImportMandatoryFieldCheck(mappingInfoProp, headers);
-    	if(baseThrSucces) {
+    	if(super.userImportMandatoryFieldCheck(mappingInfoProp, headers)) {
             // SCP licenses need only the base mandatory fields.
             if (ServiceDeskUtil.isSCPLicense()) {
                 return true;
