@@ -79,8 +79,7 @@ public class BillInvoiceMigration implements Task {
                 SelectQueryImpl sqi = new SelectQueryImpl(new Table("BillHistory"));
                 // Bills that have no attachment row yet
                 sqi.addJoin(new Join("BillHistory", "BillHistoryAttachment", new String[]{"BILLID"}, new String[]{"BILLID"}, Join.LEFT_JOIN));
-                Criteria crit = new Criteria(Column.getColumn("BillHistoryAttachment", "BILLID"), null, QueryConstants.EQUAL);
-                sqi.setCriteria(crit);
+                sqi.setCriteria(new Criteria(Column.getColumn("BillHistoryAttachment", "BILLID"), null, QueryConstants.EQUAL));
                 sqi.addSelectColumn(new Column("BillHistory", "BILLID"));
                 sqi.addSelectColumn(new Column("BillHistory", "BILLFILE"));
                 DataObject dObject = ResourcesUtil.getInstance().get(sqi);
