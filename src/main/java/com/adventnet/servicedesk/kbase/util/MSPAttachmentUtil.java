@@ -190,8 +190,8 @@ public class MSPAttachmentUtil extends AttachmentUtil {
      */
     public Boolean isAccountAttachment(String id) throws Exception {
         Boolean toReturnBoolean = false;
-        Criteria cri = new Criteria(Column.getColumn("AccountAttachments", "ATTACHMENTID"), id, QueryConstants.EQUAL);
-        Object attId = DBUtilities.getInstance().getResultObject("AccountAttachments", cri, "ATTACHMENTID");//NO I18N
+        Object attId = DBUtilities.getInstance().getResultObject("AccountAttachments",
+                new Criteria(Column.getColumn("AccountAttachments", "ATTACHMENTID"), id, QueryConstants.EQUAL), "ATTACHMENTID");//NO I18N
         if (attId != null) {
             toReturnBoolean = true;
         }
