@@ -26,16 +26,12 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
-import java.util.Set;
-import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -106,9 +102,8 @@ public class BillingReportAction extends Action {
 							"MODULE_NAME"),
 							"sdp.reports.customReport.billingreports",
 							QueryConstants.EQUAL), "MODULE_ID");
-			HashMap hm = ReportUtil.getInstance().getSummarySubReports(rep);
-			Set repIds = hm.keySet();
-			request.setAttribute("sub_reports", repIds.toArray());
+			request.setAttribute("sub_reports", ReportUtil.getInstance()
+					.getSummarySubReports(rep).keySet().toArray());
 			request.setAttribute("mod_ID", rep);
 
 			// This runs after changeBill handling, which still reads its cache key from these
@@ -119,9 +114,8 @@ public class BillingReportAction extends Action {
 		} else {
 			String viewType = null;
 			try {
-				TreeMap views = MSPBillingUtil.getInstance()
-						.getAllTimeEntryViews();
-				request.setAttribute("defaultViews", views);
+				request.setAttribute("defaultViews", MSPBillingUtil.getInstance()
+						.getAllTimeEntryViews());
 				viewType = request.getParameter("viewName");
 				logger.log(Level.INFO, "viewName is : {0} ", viewType);
 
@@ -213,8 +207,7 @@ public class BillingReportAction extends Action {
 				  true, false, false, MDHThreadLocal.getUserId(),true,null,true,true);
 		
 		if (apiRequest.er.getFinalStatus().equals(MessageType.SUCCESS)) {
-			JSONObject status = apiRequest.er.getResultJSON(EntityOperation.GET);
-			billDetailsJson = (JSONObject) status.opt("billhistory");
+			billDetailsJson = (JSONObject) apiRequest.er.getResultJSON(EntityOperation.GET).opt("billhistory");
 
 		}
 
@@ -326,10 +319,8 @@ public class BillingReportAction extends Action {
 		// Puts null under the key once the amounts have been read.
 		MSPCacheUtil.addToCache(cacheKey, null, null);
 
-		ByteArrayOutputStream byteArrayOutputStream = ReportUtil.getInstance()
-				.getDesignerObject(userId, request).export("HTML");
-		ReportUtil.getInstance().writeStreamToFile(byteArrayOutputStream,
-				pathAtt);
+		ReportUtil.getInstance().writeStreamToFile(ReportUtil.getInstance()
+				.getDesignerObject(userId, request).export("HTML"), pathAtt);
 		MSPBillingUtil.getInstance().handleBillInvoiceAttachment(billId,
 				pathAtt);
 
@@ -367,13 +358,13 @@ public class BillingReportAction extends Action {
 	/**
 	 * Copies in 1 KB chunks. An IOException is printed and rethrown; both files are closed either way.
 	 */
-	public void copyFile(File src, File desc) throws Exception {
+	public void copyFile(File src, File dest) throws Exception {
 		InputStream inStream = null;
 		OutputStream outStream = null;
 		try {
 
 			inStream = new FileInputStream(src);
-			outStream = new FileOutputStream(desc);
+			outStream = new FileOutputStream(dest);
 
 			byte[] buffer = new byte[1024];
 
