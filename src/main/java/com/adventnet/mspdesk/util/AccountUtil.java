@@ -239,9 +239,9 @@ public class AccountUtil {
 
 	/** The account the call works in (MSPThreadLocal "1", else AccountThreadLocal) as text, or null. */
 	public String getAccountIDFromThread() {
-		Object accountId = com.adventnet.servicedesk.utils.MSPThreadLocal.get().get("1");
+		Object accountId = MSPThreadLocal.get().get("1");
 		if (accountId == null) {
-			accountId = com.calvodex.servicedesk.utils.AccountThreadLocal.getAccountId();
+			accountId = AccountThreadLocal.getAccountId();
 		}
 		return accountId == null ? null : accountId.toString();
 	}

@@ -251,7 +251,7 @@ public class MSPDeskUtil {
 
 	/** Appends the caller's contract and cost rights as the table "userpermissions". */
 	public Object addUserPermissions(com.calvodex.mspdesk.mspapi.util.MSPAPIFormatUtil apiUtil, Object response) throws Exception {
-		java.util.ArrayList<String[]> rows = new java.util.ArrayList<>();
+		ArrayList<String[]> rows = new ArrayList<>();
 		rows.add(new String[] {String.valueOf(hasPermissionToAssociateContract()), String.valueOf(hasPermissionToViewAssociatedBillingContract()),
 				String.valueOf(MSPBillingUtil.getInstance().isAllowedToViewTotalCost())});
 		return apiUtil.appendTable(response, new String[] {"associatecontract", "viewcontract", "viewcost"}, rows, "userpermissions");
@@ -266,7 +266,7 @@ public class MSPDeskUtil {
 	/** The accounts the item is mapped to in the mapping table (a list the caller may change). */
 	public List getAccountsForItem(String itemId, String mappingTable, String idColumn, String accountColumn) throws Exception {
 		List<Long> accounts = new ArrayList<>();
-		for (Object account : com.adventnet.servicedesk.utils.DBUtilities.getInstance().getResultVector(mappingTable, new Criteria(Column.getColumn(mappingTable, idColumn), Long.valueOf(itemId),
+		for (Object account : DBUtilities.getInstance().getResultVector(mappingTable, new Criteria(Column.getColumn(mappingTable, idColumn), Long.valueOf(itemId),
 				QueryConstants.EQUAL).and(new Criteria(Column.getColumn(mappingTable, accountColumn), null, QueryConstants.NOT_EQUAL)), accountColumn)) {
 			accounts.add((Long) account);
 		}
@@ -275,11 +275,11 @@ public class MSPDeskUtil {
 
 	/** The org role (OrgRoles) of the accounts' managers. */
 	public Long getAccountManagersRoleId() throws Exception {
-		return (Long) com.adventnet.servicedesk.utils.DBUtilities.getInstance().getValue("OrgRoles", "ORGROLENAME", "Account Manager", "ORGROLEID");
+		return (Long) DBUtilities.getInstance().getValue("OrgRoles", "ORGROLENAME", "Account Manager", "ORGROLEID");
 	}
 
 	/** The org role (OrgRoles) of the accounts' points of contact. */
 	public Long getPointOfContactRoleId() throws Exception {
-		return (Long) com.adventnet.servicedesk.utils.DBUtilities.getInstance().getValue("OrgRoles", "ORGROLENAME", "Point of Contact", "ORGROLEID");
+		return (Long) DBUtilities.getInstance().getValue("OrgRoles", "ORGROLENAME", "Point of Contact", "ORGROLEID");
 	}
 }

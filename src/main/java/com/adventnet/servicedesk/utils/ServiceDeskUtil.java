@@ -280,32 +280,32 @@ public class ServiceDeskUtil {
 	}
 
 	/** The signed-in user of the page call. */
-	public Long getLoggedInUserID(javax.servlet.http.HttpServletRequest request) {
+	public Long getLoggedInUserID(HttpServletRequest request) {
 		return getUserId();
 	}
 
 	/** The signed-in user's preference (UserPreference), or null. */
-	public String getUserPreference(javax.servlet.http.HttpServletRequest request, String key) throws Exception {
+	public String getUserPreference(HttpServletRequest request, String key) throws Exception {
 		return getUserPreference(getLoggedInUserID(request), key);
 	}
 
 	/** Stores the signed-in user's preference, adding it when absent. */
-	public void setUserPreference(javax.servlet.http.HttpServletRequest request, String key, String value) throws Exception {
+	public void setUserPreference(HttpServletRequest request, String key, String value) throws Exception {
 		setUserPreference(getLoggedInUserID(request), key, value);
 	}
 
 	/** Adds a message to the page's success messages (request attribute "successMessages"). */
-	public static void addSuccessMessage(javax.servlet.http.HttpServletRequest request, String message) {
+	public static void addSuccessMessage(HttpServletRequest request, String message) {
 		addMessage(request, "successMessages", message, false);
 	}
 
 	/** Adds a message to the failure messages: kept in the session (shown by the next page too) when asked, else on the request. */
-	public static void addFailureMessage(javax.servlet.http.HttpServletRequest request, String message, boolean keepInSession) {
+	public static void addFailureMessage(HttpServletRequest request, String message, boolean keepInSession) {
 		addMessage(request, "failureMessages", message, keepInSession);
 	}
 
 	@SuppressWarnings("unchecked")
-	private static void addMessage(javax.servlet.http.HttpServletRequest request, String name, String message, boolean inSession) {
+	private static void addMessage(HttpServletRequest request, String name, String message, boolean inSession) {
 		Object held = inSession ? request.getSession().getAttribute(name) : request.getAttribute(name);
 		java.util.List<String> messages = held == null ? new java.util.ArrayList<>() : (java.util.List<String>) held;
 		messages.add(message);
