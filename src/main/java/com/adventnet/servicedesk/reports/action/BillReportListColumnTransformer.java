@@ -17,8 +17,7 @@ public class BillReportListColumnTransformer extends SDDefaultTransformer {
     @Override
     public void renderCell ( TransformerContext tableContext ) throws Exception {
     	super.renderCell(tableContext);
-    	 HttpServletRequest request = tableContext.getViewContext().getRequest();
-    	 SDResourceBundle bnd = new SDResourceBundle(request);
+    	 SDResourceBundle bnd = new SDResourceBundle(tableContext.getViewContext().getRequest());
     		// Index 3 of the column config row holds the column's property name.
     		// checkIfColumnRendererable reads the same index.
     		String propName = (String)tableContext.getColumnConfigRow().get(3);
