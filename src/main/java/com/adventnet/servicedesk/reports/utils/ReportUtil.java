@@ -19,7 +19,7 @@ import javax.servlet.http.HttpServletRequest;
 /** Reports: the summary reports of a report module, the properties kept per user while reports are viewed, and exports. */
 public class ReportUtil {
 	private static final ReportUtil INSTANCE = new ReportUtil();
-	/** Keyed "<userId>_<name>"; the report views put them, the pages read and clear them. */
+	/** Keyed "<userId>_<name>"; the pages read and clear them. */
 	private final Map<String, Object> userReportProperties = new ConcurrentHashMap<>();
 
 	public static ReportUtil getInstance() {
