@@ -316,7 +316,7 @@ public class BillingReportAction extends Action {
 		double billAmt = Double.parseDouble(bv.getNetAmount());
 		double closingBalance = Double.parseDouble(bv.getClosingBalance());
 
-		// Puts null under the key once the amounts have been read.
+		// Drops the cached amounts (a null value removes the key) once they have been read.
 		MSPCacheUtil.addToCache(cacheKey, null, null);
 
 		ReportUtil.getInstance().writeStreamToFile(ReportUtil.getInstance()
