@@ -164,7 +164,7 @@ public class MSPAttachmentUtil extends AttachmentUtil {
             SDPAPIUtil.invokeBulkOperation("attachment", null, EntityOperation.UPDATE, attachArray,
                     navigationInfo, null, null, false, false, null, null, null, false, false, transientObj, false, Boolean.FALSE);
         }
-        // Runs after the update, so ids that were resubmitted are never deleted.
+        // Resubmitted ids were taken out of existingIds above, so only the attachments no longer listed are deleted.
         if (!existingIds.isEmpty()) {
             Long[] idsArray = new Long[existingIds.size()];
             idsArray = existingIds.toArray(idsArray);
