@@ -164,7 +164,7 @@ public class MSPAttachmentUtil extends AttachmentUtil {
             SDPAPIUtil.invokeBulkOperation("attachment", null, EntityOperation.UPDATE, attachArray,
                     navigationInfo, null, null, false, false, null, null, null, false, false, transientObj, false, Boolean.FALSE);
         }
-        // Runs after the update, so ids that were resubmitted are never deleted.
+        // Resubmitted ids were taken out of existingIds above, so only the attachments no longer listed are deleted.
         if (!existingIds.isEmpty()) {
             Long[] idsArray = new Long[existingIds.size()];
             idsArray = existingIds.toArray(idsArray);
@@ -190,8 +190,8 @@ public class MSPAttachmentUtil extends AttachmentUtil {
      */
     public Boolean isAccountAttachment(String id) throws Exception {
         Boolean toReturnBoolean = false;
-        Criteria cri = new Criteria(Column.getColumn("AccountAttachments", "ATTACHMENTID"), id, QueryConstants.EQUAL);
-        Object attId = DBUtilities.getInstance().getResultObject("AccountAttachments", cri, "ATTACHMENTID");//NO I18N
+        Object attId = DBUtilities.getInstance().getResultObject("AccountAttachments",
+                new Criteria(Column.getColumn("AccountAttachments", "ATTACHMENTID"), id, QueryConstants.EQUAL), "ATTACHMENTID");//NO I18N
         if (attId != null) {
             toReturnBoolean = true;
         }
