@@ -38,7 +38,7 @@ public class V3APIServlet extends HttpServlet {
 	@Override
 	protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 		JSONObject answer;
-		int status = 200;
+		int status = HttpServletResponse.SC_OK;
 		try {
 			answer = run(req);
 			answer.put("response_status", new JSONObject().put("status_code", APICodes.CodeEnum.SUCCESS.getCode()).put("status", "success"));
@@ -46,11 +46,11 @@ public class V3APIServlet extends HttpServlet {
 			status = e.getHttpStatus();
 			answer = failure(e);
 		} catch (JSONException e) {
-			status = 400;
+			status = HttpServletResponse.SC_BAD_REQUEST;
 			answer = failure(new SDPAPIException(e.getMessage(), APICodes.CodeEnum.INVALID_VALUE.getCode()));
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "v3 API call failed", e);
-			status = 500;
+			status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 			answer = failure(new SDPAPIException(APICodes.CodeEnum.INTERNAL_ERROR.getCode()));
 		}
 		resp.setStatus(status);
