@@ -77,7 +77,7 @@ public class MSPChangeValidator extends ChangeValidator {
 		boolean isSiteNotUserGivenOrNull = mspProjChgValidUtil.isValueNotUserGivenOrNull("site",newBean);//NO I18N
 		// Perform account and site association validation for given vs default value
 		// Check if account value is user given or from old bean. Perform account and site value validation on given value
-		Long accountID= mspProjChgValidUtil.validateAndGetEntityAccountID(1, oldBean, newBean, isUpdateCall);
+		Long accountID= mspProjChgValidUtil.validateAndGetEntityAccountID(MSPProjectAndChangeAPIValidationUtil.CHANGE_V3_API, oldBean, newBean, isUpdateCall);
 		// Perform Template validation
 		mspProjChgValidUtil.validateAccountAndTemplate(accountID,newBean.getEntityBeanObject("template"),entity);
 		 // Check if site value is user given and do account and site validation. If site value is null, set default site from account

@@ -60,7 +60,7 @@ public class MSPProblemValidator extends ProblemValidator {
 			boolean isUpdateCall = apiRequest.operation.equals(EntityOperation.UPDATE);
 			
 			/** Validate and get the account ID of the entity **/
-			Long accountID = mspProjChgValidUtil.validateAndGetEntityAccountID(4, oldBean, newBean, isUpdateCall);
+			Long accountID = mspProjChgValidUtil.validateAndGetEntityAccountID(MSPProjectAndChangeAPIValidationUtil.PROBLEM_V3_API, oldBean, newBean, isUpdateCall);
 			
 			/** Validate account with given site **/
 			mspProjChgValidUtil.validateAccountAndSite(newBean, accountID, isUpdateCall);

@@ -42,7 +42,7 @@ public class MSPProjectValidator extends ProjectValidator {
 		boolean isSiteNotUserGivenOrNull = mspProjChgValidUtil.isValueNotUserGivenOrNull("site", newBean);
 		
 		/** Validate and get the account ID of the entity **/
-		Long accountID = mspProjChgValidUtil.validateAndGetEntityAccountID(2, oldBean, newBean, isUpdateCall);
+		Long accountID = mspProjChgValidUtil.validateAndGetEntityAccountID(MSPProjectAndChangeAPIValidationUtil.PROJECT_V3_API, oldBean, newBean, isUpdateCall);
 		
 		/** Set account id to thread local cache **/
 		AccountUtil.getInstance().setThreadLocalAccount(accountID);
