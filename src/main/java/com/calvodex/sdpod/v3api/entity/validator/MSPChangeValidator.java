@@ -13,6 +13,7 @@ import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.servicedesk.change.db.CMQueryUtil;
 import com.calvodex.servicedesk.project.util.MSPProjectUtil;
 import com.calvodex.servicedesk.sdpapi.v3.util.MSPProjectAndChangeAPIValidationUtil;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 
 import java.util.Map;
 
@@ -145,7 +146,7 @@ public class MSPChangeValidator extends ChangeValidator {
 					// well. A null siteID fails the technician test.
 					if( (siteID == null || !MSPDeskUtil.getInstance().getTechniciansForSite(siteID).containsKey(userID))
 							&& (isTechnicianOnlyField || !MSPProjectUtil.getInstance().validateRequesterAndAccount(userID, accountID, true)) ) {
-						throw new SDPAPIException("common.calendar.invalidinputvalue", 4001, displayName);
+						throw new SDPAPIException("common.calendar.invalidinputvalue", APICodes.CodeEnum.INVALID_VALUE.getCode(), displayName);
 					}
 				}
 				// If rest of the details are given, fetch or create userID from the same
@@ -159,7 +160,7 @@ public class MSPChangeValidator extends ChangeValidator {
 				// Also covers technician-only fields given without an id, since no lookup is done
 				// for them.
 				if( userID == null ) {
-					throw new SDPAPIException("common.calendar.invalidinputvalue", 4001, displayName);
+					throw new SDPAPIException("common.calendar.invalidinputvalue", APICodes.CodeEnum.INVALID_VALUE.getCode(), displayName);
 				}
 			}
 		}

@@ -6,6 +6,7 @@ import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 
 import java.util.Map;
 
@@ -44,18 +45,18 @@ public class MSPChannelValidator extends ChannelValidator {
 				{
 					if(channelInput.has("criteria"))
 					{
-						throw new SDPAPIException(4001,"criteria");
+						throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(),"criteria");
 					}
 				}
 				else
 				{
 					if(channelInput.has("all_accounts")) //no i18n
 					{
-						throw new SDPAPIException(4001,"all_accounts");
+						throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(),"all_accounts");
 					}
 					if(channelInput.has("associated_accounts"))
 					{
-						throw new SDPAPIException(4001,"associated_accounts");
+						throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(),"associated_accounts");
 					}
 				}
 				// With neither field given, all_accounts defaults to true. With only a non-empty
@@ -70,7 +71,7 @@ public class MSPChannelValidator extends ChannelValidator {
 					{
 						if(emptyAssociatedAccounts(channelInput))
 						{
-							throw new SDPAPIException(4001,"associated_accounts");
+							throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(),"associated_accounts");
 						}
 						else
 						{
@@ -86,7 +87,7 @@ public class MSPChannelValidator extends ChannelValidator {
 					{
 						if(channelInput.has("associated_accounts") && !emptyAssociatedAccounts(channelInput))
 						{
-							throw new SDPAPIException(4001,"associated_accounts");
+							throw new SDPAPIException(APICodes.CodeEnum.INVALID_VALUE.getCode(),"associated_accounts");
 						}
 					}
 					else

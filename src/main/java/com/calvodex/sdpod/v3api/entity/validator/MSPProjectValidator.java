@@ -9,6 +9,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.project.util.MSPProjectUtil;
 import com.calvodex.servicedesk.sdpapi.v3.util.MSPProjectAndChangeAPIValidationUtil;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 
 import org.json.JSONObject;
 
@@ -149,12 +150,12 @@ public class MSPProjectValidator extends ProjectValidator {
 			}
 			
 			if (requesterID == null) {
-				throw new SDPAPIException("common.calendar.invalidinputvalue", 4001, "requester");
+				throw new SDPAPIException("common.calendar.invalidinputvalue", APICodes.CodeEnum.INVALID_VALUE.getCode(), "requester");
 			}
 			
 			// Runs for ids found by lookup too, so every requester must belong to the account.
 			if (!MSPProjectUtil.getInstance().validateRequesterAndAccount(requesterID, accountID)) {
-				throw new SDPAPIException("sdp.api.v3.validation.requester.account.invalid", 4001, "requester");
+				throw new SDPAPIException("sdp.api.v3.validation.requester.account.invalid", APICodes.CodeEnum.INVALID_VALUE.getCode(), "requester");
 			}
 		}
 	}
@@ -179,7 +180,7 @@ public class MSPProjectValidator extends ProjectValidator {
 			if (departmentJSON.has("id")) {
 				departmentID = departmentJSON.getLong("id");
 				if (!MSPProjectUtil.getInstance().validateAccountAndDepartment(departmentID, accountID)) {
-					throw new SDPAPIException("sdp.api.v3.validation.account.department.invalid", 4001, "department");
+					throw new SDPAPIException("sdp.api.v3.validation.account.department.invalid", APICodes.CodeEnum.INVALID_VALUE.getCode(), "department");
 				}
 			} else if (departmentJSON.has("name")) {
 				departmentID = MSPProjectUtil.getInstance().getDeptIDWithAccountIDandDeptName(accountID, departmentJSON.getString("name"));
@@ -190,7 +191,7 @@ public class MSPProjectValidator extends ProjectValidator {
 			
 			// Covers a failed name lookup and a department with neither id nor name.
 			if (departmentID == null) {
-				throw new SDPAPIException("sdp.api.v3.validation.account.department.invalid", 4001, "department");
+				throw new SDPAPIException("sdp.api.v3.validation.account.department.invalid", APICodes.CodeEnum.INVALID_VALUE.getCode(), "department");
 			}
 		}
 	}

@@ -18,6 +18,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.sdpod.v3api.utils.MSPUserAPIUtil;
 import com.calvodex.servicedesk.utils.MSPUserGroupUtil;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -189,7 +190,7 @@ public class MSPSolutionValidator extends SolutionValidator {
 				// accounts, every owner fails.
 				if(techAssociatedAccs.isEmpty()) {
 					if(throwError) {
-						throw new SDPAPIException("sdp.api.v3.validation.technician.account.invalid", 4001, "owner");
+						throw new SDPAPIException("sdp.api.v3.validation.technician.account.invalid", APICodes.CodeEnum.INVALID_VALUE.getCode(), "owner");
 					}
 				}
 				else {
@@ -256,7 +257,7 @@ public class MSPSolutionValidator extends SolutionValidator {
 		// are filtered out of the mapping.
 		if(!associatedUsergroups.isEmpty()) {
 			if(throwError) {
-				throw new SDPAPIException("sdp.msp.userrgoup.account.validation", 4001, "user_group_mapping");
+				throw new SDPAPIException("sdp.msp.userrgoup.account.validation", APICodes.CodeEnum.INVALID_VALUE.getCode(), "user_group_mapping");
 			}
 			
 			JSONArray newUserGroups = new JSONArray();

@@ -7,6 +7,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.utils.account.AccountAPIUtil;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 
 import org.json.JSONObject;
 
@@ -31,11 +32,11 @@ public class MSPSupportGroupEntityValidator extends SupportGroupEntityValidator 
 				accountSiteValidation(accountId, newBean);
 				
 			} else if (siteJson != null) {
-				throw new SDPAPIException("apicodes.4012", 4001, "account");
+				throw new SDPAPIException("apicodes.4012", APICodes.CodeEnum.INVALID_VALUE.getCode(), "account");
 			}
 		}
 		else if (newBean.has("account")) {
-			throw new SDPAPIException("apicodes.4012", 4001, "site");
+			throw new SDPAPIException("apicodes.4012", APICodes.CodeEnum.INVALID_VALUE.getCode(), "site");
 		}
 
 		super.validateAndPreProcess(oldBean, newBean);
@@ -48,7 +49,7 @@ public class MSPSupportGroupEntityValidator extends SupportGroupEntityValidator 
 		if (siteJSON != null && siteJSON.has("id")) {
 			siteID = siteJSON.getLong("id");
 			if (!checkSiteAccountMapping(siteID, accountID)) {
-				throw new SDPAPIException("sdp.api.v3.validation.account.site.invalid", 4001, "site");
+				throw new SDPAPIException("sdp.api.v3.validation.account.site.invalid", APICodes.CodeEnum.INVALID_VALUE.getCode(), "site");
 			}
 		} else if (siteJSON != null && siteJSON.has("name")) {
 			siteID = AccountUtil.getInstance().getSiteId(accountID, siteJSON.getString("name"));
@@ -58,7 +59,7 @@ public class MSPSupportGroupEntityValidator extends SupportGroupEntityValidator 
 
 		// Also rejects a site that has neither id nor name.
 		if (siteID == null) {
-			throw new SDPAPIException("common.calendar.invalidinputvalue", 4001, "site");
+			throw new SDPAPIException("common.calendar.invalidinputvalue", APICodes.CodeEnum.INVALID_VALUE.getCode(), "site");
 		}
 		
 	}

@@ -4,6 +4,7 @@ import com.adventnet.mspdesk.util.AccountUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 import org.json.JSONObject;
 
 /** Account checks of the v3 API. */
@@ -23,7 +24,7 @@ public class AccountAPIUtil {
 		Long accountId = account == null ? null : account.has("id") ? Long.valueOf(account.get("id").toString())
 				: account.has("name") ? AccountUtil.getInstance().getMSPAccountId(account.getString("name")) : null;
 		if (accountId == null || !AccountUtil.getInstance().getUserAccounts(apiRequest.userId).contains(accountId)) {
-			throw new SDPAPIException("common.calendar.invalidinputvalue", 4001, "account");
+			throw new SDPAPIException("common.calendar.invalidinputvalue", APICodes.CodeEnum.INVALID_VALUE.getCode(), "account");
 		}
 		account.put("id", accountId);
 		return accountId;
