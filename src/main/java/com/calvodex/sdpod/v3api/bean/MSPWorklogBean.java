@@ -81,8 +81,8 @@ public class MSPWorklogBean extends WorklogBean {
 	public Long getCreatedTimeValue() {
 		Long createdTime = null;
 		if (has("created_time")) {
-			JSONObject startTimeJSON = getJSONObject("created_time");
-			createdTime = startTimeJSON.get("value").equals(JSONObject.NULL) ? 0 : startTimeJSON.getLong("value");
+			JSONObject createdTimeJSON = getJSONObject("created_time");
+			createdTime = createdTimeJSON.get("value").equals(JSONObject.NULL) ? 0 : createdTimeJSON.getLong("value");
 		}
 		return createdTime;
 	}

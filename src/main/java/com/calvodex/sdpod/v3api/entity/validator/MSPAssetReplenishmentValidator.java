@@ -83,10 +83,10 @@ public class MSPAssetReplenishmentValidator extends AssetReplenishmentValidator 
 		Long siteIdInput =  siteObj.getLong("id");
 		Long accountForSite= AccountUtil.getInstance().getAccountForSite(siteIdInput);
 		JSONObject accountObj = (JSONObject)presentBean.get("account");
-		Long accountNameInput = accountObj.getLong("id");
+		Long accountIdInput = accountObj.getLong("id");
 		// A site that belongs to another account fails validation, and the base validate is not
 		// called.
-		if(!accountForSite.equals(accountNameInput)) {
+		if(!accountForSite.equals(accountIdInput)) {
 			logger.log(Level.INFO,"Account and Site are not mapped");
 			return false;
 		}
