@@ -38,14 +38,14 @@ public class MSPAccountGroupTemplateListener implements EntityListener {
 				// sections are not counted as removed.
 				JSONArray deletedArray = getDiffArray(oldArray, newArray);
 
-				List<Long> existingFieldIds = new ArrayList<>();
+				List<Long> deletedFieldIds = new ArrayList<>();
 				deletedArray.forEach(obj -> {
-					existingFieldIds.add(((JSONObject) obj).getLong("id"));
+					deletedFieldIds.add(((JSONObject) obj).getLong("id"));
 				});
 
 				// The bulk update is skipped when nothing was removed.
-				if(!existingFieldIds.isEmpty()) {
-					APIRequest apirequest = SDPAPIUtil.invokeBulkUpdateAPI("udf_field", existingFieldIds.toArray(new Long[0]), null,
+				if(!deletedFieldIds.isEmpty()) {
+					APIRequest apirequest = SDPAPIUtil.invokeBulkUpdateAPI("udf_field", deletedFieldIds.toArray(new Long[0]), null,
 							new JSONObject().put("additional_attributes", "{}"), MDHThreadLocal.getUserId(), Boolean.TRUE, Boolean.FALSE,
 							Boolean.FALSE, Boolean.FALSE, null, Boolean.FALSE, Boolean.FALSE);
 					// A failed bulk update is logged with its response, then thrown as 4004 so the
@@ -68,17 +68,17 @@ public class MSPAccountGroupTemplateListener implements EntityListener {
 		List<String> defaultFields = Arrays.asList("name", "description", "associated_accounts", "all_accounts");
 		JSONArray fields = new JSONArray();
 
-		layouts.forEach(item -> {
-			JSONObject layout = (JSONObject) item;
+		layouts.forEach(layoutItem -> {
+			JSONObject layout = (JSONObject) layoutItem;
 			// Layouts without sections and sections without fields add nothing.
 			if (layout.has("sections")) {
 				JSONArray sections = layout.getJSONArray("sections");
-				sections.forEach(item1 -> {
-					JSONObject section = (JSONObject) item1;
+				sections.forEach(sectionItem -> {
+					JSONObject section = (JSONObject) sectionItem;
 					if (section.has("fields")) {
 						JSONArray layoutFields = section.getJSONArray("fields");
-						layoutFields.forEach(item2 -> {
-							JSONObject field = (JSONObject) item2;
+						layoutFields.forEach(fieldItem -> {
+							JSONObject field = (JSONObject) fieldItem;
 							if (!defaultFields.contains(field.getString("name"))) {
 								fields.put(field);
 							}
