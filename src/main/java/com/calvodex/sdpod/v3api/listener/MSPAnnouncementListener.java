@@ -23,7 +23,6 @@ public class MSPAnnouncementListener extends AnnouncementListener {
             if(AnnouncementObj.has("is_global")){
                 is_global = AnnouncementObj.getBoolean("is_global");
             }
-            EntityBeanObject testObj = event.old_ro_beanobj;
 	    Long announcementId =AnnouncementObj.getLong("id");
 	    MSPDeskUtil.getInstance().associateToAllAcc(announcementId, moduleId, is_global);
         }else if(event.getType().equals(EventType.DELETE)){
