@@ -5,7 +5,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
-import com.adventnet.taskengine.Scheduler;
 import com.calvodex.sdpod.v3api.EntityOperation;
 
 /**
@@ -29,16 +28,13 @@ public class MSPAccountGroupEntityListener implements EntityListener {
 		row.set ( "INITIATOR", userId );
 		row.set ( "INITIATION_TIME",  System.currentTimeMillis() );
 		agUpdateDetailsDO.addRow ( row );
-		agUpdateDetailsDO = DataAccessUtil.getInstance().add(agUpdateDetailsDO);
-		return agUpdateDetailsDO;
+		return DataAccessUtil.getInstance().add(agUpdateDetailsDO);
 	}
 	
 	private void enableAGUpdateTaskSchedule(DataObject agUpdateDetailsDO) throws Exception {
 		// If the add returned null or an empty object, no task is scheduled.
 		if (agUpdateDetailsDO != null && !agUpdateDetailsDO.isEmpty()) {
-			ResourcesUtil resourcesUtil = ResourcesUtil.getInstance();
-			final Scheduler schedulerObj = resourcesUtil.getTaskEngine();
-			schedulerObj.executeAsynchronously(AccountGroupUpdateTask.class.getName(), 1L, null, null, -1, agUpdateDetailsDO, "CommonActivities");
+			ResourcesUtil.getInstance().getTaskEngine().executeAsynchronously(AccountGroupUpdateTask.class.getName(), 1L, null, null, -1, agUpdateDetailsDO, "CommonActivities");
 		} 
 	}
 }

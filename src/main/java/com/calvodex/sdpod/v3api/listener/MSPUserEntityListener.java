@@ -159,8 +159,7 @@ public class MSPUserEntityListener extends UserEntityListener {
 			if (MDHThreadLocal.isESMDirectory()) {
 				MDHThreadLocal.setAdditionalInfo("isCommonNotification", "true");
 			}
-			HashMap userMap = getUserDetailsMap(userID, inputJSON);
-			NotificationStringParser.getInstance().mailRequesterOnLoginInfo(inputJSON, userMap);
+			NotificationStringParser.getInstance().mailRequesterOnLoginInfo(inputJSON, getUserDetailsMap(userID, inputJSON));
 		} catch (Exception e) {
 			// Callers get a plain Exception that carries only the message.
 			throw new Exception(e.getMessage());

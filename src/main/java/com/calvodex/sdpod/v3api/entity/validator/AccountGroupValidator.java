@@ -42,7 +42,7 @@ public class AccountGroupValidator extends TemplatingEntityValidator{
 	private void checkForMaxAGCount() throws Exception {
 		long maxAGAllowed =  Long.parseLong(ServiceDeskUtil.getInstance().getGlobalConfigParamValue("AccountGroups", "Max_Limit").toString());
 		if (getAGCount() >= maxAGAllowed) {
-			throw new SDPAPIException("common.limit.message",maxAGAllowed, APICodes.CodeEnum.MAX_LENGTH_EXCEEDED.getCode(),(String) null);
+			throw new SDPAPIException("common.limit.message",maxAGAllowed, APICodes.CodeEnum.MAX_LENGTH_EXCEEDED.getCode(),null);
 		}
 	}
 
@@ -51,8 +51,7 @@ public class AccountGroupValidator extends TemplatingEntityValidator{
 	 */
 	private long getAGCount() throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountGroupsDefinition"));
-		Column col  = Column.getColumn("AccountGroupsDefinition", "GROUPID").count();
-		query.addSelectColumn(col);
+		query.addSelectColumn(Column.getColumn("AccountGroupsDefinition", "GROUPID").count());
 		return DButilities.getInstance().executeAndGetCountFromDB(query, 1);
 	}
 }

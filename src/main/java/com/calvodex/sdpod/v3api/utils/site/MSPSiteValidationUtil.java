@@ -6,7 +6,6 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
@@ -43,8 +42,7 @@ public class MSPSiteValidationUtil {
         	crit = crit.and(Column.getColumn("AccountSiteMapping", "SITEID"), new Long(siteId), QueryConstants.NOT_EQUAL);
         }
         query.setCriteria(crit);
-        DataObject siteObject = DataAccessUtil.getInstance().get(query);
-        return !siteObject.isEmpty();
+        return !DataAccessUtil.getInstance().get(query).isEmpty();
     }
 
     /**

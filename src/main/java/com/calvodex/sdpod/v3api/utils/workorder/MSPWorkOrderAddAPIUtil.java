@@ -65,8 +65,7 @@ public class MSPWorkOrderAddAPIUtil extends WorkOrderAddAPIUtil {
 		// The account comes from the site only when "account" was not sent, so an explicit account
 		// is kept.
 		if ((mspWoBean.has("site") || mspWoBean.getSiteID() != null) && !mspWoBean.has("account")) {
-			Long siteAccount = AccountUtil.getInstance().getAccountForSite(mspWoBean.getSiteID());							
-			mspWoBean.setAccountID(siteAccount);
+			mspWoBean.setAccountID(AccountUtil.getInstance().getAccountForSite(mspWoBean.getSiteID()));
 		}
 	}
 	
