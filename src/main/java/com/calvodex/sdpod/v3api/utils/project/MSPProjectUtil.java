@@ -56,7 +56,6 @@ public class MSPProjectUtil extends ProjectUtil {
             }else{
                 allowedAccounts = new Long[]{threadLocalAccountID};
             }
-            // 8: IN comparator
             baseCriteria = APIFrameworkUtil.mergeCriteria(baseCriteria,new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), allowedAccounts,QueryConstants.IN));
         }
         return baseCriteria;

@@ -35,7 +35,6 @@ public class MSPSiteValidationUtil {
         query.addSelectColumn(Column.getColumn("AccountSiteMapping", "*"));
         query.addJoin(new Join("AccountSiteMapping", "SDOrganization", new String[] { "SITEID" },
                 new String[] { "ORG_ID" }, Join.INNER_JOIN));
-        // 0: equal, 1: not equal
         Criteria crit = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
         crit = crit.and(new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, QueryConstants.EQUAL));
         if(siteId != null && !"".equals(siteId.trim())){
