@@ -76,7 +76,7 @@ public class MSPUserAPIUtil {
 
 	/** The accounts the technician serves (TechnicianAccountMapping), as a new Vector of their ids. */
 	public java.util.Vector getTechnicianAccountMappingCache(Long technicianId) throws Exception {
-		return com.adventnet.servicedesk.utils.DBUtilities.getInstance().getResultVector("TechnicianAccountMapping",
+		return DBUtilities.getInstance().getResultVector("TechnicianAccountMapping",
 				new Criteria(Column.getColumn("TechnicianAccountMapping", "TECHNICIANID"), technicianId, QueryConstants.EQUAL), "ACCOUNTID");
 	}
 }
