@@ -30,7 +30,7 @@ public class MSPProjectValidator extends ProjectValidator {
 		
 		/**
 		 * True: when account is not given in input bean
-		 * False: other cases or update operation
+		 * False: other cases
 		 **/
 		boolean isAccountNotGivenOrNull = mspProjChgValidUtil.isValueNotUserGivenOrNull("account", newBean);
 		// A missing account only counts on add. On update the stored account applies.

@@ -119,7 +119,7 @@ public class WorkOrderAPIUtil {
 		return metaInfo.put("fields", fields);
 	}
 
-	/** Notifies on a request operation; no mail is sent by this build, the notification is logged with its account context. */
+	/** Notifies on a request operation: the notification is logged with its account context; no mail is sent. */
 	public void notifyOnRequestSynchronousUsingAPI(Long woId, Long userId, String notify, NotificationBean notifyOldBean, Map<String, Object> inputData,
 			Long loggedInUserId, Long helpdeskId, WorkOrder woBean, String operationDetail) throws Exception {
 		LOGGER.log(Level.INFO, "Request {0}: {1} by {2} in account {3}", new Object[] {woId, notify, loggedInUserId, MSPThreadLocal.get().get("1")});
