@@ -47,7 +47,7 @@ class AdminSettingsTest extends ServerTestSupport {
 		return add("technicians", "technician", new JSONObject().put("name", name).put("associated_accounts", refs(accounts)));
 	}
 
-	/** The user's sign-in key, set in the database (no API of this build hands out keys). */
+	/** The user's sign-in key, set in the database (no API hands out keys). */
 	private static String keyOf(long userId) throws Exception {
 		execute("UPDATE AaaUser SET API_KEY = ? WHERE USER_ID = ?", "key-" + userId, userId);
 		return "key-" + userId;

@@ -374,7 +374,7 @@ class RequestsTest extends ServerTestSupport {
 	}
 
 	@Test
-	void theEventsFeedComesFromTheStandIn() throws Exception {
+	void theEventsFeedIsReadFromTheConfiguredServer() throws Exception {
 		JSONArray events = new JSONArray().put(fields("title", "Webinar", "date", "2030-01-01"));
 		EventsFeedStandIn feed = new EventsFeedStandIn(0, events);
 		System.setProperty("sdp.events.url", "http://localhost:" + feed.getPort());
