@@ -6,7 +6,6 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
@@ -36,15 +35,13 @@ public class MSPSiteValidationUtil {
         query.addSelectColumn(Column.getColumn("AccountSiteMapping", "*"));
         query.addJoin(new Join("AccountSiteMapping", "SDOrganization", new String[] { "SITEID" },
                 new String[] { "ORG_ID" }, Join.INNER_JOIN));
-        // 0: equal, 1: not equal
         Criteria crit = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
         crit = crit.and(new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, QueryConstants.EQUAL));
         if(siteId != null && !"".equals(siteId.trim())){
         	crit = crit.and(Column.getColumn("AccountSiteMapping", "SITEID"), new Long(siteId), QueryConstants.NOT_EQUAL);
         }
         query.setCriteria(crit);
-        DataObject siteObject = DataAccessUtil.getInstance().get(query);
-        return !siteObject.isEmpty();
+        return !DataAccessUtil.getInstance().get(query).isEmpty();
     }
 
     /**
