@@ -46,8 +46,7 @@ public class MSPChannelUtil extends ChannelUtil{
 	protected void modifyChannelSql(SelectQueryImpl sql) {
 		// Reads the account mapping rows that modifyChannelInfo turns into the "mapped_accounts"
 		// list.
-		Join channelAccountsJoin = new Join("CHANNEL", "CHANNEL_ACCOUNTS", new String[]{"ID"}, new String[]{"CHANNEL_ID"}, Join.LEFT_JOIN);
-		sql.addJoin(channelAccountsJoin);
+		sql.addJoin(new Join("CHANNEL", "CHANNEL_ACCOUNTS", new String[]{"ID"}, new String[]{"CHANNEL_ID"}, Join.LEFT_JOIN));
 
 		sql.addSelectColumn(Column.getColumn("CHANNEL", "ALL_ACCOUNTS"));
 		sql.addSelectColumn(Column.getColumn("CHANNEL_ACCOUNTS", "ID"));
@@ -95,7 +94,7 @@ public class MSPChannelUtil extends ChannelUtil{
 		List channelMappedAccounts = getChannelMappedAccounts(channelMap);
 		// Intersects on a copy so the read-only account set is not changed; a channel with no
 		// mapped accounts matches nobody.
-		Set<Integer> userAccountsCopy = new HashSet<>(userAccounts);
+		Set<Long> userAccountsCopy = new HashSet<>(userAccounts);
 		userAccountsCopy.retainAll(channelMappedAccounts);
 
 		return !userAccountsCopy.isEmpty();
@@ -166,15 +165,15 @@ public class MSPChannelUtil extends ChannelUtil{
 		Criteria userAccountCriteria = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), mappedAccounts, QueryConstants.IN);
 		userQuery.setCriteria(userAccountCriteria);
 		userQuery.addSelectColumn(Column.getColumn("RequesterAccountMapping", "USERID"));
-		DerivedColumn column = new DerivedColumn("USERID",userQuery);
-		Criteria userAccountDerivedCriteria = new Criteria(userIdColumn, column, QueryConstants.IN);
+		DerivedColumn accountUserIds = new DerivedColumn("USERID",userQuery);
+		Criteria userAccountDerivedCriteria = new Criteria(userIdColumn, accountUserIds, QueryConstants.IN);
 		
 		SelectQuery technicianQuery = new SelectQueryImpl(Table.getTable("TechnicianAccountMapping"));
 		Criteria technicianAccountCriteria = new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), mappedAccounts, QueryConstants.IN);
 		technicianQuery.setCriteria(technicianAccountCriteria);
 		technicianQuery.addSelectColumn(Column.getColumn("TechnicianAccountMapping", "TECHNICIANID"));
-		DerivedColumn column1 = new DerivedColumn("TECHNICIANID",technicianQuery);
-		Criteria technicianAccountDerivedCriteria = new Criteria(userIdColumn, column1, QueryConstants.IN);
+		DerivedColumn accountTechnicianIds = new DerivedColumn("TECHNICIANID",technicianQuery);
+		Criteria technicianAccountDerivedCriteria = new Criteria(userIdColumn, accountTechnicianIds, QueryConstants.IN);
 		
 		Criteria accountCriteria = userAccountDerivedCriteria.or(technicianAccountDerivedCriteria);
 		
