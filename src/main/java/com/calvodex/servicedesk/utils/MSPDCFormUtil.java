@@ -52,14 +52,11 @@ public class MSPDCFormUtil extends FormUtil{
     public DataObject getSWPackageDO(Hashtable softwareDetails) throws Exception {
         // The parent's package data is returned with the remote mappings merged into the same
         // DataObject.
-        DataObject dataObject = super.getSWPackageDO(softwareDetails);
-        dataObject = fetchCustomerData(dataObject);
-        return dataObject;
+        return fetchCustomerData(super.getSWPackageDO(softwareDetails));
     }
 
     private DataObject fetchCustomerData(DataObject dataObject) throws Exception {
-        DataObject swPackageToCustomerDO = getSoftwaresToCustomerMappingsFromDC();
-        dataObject.merge(swPackageToCustomerDO);
+        dataObject.merge(getSoftwaresToCustomerMappingsFromDC());
         return dataObject;
     }
 
@@ -88,7 +85,7 @@ public class MSPDCFormUtil extends FormUtil{
             bodyEntity = new StringEntity(customerArr);
         }
 		
-		String responseFromRemote = DCCommonUtil.getInstance().fetchRemoteResponse(servletUrl.toString(),headers,bodyEntity,"POST");
+		String responseFromRemote = DCCommonUtil.getInstance().fetchRemoteResponse(servletUrl,headers,bodyEntity,"POST");
 		DocumentBuilder builder = SecurityUtil.getDocumentBuilder();
 		LOGGER.log(Level.SEVERE, "responseFromRemote - {0}", responseFromRemote);
 		// A response that is not well-formed XML throws here, so nothing is merged.
@@ -101,8 +98,7 @@ public class MSPDCFormUtil extends FormUtil{
 		TransformerFactory.newInstance().newTransformer().transform(source,result);
 		StringReader xmlReader = new StringReader(xmlAsWriter.toString());
 		InputSource inputSource = new InputSource(xmlReader);
-		DataObject dataObject = Xml2DoConverter.transform(inputSource);
-        return dataObject;
+		return Xml2DoConverter.transform(inputSource);
     }
 
     /**
@@ -125,8 +121,7 @@ public class MSPDCFormUtil extends FormUtil{
 
     public LinkedHashMap getSoftwareList() throws Exception {
         DataObject softwareDO =  super.getSoftwareListDOFromDB();
-        LinkedHashMap map  = super.getSoftwareListFromDO(softwareDO);
-        return map;
+        return super.getSoftwareListFromDO(softwareDO);
     }
 
     public void updateDCSoftwareInfo(Hashtable softwareDetails) throws Exception {
