@@ -181,13 +181,13 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil{
 				users.put(optionJSON);
 			}
 		}
-		JSONObject apprs1 = new JSONObject();
-		JSONObject apprs2 = new JSONObject();
-		apprs1.put("org_roles", roles);
-		apprs2.put("users", users);	
+		JSONObject orgRolesJSON = new JSONObject();
+		JSONObject usersJSON = new JSONObject();
+		orgRolesJSON.put("org_roles", roles);
+		usersJSON.put("users", users);	
 		// Users are placed before org roles in the returned array.
-		optionsJSONArr.put(apprs2);
-		optionsJSONArr.put(apprs1);
+		optionsJSONArr.put(usersJSON);
+		optionsJSONArr.put(orgRolesJSON);
 		return optionsJSONArr;
 	}
 	
@@ -197,7 +197,6 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil{
 	    ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
 	    
 	    LinkedHashMap<String,Map<String, String>> approversList  = new LinkedHashMap<String,Map<String, String>>();
-	    DataSet serviceApprsDs = null;
 	    try {
 	      Long requesterId = sdUtil.getUserId();
 	      
@@ -390,8 +389,7 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil{
 		Iterator iter = accountuserGrpsMap.keySet().iterator();
 		while(iter.hasNext()) {
 			// Map keys are converted through their string form, so they must be numeric.
-			Long acc = Long.valueOf(iter.next().toString());
-			accountuserGrps.add(acc);
+			accountuserGrps.add(Long.valueOf(iter.next().toString()));
 		}
 		// The caller's list is changed in place and also returned, keeping only groups of the
 		// requester's account.
@@ -407,7 +405,6 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil{
 		 	Row row = (Row) iter.next();
 		 	accountFilteredAssociationIds.add((Long)row.get("ID"));
 		}
-		cri = cri.and(new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "ID"),accountFilteredAssociationIds.toArray(), QueryConstants.IN));
-		return cri;
+		return cri.and(new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "ID"),accountFilteredAssociationIds.toArray(), QueryConstants.IN));
 	}
 }
