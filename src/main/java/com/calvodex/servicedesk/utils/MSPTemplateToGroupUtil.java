@@ -205,8 +205,7 @@ public class MSPTemplateToGroupUtil extends TemplateToGroupUtil{
 		String columnName = "TEMPLATEID";
 		// rtDO must contain a RequestTemplate_List row.
 		Row rtlist = rtDO.getRow(tableName);
-		Long templateId = (Long)rtlist.get(columnName);
-		return templateId;
+		return (Long)rtlist.get(columnName);
 	}
 	
 }
