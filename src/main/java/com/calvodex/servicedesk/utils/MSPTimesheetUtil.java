@@ -45,8 +45,7 @@ public class MSPTimesheetUtil extends TimesheetUtil{
 	 * The query must select a column aliased "Timespent". No rows, or a null value, gives 0.
 	 */
 	public Long getTimespent(SelectQuery query) throws Exception {
-		Map timeSpentData = new HashMap();
-		timeSpentData = SDQueryExecutor.execQuery(query, new SDQueryExecutor.SDDataSetTransformer<Map>() {
+		Map timeSpentData = SDQueryExecutor.execQuery(query, new SDQueryExecutor.SDDataSetTransformer<Map>() {
 			@Override
 			public Map transform(DataSet rs) throws SQLException {
 				Map data = new HashMap();
