@@ -72,7 +72,6 @@ public class MSPDCTechnicianUtil extends DCTechnicianUtil
 	{
 		// The role is looked up by its NAME column.
 		Criteria roleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL);
-		Long roleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit,"ROLE_ID");
-		return roleID;
+		return (Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit,"ROLE_ID");
 	}
 }
