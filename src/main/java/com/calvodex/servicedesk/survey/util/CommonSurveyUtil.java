@@ -84,8 +84,7 @@ public class CommonSurveyUtil extends SurveyUtil{
 		}
 		// With login required the URL is base + "/SurveyDetails.do", otherwise base +
 		// "/sd/SurveyDetails.sd".
-		surveyUrl = (isSurveyLogin ? surveyUrl+"/SurveyDetails.do" : surveyUrl+"/sd/SurveyDetails.sd");
-		return surveyUrl;
+		return isSurveyLogin ? surveyUrl+"/SurveyDetails.do" : surveyUrl+"/sd/SurveyDetails.sd";
 	}
 
 }
