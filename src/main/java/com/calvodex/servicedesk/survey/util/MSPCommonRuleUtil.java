@@ -40,15 +40,8 @@ public class MSPCommonRuleUtil extends CommonRuleUtil {
         // and selected.
         SelectQueryImpl sql = super.createSelectQuery();
         //MSP related: join the work order to its account mapping and account definition
-        String[] joinCol1 = {"WORKORDERID"};
-        String[] joinCol2 = {"WORKORDERID"};
-        String[] joinCol3 = {"ACCOUNTID"};
-        Join join1 = new Join("WorkOrder", "WorkOrderAccountMapping", joinCol1, joinCol2, Join.LEFT_JOIN);
-        sql.addJoin(join1);
-        String[] joinCol4 = {"ORG_ID"};
-
-        Join join2 = new Join("WorkOrderAccountMapping", "AccountDefinition", joinCol3, joinCol4, Join.LEFT_JOIN);
-        sql.addJoin(join2);
+        sql.addJoin(new Join("WorkOrder", "WorkOrderAccountMapping", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.LEFT_JOIN));
+        sql.addJoin(new Join("WorkOrderAccountMapping", "AccountDefinition", new String[] {"ACCOUNTID"}, new String[] {"ORG_ID"}, Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn("WorkOrderAccountMapping", "*"));
         sql.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
         return sql;
@@ -57,7 +50,6 @@ public class MSPCommonRuleUtil extends CommonRuleUtil {
     @Override
     public String getSelectValue(Criteria crit) throws Exception {
         String name = crit.getColumn().getColumnName();
-        String tableAlias = crit.getColumn().getTableAlias();
         // Maps columns back to the property codes used by getRuleCrit and getCritValueJSONForMSP:
         // ORG_ID gives "32" and POCID gives "200". Any other column is handled by the parent.
         if (name.equals("ORG_ID")) {
@@ -149,9 +141,9 @@ public class MSPCommonRuleUtil extends CommonRuleUtil {
 
     /**
      * Each comma-separated token adds one null-valued criterion on the column, ORed together.
-     * Exactly "true" (a point of contact is set) uses comparator 1, and any other token, including
-     * "false", " true" or "", uses 0. For example, "true,false" gives crit(1) OR crit(0). An empty
-     * string yields one comparator-0 criterion, while "," splits to no tokens and returns null.
+     * Exactly "true" (a point of contact is set) uses NOT_EQUAL, and any other token, including
+     * "false", " true" or "", uses EQUAL. For example, "true,false" gives NOT_EQUAL OR EQUAL. An
+     * empty string yields one EQUAL criterion, while "," splits to no tokens and returns null.
      */
     public Criteria getCritForPOC(String criteriaValues, Column column) throws Exception {
         Criteria result = null;
