@@ -158,7 +158,7 @@ public class MSPSurveyViewAction extends SurveyViewAction
 	{
 		if(sID != null)
 		{
-			Criteria surveyAccCrit = new Criteria(Column.getColumn("SurveyAccMapping","SURVEYID"),new Long(sID), QueryConstants.EQUAL);
+			Criteria surveyAccCrit = new Criteria(Column.getColumn("SurveyAccMapping","SURVEYID"),sID, QueryConstants.EQUAL);
 			try{
 				ResourcesUtil.getInstance().getUserTransaction().begin();
 				ResourcesUtil.getInstance().delete(surveyAccCrit);
@@ -295,15 +295,8 @@ public class MSPSurveyViewAction extends SurveyViewAction
 	protected SelectQueryImpl createSelectQuery() throws Exception {
 		SelectQueryImpl sqi = super.createSelectQuery();
 		
-		String[] joinCol21 = {"WORKORDERID"};
-		String[] joinCol22 = {"WORKORDERID"};
-		Join join21 = new Join("WorkOrder","WorkOrderAccountMapping", joinCol21, joinCol22, Join.LEFT_JOIN);
-		sqi.addJoin(join21);
-		
-		String[] joinCol23 = {"ACCOUNTID"};
-		String[] joinCol24 = {"ORG_ID"};
-		Join join22 = new Join("WorkOrderAccountMapping","AccountDefinition", joinCol23, joinCol24, Join.LEFT_JOIN);
-		sqi.addJoin(join22);
+		sqi.addJoin(new Join("WorkOrder","WorkOrderAccountMapping", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.LEFT_JOIN));
+		sqi.addJoin(new Join("WorkOrderAccountMapping","AccountDefinition", new String[] {"ACCOUNTID"}, new String[] {"ORG_ID"}, Join.LEFT_JOIN));
 		return sqi;
 	}
 }
