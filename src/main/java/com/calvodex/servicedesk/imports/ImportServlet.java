@@ -9,6 +9,7 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -82,7 +83,7 @@ public class ImportServlet extends HttpServlet {
 	}
 
 	private static String messageOf(Exception e) {
-		String message = e.getMessage() != null ? e.getMessage() : "sdp.api.v3.status." + (e instanceof SDPAPIException ? ((SDPAPIException) e).getCode() : 4000);
+		String message = e.getMessage() != null ? e.getMessage() : "sdp.api.v3.status." + (e instanceof SDPAPIException ? ((SDPAPIException) e).getCode() : APICodes.CodeEnum.INTERNAL_ERROR.getCode());
 		ResourceBundle bundle = ResourceBundle.getBundle("ApplicationResources");
 		return bundle.containsKey(message) ? bundle.getString(message) : message;
 	}
