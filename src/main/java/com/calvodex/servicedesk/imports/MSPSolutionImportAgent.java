@@ -4,7 +4,6 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 
 import java.util.Properties;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MSPSolutionImportAgent extends SolutionImportAgent {
@@ -38,8 +37,6 @@ public class MSPSolutionImportAgent extends SolutionImportAgent {
 		return inputData;
 	}
 	private void setFieldDataInInputData (Properties defaultMap, JSONObject inputData, String field) throws Exception {
-		String collectionDefaultValue = defaultMap.getProperty(field);
-		JSONArray multiselectArray = constructJsonArrayForMultiselectValues(collectionDefaultValue, true);
-		inputData.put(field, multiselectArray);
+		inputData.put(field, constructJsonArrayForMultiselectValues(defaultMap.getProperty(field), true));
 	}
 }
