@@ -25,7 +25,7 @@ public class MSPDashBoardAction extends DashBoardAction
     	// The request parameter takes precedence over the session value; an account id of 0 skips
     	// the whole site check.
     	if(accountIdstr!=null){
-    		cAccId = new Long (accountIdstr.toString());
+    		cAccId = new Long (accountIdstr);
     	}else{
     		cAccId = new Long (request.getSession().getAttribute("persistentAccountId").toString());
     	}
@@ -43,11 +43,11 @@ public class MSPDashBoardAction extends DashBoardAction
     			{			
 	    			//A specific site is selected; reset the preference if it belongs to another account
 					long siteAccountId = -1L;
-	    			Long _siteIDObj = AccountUtil.getInstance().getAccountForSite(new Long(fromPref));
+	    			Long siteAccount = AccountUtil.getInstance().getAccountForSite(new Long(fromPref));
 					// A site with no account keeps -1, so its preference is reset as well.
-					if (_siteIDObj != null)
+					if (siteAccount != null)
 					{
-						siteAccountId = _siteIDObj.longValue();
+						siteAccountId = siteAccount.longValue();
 					}
 					if(cAccId != siteAccountId)
 					{
