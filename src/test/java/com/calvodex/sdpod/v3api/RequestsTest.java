@@ -256,7 +256,7 @@ class RequestsTest extends ServerTestSupport {
 	@Test
 	void associationsKeepToTheRequestsAccount() throws Exception {
 		long id = request(addRequest(ADMIN_KEY, fields("subject", "Link", "requester", reference(userId("acme-user"))))).getLong("id");
-		long msp = admin == 0 ? 0 : (Long) com.adventnet.mspdesk.util.AccountUtil.getInstance().getMSPOrganization();
+		long msp = com.adventnet.mspdesk.util.AccountUtil.getInstance().getMSPOrganization();
 		long[][] projects = {{9001, acme}, {9002, globex}, {9003, msp}};
 		for (long[] project : projects) {
 			execute("INSERT INTO ProjectDetails (PROJECTID, TITLE) VALUES (?, 'P')", project[0]);

@@ -17,6 +17,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.servicedesk.project.util.MSPProjectUtil;
 import com.calvodex.servicedesk.project.util.MileStoneUtil;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 
 import java.util.Map;
 
@@ -127,7 +128,7 @@ public class MSPTaskValidator extends TaskValidator
                 if(ownerID!=null){
                     Map techMap = AccountUtil.getInstance().getAccountTechs(new Long[]{accountID}, ServiceDeskUtil.getInstance().getUserId());
                     if (!techMap.containsKey(ownerID)) {
-                        throw new SDPAPIException("sdp.api.v3.validation.technician.account.invalid", 4001, ownerValidationField);
+                        throw new SDPAPIException("sdp.api.v3.validation.technician.account.invalid", APICodes.CodeEnum.INVALID_VALUE.getCode(), ownerValidationField);
                     }
                 }
             }
