@@ -14,7 +14,7 @@ import com.adventnet.taskengine.TaskContext;
 
 /**
  * Carries out a change of an account group's accounts, recorded in AGUpdateDetails, and marks it complete.
- * Nothing of this build is tied to account groups yet, so completing the record is all the change needs.
+ * Nothing else is tied to account groups, so completing the record is all the change needs.
  */
 public class AccountGroupUpdateTask implements Task {
 

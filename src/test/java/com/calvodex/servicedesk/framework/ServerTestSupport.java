@@ -87,7 +87,7 @@ public abstract class ServerTestSupport {
 		}
 	}
 
-	/** Runs a statement on the database, for rows that no API of this build writes. */
+	/** Runs a statement on the database, for rows that no API writes. */
 	protected static void execute(String sql, Object... params) throws Exception {
 		Connection connection = RelationalAPI.getInstance().getConnection();
 		try (PreparedStatement statement = connection.prepareStatement(sql)) {
