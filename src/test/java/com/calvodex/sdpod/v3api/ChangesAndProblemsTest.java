@@ -44,14 +44,6 @@ class ChangesAndProblemsTest extends ServerTestSupport {
 		return URLEncoder.encode(new JSONObject().put("list_info", listInfo).toString(), StandardCharsets.UTF_8);
 	}
 
-	private static JSONObject change(Object... fields) {
-		JSONObject change = new JSONObject();
-		for (int i = 0; i < fields.length; i += 2) {
-			change.put((String) fields[i], fields[i + 1]);
-		}
-		return change;
-	}
-
 	private static long addChange(JSONObject change) throws Exception {
 		return add("changes", "change", change);
 	}
@@ -92,56 +84,56 @@ class ChangesAndProblemsTest extends ServerTestSupport {
 		JSONArray requester = as("globex-user", "GET", allowed, null).json().getJSONArray("template");
 		assertTrue(contains(requester, open) && contains(requester, globexOnly) && !contains(requester, acmeOnly));
 		assertTrue(contains(call("GET", allowed, null).json().getJSONArray("template"), globexOnly));
-		assertRefused(as("acme-tech", "POST", "/api/v3/problems", wrap("problem", change("title", "P", "account", reference(acme),
+		assertRefused(as("acme-tech", "POST", "/api/v3/problems", wrap("problem", fields("title", "P", "account", reference(acme),
 				"template", reference(globexOnly)))), 4001, "template");
 	}
 
 	@Test
 	void addingAChangeChecksItsAccountSiteTemplateAndUsers() throws Exception {
 		long acmeTemplate = addTemplate("change_templates", "change_template", "Acme change", acme);
-		assertRefused(as("acme-tech", "POST", "/api/v3/changes", wrap("change", change("title", "x", "account", reference(globex)))), 4001, "account");
-		JSONObject fromSite = call("POST", "/api/v3/changes", wrap("change", change("title", "x", "site", new JSONObject().put("name", "Globex HQ"))))
+		assertRefused(as("acme-tech", "POST", "/api/v3/changes", wrap("change", fields("title", "x", "account", reference(globex)))), 4001, "account");
+		JSONObject fromSite = call("POST", "/api/v3/changes", wrap("change", fields("title", "x", "site", new JSONObject().put("name", "Globex HQ"))))
 				.json().getJSONObject("change");
 		assertEquals(globex, fromSite.getJSONObject("account").getLong("id"));
-		JSONObject fromRequester = call("POST", "/api/v3/changes", wrap("change", change("title", "x", "change_requester", reference(userId("acme-user")))))
+		JSONObject fromRequester = call("POST", "/api/v3/changes", wrap("change", fields("title", "x", "change_requester", reference(userId("acme-user")))))
 				.json().getJSONObject("change");
 		assertEquals(acme, fromRequester.getJSONObject("account").getLong("id"));
-		assertEquals("A value is needed", error(call("POST", "/api/v3/changes", wrap("change", change("title", "x")))).getString("message"));
-		assertEquals(acmeHQ, call("POST", "/api/v3/changes", wrap("change", change("title", "x", "account", reference(acme))))
+		assertEquals("A value is needed", error(call("POST", "/api/v3/changes", wrap("change", fields("title", "x")))).getString("message"));
+		assertEquals(acmeHQ, call("POST", "/api/v3/changes", wrap("change", fields("title", "x", "account", reference(acme))))
 				.json().getJSONObject("change").getJSONObject("site").getLong("id"));
-		assertRefused(call("POST", "/api/v3/changes", wrap("change", change("title", "x", "account", reference(acme), "site", reference(globexHQ)))), 4001, "site");
+		assertRefused(call("POST", "/api/v3/changes", wrap("change", fields("title", "x", "account", reference(acme), "site", reference(globexHQ)))), 4001, "site");
 		assertEquals("The template is not available for the account", error(call("POST", "/api/v3/changes",
-				wrap("change", change("title", "x", "account", reference(globex), "template", reference(acmeTemplate))))).getString("message"));
-		JSONObject created = call("POST", "/api/v3/changes", wrap("change", change("title", "x", "account", reference(acme),
+				wrap("change", fields("title", "x", "account", reference(globex), "template", reference(acmeTemplate))))).getString("message"));
+		JSONObject created = call("POST", "/api/v3/changes", wrap("change", fields("title", "x", "account", reference(acme),
 				"change_requester", new JSONObject().put("email_id", "new@acme.test")))).json().getJSONObject("change");
 		assertEquals(1, count("AaaUser u JOIN RequesterAccountMapping r ON u.USER_ID = r.USERID WHERE u.EMAIL_ID = 'new@acme.test' AND r.ACCOUNTID = ? AND u.USER_ID = ?",
 				acme, created.getJSONObject("change_requester").getLong("id")));
-		assertRefused(call("POST", "/api/v3/changes", wrap("change", change("title", "x", "account", reference(acme),
+		assertRefused(call("POST", "/api/v3/changes", wrap("change", fields("title", "x", "account", reference(acme),
 				"change_requester", reference(userId("globex-user"))))), 4001, "change_requester");
-		assertRefused(call("POST", "/api/v3/changes", wrap("change", change("title", "x", "account", reference(acme),
+		assertRefused(call("POST", "/api/v3/changes", wrap("change", fields("title", "x", "account", reference(acme),
 				"change_manager", reference(userId("acme-user"))))), 4001, "change_manager");
 		long globexAsset = add("assets", "asset", new JSONObject().put("name", "Globex server").put("account", reference(globex)));
-		assertRefused(call("POST", "/api/v3/changes", wrap("change", change("title", "x", "account", reference(acme),
+		assertRefused(call("POST", "/api/v3/changes", wrap("change", fields("title", "x", "account", reference(acme),
 				"assets", new JSONArray().put(reference(globexAsset))))), 4001, "assets");
 		long globexCategory = add("categories", "category", new JSONObject().put("name", "Globex hardware").put("all_accounts", false)
 				.put("associated_accounts", new JSONArray().put(reference(globex))));
-		assertRefused(call("POST", "/api/v3/changes", wrap("change", change("title", "x", "account", reference(acme),
+		assertRefused(call("POST", "/api/v3/changes", wrap("change", fields("title", "x", "account", reference(acme),
 				"category", reference(globexCategory)))), 4001, "category");
 	}
 
 	@Test
 	void updatingAChangeKeepsItsAccountAndRechecksTheManager() throws Exception {
-		long changeId = addChange(change("title", "Upgrade", "account", reference(acme), "change_manager", reference(userId("acme-tech"))));
+		long changeId = addChange(fields("title", "Upgrade", "account", reference(acme), "change_manager", reference(userId("acme-tech"))));
 		String path = "/api/v3/changes/" + changeId;
 		assertEquals("The account of a change cannot be changed",
-				error(call("PUT", path, wrap("change", change("account", reference(globex))))).getString("message"));
+				error(call("PUT", path, wrap("change", fields("account", reference(globex))))).getString("message"));
 		assertEquals("The account of a change cannot be changed",
-				error(call("PUT", path, wrap("change", change("account", JSONObject.NULL)))).getString("message"));
-		assertEquals("Setting Site to null is restricted", error(call("PUT", path, wrap("change", change("site", JSONObject.NULL)))).getString("message"));
+				error(call("PUT", path, wrap("change", fields("account", JSONObject.NULL)))).getString("message"));
+		assertEquals("Setting Site to null is restricted", error(call("PUT", path, wrap("change", fields("site", JSONObject.NULL)))).getString("message"));
 		execute("DELETE FROM TechnicianAccountMapping WHERE TECHNICIANID = ?", userId("acme-tech"));
 		try {
-			assertRefused(call("PUT", path, wrap("change", change("site", reference(acmeBranch)))), 4001, "change_manager");
-			assertEquals(200, call("PUT", path, wrap("change", change("title", "Upgrade again"))).status());
+			assertRefused(call("PUT", path, wrap("change", fields("site", reference(acmeBranch)))), 4001, "change_manager");
+			assertEquals(200, call("PUT", path, wrap("change", fields("title", "Upgrade again"))).status());
 		} finally {
 			execute("INSERT INTO TechnicianAccountMapping (TECHNICIANID, ACCOUNTID) VALUES (?, ?)", userId("acme-tech"), acme);
 		}
@@ -150,7 +142,7 @@ class ChangesAndProblemsTest extends ServerTestSupport {
 	@Test
 	void changeRoleUsersBelongToTheChangesAccount() throws Exception {
 		add("change_roles", "change_role", new JSONObject().put("name", "CAB Member"));
-		long changeId = addChange(change("title", "Roles", "account", reference(acme)));
+		long changeId = addChange(fields("title", "Roles", "account", reference(acme)));
 		String roles = "/api/v3/changes/" + changeId + "/change_to_change_role";
 		assertEquals(200, call("POST", roles, wrap("change_to_change_role", new JSONObject()
 				.put("role", new JSONObject().put("name", "CAB Member")).put("user", reference(userId("acme-user"))))).status());
@@ -161,15 +153,15 @@ class ChangesAndProblemsTest extends ServerTestSupport {
 
 	@Test
 	void problemsFollowTheSameAccountRules() throws Exception {
-		JSONObject problem = call("POST", "/api/v3/problems", wrap("problem", change("title", "Outage", "reported_by",
+		JSONObject problem = call("POST", "/api/v3/problems", wrap("problem", fields("title", "Outage", "reported_by",
 				reference(userId("globex-user"))))).json().getJSONObject("problem");
 		assertEquals(globex, problem.getJSONObject("account").getLong("id"));
 		assertEquals("The account of a problem cannot be changed", error(call("PUT", "/api/v3/problems/" + problem.getLong("id"),
-				wrap("problem", change("account", reference(acme))))).getString("message"));
+				wrap("problem", fields("account", reference(acme))))).getString("message"));
 		long acmeTemplate = addTemplate("problem_templates", "problem_template", "Acme outage", acme);
 		assertEquals("The template is not available for the account", error(call("POST", "/api/v3/problems",
-				wrap("problem", change("title", "x", "account", reference(globex), "template", reference(acmeTemplate))))).getString("message"));
-		assertRefused(call("POST", "/api/v3/problems", wrap("problem", change("title", "x", "account", reference(acme), "site", reference(globexHQ)))), 4001, "site");
+				wrap("problem", fields("title", "x", "account", reference(globex), "template", reference(acmeTemplate))))).getString("message"));
+		assertRefused(call("POST", "/api/v3/problems", wrap("problem", fields("title", "x", "account", reference(acme), "site", reference(globexHQ)))), 4001, "site");
 	}
 
 	@Test
@@ -211,9 +203,9 @@ class ChangesAndProblemsTest extends ServerTestSupport {
 
 	@Test
 	void summariesCountOnlyLinksOfTheCallersAccounts() throws Exception {
-		long changeId = addChange(change("title", "Summarised", "account", reference(acme)));
-		long acmeProblem = add("problems", "problem", change("title", "Acme problem", "account", reference(acme)));
-		long mspProblem = add("problems", "problem", change("title", "MSP problem", "account", reference(msp)));
+		long changeId = addChange(fields("title", "Summarised", "account", reference(acme)));
+		long acmeProblem = add("problems", "problem", fields("title", "Acme problem", "account", reference(acme)));
+		long mspProblem = add("problems", "problem", fields("title", "MSP problem", "account", reference(msp)));
 		for (long problem : new long[] {acmeProblem, mspProblem}) {
 			assertEquals(200, call("POST", "/api/v3/problems/" + problem + "/associated_change", new JSONObject().put("change", reference(changeId))).status());
 		}
@@ -233,9 +225,9 @@ class ChangesAndProblemsTest extends ServerTestSupport {
 
 	@Test
 	void problemChangeLinksKeepToOneAccountAndTechnicians() throws Exception {
-		long problem = add("problems", "problem", change("title", "Linked", "account", reference(acme)));
-		long acmeChange = addChange(change("title", "Acme fix", "account", reference(acme)));
-		long globexChange = addChange(change("title", "Globex fix", "account", reference(globex)));
+		long problem = add("problems", "problem", fields("title", "Linked", "account", reference(acme)));
+		long acmeChange = addChange(fields("title", "Acme fix", "account", reference(acme)));
+		long globexChange = addChange(fields("title", "Globex fix", "account", reference(globex)));
 		String links = "/api/v3/problems/" + problem + "/associated_change";
 		assertEquals(403, call("POST", links, new JSONObject().put("change", reference(globexChange))).status());
 		assertEquals(200, call("POST", links, new JSONObject().put("change", reference(acmeChange))).status());
@@ -245,7 +237,7 @@ class ChangesAndProblemsTest extends ServerTestSupport {
 
 	@Test
 	void problemRequestLinksKeepToTheProblemsAccount() throws Exception {
-		long problem = add("problems", "problem", change("title", "Incidents", "account", reference(acme)));
+		long problem = add("problems", "problem", fields("title", "Incidents", "account", reference(acme)));
 		long acmeRequest = add("requests", "request", new JSONObject().put("subject", "Acme down").put("account", reference(acme)));
 		long globexRequest = add("requests", "request", new JSONObject().put("subject", "Globex down").put("account", reference(globex)));
 		String links = "/api/v3/problems/" + problem + "/associated_requests";
@@ -261,7 +253,7 @@ class ChangesAndProblemsTest extends ServerTestSupport {
 
 	@Test
 	void mspRequestersMayViewEveryAccountsChanges() throws Exception {
-		long changeId = addChange(change("title", "Visible", "account", reference(acme)));
+		long changeId = addChange(fields("title", "Visible", "account", reference(acme)));
 		assertEquals(200, as("msp-user", "GET", "/api/v3/changes/" + changeId, null).status());
 		assertEquals(200, as("acme-user", "GET", "/api/v3/changes/" + changeId, null).status());
 		assertEquals(403, as("globex-user", "GET", "/api/v3/changes/" + changeId, null).status());
@@ -269,15 +261,15 @@ class ChangesAndProblemsTest extends ServerTestSupport {
 
 	@Test
 	void problemLinksNeedTheRecordAndKeepToItsOrTheMSPsAccount() throws Exception {
-		String requests = "/api/v3/problems/" + add("problems", "problem", change("title", "MSP wide", "account", reference(msp))) + "/associated_requests";
+		String requests = "/api/v3/problems/" + add("problems", "problem", fields("title", "MSP wide", "account", reference(msp))) + "/associated_requests";
 		assertRefused(call("POST", requests, new JSONObject()), 4001, "request");
 		assertRefused(call("POST", requests, new JSONObject().put("request", reference(999999))), 4001, "request");
 		long acmeRequest = add("requests", "request", new JSONObject().put("subject", "Acme part").put("account", reference(acme)));
 		assertEquals(200, call("POST", requests, new JSONObject().put("request", reference(acmeRequest))).status());
 		JSONArray listed = call("GET", requests, null).json().getJSONArray("associated_requests");
 		assertTrue(listed.length() == 1 && contains(listed, acmeRequest));
-		long mspChange = addChange(change("title", "MSP fix", "site", reference(addSite("MSP HQ", msp))));
-		String changes = "/api/v3/problems/" + add("problems", "problem", change("title", "Acme only", "account", reference(acme))) + "/associated_change";
+		long mspChange = addChange(fields("title", "MSP fix", "site", reference(addSite("MSP HQ", msp))));
+		String changes = "/api/v3/problems/" + add("problems", "problem", fields("title", "Acme only", "account", reference(acme))) + "/associated_change";
 		assertEquals(200, call("POST", changes, new JSONObject().put("change", reference(mspChange))).status());
 	}
 }
